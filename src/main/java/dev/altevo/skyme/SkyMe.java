@@ -129,6 +129,7 @@ import dev.altevo.skyme.util.SkyblockState;
 import dev.altevo.skyme.util.price.ItemsNetworth;
 import dev.altevo.skyme.util.price.PriceService;
 import dev.altevo.skyme.util.price.SbaLowestBinPrices;
+import dev.altevo.skyme.util.repo.NeuRepoManager;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.loader.api.FabricLoader;
@@ -269,6 +270,7 @@ public class SkyMe implements ClientModInitializer {
         RiftFeatures.init();
         EntityHiding.init();
 
+        NeuRepoManager.init();
         PriceService.init();
         SbaLowestBinPrices.init();
         ItemsChatState.init();

@@ -29,7 +29,7 @@ public final class LegacyText {
     public static String getFormattedText(Component text, boolean leadingWhiteToEmpty) {
         StringBuilder out = new StringBuilder();
         Style[] rootStyle = {text.getStyle()};
-        text.visit(new FormattedText.StyledContentConsumer<>() {
+        text.visit(new FormattedText.StyledContentConsumer<Void>() {
             boolean first = true;
 
             @Override

@@ -77,7 +77,7 @@ public final class ChestListOverlay {
                 row.onClick().run();
                 return false;
             });
-            ScreenMouseEvents.allowMouseScroll(screen).register((scrollScreen, mx, my, h, v) -> {
+            ScreenMouseEvents.allowMouseScroll(screen).register((scrollScreen, mx, my, _, v) -> {
                 // An uncapped list (maxListHeight 0) never scrolls, so the wheel is passed on to
                 // the screen.
                 if (!shown() || maxListHeight <= 0) return true;

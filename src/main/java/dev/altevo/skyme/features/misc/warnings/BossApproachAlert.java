@@ -121,7 +121,7 @@ public final class BossApproachAlert {
         float completion = progress / total;
 
         // only warn past 85% done
-        if (completion > 0.85) {
+        if (completion > 0.85f) {
             boolean repeating = Warnings.config().repeatingBossApproachAlert;
             // warns once (or again if the value changed while "repeating" is on)
             if (!triggeredSlayerWarning || (repeating && completion != lastCompletion)) {

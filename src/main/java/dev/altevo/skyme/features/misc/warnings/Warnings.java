@@ -81,7 +81,7 @@ public final class Warnings {
 
         /** Null when the slot is empty or its title has expired/been replaced. */
         @Nullable MutableComponent text() {
-            return isShowing() && current != null ? current.getText() : null;
+            return isShowing() && current != null ? current.getText().copy() : null;
         }
 
         /**

@@ -41,7 +41,7 @@ public final class ZealotColor {
         return isActive() ? config().color : null;
     }
 
-    public static @Nullable net.minecraft.resources.Identifier getEndermanTexture() {
+    public static net.minecraft.resources.@Nullable Identifier getEndermanTexture() {
         // Uses the same check as the color, so the blank texture and the tint always switch on and
         // off together.
         return isActive() ? BLANK_ENDERMAN_TEXTURE : null;

@@ -6,6 +6,7 @@ import com.mojang.brigadier.ParseResults;
 import com.mojang.brigadier.suggestion.Suggestions;
 import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 
+import dev.altevo.skyme.features.misc.hannimisc.HanniCommands;
 import dev.altevo.skyme.features.misc.party.PartyCommands;
 import dev.altevo.skyme.features.misc.tabcomplete.TabCompletion;
 import dev.altevo.skyme.features.misc.tabcomplete.WarpTabComplete;
@@ -23,7 +24,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
  * party names, warp destinations and other commands. Falls through to vanilla for everything else.
  *
  * <p>The second captured {@code String} local is the command text up to the cursor. The first of
- * {@link PartyCommands}, {@link WarpTabComplete} and {@link TabCompletion} that returns suggestions
+ * {@link PartyCommands}, {@link HanniCommands}, {@link WarpTabComplete} and {@link TabCompletion} that returns suggestions
  * replaces the vanilla result; the suggestions complete the last space-separated word.
  */
 @SuppressWarnings({"rawtypes", "unchecked"})
@@ -55,8 +56,19 @@ public abstract class CommandDispatcherTabCompleteMixin<S> {
             return;
         }
 
+        // The warp, misc and player sources read the typed text with its leading slash.
+        String typed = command.startsWith("/") ? command : "/" + command;
+        List<String> hanniNames = HanniCommands.suggestions(typed);
+        if (hanniNames != null) {
+            int spaceIdx = command.lastIndexOf(' ');
+            SuggestionsBuilder hanniBuilder = new SuggestionsBuilder(command, spaceIdx + 1);
+            for (String name : hanniNames) hanniBuilder.suggest(name);
+            cir.setReturnValue(hanniBuilder.buildFuture());
+            return;
+        }
+
         // An empty list is passed as the existing suggestions.
-        List<String> warpNames = WarpTabComplete.suggestions(command, List.of());
+        List<String> warpNames = WarpTabComplete.suggestions(typed, List.of());
         if (warpNames != null) {
             int spaceIdx = command.lastIndexOf(' ');
             SuggestionsBuilder warpBuilder = new SuggestionsBuilder(command, spaceIdx + 1);
@@ -66,7 +78,7 @@ public abstract class CommandDispatcherTabCompleteMixin<S> {
         }
 
         // Last fallback; if it also returns null, vanilla completion runs as usual.
-        List<String> misc = TabCompletion.post(command, List.of());
+        List<String> misc = TabCompletion.post(typed, List.of());
         if (misc != null) {
             int spaceIdx = command.lastIndexOf(' ');
             SuggestionsBuilder miscBuilder = new SuggestionsBuilder(command, spaceIdx + 1);

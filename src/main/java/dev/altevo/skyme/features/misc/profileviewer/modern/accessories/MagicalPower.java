@@ -25,7 +25,7 @@ import org.jspecify.annotations.Nullable;
  * and the rift prism, with balloon hats and party hats counted once. The rest all falls out of this
  * one table: which rows to show, the total, and the per-item numbers quoted on cells.
  */
-final class MagicalPower {
+public final class MagicalPower {
 
     /**
      * One line of the build.
@@ -36,7 +36,7 @@ final class MagicalPower {
     record Counted(String family, String id, ItemStack stack, SkyblockItemRarity rarity, int mp) {
     }
 
-    final int total;
+    public final int total;
     /** Whether the rift prism was consumed, which adds 11 to {@link #total}. */
     final boolean riftPrism;
     /** MP from abiphone contacts, included in {@link #total}. */
@@ -72,7 +72,7 @@ final class MagicalPower {
     /**
      * Stacks with no item id are skipped. An id with no repo data is its own family.
      */
-    static MagicalPower compute(JsonObject profile, List<ItemStack> stacks) {
+    public static MagicalPower compute(JsonObject profile, List<ItemStack> stacks) {
         Map<String, AccessoriesHelper.Accessory> data = AccessoriesHelper.ACCESSORY_DATA;
 
         JsonObject access = StorageKit.object(StorageKit.object(profile, "rift"), "access");

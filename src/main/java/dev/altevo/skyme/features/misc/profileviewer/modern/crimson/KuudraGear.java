@@ -59,10 +59,10 @@ final class KuudraGear {
     record Group(String title, net.minecraft.world.item.ItemStack icon, Status status, int owned, List<Entry> entries, List<Check> checks, boolean informational) {
     }
 
-    record Important(String label, boolean owned, net.minecraft.world.item.ItemStack icon, @Nullable net.minecraft.world.item.ItemStack stack, String detail) {
+    record Important(String label, boolean owned, net.minecraft.world.item.ItemStack icon, net.minecraft.world.item.@Nullable ItemStack stack, String detail) {
     }
 
-    record Piece(String label, net.minecraft.world.item.ItemStack icon, @Nullable net.minecraft.world.item.ItemStack stack, String detail) {
+    record Piece(String label, net.minecraft.world.item.ItemStack icon, net.minecraft.world.item.@Nullable ItemStack stack, String detail) {
     }
 
     private record Owned(net.minecraft.world.item.ItemStack stack, String id, CompoundTag data, String source) {

@@ -29,7 +29,7 @@ import net.minecraft.world.item.ItemStack;
 import org.jspecify.annotations.Nullable;
 
 /** Builds museum profile model from Hypixel payload. */
-final class MuseumData {
+public final class MuseumData {
     /**
      * False only when parse was given no member object; every slot then reads as missing or
      * covered-free.
@@ -122,7 +122,7 @@ final class MuseumData {
      * Member keys are matched ignoring dashes and case, so dashed and undashed UUID keys both
      * resolve. Returns null when nothing matches.
      */
-    static @Nullable JsonObject member(@Nullable JsonObject profile, UUID uuid) {
+    public static @Nullable JsonObject member(@Nullable JsonObject profile, UUID uuid) {
         if (profile == null || !(profile.get("members") instanceof JsonObject members)) return null;
         String compact = UndashedUuid.toString(uuid);
         for (String member : members.keySet()) {
@@ -347,7 +347,7 @@ final class MuseumData {
     }
 
     /** Museum worth from donated items (borrowed ones excluded) and specials. */
-    static double value(@Nullable JsonObject member) {
+    public static double value(@Nullable JsonObject member) {
         if (member == null) return 0.0;
         double value = 0.0;
         if (member.get("items") instanceof JsonObject items) {
