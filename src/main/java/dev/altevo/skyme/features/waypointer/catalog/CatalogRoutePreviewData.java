@@ -1,0 +1,4 @@
+package dev.altevo.skyme.features.waypointer.catalog;
+
+public class CatalogRoutePreviewData {
+}

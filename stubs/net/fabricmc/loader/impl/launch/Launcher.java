@@ -1,0 +1,492 @@
+// Stand-in for Fabric Loader's launcher and the game client (neither available here): loads the mods, runs their entrypoints, joins a world, then plays typed input lines to the mod and prints what it shows.
+package net.fabricmc.loader.impl.launch;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Optional;
+import java.util.Set;
+import java.util.UUID;
+
+import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.ParseResults;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import net.azureaaron.hmapi.events.HypixelPacketEvents;
+import net.azureaaron.hmapi.network.packet.v1.s2c.LocationUpdateS2CPacket;
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
+import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientEntityEvents;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLevelEvents;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenKeyboardEvents;
+import net.fabricmc.fabric.api.networking.v1.PacketSender;
+import net.fabricmc.fabric.impl.client.message.ClientMessageHooks;
+import net.fabricmc.fabric.impl.client.screen.ScreenHooks;
+import net.fabricmc.loader.api.FabricLoader;
+import net.fabricmc.loader.impl.FabricLoaderImpl;
+import net.minecraft.ChatFormatting;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.PlayerInfo;
+import net.minecraft.client.multiplayer.chat.GuiMessage;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.network.chat.Component;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.item.component.ItemLore;
+import net.minecraft.world.scores.DisplaySlot;
+import net.minecraft.world.scores.Objective;
+import net.minecraft.world.scores.PlayerTeam;
+import net.minecraft.world.scores.Scoreboard;
+
+public final class Launcher {
+    private static final String HELP = "verbs: /<command> [args] | chat <text> | actionbar <text> | location <serverType> [mode] [map]"
+            + " | sidebar <title>|<line>|... | tablist <line>|... | container <rows> <title>"
+            + " | slot <index> <item>[*count][#SKYBLOCK_ID] [name|lore|...] | tick [n] | render | screen | close | key <name> | quit"
+            + "   (& colour codes in text)";
+    private static final String SIDEBAR = "launcher_sidebar";
+
+    private final PrintStream out;
+    private final Minecraft minecraft;
+    private final CommandDispatcher<FabricClientCommandSource> dispatcher = new CommandDispatcher<>();
+    private final FabricClientCommandSource source;
+    /** Chat HUD messages already printed (the chat keeps its newest messages first). */
+    private final Set<GuiMessage> printedChat = Collections.newSetFromMap(new IdentityHashMap<>());
+    private int printedSent;
+    private final List<UUID> tabEntries = new ArrayList<>();
+    private int containerId;
+    private boolean running;
+
+    public Launcher(PrintStream out) {
+        this.out = out;
+        this.minecraft = Minecraft.getInstance();
+        this.source = new ClientSource(minecraft);
+    }
+
+    public static void main(String[] args) throws Exception {
+        FabricLoaderImpl.INSTANCE.setLaunchArguments(args);
+        Launcher launcher = new Launcher(System.out);
+        launcher.start();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while (launcher.running && (line = in.readLine()) != null) launcher.handle(line);
+        if (launcher.running) launcher.stop();
+        System.exit(0);
+    }
+
+    /** Loads the mods, runs their entrypoints as Fabric does, starts the client and joins a world. */
+    public void start() {
+        FabricLoader loader = FabricLoader.getInstance();
+        out.println("[launcher] run folder " + loader.getGameDir());
+        for (ModInitializer entrypoint : loader.getEntrypoints("main", ModInitializer.class)) entrypoint.onInitialize();
+        for (ClientModInitializer entrypoint : loader.getEntrypoints("client", ClientModInitializer.class)) {
+            out.println("[launcher] client entrypoint " + entrypoint.getClass().getName());
+            entrypoint.onInitializeClient();
+        }
+        addKeyMappingsToOptions();
+        ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(minecraft);
+        joinWorld();
+        running = true;
+        flush();
+        out.println("[launcher] " + HELP);
+    }
+
+    /** The game lists the mod's key mappings with its own in the options. */
+    private void addKeyMappingsToOptions() {
+        List<KeyMapping> all = new ArrayList<>(List.of(minecraft.options.keyMappings));
+        for (KeyMapping mapping : KeyMappingHelper.registered()) {
+            if (!all.contains(mapping)) all.add(mapping);
+        }
+        minecraft.options.keyMappings = all.toArray(KeyMapping[]::new);
+    }
+
+    /** As when the game connects: the level and player appear, client commands are registered, then the connection is ready. */
+    private void joinWorld() {
+        ClientPacketListener connection = new ClientPacketListener();
+        ClientLevel level = new ClientLevel();
+        LocalPlayer player = new LocalPlayer(minecraft, level, connection);
+        minecraft.joinWorld(level, player, connection, null);
+        level.addEntity(player);
+        ClientLevelEvents.AFTER_CLIENT_LEVEL_CHANGE.invoker().afterLevelChange(minecraft, level);
+        ClientEntityEvents.ENTITY_LOAD.invoker().onLoad(player, level);
+        ClientCommandRegistrationCallback.EVENT.invoker().register(dispatcher, CommandBuildContext.empty());
+        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(connection, new PacketSender() { }, minecraft);
+        out.println("[launcher] joined a world as " + minecraft.getUser().getName());
+    }
+
+    /** Leaves the world and stops the client, as quitting the game does. */
+    public void stop() {
+        ClientPacketListener connection = minecraft.getConnection();
+        if (connection != null) {
+            ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(connection, minecraft);
+            minecraft.leaveWorld();
+        }
+        ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(minecraft);
+        minecraft.stop();
+        running = false;
+        flush();
+        out.println("[launcher] stopped");
+    }
+
+    /** Plays one input line, then prints what the mod put in chat or sent. */
+    public void handle(String rawLine) {
+        String line = rawLine.strip();
+        if (line.isEmpty()) return;
+        minecraft.runQueuedTasks();
+        try {
+            if (line.startsWith("/")) {
+                command(line.substring(1));
+            } else {
+                int space = line.indexOf(' ');
+                String verb = (space < 0 ? line : line.substring(0, space)).toLowerCase(Locale.ROOT);
+                String rest = space < 0 ? "" : line.substring(space + 1).strip();
+                switch (verb) {
+                    case "chat" -> receive(rest, false);
+                    case "actionbar" -> receive(rest, true);
+                    case "location" -> location(rest);
+                    case "sidebar" -> sidebar(rest);
+                    case "tablist" -> tablist(rest);
+                    case "container" -> container(rest);
+                    case "slot" -> slot(rest);
+                    case "tick" -> tick(rest.isEmpty() ? 1 : Integer.parseInt(rest));
+                    case "render" -> render();
+                    case "screen" -> out.println("[screen] " + describe(minecraft.gui.screen()));
+                    case "close" -> close();
+                    case "key" -> key(rest);
+                    case "quit", "exit" -> stop();
+                    default -> out.println("[launcher] unknown verb '" + verb + "'; " + HELP);
+                }
+            }
+        } catch (RuntimeException e) {
+            out.println("[launcher] " + line + " failed: " + e);
+            e.printStackTrace(out);
+        }
+        flush();
+    }
+
+    /** A client command through the mod's dispatcher; anything else goes to the server as the game would send it. */
+    private void command(String command) {
+        ParseResults<FabricClientCommandSource> parse = dispatcher.parse(command, source);
+        if (parse.getContext().getNodes().isEmpty()) {
+            // The connection runs the send events; what it sends shows up as [sent].
+            out.println("[launcher] no client command matches /" + command + "; sending it to the server");
+            if (minecraft.getConnection() != null) minecraft.getConnection().sendCommand(command);
+            return;
+        }
+        try {
+            int result = dispatcher.execute(parse);
+            out.println("[command] /" + command + " -> " + result);
+        } catch (CommandSyntaxException e) {
+            source.sendError(Component.literal(e.getMessage()));
+        }
+    }
+
+    /** An incoming game message (overlay = action bar) through the receive events, then onto the HUD. */
+    private void receive(String text, boolean overlay) {
+        Component message = ClientMessageHooks.receiveGame(formatted(text), overlay);
+        if (message == null) {
+            out.println("[launcher] the mod hid the message");
+        } else if (overlay) {
+            minecraft.gui.hud.setOverlayMessage(message, false);
+            out.println("[actionbar] " + message.getString());
+        } else {
+            minecraft.gui.hud.getChat().addMessage(message);
+        }
+    }
+
+    /** The server's location packet, as the Hypixel mod API delivers it after each server switch. */
+    private void location(String text) {
+        String[] parts = text.isEmpty() ? new String[0] : text.split(" ", 3);
+        Optional<String> serverType = parts.length > 0 ? Optional.of(parts[0]) : Optional.empty();
+        Optional<String> mode = parts.length > 1 ? Optional.of(parts[1]) : Optional.empty();
+        Optional<String> map = parts.length > 2 ? Optional.of(parts[2]) : Optional.empty();
+        HypixelPacketEvents.LOCATION_UPDATE.invoker().onPacketReceived(
+                new LocationUpdateS2CPacket("local", serverType, Optional.empty(), mode, map));
+        out.println("[launcher] location " + serverType.orElse("?") + " " + mode.orElse("") + " " + map.orElse(""));
+    }
+
+    /** The sidebar as the server sets it: a title, then one team-prefixed score line per entry, top to bottom. */
+    private void sidebar(String text) {
+        Scoreboard scoreboard = minecraft.level.getScoreboard();
+        Objective old = scoreboard.getObjective(SIDEBAR);
+        if (old != null) scoreboard.removeObjective(old);
+        for (int i = 0; scoreboard.getPlayerTeam(SIDEBAR + i) != null; i++) scoreboard.removePlayerTeam(scoreboard.getPlayerTeam(SIDEBAR + i));
+        if (text.isEmpty()) {
+            out.println("[launcher] sidebar cleared");
+            return;
+        }
+        String[] parts = text.split("\\|", -1);
+        Objective objective = scoreboard.addObjective(SIDEBAR, formatted(parts[0]), null);
+        scoreboard.setDisplayObjective(DisplaySlot.SIDEBAR, objective);
+        // The game lists holders newest first when it reads them back, so the bottom line goes in first.
+        for (int i = parts.length - 1; i >= 1; i--) {
+            // Like the server's, the holder names are colour codes alone, so only the team's prefix shows.
+            String holder = "\u00a7" + Integer.toHexString(i % 16) + "\u00a7" + Integer.toHexString(i / 16) + "\u00a7r";
+            PlayerTeam team = scoreboard.addPlayerTeam(SIDEBAR + i);
+            team.setPlayerPrefix(formatted(parts[i]));
+            scoreboard.addPlayerToTeam(holder, team);
+            scoreboard.setScore(holder, objective, parts.length - i, null);
+        }
+        out.println("[launcher] sidebar set (" + (parts.length - 1) + " lines)");
+    }
+
+    /** The player list as the server sends it: one entry per line, in order. */
+    private void tablist(String text) {
+        ClientPacketListener connection = minecraft.getConnection();
+        for (UUID id : tabEntries) connection.removePlayer(id);
+        tabEntries.clear();
+        if (!text.isEmpty()) {
+            String[] lines = text.split("\\|", -1);
+            for (int i = 0; i < lines.length; i++) {
+                String name = String.format(Locale.ROOT, "!tab-%02d", i);
+                UUID id = UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8));
+                PlayerInfo info = new PlayerInfo(new GameProfile(id, name), false);
+                info.setTabListDisplayName(formatted(lines[i]));
+                connection.addPlayer(info);
+                tabEntries.add(id);
+            }
+        }
+        out.println("[launcher] tab list set (" + tabEntries.size() + " lines)");
+    }
+
+    /** The server opens a chest of 1 to 6 rows. */
+    private void container(String text) {
+        String[] parts = text.split(" ", 2);
+        MenuType<?> type = switch (Integer.parseInt(parts[0])) {
+            case 1 -> MenuType.GENERIC_9x1;
+            case 2 -> MenuType.GENERIC_9x2;
+            case 3 -> MenuType.GENERIC_9x3;
+            case 4 -> MenuType.GENERIC_9x4;
+            case 5 -> MenuType.GENERIC_9x5;
+            case 6 -> MenuType.GENERIC_9x6;
+            default -> throw new IllegalArgumentException("a chest has 1 to 6 rows");
+        };
+        containerId = containerId % 100 + 1;
+        minecraft.getConnection().handleOpenScreen(new ClientboundOpenScreenPacket(containerId, type, formatted(parts.length > 1 ? parts[1] : "")));
+        out.println("[screen] " + describe(minecraft.gui.screen()));
+    }
+
+    /** The server puts an item in a slot of the open container (the inventory when none is open). */
+    private void slot(String text) {
+        String[] parts = text.split(" ", 3);
+        int slot = Integer.parseInt(parts[0]);
+        ItemStack stack = parts.length > 1 ? itemStack(parts[1], parts.length > 2 ? parts[2] : "") : ItemStack.EMPTY;
+        LocalPlayer player = minecraft.player;
+        int id = player.containerMenu == player.inventoryMenu ? 0 : player.containerMenu.containerId;
+        minecraft.getConnection().handleContainerSetSlot(new ClientboundContainerSetSlotPacket(id, 0, slot, stack));
+        out.println("[launcher] slot " + slot + " of container " + id + ": " + (stack.isEmpty() ? "empty" : stack.getHoverName().getString()));
+    }
+
+    /** {@code item[*count][#SKYBLOCK_ID]}, then an optional name and lore lines split by {@code |}. */
+    private static ItemStack itemStack(String spec, String text) {
+        String skyblockId = null;
+        int count = 1;
+        int hash = spec.indexOf('#');
+        if (hash >= 0) {
+            skyblockId = spec.substring(hash + 1);
+            spec = spec.substring(0, hash);
+        }
+        int star = spec.indexOf('*');
+        if (star >= 0) {
+            count = Integer.parseInt(spec.substring(star + 1));
+            spec = spec.substring(0, star);
+        }
+        if (spec.equals("air") || spec.equals("empty")) return ItemStack.EMPTY;
+        String itemId = spec;
+        Item item = BuiltInRegistries.ITEM.get(Identifier.parse(itemId))
+                .orElseThrow(() -> new IllegalArgumentException("unknown item " + itemId)).value();
+        ItemStack stack = new ItemStack(item, count);
+        if (!text.isEmpty()) {
+            String[] lines = text.split("\\|", -1);
+            stack.set(DataComponents.CUSTOM_NAME, formatted(lines[0]));
+            List<Component> lore = new ArrayList<>();
+            for (int i = 1; i < lines.length; i++) lore.add(formatted(lines[i]));
+            if (!lore.isEmpty()) stack.set(DataComponents.LORE, new ItemLore(lore));
+        }
+        if (skyblockId != null) {
+            CompoundTag tag = new CompoundTag();
+            tag.putString("id", skyblockId);
+            stack.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
+        }
+        return stack;
+    }
+
+    /** {@code &} codes become styles: a colour resets earlier formats, {@code &r} resets all. */
+    static Component formatted(String text) {
+        if (text.indexOf('&') < 0) return Component.literal(text);
+        MutableComponent root = Component.empty();
+        List<ChatFormatting> style = new ArrayList<>();
+        StringBuilder segment = new StringBuilder();
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            ChatFormatting code = c == '&' && i + 1 < text.length() ? ChatFormatting.getByCode(Character.toLowerCase(text.charAt(i + 1))) : null;
+            if (code == null) {
+                segment.append(c);
+                continue;
+            }
+            append(root, segment, style);
+            if (code == ChatFormatting.RESET || code.isColor()) style.clear();
+            if (code != ChatFormatting.RESET) style.add(code);
+            i++;
+        }
+        append(root, segment, style);
+        return root;
+    }
+
+    private static void append(MutableComponent root, StringBuilder segment, List<ChatFormatting> style) {
+        if (segment.isEmpty()) return;
+        root.append(Component.literal(segment.toString()).withStyle(style.toArray(ChatFormatting[]::new)));
+        segment.setLength(0);
+    }
+
+    /** Client ticks as the game runs them: START, the client's own tick (HUD, open screen, its after-tick event), END. */
+    private void tick(int count) {
+        for (int i = 0; i < count; i++) {
+            ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(minecraft);
+            minecraft.runQueuedTasks();
+            minecraft.gui.tick();
+            minecraft.getSoundManager().tick(false);
+            minecraft.gui.toastManager().update();
+            if (minecraft.getConnection() != null) minecraft.getConnection().tick();
+            Screen screen = minecraft.gui.screen();
+            if (screen != null) ScreenHooks.afterTick(screen);
+            ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(minecraft);
+        }
+        out.println("[launcher] ticked " + count);
+    }
+
+    /** Draws the open screen, or the HUD when none is open, and prints the text drawn. */
+    private void render() {
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(minecraft, -1, -1);
+        Screen screen = minecraft.gui.screen();
+        float delta = minecraft.getDeltaTracker().getGameTimeDeltaPartialTick(false);
+        if (screen != null) {
+            ScreenHooks.beforeExtract(screen, graphics, -1, -1, delta);
+            screen.extractRenderStateWithTooltipAndSubtitles(graphics, -1, -1, delta);
+            ScreenHooks.afterExtract(screen, graphics, -1, -1, delta);
+        } else {
+            minecraft.gui.hud.extractRenderState(graphics, minecraft.getDeltaTracker());
+            HudElementRegistry.extractAll(graphics, minecraft.getDeltaTracker());
+        }
+        graphics.extractDeferredElements();
+        out.println("[render] " + (screen == null ? "HUD" : describe(screen)) + ":");
+        for (String text : graphics.drawnText()) out.println("[render]   " + text);
+    }
+
+    private void close() {
+        Screen screen = minecraft.gui.screen();
+        if (screen == null) {
+            out.println("[screen] none open");
+            return;
+        }
+        screen.onClose();
+        out.println("[screen] now " + describe(minecraft.gui.screen()));
+    }
+
+    /** Presses a mapping: to the open screen as a key event, else as the game does (down, one click, a tick, up). */
+    private void key(String name) {
+        KeyMapping mapping = findMapping(name);
+        if (mapping == null) {
+            out.println("[launcher] no key mapping '" + name + "'; known: " + String.join(", ", KeyMapping.all().keySet()));
+            return;
+        }
+        Screen screen = minecraft.gui.screen();
+        if (screen != null) {
+            KeyEvent event = new KeyEvent(mapping.key.getValue(), 0, 0);
+            if (ScreenKeyboardEvents.allowKeyPress(screen).invoker().allowKeyPress(screen, event)) {
+                ScreenKeyboardEvents.beforeKeyPress(screen).invoker().beforeKeyPress(screen, event);
+                screen.keyPressed(event);
+                ScreenKeyboardEvents.afterKeyPress(screen).invoker().afterKeyPress(screen, event);
+            }
+            out.println("[launcher] pressed " + mapping.getName() + " in " + describe(screen));
+            return;
+        }
+        mapping.setDown(true);
+        mapping.click();
+        tick(1);
+        mapping.setDown(false);
+        out.println("[launcher] pressed " + mapping.getName());
+    }
+
+    /** By full name, or by the part after the last dot if only one mapping ends that way. */
+    private static KeyMapping findMapping(String name) {
+        KeyMapping exact = KeyMapping.all().get(name);
+        if (exact != null) return exact;
+        KeyMapping found = null;
+        for (KeyMapping mapping : KeyMapping.all().values()) {
+            if (mapping.getName().endsWith("." + name)) {
+                if (found != null) return null;
+                found = mapping;
+            }
+        }
+        return found;
+    }
+
+    private static String describe(Screen screen) {
+        return screen == null ? "none" : screen.getClass().getName();
+    }
+
+    /** Prints chat HUD messages and server sends that appeared since the last call, oldest first. */
+    private void flush() {
+        List<GuiMessage> messages = minecraft.gui.hud.getChat().allMessages;
+        for (GuiMessage message : messages.reversed()) {
+            if (printedChat.add(message)) out.println("[chat] " + message.content().getString());
+        }
+        Set<GuiMessage> kept = Collections.newSetFromMap(new IdentityHashMap<>());
+        kept.addAll(messages);
+        printedChat.retainAll(kept);
+        ClientPacketListener connection = minecraft.getConnection();
+        if (connection != null) {
+            List<String> sent = connection.sent;
+            for (int i = Math.min(printedSent, sent.size()); i < sent.size(); i++) out.println("[sent] " + sent.get(i));
+            printedSent = sent.size();
+        }
+    }
+
+    /** The client command source: feedback and errors go to the chat HUD. */
+    private record ClientSource(Minecraft client) implements FabricClientCommandSource {
+        @Override
+        public void sendFeedback(Component message) {
+            client.gui.hud.getChat().addMessage(message);
+        }
+
+        @Override
+        public void sendError(Component message) {
+            client.gui.hud.getChat().addMessage(Component.empty().append(message).withStyle(ChatFormatting.RED));
+        }
+
+        @Override
+        public LocalPlayer getPlayer() {
+            return client.player;
+        }
+    }
+}

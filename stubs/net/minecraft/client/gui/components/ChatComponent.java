@@ -1,0 +1,128 @@
+// Stand-in for the game's chat HUD (game not available here): KEEPS every message added (newest first, in allMessages) so the launcher can print them; the trimmed lines are one per message; draws nothing.
+package net.minecraft.client.gui.components;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.client.GuiMessageTag;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.chat.GuiMessage;
+import net.minecraft.client.multiplayer.chat.GuiMessageSource;
+import net.minecraft.network.chat.Component;
+import net.minecraft.util.FormattedCharSequence;
+import org.jspecify.annotations.Nullable;
+
+public class ChatComponent {
+    private static final int MAX_MESSAGES = 100;
+    private final Minecraft minecraft;
+    public final List<GuiMessage> allMessages = new ArrayList<>();
+    public final List<GuiMessage.Line> trimmedMessages = new ArrayList<>();
+    public int chatScrollbarPos;
+
+    public ChatComponent(Minecraft minecraft) {
+        this.minecraft = minecraft;
+    }
+
+    public void addMessage(Component message) {
+        addMessage(message, GuiMessageSource.SYSTEM_SERVER, null);
+    }
+
+    public void addClientSystemMessage(Component message) {
+        addMessage(message, GuiMessageSource.SYSTEM_CLIENT, null);
+    }
+
+    public void addServerSystemMessage(Component message) {
+        addMessage(message, GuiMessageSource.SYSTEM_SERVER, null);
+    }
+
+    private void addMessage(Component message, GuiMessageSource source, @Nullable GuiMessageTag tag) {
+        GuiMessage guiMessage = new GuiMessage(minecraft.gui.hud.getGuiTicks(), message, null, source, tag);
+        allMessages.addFirst(guiMessage);
+        while (allMessages.size() > MAX_MESSAGES) allMessages.removeLast();
+        addMessageToDisplayQueue(guiMessage);
+    }
+
+    private void addMessageToDisplayQueue(GuiMessage message) {
+        trimmedMessages.addFirst(new GuiMessage.Line(message.addedTime(), message.content().getVisualOrderText(), message.tag(), true));
+        while (trimmedMessages.size() > MAX_MESSAGES) trimmedMessages.removeLast();
+    }
+
+    private void refreshTrimmedMessages() {
+        trimmedMessages.clear();
+        for (GuiMessage message : allMessages.reversed()) addMessageToDisplayQueue(message);
+    }
+
+    public void rescaleChat() {
+        refreshTrimmedMessages();
+        resetChatScroll();
+    }
+
+    public void resetChatScroll() {
+        chatScrollbarPos = 0;
+    }
+
+    public void scrollChat(int lines) {
+        chatScrollbarPos = Math.max(0, Math.min(chatScrollbarPos + lines, Math.max(0, trimmedMessages.size() - getLinesPerPage())));
+    }
+
+    public void clearMessages(boolean clearSentMsgHistory) {
+        allMessages.clear();
+        trimmedMessages.clear();
+        chatScrollbarPos = 0;
+    }
+
+    public int getWidth() {
+        return getWidth(minecraft.options.chatWidth().get());
+    }
+
+    public int getHeight() {
+        return getHeight(minecraft.options.chatHeightFocused().get());
+    }
+
+    public double getScale() {
+        return minecraft.options.chatScale().get();
+    }
+
+    public int getLinesPerPage() {
+        return getHeight() / getLineHeight();
+    }
+
+    public int getLineHeight() {
+        return 9;
+    }
+
+    public static int getWidth(double setting) {
+        return (int) Math.floor(setting * 280.0 + 40.0);
+    }
+
+    public static int getHeight(double setting) {
+        return (int) Math.floor(setting * 160.0 + 20.0);
+    }
+
+    /** Hands each visible line to the access, as the game's chat drawing does; the stand-in draws nothing itself. */
+    public void extractRenderState(ChatGraphicsAccess access, int screenHeight, int tickCount, DisplayMode mode) {
+        forEachLine(new LineConsumer() {
+            @Override
+            public void accept(GuiMessage.Line line, int lineIndex, float opacity) {
+                access.handleMessage(screenHeight - (lineIndex + 1) * getLineHeight(), opacity, line.content());
+            }
+        });
+    }
+
+    private void forEachLine(LineConsumer consumer) {
+        int lines = Math.min(getLinesPerPage(), trimmedMessages.size() - chatScrollbarPos);
+        for (int i = 0; i < lines; i++) consumer.accept(trimmedMessages.get(chatScrollbarPos + i), i, 1.0F);
+    }
+
+    private interface LineConsumer {
+        void accept(GuiMessage.Line line, int lineIndex, float opacity);
+    }
+
+    public interface ChatGraphicsAccess {
+        boolean handleMessage(int y, float opacity, FormattedCharSequence text);
+    }
+
+    public enum DisplayMode {
+        BACKGROUND,
+        FOREGROUND
+    }
+}

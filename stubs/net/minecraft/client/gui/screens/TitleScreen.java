@@ -1,0 +1,36 @@
+// Stand-in for the game's title screen (game not available here): the main menu with its splash text.
+package net.minecraft.client.gui.screens;
+
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.SplashRenderer;
+import net.minecraft.network.chat.Component;
+import org.jspecify.annotations.Nullable;
+
+public class TitleScreen extends Screen {
+    private @Nullable SplashRenderer splash;
+
+    public TitleScreen() {
+        super(Component.translatable("narrator.screen.title"));
+    }
+
+    @Override
+    protected void init() {
+        if (splash == null) splash = minecraft.getSplashManager().getSplash();
+    }
+
+    @Override
+    public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        if (splash != null) splash.extractRenderState(graphics, width, font, 1.0F);
+        super.extractRenderState(graphics, mouseX, mouseY, partialTick);
+    }
+
+    @Override
+    public boolean isPauseScreen() {
+        return false;
+    }
+
+    @Override
+    public boolean shouldCloseOnEsc() {
+        return false;
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for the game's tooltip text line (game not available here): one line of tooltip text.
+package net.minecraft.client.gui.screens.inventory.tooltip;
+
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.util.FormattedCharSequence;
+
+public class ClientTextTooltip implements ClientTooltipComponent {
+    private final FormattedCharSequence text;
+
+    public ClientTextTooltip(FormattedCharSequence text) {
+        this.text = text;
+    }
+
+    @Override
+    public int getWidth(Font font) {
+        return font.width(text);
+    }
+
+    @Override
+    public int getHeight(Font font) {
+        return 10;
+    }
+
+    @Override
+    public void extractText(GuiGraphicsExtractor graphics, Font font, int x, int y) {
+        graphics.text(font, text, x, y, -1, true);
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for the game's tooltip piece (game not available here): one line or image of a tooltip, with its size; text pieces draw their text.
+package net.minecraft.client.gui.screens.inventory.tooltip;
+
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.util.FormattedCharSequence;
+
+public interface ClientTooltipComponent {
+    static ClientTooltipComponent create(FormattedCharSequence text) {
+        return new ClientTextTooltip(text);
+    }
+
+    int getHeight(Font font);
+
+    int getWidth(Font font);
+
+    default boolean showTooltipWithItemInHand() {
+        return false;
+    }
+
+    default void extractText(GuiGraphicsExtractor graphics, Font font, int x, int y) {
+    }
+
+    default void extractImage(Font font, int x, int y, int width, int height, GuiGraphicsExtractor graphics) {
+    }
+}

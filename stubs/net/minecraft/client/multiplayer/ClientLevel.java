@@ -1,0 +1,55 @@
+// Stand-in for the game's client level (game not available here): the world as the client sees it; keeps its clock and the sky flash time.
+package net.minecraft.client.multiplayer;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.client.ClientClockManager;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class ClientLevel extends Level {
+    private final ClientClockManager clockManager = new ClientClockManager(this);
+    private int skyFlashTime;
+
+    public ClientLevel() {
+        super(true);
+    }
+
+    /** The players in the level. */
+    @Override
+    public List<AbstractClientPlayer> players() {
+        List<AbstractClientPlayer> players = new ArrayList<>();
+        for (Entity entity : entitiesForRendering()) {
+            if (entity instanceof AbstractClientPlayer player) players.add(player);
+        }
+        return players;
+    }
+
+    public ClientClockManager clockManager() {
+        return clockManager;
+    }
+
+    public void setSkyFlashTime(int skyFlashTime) {
+        this.skyFlashTime = skyFlashTime;
+    }
+
+    public int getSkyFlashTime() {
+        return skyFlashTime;
+    }
+
+    @Override
+    public void addEntity(Entity entity) {
+        super.addEntity(entity);
+    }
+
+    /** A block change the server confirmed. */
+    public void setServerVerifiedBlockState(BlockPos pos, BlockState state, int flags) {
+        setBlock(pos, state, flags, 512);
+    }
+
+    private void tickWeatherEffects() {
+    }
+}

@@ -1,0 +1,152 @@
+// Stand-in for the game's play connection handler (game not available here): keeps the player list (tab list) and the registries; what the client sends (commands, chat) is kept in `sent`, in order, since no server is connected.
+//
+// For the launcher (stand-in only): new ClientPacketListener() makes the connection for Minecraft.joinWorld;
+// addPlayer(info)/removePlayer(id) change the player list as the server's player-info packets would.
+package net.minecraft.client.multiplayer;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import net.fabricmc.fabric.impl.client.message.ClientMessageHooks;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
+import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
+import net.minecraft.network.protocol.game.ClientboundSetEntityLinkPacket;
+import net.minecraft.network.protocol.game.ClientboundSetEquipmentPacket;
+import org.jspecify.annotations.Nullable;
+
+public class ClientPacketListener extends ClientCommonPacketListenerImpl {
+    private final Map<UUID, PlayerInfo> playerInfoMap = new LinkedHashMap<>();
+    private RegistryAccess registryAccess = RegistryAccess.EMPTY;
+    public final List<String> sent = new ArrayList<>();
+
+    public ClientPacketListener() {
+        super(new Connection());
+    }
+
+    /** Stand-in only: a player joins the player list. */
+    public void addPlayer(PlayerInfo info) {
+        playerInfoMap.put(info.getProfile().id(), info);
+    }
+
+    /** Stand-in only: a player leaves the player list. */
+    public void removePlayer(UUID id) {
+        playerInfoMap.remove(id);
+    }
+
+    public Collection<PlayerInfo> getOnlinePlayers() {
+        return playerInfoMap.values();
+    }
+
+    public Collection<PlayerInfo> getListedOnlinePlayers() {
+        return playerInfoMap.values().stream().filter(PlayerInfo::isListed).toList();
+    }
+
+    public @Nullable PlayerInfo getPlayerInfo(UUID id) {
+        return playerInfoMap.get(id);
+    }
+
+    public @Nullable PlayerInfo getPlayerInfo(String name) {
+        for (PlayerInfo info : playerInfoMap.values()) {
+            if (info.getProfile().name().equals(name)) return info;
+        }
+        return null;
+    }
+
+    public @Nullable PlayerInfo getPlayerInfoIgnoreCase(String name) {
+        for (PlayerInfo info : playerInfoMap.values()) {
+            if (info.getProfile().name().equalsIgnoreCase(name)) return info;
+        }
+        return null;
+    }
+
+    /** The server's brand; no server is connected here, so none. */
+    public @Nullable String serverBrand() {
+        return null;
+    }
+
+    public RegistryAccess registryAccess() {
+        return registryAccess;
+    }
+
+    /** Sends a command (without the slash), after Fabric's hooks. */
+    public void sendCommand(String command) {
+        String hooked = ClientMessageHooks.sendCommand(command);
+        if (hooked != null) sent.add("/" + hooked);
+    }
+
+    /** Sends a chat message, after Fabric's hooks. */
+    public void sendChat(String message) {
+        String hooked = ClientMessageHooks.sendChat(message);
+        if (hooked != null) sent.add(hooked);
+    }
+
+    /** One client tick of the connection. */
+    public void tick() {
+        Minecraft.getInstance().getDebugOverlay().showNetworkCharts();
+    }
+
+    /** The server opens a container: the screen registered for its menu type opens. */
+    public void handleOpenScreen(ClientboundOpenScreenPacket packet) {
+        MenuScreens.create(packet.getType(), Minecraft.getInstance(), packet.getContainerId(), packet.getTitle());
+    }
+
+    /** The server sends every slot of a container. */
+    public void handleContainerContent(ClientboundContainerSetContentPacket packet) {
+        Player player = Minecraft.getInstance().player;
+        if (player == null) return;
+        if (packet.containerId() == 0) player.inventoryMenu.initializeContents(packet.stateId(), packet.items(), packet.carriedItem());
+        else if (packet.containerId() == player.containerMenu.containerId) {
+            player.containerMenu.initializeContents(packet.stateId(), packet.items(), packet.carriedItem());
+        }
+    }
+
+    /** The server changes one slot of a container. */
+    public void handleContainerSetSlot(ClientboundContainerSetSlotPacket packet) {
+        Player player = Minecraft.getInstance().player;
+        if (player == null) return;
+        if (packet.getContainerId() == 0) player.inventoryMenu.setItem(packet.getSlot(), packet.getStateId(), packet.getItem());
+        else if (packet.getContainerId() == player.containerMenu.containerId) {
+            player.containerMenu.setItem(packet.getSlot(), packet.getStateId(), packet.getItem());
+        }
+    }
+
+    /** The server closes the open container. */
+    public void handleContainerClose(ClientboundContainerClosePacket packet) {
+        LocalPlayer player = Minecraft.getInstance().player;
+        if (player != null) player.clientSideCloseContainer();
+    }
+
+    public void handleSetEntityData(ClientboundSetEntityDataPacket packet) {
+    }
+
+    public void handleParticleEvent(ClientboundLevelParticlesPacket packet) {
+    }
+
+    public void handleEntityLinkPacket(ClientboundSetEntityLinkPacket packet) {
+    }
+
+    public void handlePlayerInfoUpdate(ClientboundPlayerInfoUpdatePacket packet) {
+    }
+
+    public void handlePlayerInfoRemove(ClientboundPlayerInfoRemovePacket packet) {
+        packet.profileIds().forEach(playerInfoMap::remove);
+    }
+
+    public void handleSetEquipment(ClientboundSetEquipmentPacket packet) {
+    }
+}

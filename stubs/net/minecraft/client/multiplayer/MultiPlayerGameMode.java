@@ -1,0 +1,28 @@
+// Stand-in for the game's client game mode (game not available here): the player's game type and container clicks; a click on a slot is carried out on the client menu, as the server would confirm it.
+package net.minecraft.client.multiplayer;
+
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.ContainerInput;
+import net.minecraft.world.level.GameType;
+
+public class MultiPlayerGameMode {
+    private GameType localPlayerMode = GameType.SURVIVAL;
+    private boolean isDestroying;
+
+    public GameType getPlayerMode() {
+        return localPlayerMode;
+    }
+
+    public void setLocalMode(GameType mode) {
+        this.localPlayerMode = mode;
+    }
+
+    public boolean isDestroying() {
+        return isDestroying;
+    }
+
+    public void handleContainerInput(int containerId, int slotId, int button, ContainerInput input, Player player) {
+        if (player.containerMenu.containerId != containerId) return;
+        player.containerMenu.clicked(slotId, button, input, player);
+    }
+}

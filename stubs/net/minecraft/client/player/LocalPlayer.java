@@ -1,0 +1,53 @@
+// Stand-in for the game's local player (game not available here): the player of this client; messages to it go to the chat HUD (or the action bar), sounds to the sound manager.
+package net.minecraft.client.player;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.block.entity.SignBlockEntity;
+
+public class LocalPlayer extends AbstractClientPlayer {
+    protected final Minecraft minecraft;
+    public final ClientPacketListener connection;
+    private double xLast;
+    private double zLast;
+
+    public LocalPlayer(Minecraft minecraft, ClientLevel level, ClientPacketListener connection) {
+        super(level, minecraft.getGameProfile());
+        this.minecraft = minecraft;
+        this.connection = connection;
+    }
+
+    @Override
+    public void displayClientMessage(Component message, boolean overlay) {
+        if (overlay) minecraft.gui.hud.setOverlayMessage(message, false);
+        else minecraft.gui.hud.getChat().addMessage(message);
+    }
+
+    public void sendSystemMessage(Component message) {
+        displayClientMessage(message, false);
+    }
+
+    public void sendOverlayMessage(Component message) {
+        displayClientMessage(message, true);
+    }
+
+    /** Drops the selected item (the whole stack when asked); the server would act on it. */
+    public boolean drop(boolean fullStack) {
+        return !getInventory().getSelectedItem().isEmpty();
+    }
+
+    public void hurtTo(float health) {
+        setHealth(health);
+    }
+
+    /** Closes the open container on this side only: the inventory menu is the open menu again and the screen closes. */
+    public void clientSideCloseContainer() {
+        containerMenu = inventoryMenu;
+        minecraft.gui.setScreen(null);
+    }
+
+    public void openTextEdit(SignBlockEntity sign, boolean isFrontText) {
+    }
+}

@@ -1,0 +1,64 @@
+// Stand-in for the game's sound engine (game not available here): no audio device is opened; keeps the sounds "playing" (each with a channel handle) and ticks the tickable ones until they stop.
+package net.minecraft.client.sounds;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.client.resources.sounds.TickableSoundInstance;
+import net.minecraft.sounds.SoundSource;
+
+public class SoundEngine {
+    private final SoundManager soundManager;
+    private final ChannelAccess channelAccess = new ChannelAccess();
+    private final Map<SoundInstance, ChannelAccess.ChannelHandle> instanceToChannel = new HashMap<>();
+
+    public SoundEngine(SoundManager soundManager) {
+        this.soundManager = soundManager;
+    }
+
+    public PlayResult play(SoundInstance instance) {
+        if (!instance.canPlaySound()) return PlayResult.NOT_STARTED;
+        instance.resolve(soundManager);
+        float volume = calculateVolume(instance.getVolume(), instance.getSource());
+        instanceToChannel.put(instance, channelAccess.createHandle());
+        return volume > 0.0F ? PlayResult.STARTED : PlayResult.STARTED_SILENTLY;
+    }
+
+    private float calculateVolume(float volume, SoundSource source) {
+        return Math.clamp(volume, 0.0F, 1.0F);
+    }
+
+    public boolean isActive(SoundInstance instance) {
+        return instanceToChannel.containsKey(instance);
+    }
+
+    public void stop(SoundInstance instance) {
+        instanceToChannel.remove(instance);
+    }
+
+    public void stopAll() {
+        instanceToChannel.clear();
+    }
+
+    public void resume() {
+    }
+
+    public void tick(boolean paused) {
+        if (paused) return;
+        for (SoundInstance instance : new ArrayList<>(instanceToChannel.keySet())) {
+            if (instance instanceof TickableSoundInstance tickable) {
+                tickable.tick();
+                if (tickable.isStopped()) stop(instance);
+            } else if (!instance.isLooping()) {
+                stop(instance);
+            }
+        }
+    }
+
+    public enum PlayResult {
+        STARTED,
+        STARTED_SILENTLY,
+        NOT_STARTED
+    }
+}

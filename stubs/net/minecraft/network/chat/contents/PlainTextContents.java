@@ -1,0 +1,34 @@
+// Stand-in for the game's PlainTextContents (game not available here): literal text of a component.
+package net.minecraft.network.chat.contents;
+
+import java.util.Optional;
+import net.minecraft.network.chat.ComponentContents;
+import net.minecraft.network.chat.FormattedText;
+import net.minecraft.network.chat.Style;
+
+public interface PlainTextContents extends ComponentContents {
+    PlainTextContents EMPTY = new LiteralContents("");
+
+    String text();
+
+    static PlainTextContents create(String text) {
+        return text.isEmpty() ? EMPTY : new LiteralContents(text);
+    }
+
+    @Override
+    default <T> Optional<T> visit(FormattedText.ContentConsumer<T> consumer) {
+        return consumer.accept(text());
+    }
+
+    @Override
+    default <T> Optional<T> visit(FormattedText.StyledContentConsumer<T> consumer, Style style) {
+        return consumer.accept(style, text());
+    }
+
+    record LiteralContents(String text) implements PlainTextContents {
+        @Override
+        public String toString() {
+            return "literal{" + text + "}";
+        }
+    }
+}

@@ -1,0 +1,119 @@
+// Stand-in for the game's Item (game not available here): one kind of item with its registry id and default data components.
+package net.minecraft.world.item;
+
+import net.minecraft.core.Holder;
+import net.minecraft.core.component.DataComponentMap;
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.ItemLike;
+
+public class Item implements ItemLike {
+    private final DataComponentMap components;
+    private Holder.Reference<Item> holder;
+
+    public Item(Properties properties) {
+        this.components = properties.components(this);
+    }
+
+    public Item asItem() {
+        return this;
+    }
+
+    public Holder.Reference<Item> builtInRegistryHolder() {
+        if (holder == null) {
+            holder = BuiltInRegistries.ITEM.get(BuiltInRegistries.ITEM.getKey(this)).orElseThrow();
+        }
+        return holder;
+    }
+
+    public DataComponentMap components() {
+        return components;
+    }
+
+    public String getDescriptionId() {
+        var id = BuiltInRegistries.ITEM.getKey(this);
+        return id == null ? "item.unregistered" : id.toLanguageKey("item");
+    }
+
+    public Component getName() {
+        return Component.translatable(getDescriptionId());
+    }
+
+    public ItemStack getDefaultInstance() {
+        return new ItemStack(this);
+    }
+
+    public boolean isBarVisible(ItemStack stack) {
+        return stack.isDamaged();
+    }
+
+    public int getBarWidth(ItemStack stack) {
+        int max = stack.getMaxDamage();
+        return max <= 0 ? 13 : Math.round(13.0F - stack.getDamageValue() * 13.0F / max);
+    }
+
+    public int getBarColor(ItemStack stack) {
+        int max = stack.getMaxDamage();
+        float fraction = max <= 0 ? 1.0F : Math.max(0.0F, (max - (float) stack.getDamageValue()) / max);
+        return java.awt.Color.HSBtoRGB(fraction / 3.0F, 1.0F, 1.0F) & 0xFFFFFF;
+    }
+
+    @Override
+    public String toString() {
+        var id = BuiltInRegistries.ITEM.getKey(this);
+        return id == null ? "unregistered_item" : id.toString();
+    }
+
+    /** Settings an item is built from: its default components. */
+    public static class Properties {
+        private final java.util.Map<DataComponentType<?>, Object> components = new java.util.LinkedHashMap<>();
+
+        public <T> Properties component(DataComponentType<T> type, T value) {
+            components.put(type, value);
+            return this;
+        }
+
+        public Properties stacksTo(int size) {
+            return component(DataComponents.MAX_STACK_SIZE, size);
+        }
+
+        public Properties durability(int damage) {
+            return component(DataComponents.MAX_DAMAGE, damage).component(DataComponents.DAMAGE, 0).stacksTo(1);
+        }
+
+        DataComponentMap components(Item item) {
+            java.util.Map<DataComponentType<?>, Object> copy = new java.util.LinkedHashMap<>(components);
+            copy.putIfAbsent(DataComponents.MAX_STACK_SIZE, 64);
+            return new DataComponentMap() {
+                @Override
+                @SuppressWarnings("unchecked")
+                public <T> T get(DataComponentType<? extends T> type) {
+                    if (type == DataComponents.ITEM_NAME && !copy.containsKey(type)) {
+                        return (T) item.getName();
+                    }
+                    return (T) copy.get(type);
+                }
+
+                @Override
+                public java.util.Set<DataComponentType<?>> keySet() {
+                    java.util.Set<DataComponentType<?>> keys = new java.util.LinkedHashSet<>(copy.keySet());
+                    keys.add(DataComponents.ITEM_NAME);
+                    return keys;
+                }
+            };
+        }
+    }
+
+    /** What tooltip building may look up. */
+    public interface TooltipContext {
+        TooltipContext EMPTY = new TooltipContext() {
+        };
+
+        /** Tooltips look nothing up in the level here, so every level gives the same context. */
+        static TooltipContext of(net.minecraft.world.level.Level level) {
+            return EMPTY;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's MapItemSavedData (game not available here): a map's 128x128 colour indexes and its markers by id.
+package net.minecraft.world.level.saveddata.maps;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class MapItemSavedData {
+    public byte[] colors = new byte[128 * 128];
+    final Map<String, MapDecoration> decorations = new LinkedHashMap<>();
+
+    public Iterable<MapDecoration> getDecorations() {
+        return decorations.values();
+    }
+
+    public void addDecoration(String id, MapDecoration decoration) {
+        decorations.put(id, decoration);
+    }
+}
