@@ -20,6 +20,7 @@ import dev.altevo.skyme.features.waypointer.dungeon.DungeonStateTracker;
 import dev.altevo.skyme.features.waypointer.dungeon.config.DungeonConfig;
 import dev.altevo.skyme.features.waypointer.input.WaypointerKeybinds;
 import dev.altevo.skyme.features.waypointer.location.HypixelApiZoneSource;
+import dev.altevo.skyme.features.waypointer.render.WaypointRenderer;
 import dev.altevo.skyme.features.waypointer.screen.WaypointerScreen;
 
 import net.fabricmc.api.ClientModInitializer;
@@ -62,6 +63,7 @@ public final class WaypointerClient implements ClientModInitializer {
         crystalHollowsTracker.install();
         new CrystalHollowsStructureRouteSync(manager, crystalHollowsTracker).install();
         new CrystalHollowsMinimap(crystalHollowsTracker, config).install();
+        new WaypointRenderer(manager, config).install();
 
         dungeonStateTracker = new DungeonStateTracker();
         new DungeonRoomRouteProjection(manager, dungeonStateTracker).install();

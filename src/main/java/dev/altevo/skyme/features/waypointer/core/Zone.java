@@ -8,9 +8,6 @@ import java.util.regex.Pattern;
 
 /** An area routes belong to: a Skyblock island, a dungeon floor, a mineshaft type or singleplayer. */
 public record Zone(String id, String displayName) {
-    public static final Zone UNKNOWN = new Zone("unknown", "Unknown");
-    public static final Zone PRIVATE_WORLD = new Zone("private_world", "Singleplayer");
-
     /** Known zone ids with their display names, in the order they are offered. */
     private static final Map<String, String> KNOWN = new LinkedHashMap<>();
     /** Other spellings of known ids. */
@@ -38,6 +35,9 @@ public record Zone(String id, String displayName) {
             Map.entry("CITR", "citrine"), Map.entry("PERI", "peridot"), Map.entry("JASP", "jasper"),
             Map.entry("OPAL", "opal"));
     private static final Pattern MINESHAFT_CODE = Pattern.compile("\\b(" + String.join("|", MINESHAFT_TYPES.keySet()) + ")[12]\\b");
+    // Declared after the tables above, which building a zone reads.
+    public static final Zone UNKNOWN = new Zone("unknown", "Unknown");
+    public static final Zone PRIVATE_WORLD = new Zone("private_world", "Singleplayer");
 
     static {
         KNOWN.put("hub", "Hub");
@@ -83,7 +83,7 @@ public record Zone(String id, String displayName) {
 
     /** Lowercase, underscores for spaces and hyphens, and known aliases folded to their id. */
     public static String canonicalId(String id) {
-        if (id == null) return UNKNOWN.id;
+        if (id == null) return "unknown";
         String value = id.strip().toLowerCase(Locale.ROOT).replace(' ', '_').replace('-', '_');
         if (value.isEmpty()) return "unknown";
         return ALIASES.getOrDefault(value, value);

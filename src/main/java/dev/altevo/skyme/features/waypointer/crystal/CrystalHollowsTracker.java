@@ -133,8 +133,11 @@ public final class CrystalHollowsTracker {
             break;
         }
         if (existing >= 0) {
-            if (lobby.sightings.get(existing).confidence().compareTo(sighting.confidence()) > 0) return;
+            StructureSighting previous = lobby.sightings.get(existing);
+            if (previous.confidence().compareTo(sighting.confidence()) > 0) return;
             lobby.sightings.set(existing, sighting);
+            // The same place seen again changes nothing the listeners show.
+            if (previous.confidence() == sighting.confidence() && previous.position().equals(sighting.position())) return;
         } else {
             lobby.sightings.add(sighting);
         }

@@ -1,5 +1,6 @@
 package dev.altevo.skyme.features.waypointer.dungeon;
 
+import dev.altevo.skyme.features.waypointer.config.Storage;
 import dev.altevo.skyme.features.waypointer.core.ActiveGroupManager;
 import dev.altevo.skyme.features.waypointer.core.Waypoint;
 import dev.altevo.skyme.features.waypointer.core.WaypointGroup;
@@ -22,6 +23,8 @@ public final class DungeonRoomRouteProjection {
     private final DungeonStateTracker tracker;
     private String projectedRoom;
     private String projectedSource;
+    /** What the shown copy was built from, so an unrelated change does not rebuild it. */
+    private String projectedSignature;
     private boolean syncing;
 
     public DungeonRoomRouteProjection(ActiveGroupManager manager, DungeonStateTracker tracker) {
@@ -60,7 +63,11 @@ public final class DungeonRoomRouteProjection {
         WaypointGroup source = room == null || !room.hasRoomId() ? null : sourceFor(manager, room.roomId());
         String roomId = source == null ? null : room.roomId();
         String sourceId = source == null ? null : source.id();
-        if (!force && java.util.Objects.equals(roomId, projectedRoom) && java.util.Objects.equals(sourceId, projectedSource)) return;
+        String signature = source == null ? null : roomId + "|" + manager.currentZone() + "|" + source.enabled() + "|"
+                + Storage.routeToShareJson(source);
+        boolean same = java.util.Objects.equals(roomId, projectedRoom) && java.util.Objects.equals(sourceId, projectedSource);
+        if (same && (!force || java.util.Objects.equals(signature, projectedSignature))
+                && (source == null || manager.get(generatedGroupId(roomId)) != null)) return;
         syncing = true;
         try {
             List<String> stale = new ArrayList<>();
@@ -76,6 +83,7 @@ public final class DungeonRoomRouteProjection {
             }
             projectedRoom = roomId;
             projectedSource = sourceId;
+            projectedSignature = signature;
             if (!stale.isEmpty() || !fresh.isEmpty()) manager.replaceGroupsAtomically(stale, fresh);
         } finally {
             syncing = false;

@@ -12,7 +12,8 @@ import net.minecraft.client.Minecraft;
 
 /**
  * The zone from Hypixel's location data (the mode of the server the player is on), refined by the
- * sidebar to the Catacombs floor or mineshaft type. Singleplayer is {@link Zone#PRIVATE_WORLD}.
+ * sidebar to the Catacombs floor or mineshaft type. Singleplayer is {@link Zone#PRIVATE_WORLD}; a world
+ * whose location is unknown is {@link Zone#UNKNOWN}, and no world at all is no zone (null).
  */
 public final class HypixelApiZoneSource implements ZoneSource {
     /** Hypixel Skyblock modes that differ from Waypointer's zone ids. */
@@ -54,11 +55,13 @@ public final class HypixelApiZoneSource implements ZoneSource {
     private static Zone resolve(Minecraft client) {
         if (client.level == null) return null;
         if (client.hasSingleplayerServer()) return Zone.PRIVATE_WORLD;
-        if (!SkyblockState.isOnSkyblock()) return null;
+        // In a world whose location is not known (another server, or Skyblock before its
+        // location arrives) routes go to the unknown zone.
+        if (!SkyblockState.isOnSkyblock()) return Zone.UNKNOWN;
         String server = SkyblockState.serverName();
         lastServerName = server == null || server.isBlank() ? null : server;
         String mode = SkyblockState.mode();
-        if (mode == null || mode.isBlank()) return null;
+        if (mode == null || mode.isBlank()) return Zone.UNKNOWN;
         String sidebar = SidebarTexts.collectColorStripped(client);
         String id = MODES.getOrDefault(mode, mode);
         if (id.equals("dungeon")) {
