@@ -22,14 +22,10 @@ import net.minecraft.network.chat.FormattedText;
 import net.minecraft.util.FormattedCharSequence;
 
 public abstract class Language {
-    private static volatile Language instance = loadDefault();
+    private static final Language INSTANCE = loadDefault();
 
     public static Language getInstance() {
-        return instance;
-    }
-
-    public static void inject(Language language) {
-        instance = language;
+        return INSTANCE;
     }
 
     /** Reads every en_us.json under assets/<namespace>/lang/ in the class path's folders and jars. */

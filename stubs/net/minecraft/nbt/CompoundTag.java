@@ -117,14 +117,6 @@ public final class CompoundTag implements Tag {
         return getString(key).orElse(fallback);
     }
 
-    public Optional<Byte> getByte(String key) {
-        return number(key).map(Number::byteValue);
-    }
-
-    public Optional<Short> getShort(String key) {
-        return number(key).map(Number::shortValue);
-    }
-
     public Optional<Integer> getInt(String key) {
         return number(key).map(Number::intValue);
     }

@@ -64,9 +64,5 @@ public final class Util {
         public void openPath(Path path) {
             openUri(path.toUri());
         }
-
-        public void openFile(java.io.File file) {
-            openUri(file.toURI());
-        }
     }
 }

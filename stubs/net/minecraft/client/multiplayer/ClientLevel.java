@@ -3,6 +3,7 @@ package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
 import java.util.List;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientEntityEvents;
 import net.minecraft.client.ClientClockManager;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.core.BlockPos;
@@ -40,9 +41,19 @@ public class ClientLevel extends Level {
         return skyFlashTime;
     }
 
+    /** Adds the entity, then tells Fabric's entity-load listeners, as the game's client level does. */
     @Override
     public void addEntity(Entity entity) {
         super.addEntity(entity);
+        ClientEntityEvents.ENTITY_LOAD.invoker().onLoad(entity, this);
+    }
+
+    /** Tells Fabric's entity-unload listeners, then removes the entity. */
+    @Override
+    public void removeEntity(int id, Entity.RemovalReason reason) {
+        Entity entity = getEntity(id);
+        if (entity != null) ClientEntityEvents.ENTITY_UNLOAD.invoker().onUnload(entity, this);
+        super.removeEntity(id, reason);
     }
 
     /** A block change the server confirmed. */

@@ -14,19 +14,25 @@ import net.fabricmc.fabric.impl.client.message.ClientMessageHooks;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
-import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
-import net.minecraft.world.entity.player.Player;
-import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
+import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityLinkPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEquipmentPacket;
+import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
+import net.minecraft.network.protocol.game.ClientboundSoundPacket;
+import net.minecraft.network.protocol.game.ClientboundTickingStatePacket;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.player.Player;
 import org.jspecify.annotations.Nullable;
 
 public class ClientPacketListener extends ClientCommonPacketListenerImpl {
@@ -129,6 +135,30 @@ public class ClientPacketListener extends ClientCommonPacketListenerImpl {
     public void handleContainerClose(ClientboundContainerClosePacket packet) {
         LocalPlayer player = Minecraft.getInstance().player;
         if (player != null) player.clientSideCloseContainer();
+    }
+
+    /** A sound the server plays at a place. */
+    public void handleSoundEvent(ClientboundSoundPacket packet) {
+        Minecraft.getInstance().getSoundManager().play(new SimpleSoundInstance(packet.getSound().value(), packet.getSource(), packet.getVolume(),
+                packet.getPitch(), RandomSource.create(), packet.getX(), packet.getY(), packet.getZ()));
+    }
+
+    /** The server's clock. */
+    public void handleSetTime(ClientboundSetTimePacket packet) {
+        ClientLevel level = Minecraft.getInstance().level;
+        if (level != null) level.setTimes(packet.gameTime(), packet.dayTime());
+    }
+
+    /** The server's tick rate and whether the game is frozen. */
+    public void handleTickingState(ClientboundTickingStatePacket packet) {
+        ClientLevel level = Minecraft.getInstance().level;
+        if (level == null) return;
+        level.tickRateManager().setTickRate(packet.tickRate());
+        level.tickRateManager().setFrozen(packet.isFrozen());
+    }
+
+    /** The player respawns (or changes dimension). */
+    public void handleRespawn(ClientboundRespawnPacket packet) {
     }
 
     public void handleSetEntityData(ClientboundSetEntityDataPacket packet) {

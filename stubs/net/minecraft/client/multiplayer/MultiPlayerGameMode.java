@@ -1,6 +1,8 @@
 // Stand-in for the game's client game mode (game not available here): the player's game type and container clicks; a click on a slot is carried out on the client menu, as the server would confirm it.
 package net.minecraft.client.multiplayer;
 
+import java.util.ArrayList;
+import java.util.List;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.level.GameType;
@@ -8,6 +10,8 @@ import net.minecraft.world.level.GameType;
 public class MultiPlayerGameMode {
     private GameType localPlayerMode = GameType.SURVIVAL;
     private boolean isDestroying;
+    /** What the client sends to the server for container clicks, in order (no server is connected here). */
+    public final List<String> sentClicks = new ArrayList<>();
 
     public GameType getPlayerMode() {
         return localPlayerMode;
@@ -24,5 +28,6 @@ public class MultiPlayerGameMode {
     public void handleContainerInput(int containerId, int slotId, int button, ContainerInput input, Player player) {
         if (player.containerMenu.containerId != containerId) return;
         player.containerMenu.clicked(slotId, button, input, player);
+        sentClicks.add("container " + containerId + " slot " + slotId + " button " + button + " " + input);
     }
 }

@@ -1,26 +1,13 @@
-// Stand-in for the game's LocalSampleLogger (game not available here): a ring of recent samples (frame times, ping) read by index.
+// Stand-in for the game's LocalSampleLogger (game not available here): recent samples (frame times, ping) read by index; nothing measures them here, so it stays empty.
 package net.minecraft.util.debugchart;
 
 public class LocalSampleLogger {
     private final long[] samples;
-    private int start;
-    private int size;
+    private final int size;
 
     public LocalSampleLogger(int capacity) {
         this.samples = new long[capacity];
-    }
-
-    public void logSample(long sample) {
-        samples[(start + size) % samples.length] = sample;
-        if (size < samples.length) {
-            size++;
-        } else {
-            start = (start + 1) % samples.length;
-        }
-    }
-
-    public int capacity() {
-        return samples.length;
+        this.size = 0;
     }
 
     public int size() {
@@ -32,6 +19,6 @@ public class LocalSampleLogger {
         if (index < 0 || index >= size) {
             throw new IndexOutOfBoundsException(index + " out of bounds for length " + size);
         }
-        return samples[(start + index) % samples.length];
+        return samples[index];
     }
 }

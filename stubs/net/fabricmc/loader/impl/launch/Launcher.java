@@ -187,10 +187,21 @@ public final class Launcher {
                 }
             }
         } catch (RuntimeException e) {
+            if (e instanceof IllegalArgumentException && badInput(e)) {
+                out.println("[launcher] " + line + ": " + e.getMessage());
+                flush();
+                return;
+            }
             out.println("[launcher] " + line + " failed: " + e);
             e.printStackTrace(out);
         }
         flush();
+    }
+
+    /** A number that does not parse, or an argument this launcher rejected (not the mod's own error). */
+    private static boolean badInput(RuntimeException e) {
+        return e instanceof NumberFormatException || e.getStackTrace().length > 0
+                && e.getStackTrace()[0].getClassName().startsWith(Launcher.class.getName());
     }
 
     /** A client command through the mod's dispatcher; anything else goes to the server as the game would send it. */

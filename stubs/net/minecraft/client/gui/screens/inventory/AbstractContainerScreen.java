@@ -122,6 +122,16 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         return null;
     }
 
+    /** Stand-in only: where a slot's centre is on screen (the launcher clicks there). */
+    public int slotScreenX(Slot slot) {
+        return leftPos + slot.x + 8;
+    }
+
+    /** Stand-in only: where a slot's centre is on screen (the launcher clicks there). */
+    public int slotScreenY(Slot slot) {
+        return topPos + slot.y + 8;
+    }
+
     protected boolean isHovering(int x, int y, int width, int height, double mouseX, double mouseY) {
         double relX = mouseX - leftPos;
         double relY = mouseY - topPos;
