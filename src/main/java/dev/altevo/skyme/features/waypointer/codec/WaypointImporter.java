@@ -4,6 +4,7 @@ import com.google.gson.JsonElement;
 
 import dev.altevo.skyme.features.waypointer.core.WaypointGroup;
 import dev.altevo.skyme.features.waypointer.core.Zone;
+import dev.altevo.skyme.features.waypointer.dungeon.data.DungeonRouteImporter;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -44,14 +45,15 @@ public final class WaypointImporter {
     private WaypointImporter() {}
 
     /**
-     * Detects the format and decodes it: Waypointer shares, Skysoft shares and libraries, and
-     * Odin area lists, also as gzip + Base64.
+     * Detects the format and decodes it: Waypointer shares, Skysoft shares and libraries, Odin
+     * area lists and room packs, also as gzip + Base64. Imported room routes get a fresh pack.
      */
     public static ImportResult decode(String text) {
         if (text == null || text.isBlank()) throw new IllegalArgumentException("nothing to import");
         String clean = text.strip();
         if (WaypointCodec.isShare(clean)) {
             WaypointCodec.Decoded decoded = WaypointCodec.decodeFull(clean);
+            DungeonRouteImporter.assignPack(decoded.groups(), DungeonRouteImporter.Format.WAYPOINTER);
             return new ImportResult(Source.WAYPOINTER, decoded.groups(), decoded.label(), decoded.metadata());
         }
         if (clean.startsWith(SkysoftWaypointImporter.PREFIX)) return SkysoftWaypointImporter.decodeShare(clean);
@@ -64,6 +66,12 @@ public final class WaypointImporter {
         }
         JsonElement root = parseBoundedJson(clean);
         if (SkysoftWaypointImporter.looksLikeLibrary(root)) return SkysoftWaypointImporter.decodeJson(root.getAsJsonObject());
+        if (DungeonRouteImporter.looksLikeOdinRoomPack(root)) {
+            List<WaypointGroup> groups = DungeonRouteImporter.decodeOdinRoomPack(root.getAsJsonObject());
+            if (groups.isEmpty()) throw new IllegalArgumentException("the Odin room pack holds no waypoints");
+            DungeonRouteImporter.assignPack(groups, DungeonRouteImporter.Format.ODIN_PACK);
+            return new ImportResult(Source.ODIN, groups, "");
+        }
         if (root.isJsonArray() && OdinWaypointImporter.looksLikeExport(root.getAsJsonArray())) {
             List<WaypointGroup> groups = OdinWaypointImporter.decode(root.getAsJsonArray());
             if (groups.isEmpty()) throw new IllegalArgumentException("the Odin export holds no usable waypoints");

@@ -19,12 +19,26 @@ import net.minecraft.network.chat.MutableComponent;
 
 /**
  * What is known about the Crystal Hollows lobby the player is in: where each structure was seen,
- * from the sidebar while walking through it, from coordinates shared in chat, from another mod's
- * share service, or from where a wishing compass points.
+ * from the sidebar while walking through it, from the name tags of the characters standing at it,
+ * from coordinates shared in chat, from another mod's share service, or from where a wishing
+ * compass points.
  */
 public final class CrystalHollowsTracker {
     /** Two sightings of a multi-instance structure this close are the same instance. */
     private static final double SAME_INSTANCE_SQUARED = 96 * 96;
+    /** Ticks between scans of the name tags around the player. */
+    private static final int ENTITY_SCAN_TICKS = 20;
+    /** Name tags that stand at a structure (the part of the tag that names it). */
+    private static final java.util.Map<String, CrystalHollowsStructure> NAME_TAGS = java.util.Map.of(
+            "Kalhuiki Door Guardian", CrystalHollowsStructure.JUNGLE_TEMPLE,
+            "Keeper of ", CrystalHollowsStructure.MINES_OF_DIVAN,
+            "Professor Robot", CrystalHollowsStructure.LOST_PRECURSOR_CITY,
+            "Golden Dragon", CrystalHollowsStructure.DRAGONS_LAIR,
+            "Boss Corleone", CrystalHollowsStructure.CORLEONE,
+            "King Yolkar", CrystalHollowsStructure.KING_YOLKAR,
+            "Odawa", CrystalHollowsStructure.ODAWA,
+            "Key Guardian", CrystalHollowsStructure.KEY_GUARDIAN,
+            "Xalx", CrystalHollowsStructure.XALX);
     /** Compass particles further apart in time than this start a new compass use. */
     private static final long COMPASS_GAP_MILLIS = 1_500L;
 
@@ -56,6 +70,7 @@ public final class CrystalHollowsTracker {
     private final List<double[]> compassPoints = new ArrayList<>();
     private long lastCompassParticle;
     private double[] previousLine;
+    private int entityScanCooldown;
 
     public CrystalHollowsTracker(ActiveGroupManager manager, WaypointerConfig config) {
         this.manager = manager;
@@ -172,6 +187,10 @@ public final class CrystalHollowsTracker {
             for (Runnable listener : detectionListeners) listener.run();
         }
         if (lobby == null) return;
+        if (CrystalHollowsDetectionPolicy.shouldScanEntities(true, entityScanCooldown--)) {
+            entityScanCooldown = ENTITY_SCAN_TICKS;
+            scanNameTags(client);
+        }
         // While the sidebar names a structure, the player's walk through it narrows down where it is.
         CrystalHollowsStructure inside = CrystalHollowsSidebar.area(sidebar);
         if (inside == null) {
@@ -185,6 +204,25 @@ public final class CrystalHollowsTracker {
         CrystalHollowsPosition centre = area.sample(x, y, z);
         merge(new StructureSighting(inside, centre.x(), centre.y(), centre.z(), SightingConfidence.ROUGH_AREA,
                 "sidebar", System.currentTimeMillis()), false);
+    }
+
+    /** A known character's name tag in range places its structure exactly. */
+    private void scanNameTags(Minecraft client) {
+        if (client.level == null) return;
+        for (net.minecraft.world.entity.Entity entity : client.level.entitiesForRendering()) {
+            if (!entity.hasCustomName() || !EntityVisibility.nameTagInRange(entity.distanceToSqr(client.player))) continue;
+            String name = ChatFormatting.stripFormatting(entity.getCustomName().getString());
+            for (var tag : NAME_TAGS.entrySet()) {
+                if (name == null || !name.contains(tag.getKey())) continue;
+                var pos = entity.blockPosition();
+                if (CrystalHollowsGeometry.insideHollows(pos.getX(), pos.getY(), pos.getZ())) {
+                    boolean known = lobby.sightings.stream().anyMatch(sighting -> sighting.structure() == tag.getValue()
+                            && sighting.confidence() == SightingConfidence.ENTITY);
+                    merge(new StructureSighting(tag.getValue(), pos.getX(), pos.getY(), pos.getZ(), SightingConfidence.ENTITY,
+                            "entity", System.currentTimeMillis()), !known);
+                }
+            }
+        }
     }
 
     private void onChat(Component message) {

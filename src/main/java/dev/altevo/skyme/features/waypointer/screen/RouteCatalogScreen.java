@@ -1,6 +1,5 @@
 package dev.altevo.skyme.features.waypointer.screen;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
