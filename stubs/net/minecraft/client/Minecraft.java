@@ -157,6 +157,11 @@ public class Minecraft implements Executor {
         if (gui.screen() == null) handleKeybinds();
     }
 
+    /** Whether the entity shows the glowing outline: the server set it glowing. */
+    public boolean shouldEntityAppearGlowing(Entity entity) {
+        return entity.isCurrentlyGlowing();
+    }
+
     public boolean isSameThread() {
         return Thread.currentThread() == gameThread;
     }

@@ -74,9 +74,32 @@ public class NbtOps implements DynamicOps<Tag> {
         return input instanceof ByteTag b ? DataResult.success(b.value() != 0) : DataResult.error(() -> "Not a boolean: " + input);
     }
 
+    /** Lists, and number arrays as lists of their numbers. */
     @Override
     public DataResult<List<Tag>> getList(Tag input) {
-        return input instanceof ListTag list ? DataResult.success(new ArrayList<>(list)) : DataResult.error(() -> "Not a list: " + input);
+        List<Tag> values = new ArrayList<>();
+        switch (input) {
+            case ListTag list -> values.addAll(list);
+            case ByteArrayTag array -> {
+                for (byte value : array.getAsArray()) {
+                    values.add(ByteTag.valueOf(value));
+                }
+            }
+            case IntArrayTag array -> {
+                for (int value : array.getAsArray()) {
+                    values.add(IntTag.valueOf(value));
+                }
+            }
+            case LongArrayTag array -> {
+                for (long value : array.getAsArray()) {
+                    values.add(LongTag.valueOf(value));
+                }
+            }
+            default -> {
+                return DataResult.error(() -> "Not a list: " + input);
+            }
+        }
+        return DataResult.success(values);
     }
 
     @Override

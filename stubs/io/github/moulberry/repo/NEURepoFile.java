@@ -2,6 +2,7 @@
 package io.github.moulberry.repo;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
@@ -27,6 +28,10 @@ public final class NEURepoFile {
 
     public Path getFsPath() {
         return fsPath;
+    }
+
+    public InputStream stream() throws IOException {
+        return Files.newInputStream(fsPath);
     }
 
     public <T> T json(Class<T> type) {

@@ -2,6 +2,8 @@
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientEntityEvents;
 import net.minecraft.client.ClientClockManager;
@@ -10,10 +12,14 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.saveddata.maps.MapId;
+import net.minecraft.world.level.saveddata.maps.MapItemSavedData;
+import org.jspecify.annotations.Nullable;
 
 public class ClientLevel extends Level {
     private final ClientClockManager clockManager = new ClientClockManager(this);
     private int skyFlashTime;
+    private final Map<MapId, MapItemSavedData> mapData = new HashMap<>();
 
     public ClientLevel() {
         super(true);
@@ -27,6 +33,14 @@ public class ClientLevel extends Level {
             if (entity instanceof AbstractClientPlayer player) players.add(player);
         }
         return players;
+    }
+
+    public @Nullable MapItemSavedData getMapData(MapId id) {
+        return mapData.get(id);
+    }
+
+    public void overrideMapData(MapId id, MapItemSavedData data) {
+        mapData.put(id, data);
     }
 
     public ClientClockManager clockManager() {

@@ -24,6 +24,7 @@ import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityLinkPacket;
@@ -141,6 +142,15 @@ public class ClientPacketListener extends ClientCommonPacketListenerImpl {
     public void handleSoundEvent(ClientboundSoundPacket packet) {
         Minecraft.getInstance().getSoundManager().play(new SimpleSoundInstance(packet.getSound().value(), packet.getSource(), packet.getVolume(),
                 packet.getPitch(), RandomSource.create(), packet.getX(), packet.getY(), packet.getZ()));
+    }
+
+    /** The server moves the player (a teleport). */
+    public void handleMovePlayer(ClientboundPlayerPositionPacket packet) {
+        LocalPlayer player = Minecraft.getInstance().player;
+        if (player == null) return;
+        player.setPos(packet.position());
+        player.setYRot(packet.yRot());
+        player.setXRot(packet.xRot());
     }
 
     /** The server's clock. */

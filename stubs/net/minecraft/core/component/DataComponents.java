@@ -23,6 +23,7 @@ import net.minecraft.world.item.component.TooltipDisplay;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
 import net.minecraft.world.item.equipment.Equippable;
 import net.minecraft.world.item.equipment.trim.ArmorTrim;
+import net.minecraft.world.level.saveddata.maps.MapId;
 
 public final class DataComponents {
     private static final Codec<Integer> INT = Codec.ofJson(json -> json.getAsInt(), JsonPrimitive::new);
@@ -65,6 +66,8 @@ public final class DataComponents {
     public static final DataComponentType<ResolvableProfile> PROFILE = register("profile", ResolvableProfile.CODEC);
     public static final DataComponentType<ArmorTrim> TRIM = register("trim", null);
     public static final DataComponentType<Equippable> EQUIPPABLE = register("equippable", null);
+    public static final DataComponentType<MapId> MAP_ID = register("map_id", Codec.ofJson(json -> new MapId(json.getAsInt()),
+            id -> new JsonPrimitive(id.id())));
 
     private DataComponents() {
     }

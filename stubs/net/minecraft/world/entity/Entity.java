@@ -45,6 +45,7 @@ public class Entity implements SyncedDataHolder {
     private boolean onGround;
     private boolean invisible;
     private boolean shiftKeyDown;
+    private boolean glowing;
     private Pose pose = Pose.STANDING;
     private RemovalReason removalReason;
     private Entity vehicle;
@@ -281,6 +282,20 @@ public class Entity implements SyncedDataHolder {
 
     public boolean isInvisibleTo(Player viewer) {
         return invisible;
+    }
+
+    /** The glowing outline the server set on this entity. */
+    public boolean isCurrentlyGlowing() {
+        return glowing;
+    }
+
+    public void setGlowingTag(boolean glowing) {
+        this.glowing = glowing;
+    }
+
+    /** The outline colour: white without a team. */
+    public int getTeamColor() {
+        return 0xFFFFFF;
     }
 
     public boolean isShiftKeyDown() {

@@ -8,6 +8,7 @@ import java.util.Map;
 import net.minecraft.core.Holder;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.ai.attributes.Attribute;
@@ -59,6 +60,11 @@ public class LivingEntity extends Entity {
 
     public void setAttributeBaseValue(Holder<Attribute> attribute, double value) {
         attributeBaseValues.put(attribute, value);
+    }
+
+    /** The server says this entity was hurt (the client plays the hurt effect). */
+    public void handleDamageEvent(DamageSource source) {
+        hurtTime = 10;
     }
 
     public boolean isSleeping() {

@@ -13,6 +13,7 @@ public class AbstractContainerMenu {
     public final int containerId;
     public final NonNullList<Slot> slots = NonNullList.create();
     private ItemStack carried = ItemStack.EMPTY;
+    private int stateId;
 
     protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
@@ -56,6 +57,12 @@ public class AbstractContainerMenu {
         for (int column = 0; column < 9; column++) {
             addSlot(new Slot(playerInventory, column, left + column * 18, top + 58));
         }
+    }
+
+    /** The next state id: the server's way of telling which menu version a click was made on. */
+    public int incrementStateId() {
+        stateId = (stateId + 1) & 32767;
+        return stateId;
     }
 
     public Slot getSlot(int index) {

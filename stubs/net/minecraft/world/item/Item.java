@@ -17,6 +17,7 @@ public class Item implements ItemLike {
         this.components = properties.components(this);
     }
 
+    @Override
     public Item asItem() {
         return this;
     }
@@ -66,41 +67,23 @@ public class Item implements ItemLike {
         return id == null ? "unregistered_item" : id.toString();
     }
 
-    /** Settings an item is built from: its default components. */
+    /** Settings an item is built from; every item here gets the same defaults. */
     public static class Properties {
-        private final java.util.Map<DataComponentType<?>, Object> components = new java.util.LinkedHashMap<>();
-
-        public <T> Properties component(DataComponentType<T> type, T value) {
-            components.put(type, value);
-            return this;
-        }
-
-        public Properties stacksTo(int size) {
-            return component(DataComponents.MAX_STACK_SIZE, size);
-        }
-
-        public Properties durability(int damage) {
-            return component(DataComponents.MAX_DAMAGE, damage).component(DataComponents.DAMAGE, 0).stacksTo(1);
-        }
-
+        /** The item's default components: a stack size of 64 and its translated name. */
         DataComponentMap components(Item item) {
-            java.util.Map<DataComponentType<?>, Object> copy = new java.util.LinkedHashMap<>(components);
-            copy.putIfAbsent(DataComponents.MAX_STACK_SIZE, 64);
             return new DataComponentMap() {
                 @Override
                 @SuppressWarnings("unchecked")
                 public <T> T get(DataComponentType<? extends T> type) {
-                    if (type == DataComponents.ITEM_NAME && !copy.containsKey(type)) {
-                        return (T) item.getName();
+                    if (type == DataComponents.MAX_STACK_SIZE) {
+                        return (T) Integer.valueOf(64);
                     }
-                    return (T) copy.get(type);
+                    return type == DataComponents.ITEM_NAME ? (T) item.getName() : null;
                 }
 
                 @Override
                 public java.util.Set<DataComponentType<?>> keySet() {
-                    java.util.Set<DataComponentType<?>> keys = new java.util.LinkedHashSet<>(copy.keySet());
-                    keys.add(DataComponents.ITEM_NAME);
-                    return keys;
+                    return java.util.Set.of(DataComponents.MAX_STACK_SIZE, DataComponents.ITEM_NAME);
                 }
             };
         }

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.function.Consumer;
+import net.fabricmc.fabric.api.client.item.v1.ItemTooltipCallback;
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponentHolder;
@@ -73,8 +74,8 @@ public class ItemStack implements DataComponentHolder {
     }
 
     public ItemStack(ItemLike item, int count) {
-        this(item instanceof Item own ? own : null, count,
-                new PatchedDataComponentMap(item instanceof Item own ? own.components() : DataComponentMap.EMPTY));
+        this(item == null ? null : item.asItem(), count,
+                new PatchedDataComponentMap(item == null ? DataComponentMap.EMPTY : item.asItem().components()));
     }
 
     public ItemStack(Holder<Item> item, int count, DataComponentPatch patch) {
@@ -247,7 +248,7 @@ public class ItemStack implements DataComponentHolder {
         return Component.empty().append("[").append(getStyledHoverName()).append("]");
     }
 
-    /** The name and then each lore line; advanced tooltips add the item id. */
+    /** The name, each lore line and (advanced) the item id; then the tooltip listeners edit the list. */
     public List<Component> getTooltipLines(Item.TooltipContext context, Player player, TooltipFlag flag) {
         List<Component> lines = new ArrayList<>();
         lines.add(getStyledHoverName());
@@ -256,6 +257,7 @@ public class ItemStack implements DataComponentHolder {
         if (flag.isAdvanced()) {
             lines.add(Component.literal(getItem().toString()).withStyle(ChatFormatting.DARK_GRAY));
         }
+        ItemTooltipCallback.EVENT.invoker().getTooltip(this, context, flag, lines);
         return lines;
     }
 

@@ -166,6 +166,13 @@ public class Level implements BlockGetter {
         return entities.get(id);
     }
 
+    public Entity getEntity(UUID uuid) {
+        for (Entity entity : entities.values()) {
+            if (entity.getUUID().equals(uuid)) return entity;
+        }
+        return null;
+    }
+
     public Iterable<Entity> entitiesForRendering() {
         return List.copyOf(entities.values());
     }

@@ -1,4 +1,4 @@
-// Stand-in for Fabric Loader's launcher and the game client (neither available here): loads the mods, runs their entrypoints, joins a world, then plays typed input lines to the mod and prints what it shows.
+// Stand-in for Fabric Loader's launcher and the game client (game/library not available here): loads the mods, runs their entrypoints, joins a world, then plays typed input lines to the mod and prints what it shows.
 package net.fabricmc.loader.impl.launch;
 
 import java.io.BufferedReader;
@@ -25,7 +25,6 @@ import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
-import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientEntityEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLevelEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
@@ -33,6 +32,8 @@ import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenKeyboardEvents;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenMouseEvents;
+import net.fabricmc.fabric.api.event.player.UseItemCallback;
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.impl.client.message.ClientMessageHooks;
 import net.fabricmc.fabric.impl.client.screen.ScreenHooks;
@@ -43,7 +44,10 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.PlayerInfo;
@@ -58,7 +62,10 @@ import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
@@ -71,7 +78,8 @@ import net.minecraft.world.scores.Scoreboard;
 public final class Launcher {
     private static final String HELP = "verbs: /<command> [args] | chat <text> | actionbar <text> | location <serverType> [mode] [map]"
             + " | sidebar <title>|<line>|... | tablist <line>|... | container <rows> <title>"
-            + " | slot <index> <item>[*count][#SKYBLOCK_ID] [name|lore|...] | tick [n] | render | screen | close | key <name> | quit"
+            + " | slot <index> <item>[*count][#SKYBLOCK_ID] [name|lore|...] | click <slot> [button] | use | tick [n] | render [slot] | screen"
+            + " | close | key <name> | quit"
             + "   (& colour codes in text)";
     private static final String SIDEBAR = "launcher_sidebar";
 
@@ -82,6 +90,7 @@ public final class Launcher {
     /** Chat HUD messages already printed (the chat keeps its newest messages first). */
     private final Set<GuiMessage> printedChat = Collections.newSetFromMap(new IdentityHashMap<>());
     private int printedSent;
+    private int printedClicks;
     private final List<UUID> tabEntries = new ArrayList<>();
     private int containerId;
     private boolean running;
@@ -135,9 +144,8 @@ public final class Launcher {
         ClientLevel level = new ClientLevel();
         LocalPlayer player = new LocalPlayer(minecraft, level, connection);
         minecraft.joinWorld(level, player, connection, null);
-        level.addEntity(player);
         ClientLevelEvents.AFTER_CLIENT_LEVEL_CHANGE.invoker().afterLevelChange(minecraft, level);
-        ClientEntityEvents.ENTITY_LOAD.invoker().onLoad(player, level);
+        level.addEntity(player);
         ClientCommandRegistrationCallback.EVENT.invoker().register(dispatcher, CommandBuildContext.empty());
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(connection, new PacketSender() { }, minecraft);
         out.println("[launcher] joined a world as " + minecraft.getUser().getName());
@@ -177,8 +185,10 @@ public final class Launcher {
                     case "tablist" -> tablist(rest);
                     case "container" -> container(rest);
                     case "slot" -> slot(rest);
+                    case "click" -> click(rest);
+                    case "use" -> use();
                     case "tick" -> tick(rest.isEmpty() ? 1 : Integer.parseInt(rest));
-                    case "render" -> render();
+                    case "render" -> render(rest);
                     case "screen" -> out.println("[screen] " + describe(minecraft.gui.screen()));
                     case "close" -> close();
                     case "key" -> key(rest);
@@ -258,7 +268,7 @@ public final class Launcher {
         String[] parts = text.split("\\|", -1);
         Objective objective = scoreboard.addObjective(SIDEBAR, formatted(parts[0]), null);
         scoreboard.setDisplayObjective(DisplaySlot.SIDEBAR, objective);
-        // The game lists holders newest first when it reads them back, so the bottom line goes in first.
+        // Readers of the sidebar take its holders in reverse order, so the bottom line goes in first.
         for (int i = parts.length - 1; i >= 1; i--) {
             // Like the server's, the holder names are colour codes alone, so only the team's prefix shows.
             String holder = "\u00a7" + Integer.toHexString(i % 16) + "\u00a7" + Integer.toHexString(i / 16) + "\u00a7r";
@@ -306,15 +316,56 @@ public final class Launcher {
         out.println("[screen] " + describe(minecraft.gui.screen()));
     }
 
-    /** The server puts an item in a slot of the open container (the inventory when none is open). */
+    /** The server puts an item in a slot of the open container, or with none open in the player's inventory (0-8: hotbar). */
     private void slot(String text) {
         String[] parts = text.split(" ", 3);
         int slot = Integer.parseInt(parts[0]);
         ItemStack stack = parts.length > 1 ? itemStack(parts[1], parts.length > 2 ? parts[2] : "") : ItemStack.EMPTY;
         LocalPlayer player = minecraft.player;
-        int id = player.containerMenu == player.inventoryMenu ? 0 : player.containerMenu.containerId;
+        String name = stack.isEmpty() ? "empty" : stack.getHoverName().getString();
+        if (player.containerMenu == player.inventoryMenu) {
+            if (slot < 0 || slot >= player.getInventory().getContainerSize()) throw new IllegalArgumentException("no inventory slot " + slot);
+            player.getInventory().setItem(slot, stack);
+            out.println("[launcher] inventory slot " + slot + ": " + name);
+            return;
+        }
+        int id = player.containerMenu.containerId;
         minecraft.getConnection().handleContainerSetSlot(new ClientboundContainerSetSlotPacket(id, 0, slot, stack));
-        out.println("[launcher] slot " + slot + " of container " + id + ": " + (stack.isEmpty() ? "empty" : stack.getHoverName().getString()));
+        out.println("[launcher] slot " + slot + " of container " + id + ": " + name);
+    }
+
+    /** The player clicks a slot of the open container screen: press and release at its centre, through the screen's mouse events. */
+    private void click(String text) {
+        if (!(minecraft.gui.screen() instanceof AbstractContainerScreen<?> screen)) {
+            out.println("[launcher] no container screen open");
+            return;
+        }
+        String[] parts = text.split(" ");
+        Slot slot = slot(screen, parts[0]);
+        int button = parts.length > 1 ? Integer.parseInt(parts[1]) : 0;
+        MouseButtonEvent event = new MouseButtonEvent(screen.slotScreenX(slot), screen.slotScreenY(slot), new MouseButtonInfo(button, 0));
+        if (ScreenMouseEvents.allowMouseClick(screen).invoker().allowMouseClick(screen, event)) {
+            ScreenMouseEvents.beforeMouseClick(screen).invoker().beforeMouseClick(screen, event);
+            screen.mouseClicked(event, false);
+        } else {
+            out.println("[launcher] the mod took the click");
+        }
+        if (ScreenMouseEvents.allowMouseRelease(screen).invoker().allowMouseRelease(screen, event)) screen.mouseReleased(event);
+    }
+
+    /** The player right-clicks the air with the held item (the selected hotbar slot, inventory slot 0 unless changed). */
+    private void use() {
+        ItemStack held = minecraft.player.getItemInHand(InteractionHand.MAIN_HAND);
+        InteractionResult result = UseItemCallback.EVENT.invoker().interact(minecraft.player, minecraft.level, InteractionHand.MAIN_HAND);
+        out.println("[launcher] used " + (held.isEmpty() ? "an empty hand" : held.getHoverName().getString()) + ": " + result);
+    }
+
+    private static Slot slot(AbstractContainerScreen<?> screen, String index) {
+        try {
+            return screen.getMenu().getSlot(Integer.parseInt(index));
+        } catch (IndexOutOfBoundsException e) {
+            throw new IllegalArgumentException("no slot " + index + " in " + describe(screen));
+        }
     }
 
     /** {@code item[*count][#SKYBLOCK_ID]}, then an optional name and lore lines split by {@code |}. */
@@ -395,15 +446,23 @@ public final class Launcher {
         out.println("[launcher] ticked " + count);
     }
 
-    /** Draws the open screen, or the HUD when none is open, and prints the text drawn. */
-    private void render() {
-        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(minecraft, -1, -1);
+    /** Draws the open screen (the mouse over a container slot if one is named, so its tooltip shows), or the HUD when none is open. */
+    private void render(String slotText) {
         Screen screen = minecraft.gui.screen();
+        int mouseX = -1;
+        int mouseY = -1;
+        if (!slotText.isEmpty()) {
+            if (!(screen instanceof AbstractContainerScreen<?> containerScreen)) throw new IllegalArgumentException("no container screen open");
+            Slot slot = slot(containerScreen, slotText);
+            mouseX = containerScreen.slotScreenX(slot);
+            mouseY = containerScreen.slotScreenY(slot);
+        }
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(minecraft, mouseX, mouseY);
         float delta = minecraft.getDeltaTracker().getGameTimeDeltaPartialTick(false);
         if (screen != null) {
-            ScreenHooks.beforeExtract(screen, graphics, -1, -1, delta);
-            screen.extractRenderStateWithTooltipAndSubtitles(graphics, -1, -1, delta);
-            ScreenHooks.afterExtract(screen, graphics, -1, -1, delta);
+            ScreenHooks.beforeExtract(screen, graphics, mouseX, mouseY, delta);
+            screen.extractRenderStateWithTooltipAndSubtitles(graphics, mouseX, mouseY, delta);
+            ScreenHooks.afterExtract(screen, graphics, mouseX, mouseY, delta);
         } else {
             minecraft.gui.hud.extractRenderState(graphics, minecraft.getDeltaTracker());
             HudElementRegistry.extractAll(graphics, minecraft.getDeltaTracker());
@@ -480,6 +539,11 @@ public final class Launcher {
             List<String> sent = connection.sent;
             for (int i = Math.min(printedSent, sent.size()); i < sent.size(); i++) out.println("[sent] " + sent.get(i));
             printedSent = sent.size();
+        }
+        if (minecraft.gameMode != null) {
+            List<String> clicks = minecraft.gameMode.sentClicks;
+            for (int i = Math.min(printedClicks, clicks.size()); i < clicks.size(); i++) out.println("[click] " + clicks.get(i));
+            printedClicks = clicks.size();
         }
     }
 

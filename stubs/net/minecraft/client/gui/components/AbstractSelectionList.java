@@ -140,6 +140,30 @@ public abstract class AbstractSelectionList<E extends AbstractSelectionList.Entr
         return getRowRight() + 10;
     }
 
+    /** Whether the entries are taller than the list, so it scrolls. */
+    protected boolean scrollable() {
+        return maxScrollAmount() > 0;
+    }
+
+    protected int scrollbarWidth() {
+        return 6;
+    }
+
+    /** The height of the scrollbar's handle, in proportion to the part of the entries shown. */
+    protected int scrollerHeight() {
+        return Math.clamp((long) height * height / Math.max(1, contentHeight()), 32, Math.max(32, height - 8));
+    }
+
+    /** The top of the scrollbar's handle. */
+    protected int scrollBarY() {
+        int max = maxScrollAmount();
+        return max == 0 ? getY() : (int) (scrollAmount * (height - scrollerHeight()) / max) + getY();
+    }
+
+    protected boolean isOverScrollbar(double mouseX, double mouseY) {
+        return mouseX >= scrollBarX() && mouseX <= scrollBarX() + scrollbarWidth() && mouseY >= getY() && mouseY < getBottom();
+    }
+
     public boolean isDragging() {
         return dragging;
     }

@@ -248,6 +248,11 @@ public abstract class Screen implements GuiEventListener, Renderable {
     public void extractBackground(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
     }
 
+    /** The dimmed background behind an in-game screen. */
+    protected void extractTransparentBackground(GuiGraphicsExtractor graphics) {
+        graphics.fillGradient(0, 0, width, height, 0xC0101010, 0xD0101010);
+    }
+
     public static List<Component> getTooltipFromItem(Minecraft minecraft, ItemStack stack) {
         return stack.getTooltipLines(Item.TooltipContext.of(minecraft.level), minecraft.player,
                 minecraft.options.advancedItemTooltips ? TooltipFlag.Default.ADVANCED : TooltipFlag.Default.NORMAL);

@@ -58,6 +58,7 @@ public final class Blocks {
     public static final Block MUD = register(new Block("mud"));
     public static final Block NETHER_QUARTZ_ORE = register(new Block("nether_quartz_ore"));
     public static final Block NETHER_WART = register(new NetherWartBlock("nether_wart"));
+    public static final Block OBSIDIAN = register(new Block("obsidian"));
     public static final Block PACKED_ICE = register(new Block("packed_ice"));
     public static final Block PLAYER_HEAD = register(new SkullBlock("player_head"));
     public static final Block PLAYER_WALL_HEAD = register(new SkullBlock("player_wall_head"));
@@ -69,6 +70,7 @@ public final class Blocks {
     public static final Block QUARTZ_BLOCK = register(new Block("quartz_block"));
     public static final Block REDSTONE_BLOCK = register(new Block("redstone_block"));
     public static final Block REDSTONE_ORE = register(new Block("redstone_ore"));
+    public static final Block RED_TERRACOTTA = DYED_TERRACOTTA.red();
     public static final Block RED_MUSHROOM = register(new MushroomBlock("red_mushroom"));
     public static final Block RED_MUSHROOM_BLOCK = register(new Block("red_mushroom_block"));
     public static final Block ROSE_BUSH = register(new DoublePlantBlock("rose_bush"));

@@ -5,6 +5,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -88,7 +89,7 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
 
     protected void extractSlot(GuiGraphicsExtractor graphics, Slot slot, int mouseX, int mouseY) {
         ItemStack stack = slot.getItem();
-        graphics.item(stack, slot.x, slot.y);
+        graphics.item(stack, slot.x, slot.y, slot.x + slot.y * imageWidth);
         graphics.itemDecorations(font, stack, slot.x, slot.y);
     }
 
@@ -102,7 +103,9 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
 
     protected void extractTooltip(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         if (hoveredSlot != null && hoveredSlot.hasItem() && menu.getCarried().isEmpty()) {
-            graphics.setComponentTooltipForNextFrame(font, getTooltipFromContainerItem(hoveredSlot.getItem()), mouseX, mouseY);
+            ItemStack item = hoveredSlot.getItem();
+            graphics.setTooltipForNextFrame(font, getTooltipFromContainerItem(item), item.getTooltipImage(), mouseX, mouseY,
+                    item.get(DataComponents.TOOLTIP_STYLE));
         }
     }
 

@@ -108,7 +108,7 @@ public final class BazaarOrderHighlights {
             Order order = parseOrder(i, stacks.get(i));
             if (order == null) continue;
             Integer color = highlightColor(order);
-            if (color != null) highlights.put(i, color);
+            if (color != null) highlights.put(i, color.intValue());
         }
         return highlights;
     }

@@ -46,7 +46,7 @@ public final class CombatHud extends HudElement {
     /**
      * One display line: pure text plus optional icon, tooltip lines, and a click action.
      */
-    public record Line(String text, @Nullable ItemStack icon, List<String> tooltip, @Nullable java.lang.Runnable onClick) {
+    public record Line(String text, @Nullable ItemStack icon, List<String> tooltip, java.lang.@Nullable Runnable onClick) {
 
         public static Line of(String text) {
             return new Line(text, null, List.of(), null);

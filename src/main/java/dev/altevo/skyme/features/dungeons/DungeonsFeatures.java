@@ -12,6 +12,7 @@ import dev.altevo.skyme.features.dungeons.f7.TickTimers;
 import dev.altevo.skyme.features.dungeons.gambling.ChestOpeningAnimation;
 import dev.altevo.skyme.features.dungeons.hud.DungeonHuds;
 import dev.altevo.skyme.features.dungeons.hud.FragDropLog;
+import dev.altevo.skyme.features.dungeons.livid.LividSolver;
 import dev.altevo.skyme.features.dungeons.map.DungeonMapLabels;
 import dev.altevo.skyme.features.dungeons.map.DungeonMapTexture;
 import dev.altevo.skyme.features.dungeons.prerun.PreRunCheck;
@@ -61,6 +62,7 @@ public final class DungeonsFeatures {
         PuzzlesA.init();
         PuzzlesB.init();
         BossFeatures.init();
+        LividSolver.init();
         DungeonHuds.init();
         RareRoomAlert.init();
         TickTimers.init();

@@ -263,7 +263,7 @@ public final class FlipTracker {
         FlipData.Profile profile = profile();
         if (profile == null) return;
 
-        List<FlipLedger.Materials.Need> needs = new ArrayList<>();
+        List<FlipData.Need> needs = new ArrayList<>();
         costs.forEach((name, coins) -> {
             // Costs that are null, zero, negative or have a blank name are dropped. For example,
             // {A=100, B=0, ""=5} yields a single need for A.

@@ -1,5 +1,7 @@
 package dev.altevo.skyme.mixin.economy;
 
+import dev.altevo.skyme.features.auction.BazaarOrderHighlights;
+import dev.altevo.skyme.features.auction.DealHighlighter;
 import dev.altevo.skyme.features.economy.EconomyFeatures;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -20,5 +22,13 @@ public abstract class EconomyContainerScreenMixin {
                                           CallbackInfo ci) {
         // The double cast lets the mixin class stand in for the target screen type.
         EconomyFeatures.onBackgroundDrawn(context, (AbstractContainerScreen<?>) (Object) this);
+    }
+
+    /** The auction deal and bazaar order highlights, also under the items. */
+    @Inject(method = "extractSlots", at = @At("HEAD"))
+    private void skyme$economy$auctionHighlights(GuiGraphicsExtractor context, int mouseX, int mouseY,
+                                                 CallbackInfo ci) {
+        DealHighlighter.extract(context, (AbstractContainerScreen<?>) (Object) this);
+        BazaarOrderHighlights.extract(context, (AbstractContainerScreen<?>) (Object) this);
     }
 }

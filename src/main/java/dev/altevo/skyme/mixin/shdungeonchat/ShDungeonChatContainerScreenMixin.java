@@ -44,4 +44,12 @@ public abstract class ShDungeonChatContainerScreenMixin {
 	private void skyme$shdc$onSlotClick(@Nullable Slot slot, int slotId, int button, ContainerInput input, CallbackInfo ci) {
 		ShContainerOverlays.onSlotClick(slot, slotId);
 	}
+
+	/**
+	 * Runs after each slot is drawn, so the item tip sits on top of the item.
+	 */
+	@Inject(method = "extractSlot", at = @At("TAIL"))
+	private void skyme$shdc$afterSlot(GuiGraphicsExtractor g, Slot slot, int mouseX, int mouseY, CallbackInfo ci) {
+		ShContainerOverlays.onItemDecorations(g, slot.getItem(), slot.x, slot.y);
+	}
 }

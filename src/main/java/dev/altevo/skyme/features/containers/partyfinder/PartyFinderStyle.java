@@ -151,12 +151,12 @@ public final class PartyFinderStyle {
      * falling back to the generic accent colors when none is provided.
      */
     public static class ThemedButton extends Button {
-        private final @Nullable java.util.function.BooleanSupplier selected; // tab: active state; null = plain button
+        private final java.util.function.@Nullable BooleanSupplier selected; // tab: active state; null = plain button
         private int accent;
         private int accentWarm;
 
         protected ThemedButton(int x, int y, int width, int height, Component message, OnPress onPress,
-                @Nullable java.util.function.BooleanSupplier selected) {
+                java.util.function.@Nullable BooleanSupplier selected) {
             super(x, y, width, height, message, onPress, Button.DEFAULT_NARRATION);
             this.selected = selected;
         }

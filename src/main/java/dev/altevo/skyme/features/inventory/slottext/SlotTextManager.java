@@ -89,7 +89,7 @@ public final class SlotTextManager {
 	/** The labels of the enabled adders that apply to the open screen, for one slot. */
 	public static List<SlotText> getText(@Nullable Slot slot, ItemStack stack, int slotId) {
 		if (stack.isEmpty() || !InventoryFeatures.onSkyblock()) return List.of();
-		Screen screen = Minecraft.getInstance().screen;
+		Screen screen = Minecraft.getInstance().gui.screen();
 		List<SlotText> texts = new ArrayList<>();
 		for (SlotTextAdder adder : ADDERS) {
 			if (!adder.isEnabled() || (screen != null && !adder.test(screen))) continue;

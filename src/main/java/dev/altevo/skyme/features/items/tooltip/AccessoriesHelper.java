@@ -38,8 +38,8 @@ public final class AccessoriesHelper {
 	 */
 	public static volatile Map<String, Accessory> ACCESSORY_DATA = Map.of();
 
-	/** Profile id to the accessory ids seen in that profile's accessory bag. */
-	private static Map<String, Set<String>> collected = new HashMap<>();
+	/** Profile id to bag page to the accessory ids seen on that page of the profile's accessory bag. */
+	private static Map<String, Map<Integer, Set<String>>> collected = new HashMap<>();
 
 	private AccessoriesHelper() {
 	}
@@ -47,7 +47,7 @@ public final class AccessoriesHelper {
 	public static void init() {
 		if (!Files.isRegularFile(PATH)) return;
 		try (Reader in = Files.newBufferedReader(PATH, StandardCharsets.UTF_8)) {
-			Map<String, Set<String>> loaded = GSON.fromJson(in, new TypeToken<Map<String, Set<String>>>() {}.getType());
+			Map<String, Map<Integer, Set<String>>> loaded = GSON.fromJson(in, new TypeToken<Map<String, Map<Integer, Set<String>>>>() {}.getType());
 			if (loaded != null) collected = new HashMap<>(loaded);
 		} catch (Exception e) {
 			SkyMe.LOGGER.error("[SkyMe] Failed to load the collected accessories", e);
@@ -87,20 +87,26 @@ public final class AccessoriesHelper {
 		return accessory.tier() + "/" + highest;
 	}
 
-	/** Replaces the accessories recorded for the current profile with those seen in one bag page. */
-	public static void recordCollected(Collection<String> ids, boolean firstPage) {
+	/** Replaces the accessories recorded for one page of the current profile's bag with those seen on it. */
+	public static void recordCollected(int page, Collection<String> ids) {
 		String profile = ItemsChatState.profileId();
 		if (profile.isEmpty()) return;
-		Set<String> set = collected.computeIfAbsent(profile, k -> new LinkedHashSet<>());
-		boolean changed = firstPage && !set.isEmpty() && !set.containsAll(ids);
-		if (firstPage && changed) set.clear();
-		if (set.addAll(ids) || changed) save();
+		Set<String> seen = new LinkedHashSet<>(ids);
+		Set<String> previous = collected.computeIfAbsent(profile, k -> new HashMap<>()).put(page, seen);
+		if (!seen.equals(previous)) save();
+	}
+
+	/** Every accessory seen in the current profile's bag. */
+	private static Set<String> owned() {
+		Set<String> owned = new LinkedHashSet<>();
+		collected.getOrDefault(ItemsChatState.profileId(), Map.of()).values().forEach(owned::addAll);
+		return owned;
 	}
 
 	/** How the accessory relates to those collected on the current profile. */
 	public static Status status(String id) {
 		Accessory accessory = ACCESSORY_DATA.get(id);
-		Set<String> owned = collected.getOrDefault(ItemsChatState.profileId(), Set.of());
+		Set<String> owned = owned();
 		if (accessory == null) return owned.contains(id) ? Status.COLLECTED : Status.MISSING;
 		int highestOwned = -1;
 		int highest = accessory.tier();
