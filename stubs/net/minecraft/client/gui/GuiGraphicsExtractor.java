@@ -32,6 +32,7 @@ import net.minecraft.world.item.ItemStack;
 import org.joml.Matrix3x2f;
 import org.joml.Matrix3x2fStack;
 import org.joml.Quaternionf;
+import org.joml.Vector2ic;
 import org.joml.Vector3f;
 import org.jspecify.annotations.Nullable;
 
@@ -320,10 +321,23 @@ public class GuiGraphicsExtractor {
         deferredTooltip = () -> tooltip(font, components, x, y, positioner, background);
     }
 
-    /** Shows a tooltip: each of its text lines is recorded. */
+    /** Shows a tooltip where the positioner places it: each of its text lines is recorded. */
     public void tooltip(Font font, List<ClientTooltipComponent> components, int x, int y, ClientTooltipPositioner positioner,
             @Nullable Identifier background) {
-        for (ClientTooltipComponent component : components) component.extractText(this, font, x, y);
+        int width = 0;
+        int height = components.size() == 1 ? -2 : 0;
+        for (ClientTooltipComponent component : components) {
+            width = Math.max(width, component.getWidth(font));
+            height += component.getHeight(font);
+        }
+        Vector2ic position = positioner.positionTooltip(guiWidth(), guiHeight(), x, y, width, height);
+        pose.pushMatrix();
+        int lineY = position.y();
+        for (ClientTooltipComponent component : components) {
+            component.extractText(this, font, position.x(), lineY);
+            lineY += component.getHeight(font);
+        }
+        pose.popMatrix();
     }
 
     public enum HoveredTextEffects {

@@ -1,11 +1,13 @@
 // Stand-in for the game's in-game HUD (game not available here): holds the chat, tab list and boss bars, keeps the overlay message and counts GUI ticks; draws nothing.
 package net.minecraft.client.gui;
 
+import net.minecraft.client.AttackIndicatorStatus;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.BossHealthOverlay;
 import net.minecraft.client.gui.components.ChatComponent;
 import net.minecraft.client.gui.components.PlayerTabOverlay;
+import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.core.Holder;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
@@ -13,6 +15,8 @@ import net.minecraft.world.effect.MobEffect;
 import org.jspecify.annotations.Nullable;
 
 public class Hud {
+    private static final Identifier CROSSHAIR_SPRITE = Identifier.withDefaultNamespace("hud/crosshair");
+    private static final Identifier CROSSHAIR_ATTACK_INDICATOR_FULL_SPRITE = Identifier.withDefaultNamespace("hud/crosshair_attack_indicator_full");
     private final Minecraft minecraft;
     private final ChatComponent chat;
     private final PlayerTabOverlay tabList;
@@ -70,6 +74,8 @@ public class Hud {
 
     /** Draws the HUD: the overlay message is the text it shows (the launcher prints the chat itself). */
     public void extractRenderState(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {
+        if (hidden) return;
+        extractCrosshair(graphics, deltaTracker);
         if (overlayMessage != null) graphics.text(minecraft.font, overlayMessage, 0, 0, -1, true);
     }
 
@@ -89,7 +95,14 @@ public class Hud {
     protected void extractScoreboardSidebar(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {
     }
 
+    /** The crosshair in the middle of the screen, with the attack indicator under it when set so. */
     protected void extractCrosshair(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {
+        if (!minecraft.options.getCameraType().isFirstPerson()) return;
+        graphics.blitSprite(RenderPipelines.GUI_TEXTURED, CROSSHAIR_SPRITE, (graphics.guiWidth() - 15) / 2, (graphics.guiHeight() - 15) / 2, 15, 15);
+        if (minecraft.options.attackIndicator().get() == AttackIndicatorStatus.CROSSHAIR) {
+            graphics.blitSprite(RenderPipelines.GUI_TEXTURED, CROSSHAIR_ATTACK_INDICATOR_FULL_SPRITE, graphics.guiWidth() / 2 - 8,
+                    graphics.guiHeight() / 2 + 9, 16, 16);
+        }
     }
 
     protected void extractDebugOverlay(GuiGraphicsExtractor graphics) {

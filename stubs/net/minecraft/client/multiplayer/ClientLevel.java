@@ -7,6 +7,8 @@ import java.util.Map;
 import java.util.List;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientEntityEvents;
 import net.minecraft.client.ClientClockManager;
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
@@ -75,6 +77,10 @@ public class ClientLevel extends Level {
         setBlock(pos, state, flags, 512);
     }
 
+    /** Rain splashes around the player while it rains. */
     private void tickWeatherEffects() {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft.player == null || getRainLevel(1.0F) <= 0.0F) return;
+        addParticle(ParticleTypes.SPLASH, minecraft.player.getX(), minecraft.player.getY(), minecraft.player.getZ(), 0.0, 0.0, 0.0);
     }
 }

@@ -14,6 +14,7 @@ import org.jspecify.annotations.Nullable;
 public abstract class AbstractSelectionList<E extends AbstractSelectionList.Entry<E>> extends AbstractWidget {
     protected final Minecraft minecraft;
     protected final int defaultEntryHeight;
+    protected boolean centerListVertically = true;
     private final List<E> children = new ArrayList<>();
     private double scrollAmount;
     private @Nullable E selected;
@@ -75,6 +76,7 @@ public abstract class AbstractSelectionList<E extends AbstractSelectionList.Entr
     /** Places the entries one under another from the top of the list, less the scroll. */
     protected void repositionEntries() {
         int y = getY() + 4 - (int) scrollAmount;
+        if (centerListVertically && maxScrollAmount() == 0) y = getY() + (height - contentHeight()) / 2;
         for (E entry : children) {
             entry.setX(getRowLeft());
             entry.setY(y);

@@ -3,12 +3,15 @@ package net.minecraft.client.gui.components;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 import net.minecraft.client.GuiMessageTag;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.chat.GuiMessage;
 import net.minecraft.client.multiplayer.chat.GuiMessageSource;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MessageSignature;
 import net.minecraft.util.FormattedCharSequence;
+import org.joml.Matrix3x2f;
 import org.jspecify.annotations.Nullable;
 
 public class ChatComponent {
@@ -23,26 +26,30 @@ public class ChatComponent {
     }
 
     public void addMessage(Component message) {
-        addMessage(message, GuiMessageSource.SYSTEM_SERVER, null);
+        addMessage(message, GuiMessageSource.SYSTEM_SERVER, null, null);
+    }
+
+    public void addMessage(Component message, @Nullable MessageSignature signature, @Nullable GuiMessageTag tag) {
+        addMessage(message, GuiMessageSource.SYSTEM_SERVER, signature, tag);
     }
 
     public void addClientSystemMessage(Component message) {
-        addMessage(message, GuiMessageSource.SYSTEM_CLIENT, null);
+        addMessage(message, GuiMessageSource.SYSTEM_CLIENT, null, null);
     }
 
     public void addServerSystemMessage(Component message) {
-        addMessage(message, GuiMessageSource.SYSTEM_SERVER, null);
+        addMessage(message, GuiMessageSource.SYSTEM_SERVER, null, null);
     }
 
-    private void addMessage(Component message, GuiMessageSource source, @Nullable GuiMessageTag tag) {
-        GuiMessage guiMessage = new GuiMessage(minecraft.gui.hud.getGuiTicks(), message, null, source, tag);
+    private void addMessage(Component message, GuiMessageSource source, @Nullable MessageSignature signature, @Nullable GuiMessageTag tag) {
+        GuiMessage guiMessage = new GuiMessage(minecraft.gui.hud.getGuiTicks(), message, signature, source, tag);
         allMessages.addFirst(guiMessage);
         while (allMessages.size() > MAX_MESSAGES) allMessages.removeLast();
         addMessageToDisplayQueue(guiMessage);
     }
 
     private void addMessageToDisplayQueue(GuiMessage message) {
-        trimmedMessages.addFirst(new GuiMessage.Line(message.addedTime(), message.content().getVisualOrderText(), message.tag(), true));
+        trimmedMessages.addFirst(new GuiMessage.Line(message, message.addedTime(), message.content().getVisualOrderText(), message.tag(), true));
         while (trimmedMessages.size() > MAX_MESSAGES) trimmedMessages.removeLast();
     }
 
@@ -117,8 +124,13 @@ public class ChatComponent {
         void accept(GuiMessage.Line line, int lineIndex, float opacity);
     }
 
+    /** Where the chat lines are drawn to. */
     public interface ChatGraphicsAccess {
         boolean handleMessage(int y, float opacity, FormattedCharSequence text);
+
+        void fill(int x0, int y0, int x1, int y1, int color);
+
+        void updatePose(Consumer<Matrix3x2f> change);
     }
 
     public enum DisplayMode {

@@ -4,6 +4,7 @@ package net.minecraft.client.gui.screens;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
 public class ChatScreen extends Screen {
@@ -46,6 +47,11 @@ public class ChatScreen extends Screen {
         if (message.isEmpty() || minecraft.player == null) return;
         if (message.startsWith("/")) minecraft.player.connection.sendCommand(message.substring(1));
         else minecraft.player.connection.sendChat(message);
+    }
+
+    @Override
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
+        return super.mouseClicked(event, doubleClick);
     }
 
     @Override

@@ -10,7 +10,7 @@ import org.jspecify.annotations.Nullable;
 public record GuiMessage(int addedTime, Component content, @Nullable MessageSignature signature, GuiMessageSource source,
         @Nullable GuiMessageTag tag) {
 
-    /** One displayed line of a message. */
-    public record Line(int addedTime, FormattedCharSequence content, @Nullable GuiMessageTag tag, boolean endOfEntry) {
+    /** One displayed line of a message, with the message it belongs to. */
+    public record Line(GuiMessage parent, int addedTime, FormattedCharSequence content, @Nullable GuiMessageTag tag, boolean endOfEntry) {
     }
 }

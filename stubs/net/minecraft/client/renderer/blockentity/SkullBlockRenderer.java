@@ -6,6 +6,7 @@ import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.model.object.skull.SkullModelBase;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.world.level.block.SkullBlock;
 import org.jspecify.annotations.Nullable;
 import org.joml.Matrix4f;
@@ -22,7 +23,7 @@ public class SkullBlockRenderer {
             RenderType renderType, int outlineColor, net.minecraft.client.renderer.feature.ModelFeatureRenderer.@Nullable CrumblingOverlay crumbling) {
         SkullModelBase.State state = new SkullModelBase.State();
         state.animationPos = animationPos;
-        collector.submitModel(model, state, poseStack, renderType, packedLight, 0, -1, null, outlineColor, crumbling);
+        collector.submitModel(model, state, poseStack, renderType, packedLight, OverlayTexture.NO_OVERLAY, outlineColor, crumbling);
     }
 
     /** Where a skull sits for each of its 16 rotations. */

@@ -97,6 +97,8 @@ public final class HudGroups {
         put("dungeonmap_death_counter", Category.DUNGEONS, Type.PANEL);
         put("dungeonmap_crypt_counter", Category.DUNGEONS, Type.PANEL);
         put("terminal_hud", Category.DUNGEONS, Type.PANEL);
+        put("dungeon_tick_timers", Category.DUNGEONS, Type.TIMER);
+        put("dungeon_breaker", Category.DUNGEONS, Type.PANEL);
 
         // Mining
         put("commissions", Category.MINING, Type.PANEL);
@@ -131,6 +133,7 @@ public final class HudGroups {
         put("combat_deployable", Category.COMBAT, Type.PANEL);
         put("combat_draconic_sacrifice_tracker", Category.COMBAT, Type.TRACKER);
         put("combat_ghost_tracker", Category.COMBAT, Type.TRACKER);
+        put("combat_ender_node_tracker", Category.COMBAT, Type.TRACKER);
         put("hud_end", Category.COMBAT, Type.PANEL);
 
         // Farming / gardening

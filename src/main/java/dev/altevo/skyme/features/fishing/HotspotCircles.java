@@ -339,6 +339,11 @@ public final class HotspotCircles {
         return (int) Math.round(Math.clamp(transparencyPercent, 0, 100) * 2.55);
     }
 
+    /** The hotspots seen, read-only. */
+    public static java.util.Collection<Hotspot> hotspots() {
+        return java.util.Collections.unmodifiableCollection(HOTSPOTS.values());
+    }
+
     /**
      * This returns the live map, so changes made through it change the tracked hotspots.
      */

@@ -128,11 +128,11 @@ final class HudKitArmor extends HudKitElement {
         HudKitConfig.ArmorStatus cfg = armor();
         HudKitStyle style = style();
         List<ItemStack> items = items(editing);
-        List<List<HudKitStyle.Segment>> texts = new ArrayList<>(items.size());
+        List<List<HudKitRender.Segment>> texts = new ArrayList<>(items.size());
         int widestText = 0;
         int rowWidth = 0;
         for (ItemStack item : items) {
-            List<HudKitStyle.Segment> text = durability(item, cfg.durability).isEmpty() ? List.of() : HudKitRender.line(style, "", durability(item, cfg.durability), color(item));
+            List<HudKitRender.Segment> text = durability(item, cfg.durability).isEmpty() ? List.of() : HudKitRender.line(style, "", durability(item, cfg.durability), color(item));
             texts.add(text);
             int textWidth = HudKitRender.width(style, text);
             widestText = Math.max(widestText, textWidth);
@@ -168,7 +168,7 @@ final class HudKitArmor extends HudKitElement {
                 // Right-aligned columns put the icon at the element's right edge with the text to its left.
                 boolean alignedRight = vertical && dst.align == HudKitStyle.Align.RIGHT;
                 for (int idx = 0; idx < items.size(); idx++) {
-                    List<HudKitStyle.Segment> text = texts.get(idx);
+                    List<HudKitRender.Segment> text = texts.get(idx);
                     int textWidth = HudKitRender.width(dst, text);
                     if (vertical) {
                         int colX = alignedRight ? bx + iw - ICON : bx;

@@ -441,7 +441,7 @@ final class HudKitTextElements {
             HudKitStyle style = style();
             int count = preview ? 3 : count();
             // The count turns red only at zero.
-            List<Line> text = HudKitRender.line(style, "", "x" + count, count == 0 ? BAD : null);
+            List<HudKitRender.Segment> text = HudKitRender.line(style, "", "x" + count, count == 0 ? BAD : null);
             int textWidth = HudKitRender.width(style, text);
             return new Body() {
                 // The text is drawn 18 px right of the icon, so the width adds the same 18.

@@ -111,6 +111,15 @@ public final class ShSeaCreatures {
         return byMessage.get(message);
     }
 
+    /** The main (or first known) catch message of the creature with this bare name, or null. */
+    public static @Nullable String messageOf(String name) {
+        refresh();
+        for (Map.Entry<String, SeaCreature> entry : byMessage.entrySet()) {
+            if (entry.getValue().name().equals(name)) return entry.getKey();
+        }
+        return null;
+    }
+
     /** The creature with this exact bare name, or null. */
     public static @Nullable SeaCreature byName(String name) {
         refresh();

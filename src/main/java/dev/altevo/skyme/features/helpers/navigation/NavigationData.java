@@ -109,6 +109,11 @@ public final class NavigationData<T> {
         return data;
     }
 
+    /** Replaces the data (saved on the next save). */
+    void setData(T data) {
+        this.data = data;
+    }
+
     void setDataForTesting(T data) {
         this.data = data;
         // Also marks the data as loaded so that save() will write it.

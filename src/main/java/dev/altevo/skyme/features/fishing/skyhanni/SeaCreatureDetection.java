@@ -1,0 +1,127 @@
+package dev.altevo.skyme.features.fishing.skyhanni;
+
+import dev.altevo.skyme.features.misc.skyhannidata.MiscText;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientEntityEvents;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.minecraft.client.Minecraft;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.decoration.ArmorStand;
+
+import org.jspecify.annotations.Nullable;
+
+/**
+ * Sea creatures: a catch message (from chat, with the double-hook flag) fires the fish listeners;
+ * name tags of known sea creatures that appear are tracked as living creatures (the player's own when
+ * one was just caught nearby) until they unload, which fires the despawn listeners.
+ */
+public final class SeaCreatureDetection {
+    static final long OWN_WINDOW_MS = 3000;
+    static final double OWN_DISTANCE_SQ = 15 * 15;
+
+    @FunctionalInterface
+    public interface FishListener {
+        void onFish(ShSeaCreatures.SeaCreature creature, boolean doubleHook);
+    }
+
+    public interface Listener {
+        default void onSpawn(LivingSeaCreature creature) {
+        }
+
+        default void onDeSpawn(LivingSeaCreature creature) {
+        }
+    }
+
+    /** A sea creature alive in the world. */
+    public static final class LivingSeaCreature {
+        public final ShSeaCreatures.SeaCreature seaCreature;
+        public final Entity entity;
+        public final boolean isOwn;
+        public final long spawnTime = System.currentTimeMillis();
+
+        LivingSeaCreature(ShSeaCreatures.SeaCreature seaCreature, Entity entity, boolean isOwn) {
+            this.seaCreature = seaCreature;
+            this.entity = entity;
+            this.isOwn = isOwn;
+        }
+    }
+
+    private static final List<FishListener> FISH_LISTENERS = new ArrayList<>();
+    private static final List<Listener> LISTENERS = new ArrayList<>();
+    private static final Map<Entity, LivingSeaCreature> LIVING = new LinkedHashMap<>();
+    private static final List<String> recentCatches = new ArrayList<>();
+    private static long lastCatchTime = 0;
+    private static boolean initialized = false;
+
+    private SeaCreatureDetection() {
+    }
+
+    public static void init() {
+        if (initialized) return;
+        initialized = true;
+        ShSeaCreatures.init();
+        ClientEntityEvents.ENTITY_UNLOAD.register((entity, level) -> remove(entity));
+        ClientTickEvents.END_CLIENT_TICK.register(SeaCreatureDetection::onTick);
+    }
+
+    public static void addFishListener(FishListener listener) {
+        FISH_LISTENERS.add(listener);
+    }
+
+    public static void addListener(Listener listener) {
+        LISTENERS.add(listener);
+    }
+
+    public static Collection<LivingSeaCreature> seaCreatures() {
+        return LIVING.values();
+    }
+
+    public static void onSeaCreatureFish(ShSeaCreatures.SeaCreature creature, boolean doubleHook) {
+        lastCatchTime = System.currentTimeMillis();
+        recentCatches.add(creature.name());
+        if (doubleHook) recentCatches.add(creature.name());
+        for (FishListener listener : FISH_LISTENERS) listener.onFish(creature, doubleHook);
+    }
+
+    /** The creature named on a name tag such as "[Lv45] Sea Walker 900/900❤", or null. */
+    static ShSeaCreatures.@Nullable SeaCreature fromNameTag(String tag) {
+        String text = MiscText.removeColor(tag).replaceFirst("^\\[Lv\\d+] ", "");
+        for (String name : ShSeaCreatures.allFishingMobs()) {
+            if (text.startsWith(name + " ") || text.equals(name)) return ShSeaCreatures.byName(name);
+        }
+        return null;
+    }
+
+    private static void onTick(Minecraft client) {
+        if (client.level == null) {
+            LIVING.clear();
+            return;
+        }
+        if (System.currentTimeMillis() - lastCatchTime > OWN_WINDOW_MS) recentCatches.clear();
+        for (Entity entity : client.level.entitiesForRendering()) {
+            if (!(entity instanceof ArmorStand) || LIVING.containsKey(entity) || !entity.hasCustomName()) continue;
+            ShSeaCreatures.SeaCreature creature = fromNameTag(entity.getName().getString());
+            if (creature == null) continue;
+            boolean own = client.player != null && recentCatches.remove(creature.name())
+                    && entity.position().distanceToSqr(client.player.position()) < OWN_DISTANCE_SQ;
+            LivingSeaCreature living = new LivingSeaCreature(creature, entity, own);
+            LIVING.put(entity, living);
+            for (Listener listener : LISTENERS) listener.onSpawn(living);
+        }
+        List<Entity> gone = new ArrayList<>();
+        for (Entity entity : LIVING.keySet()) if (entity.isRemoved()) gone.add(entity);
+        gone.forEach(SeaCreatureDetection::remove);
+    }
+
+    private static void remove(Entity entity) {
+        LivingSeaCreature living = LIVING.remove(entity);
+        if (living == null) return;
+        for (Listener listener : LISTENERS) listener.onDeSpawn(living);
+    }
+}

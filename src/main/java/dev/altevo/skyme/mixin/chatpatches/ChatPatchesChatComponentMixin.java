@@ -1,0 +1,84 @@
+package dev.altevo.skyme.mixin.chatpatches;
+
+import dev.altevo.skyme.features.chat.patches.ChatPatches;
+import dev.altevo.skyme.features.chat.patches.accessor.ChatComponentAccess;
+
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.ChatComponent;
+import net.minecraft.client.multiplayer.chat.GuiMessage;
+import net.minecraft.network.chat.Component;
+import net.minecraft.util.Mth;
+
+import org.spongepowered.asm.mixin.Final;
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Shadow;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.ModifyVariable;
+
+/** Builds each added message through chat patches and finds the message under the cursor. */
+@Mixin(ChatComponent.class)
+public abstract class ChatPatchesChatComponentMixin implements ChatComponentAccess {
+    @Shadow
+    @Final
+    public List<GuiMessage> allMessages;
+    @Shadow
+    @Final
+    public List<GuiMessage.Line> trimmedMessages;
+    @Shadow
+    public int chatScrollbarPos;
+
+    @Shadow
+    public abstract double getScale();
+
+    @Shadow
+    public abstract int getLineHeight();
+
+    @Shadow
+    public abstract int getLinesPerPage();
+
+    @ModifyVariable(method = "addMessage(Lnet/minecraft/network/chat/Component;Lnet/minecraft/network/chat/MessageSignature;Lnet/minecraft/client/GuiMessageTag;)V",
+            at = @At("HEAD"), argsOnly = true)
+    private Component skyme$buildMessage(Component message) {
+        return ChatPatches.modifyMessage((ChatComponent) (Object) this, message);
+    }
+
+    /** Index in trimmedMessages of the line under the cursor, or -1. */
+    private int skyme$lineIndex(double mouseX, double mouseY) {
+        Minecraft minecraft = Minecraft.getInstance();
+        double scale = getScale();
+        double x = mouseX / scale - 4;
+        double bottom = Mth.floor((minecraft.getWindow().getGuiScaledHeight() - 40) / scale)
+                - ChatPatches.config().calcDynamicChatShift();
+        double y = bottom - mouseY / scale;
+        if (x < 0 || y < 0) {
+            return -1;
+        }
+        int row = (int) (y / getLineHeight());
+        if (row >= getLinesPerPage()) {
+            return -1;
+        }
+        int index = row + chatScrollbarPos;
+        return index < trimmedMessages.size() ? index : -1;
+    }
+
+    @Override
+    public int skyme$getGuiMessageIndex(double mouseX, double mouseY) {
+        int line = skyme$lineIndex(mouseX, mouseY);
+        return line < 0 ? -1 : allMessages.indexOf(trimmedMessages.get(line).parent());
+    }
+
+    @Override
+    public int skyme$getEoEIndex(double mouseX, double mouseY) {
+        int line = skyme$lineIndex(mouseX, mouseY);
+        if (line < 0) {
+            return -1;
+        }
+        // Lines run newest first, so a message's end-of-entry line is at or below the hovered one.
+        while (line > 0 && !trimmedMessages.get(line).endOfEntry()) {
+            line--;
+        }
+        return line;
+    }
+}

@@ -1,0 +1,128 @@
+package dev.altevo.skyme.mixin.chatpatches;
+
+import dev.altevo.skyme.features.chat.patches.ChatPatches;
+import dev.altevo.skyme.features.chat.patches.ChatPatchesHooks;
+import dev.altevo.skyme.features.chat.patches.accessor.ChatComponentAccess;
+import dev.altevo.skyme.features.chat.patches.accessor.ChatScreenAccess;
+import dev.altevo.skyme.features.chat.patches.gui.ChatJump;
+import dev.altevo.skyme.features.chat.patches.gui.ContextMenu;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.ChatComponent;
+import net.minecraft.client.gui.screens.ChatScreen;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.multiplayer.chat.GuiMessage;
+import net.minecraft.network.chat.Component;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Unique;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+
+/**
+ * Chat patches on the chat screen: searching the messages (results newest first) and the
+ * right-click context menu over a message.
+ */
+@Mixin(ChatScreen.class)
+public abstract class ChatPatchesChatScreenMixin extends Screen implements ChatScreenAccess {
+    @Unique
+    private ContextMenu skyme$contextMenu;
+    @Unique
+    private boolean skyme$searching = false;
+    @Unique
+    private final List<GuiMessage> skyme$results = new ArrayList<>();
+
+    protected ChatPatchesChatScreenMixin(Component title) {
+        super(title);
+    }
+
+    @Override
+    public ContextMenu skyme$getContextMenu() {
+        if (skyme$contextMenu == null) {
+            skyme$contextMenu = new ContextMenu((ChatScreen) (Object) this);
+        }
+        return skyme$contextMenu;
+    }
+
+    @Override
+    public void skyme$searchForTesting(String query) {
+        skyme$search(query);
+    }
+
+    /** Keeps the messages whose text holds {@code query} (any case); an empty query ends the search when so configured. */
+    @Unique
+    private void skyme$search(String query) {
+        skyme$results.clear();
+        if (query.isEmpty() && ChatPatches.config().searchEmptyShowsFullChat) {
+            skyme$searching = false;
+            return;
+        }
+        skyme$searching = true;
+        String wanted = query.toLowerCase(Locale.ROOT);
+        for (GuiMessage message : Minecraft.getInstance().gui.hud.getChat().allMessages) {
+            if (ChatPatchesHooks.messageText(message.content()).toLowerCase(Locale.ROOT).contains(wanted)) {
+                skyme$results.add(message);
+            }
+        }
+    }
+
+    @Override
+    public boolean skyme$isSearching() {
+        return skyme$searching;
+    }
+
+    @Override
+    public boolean skyme$clearSearch() {
+        if (!skyme$searching) {
+            return false;
+        }
+        skyme$searching = false;
+        skyme$results.clear();
+        Minecraft.getInstance().gui.hud.getChat().rescaleChat();
+        return true;
+    }
+
+    @Override
+    public List<GuiMessage> skyme$getSearchResults() {
+        return skyme$results;
+    }
+
+    @Override
+    public boolean skyme$isMouseOverSettingsMenu(double mouseX, double mouseY) {
+        return false;
+    }
+
+    @Inject(method = "mouseClicked", at = @At("HEAD"), cancellable = true)
+    private void skyme$contextClick(MouseButtonEvent event, boolean doubleClick, CallbackInfoReturnable<Boolean> cir) {
+        if (!ChatPatches.active()) {
+            return;
+        }
+        ContextMenu menu = skyme$getContextMenu();
+        if (menu.mouseClicked(event.x(), event.y())) {
+            cir.setReturnValue(true);
+            return;
+        }
+        if (event.button() == 1 && ChatPatches.config().contextMenu) {
+            ChatComponent chat = Minecraft.getInstance().gui.hud.getChat();
+            int index = ((ChatComponentAccess) chat).skyme$getGuiMessageIndex(event.x(), event.y());
+            if (index >= 0) {
+                menu.open(chat.allMessages.get(index), (int) event.x(), (int) event.y(), ChatJump.available(this));
+                cir.setReturnValue(true);
+            }
+        }
+    }
+
+    @Inject(method = "extractRenderState", at = @At("TAIL"))
+    private void skyme$drawMenu(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick, CallbackInfo ci) {
+        ChatJump.extractHighlight(graphics);
+        skyme$getContextMenu().extractRenderState(graphics, font, mouseX, mouseY);
+    }
+}
