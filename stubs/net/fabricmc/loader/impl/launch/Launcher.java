@@ -37,6 +37,7 @@ import net.fabricmc.fabric.api.event.player.UseItemCallback;
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.impl.client.message.ClientMessageHooks;
 import net.fabricmc.fabric.impl.client.screen.ScreenHooks;
+import net.fabricmc.fabric.impl.resource.ResourceReloaders;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.impl.FabricLoaderImpl;
 import net.minecraft.ChatFormatting;
@@ -62,6 +63,7 @@ import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.packs.PackType;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.inventory.MenuType;
@@ -122,6 +124,8 @@ public final class Launcher {
             entrypoint.onInitializeClient();
         }
         addKeyMappingsToOptions();
+        // The game loads its resources once the mods are initialised, which runs their reload listeners.
+        ResourceReloaders.reload(PackType.CLIENT_RESOURCES, minecraft.getResourceManager());
         ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(minecraft);
         joinWorld();
         running = true;

@@ -19,6 +19,7 @@ public class Player extends LivingEntity {
     public AbstractContainerMenu containerMenu;
     public FishingHook fishing;
     public int experienceLevel;
+    public float experienceProgress;
 
     public Player(Level level, GameProfile gameProfile) {
         super(EntityTypes.PLAYER, level);

@@ -1,5 +1,6 @@
 package dev.altevo.skyme.features.sounds;
 
+import dev.altevo.skyme.features.clientvisuals.ClientWeather;
 import dev.altevo.skyme.features.sounds.config.PresetConfig;
 import dev.altevo.skyme.features.sounds.config.PresetData;
 import dev.altevo.skyme.features.sounds.config.RegionConfig;
@@ -27,8 +28,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * The sound manager: per-sound volume, mute and frequency, SkyMe's own sound volumes, presets, and
- * regions whose preset applies while the player is inside. The sound engine hands every play to
- * {@link #volume}.
+ * regions whose preset applies while the player is inside; muted weather sounds play silent. The
+ * sound engine hands every play to {@link #volume}.
  */
 public final class SoundControl {
     public static final Logger LOGGER = LoggerFactory.getLogger("SkyMe/Sounds");
@@ -133,6 +134,9 @@ public final class SoundControl {
         }
         if (id == null) {
             return 1F;
+        }
+        if (ClientWeather.muted(id)) {
+            return 0F;
         }
         if (regionPreset != null) {
             if (regionPreset.getMuted().contains(id)) return 0F;
