@@ -2,6 +2,7 @@
 package net.minecraft.client;
 
 import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.material.FogType;
 import net.minecraft.world.phys.Vec3;
 import org.joml.Quaternionf;
@@ -22,6 +23,23 @@ public class Camera {
     /** Stand-in only: places the camera (as following the player would). */
     public void setPosition(Vec3 position) {
         this.position = position;
+    }
+
+    /** Puts the camera at the entity's eyes, or behind it in third person (no blocks to clip against here). */
+    public void setup(Entity entity, boolean detached, float partialTick) {
+        Vec3 eyes = entity.getEyePosition();
+        if (!detached) {
+            position = eyes;
+            return;
+        }
+        float distance = getMaxZoom(4.0F);
+        Vec3 look = entity.getLookAngle();
+        position = eyes.subtract(look.x * distance, look.y * distance, look.z * distance);
+    }
+
+    /** How far back a third-person camera goes; nothing blocks it here. */
+    private float getMaxZoom(float maxZoom) {
+        return maxZoom;
     }
 
     public Vector3fc forwardVector() {

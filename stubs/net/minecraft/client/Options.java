@@ -35,6 +35,8 @@ public class Options {
 
     public List<String> resourcePacks = new ArrayList<>();
     public boolean advancedItemTooltips;
+    public boolean smoothCamera;
+    private final OptionInstance<Double> sensitivity = new OptionInstance<>("options.sensitivity", 0.5);
     private final OptionInstance<Double> chatScale = new OptionInstance<>("options.chat.scale", 1.0);
     private final OptionInstance<Double> chatWidth = new OptionInstance<>("options.chat.width", 1.0);
     private final OptionInstance<Double> chatHeightFocused = new OptionInstance<>("options.chat.height.focused", 1.0);
@@ -66,6 +68,10 @@ public class Options {
 
     public CloudStatus getCloudStatus() {
         return cloudStatus.get();
+    }
+
+    public OptionInstance<Double> sensitivity() {
+        return sensitivity;
     }
 
     public OptionInstance<Double> chatScale() {

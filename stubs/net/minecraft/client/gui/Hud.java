@@ -22,6 +22,7 @@ public class Hud {
     private final PlayerTabOverlay tabList;
     private final BossHealthOverlay bossOverlay;
     private @Nullable Component overlayMessage;
+    private @Nullable Component title;
     private boolean animateOverlayMessageColor;
     private int guiTicks;
     private boolean hidden;
@@ -43,6 +44,15 @@ public class Hud {
 
     public BossHealthOverlay getBossOverlay() {
         return bossOverlay;
+    }
+
+    public void setTitle(Component title) {
+        this.title = title;
+    }
+
+    /** Stand-in only: the title last shown, so the launcher can print it. */
+    public @Nullable Component getTitle() {
+        return title;
     }
 
     public void setOverlayMessage(Component message, boolean animateColor) {
@@ -76,6 +86,7 @@ public class Hud {
     public void extractRenderState(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {
         if (hidden) return;
         extractCrosshair(graphics, deltaTracker);
+        if (title != null) graphics.centeredText(minecraft.font, title, graphics.guiWidth() / 2, graphics.guiHeight() / 2 - 20, -1);
         if (overlayMessage != null) graphics.text(minecraft.font, overlayMessage, 0, 0, -1, true);
     }
 

@@ -20,6 +20,7 @@ import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
+import net.minecraft.network.protocol.game.ClientboundDamageEventPacket;
 import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket;
@@ -30,9 +31,11 @@ import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityLinkPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEquipmentPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
+import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.network.protocol.game.ClientboundTickingStatePacket;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import org.jspecify.annotations.Nullable;
 
@@ -151,6 +154,18 @@ public class ClientPacketListener extends ClientCommonPacketListenerImpl {
         player.setPos(packet.position());
         player.setYRot(packet.yRot());
         player.setXRot(packet.xRot());
+    }
+
+    /** The server shows a title. */
+    public void setTitleText(ClientboundSetTitleTextPacket packet) {
+        Minecraft.getInstance().gui.hud.setTitle(packet.text());
+    }
+
+    /** An entity took damage: it plays its hurt effects. */
+    public void handleDamageEvent(ClientboundDamageEventPacket packet) {
+        ClientLevel level = Minecraft.getInstance().level;
+        if (level == null) return;
+        if (level.getEntity(packet.entityId()) instanceof LivingEntity living) living.handleDamageEvent(packet.getSource(level));
     }
 
     /** The server's clock. */

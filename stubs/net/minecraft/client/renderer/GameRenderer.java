@@ -5,6 +5,7 @@ import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.platform.Lighting;
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.renderer.fog.FogRenderer;
 import net.minecraft.client.renderer.state.GameRenderState;
 import net.minecraft.world.item.ItemStack;
 import org.jspecify.annotations.Nullable;
@@ -15,6 +16,8 @@ public class GameRenderer implements AutoCloseable {
     private final RenderTarget mainRenderTarget = new RenderTarget(1920, 1080);
     private final GameRenderState gameRenderState = new GameRenderState();
     private @Nullable ItemStack itemActivationItem;
+    private final ItemInHandRenderer itemInHandRenderer = new ItemInHandRenderer();
+    private final FogRenderer fogRenderer = new FogRenderer();
 
     public Camera mainCamera() {
         return mainCamera;

@@ -26,7 +26,6 @@ import net.minecraft.world.item.equipment.trim.ArmorTrim;
 import net.minecraft.world.level.saveddata.maps.MapId;
 
 public final class DataComponents {
-    private static final Codec<Integer> INT = Codec.ofJson(json -> json.getAsInt(), JsonPrimitive::new);
     private static final Codec<Boolean> BOOL = Codec.ofJson(json -> json.getAsBoolean(), JsonPrimitive::new);
     private static final Codec<Identifier> ID = Codec.ofJson(json -> Identifier.parse(json.getAsString()),
             id -> new JsonPrimitive(id.toString()));
@@ -34,9 +33,9 @@ public final class DataComponents {
     public static final DataComponentType<CustomData> CUSTOM_DATA = register("custom_data", Codec.ofJson(
             json -> CustomData.of((CompoundTag) JsonOps.INSTANCE.convertTo(NbtOps.INSTANCE, json)),
             data -> NbtOps.INSTANCE.convertTo(JsonOps.INSTANCE, data.copyTag())));
-    public static final DataComponentType<Integer> MAX_STACK_SIZE = register("max_stack_size", INT);
-    public static final DataComponentType<Integer> MAX_DAMAGE = register("max_damage", INT);
-    public static final DataComponentType<Integer> DAMAGE = register("damage", INT);
+    public static final DataComponentType<Integer> MAX_STACK_SIZE = register("max_stack_size", Codec.INT);
+    public static final DataComponentType<Integer> MAX_DAMAGE = register("max_damage", Codec.INT);
+    public static final DataComponentType<Integer> DAMAGE = register("damage", Codec.INT);
     public static final DataComponentType<Component> CUSTOM_NAME = register("custom_name", ComponentSerialization.CODEC);
     public static final DataComponentType<Component> ITEM_NAME = register("item_name", ComponentSerialization.CODEC);
     public static final DataComponentType<Identifier> ITEM_MODEL = register("item_model", ID);

@@ -252,6 +252,7 @@ public final class Items {
     public static final Item GLISTERING_MELON_SLICE = register("glistering_melon_slice", Item::new);
     public static final Item GUNPOWDER = register("gunpowder", Item::new);
     public static final Item MUTTON = register("mutton", Item::new);
+    public static final Item BROWN_MUSHROOM = register("brown_mushroom", Item::new);
 
     private Items() {
     }

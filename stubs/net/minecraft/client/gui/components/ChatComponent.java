@@ -6,11 +6,13 @@ import java.util.List;
 import java.util.function.Consumer;
 import net.minecraft.client.GuiMessageTag;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.client.multiplayer.chat.GuiMessage;
 import net.minecraft.client.multiplayer.chat.GuiMessageSource;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MessageSignature;
 import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.util.Mth;
 import org.joml.Matrix3x2f;
 import org.jspecify.annotations.Nullable;
 
@@ -48,9 +50,19 @@ public class ChatComponent {
         addMessageToDisplayQueue(guiMessage);
     }
 
+    /** Wraps the message to the chat width; each wrapped line goes on top of the shown lines. */
     private void addMessageToDisplayQueue(GuiMessage message) {
-        trimmedMessages.addFirst(new GuiMessage.Line(message, message.addedTime(), message.content().getVisualOrderText(), message.tag(), true));
+        int width = Mth.floor(getWidth() / getScale());
+        List<FormattedCharSequence> lines = ComponentRenderUtils.wrapComponents(message.content(), width, minecraft.font);
+        for (int i = 0; i < lines.size(); i++) {
+            trimmedMessages.addFirst(new GuiMessage.Line(message, message.addedTime(), lines.get(i), message.tag(), i == lines.size() - 1));
+        }
         while (trimmedMessages.size() > MAX_MESSAGES) trimmedMessages.removeLast();
+    }
+
+    /** The chat is focused while the chat screen is open. */
+    public boolean isChatFocused() {
+        return minecraft.gui.screen() instanceof ChatScreen;
     }
 
     private void refreshTrimmedMessages() {
@@ -116,8 +128,9 @@ public class ChatComponent {
     }
 
     private void forEachLine(LineConsumer consumer) {
-        int lines = Math.min(getLinesPerPage(), trimmedMessages.size() - chatScrollbarPos);
-        for (int i = 0; i < lines; i++) consumer.accept(trimmedMessages.get(chatScrollbarPos + i), i, 1.0F);
+        int scroll = isChatFocused() ? chatScrollbarPos : 0;
+        int lines = Math.min(getLinesPerPage(), trimmedMessages.size() - scroll);
+        for (int i = 0; i < lines; i++) consumer.accept(trimmedMessages.get(scroll + i), i, 1.0F);
     }
 
     private interface LineConsumer {

@@ -1,6 +1,8 @@
 // Stand-in for the game's item model lookup (game not available here): fills an item render state for a stack.
 package net.minecraft.client.renderer.item;
 
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
@@ -15,6 +17,8 @@ public class ItemModelResolver {
     public void updateForTopItem(ItemStackRenderState state, ItemStack stack, ItemDisplayContext context, @Nullable Level level,
             @Nullable LivingEntity entity, int seed) {
         state.clear();
-        if (!stack.isEmpty()) state.set(context, false);
+        if (stack.isEmpty()) return;
+        Identifier model = stack.get(DataComponents.ITEM_MODEL);
+        state.set(context, model, false);
     }
 }

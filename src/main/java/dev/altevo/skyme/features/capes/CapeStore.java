@@ -22,7 +22,8 @@ import org.jspecify.annotations.Nullable;
 /**
  * The player's own capes on disk: uploads (config/skyme/capes/uploaded) and capes saved from the
  * community library (config/skyme/capes/library), each a PNG strip with a small JSON beside it
- * (name, creator, frametime).
+ * (name, creator, frametime). Saving and deleting only touch the files; the picker re-reads them
+ * through {@link #refresh} (on the game thread) once it is done.
  */
 public final class CapeStore {
     public static final int MIN_FRAMETIME = 1;
@@ -59,8 +60,9 @@ public final class CapeStore {
         return entries;
     }
 
-    /** Re-reads both folders. */
+    /** Re-reads both folders; textures of stored capes load afresh, since a file may have been replaced. */
     public static void refresh() {
+        CapeTextures.forgetAll("file:");
         List<CapeCatalog.Entry> out = new ArrayList<>();
         scan(uploadedDir(), CapeRef.UPLOAD, out);
         scan(libraryDir(), CapeRef.LIBRARY, out);
@@ -76,7 +78,11 @@ public final class CapeStore {
                 String id = png.getFileName().toString().replaceFirst("\\.png$", "");
                 JsonObject meta = meta(dir, id);
                 int frametime = meta.has("frametime") ? clampFrametime(meta.get("frametime").getAsInt()) : CapeImages.DEFAULT_FRAMETIME;
-                int[] size = CapeImages.pngSize(Files.readAllBytes(png));
+                byte[] bytes = Files.readAllBytes(png);
+                if (!CapeImages.isPng(bytes)) {
+                    continue;
+                }
+                int[] size = CapeImages.pngSize(bytes);
                 boolean animated = size != null && size.length == 2 && CapeImages.framesOf(size[0], size[1]) > 1;
                 CapeCatalog.Group group = kind.equals(CapeRef.LIBRARY) ? CapeCatalog.Group.LIBRARY
                         : animated ? CapeCatalog.Group.UPLOADED_ANIMATED : CapeCatalog.Group.UPLOADED_STATIC;
@@ -139,7 +145,6 @@ public final class CapeStore {
         try {
             boolean removed = Files.deleteIfExists(dir.resolve(ref.id() + ".png"));
             Files.deleteIfExists(dir.resolve(ref.id() + ".json"));
-            refresh();
             return removed;
         } catch (IOException e) {
             return false;
@@ -150,7 +155,6 @@ public final class CapeStore {
     public static CapeRef saveUpload(String name, List<BufferedImage> frames, int frametime) throws IOException {
         String id = freeId(uploadedDir(), name);
         write(uploadedDir(), id, CapeImages.encodeStrip(frames), name, "", frametime);
-        refresh();
         return new CapeRef(CapeRef.UPLOAD, id);
     }
 
@@ -158,7 +162,6 @@ public final class CapeStore {
     public static CapeRef saveLibrary(long id, String name, String creator, byte[] png) throws IOException {
         String key = Long.toString(id);
         write(libraryDir(), key, png, name, creator, CapeImages.DEFAULT_FRAMETIME);
-        refresh();
         return new CapeRef(CapeRef.LIBRARY, key);
     }
 
@@ -181,7 +184,6 @@ public final class CapeStore {
                     String name = file.getFileName().toString().replaceFirst("\\.[^.]*$", "");
                     String id = freeId(uploadedDir(), name);
                     write(uploadedDir(), id, bytes, name, "", CapeImages.DEFAULT_FRAMETIME);
-                    refresh();
                     return new ImportResult(file, new CapeRef(CapeRef.UPLOAD, id), null, null, new Object[0]);
                 }
             }

@@ -47,7 +47,7 @@ public final class OkLabColor {
         s = s * s * s;
         int red = fromLinear(4.0767416621F * l - 3.3077115913F * m + 0.2309699292F * s);
         int green = fromLinear(-1.2684380046F * l + 2.6097574011F * m - 0.3413193965F * s);
-        int blue = fromLinear(-0.0763812154F * l - 0.4478834445F * m + 1.7121337307F * s);
+        int blue = fromLinear(-0.0041960863F * l - 0.7034186147F * m + 1.7076147010F * s);
         return (red << 16) | (green << 8) | blue;
     }
 }

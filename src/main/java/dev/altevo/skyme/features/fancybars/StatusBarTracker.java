@@ -37,6 +37,12 @@ public final class StatusBarTracker {
                 update(message);
             }
         });
+        // An action bar another feature hides still carries the values.
+        ClientReceiveMessageEvents.GAME_CANCELED.register((message, overlay) -> {
+            if (overlay) {
+                update(message);
+            }
+        });
     }
 
     /** Takes the values out of an action-bar line. */

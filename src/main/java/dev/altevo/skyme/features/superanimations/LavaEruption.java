@@ -185,7 +185,7 @@ public final class LavaEruption extends Cutscene {
         Vector2f pitM = project(t, 0, BS, 0);         // mound base = pit mouth
 
         // ---- during the build ----
-        cue(t, 0.15f, "bubble", Sfx::bubble);
+        cue(t, 0.15f, "bubble", Sfx::lavaPop);
         cue(t, 0.7f, "rumble1", Sfx::rumble);
         cue(t, 2.3f, "rumble2", Sfx::rumble);
         cue(t, 1.6f, "hiss", Sfx::lavaPop);

@@ -4,6 +4,7 @@ import com.llamalad7.mixinextras.injector.wrapmethod.WrapMethod;
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 
 import dev.altevo.skyme.features.chat.customrank.CustomRank;
+import dev.altevo.skyme.features.chat.patches.ChatLog;
 import dev.altevo.skyme.features.chat.rules.ChatRules;
 
 import net.minecraft.client.GuiMessageTag;
@@ -21,6 +22,11 @@ import org.spongepowered.asm.mixin.Mixin;
 public abstract class ChatRulesChatComponentMixin {
     @WrapMethod(method = "addMessage(Lnet/minecraft/network/chat/Component;Lnet/minecraft/network/chat/MessageSignature;Lnet/minecraft/client/GuiMessageTag;)V")
     private void skyme$applyRules(Component message, MessageSignature signature, GuiMessageTag tag, Operation<Void> original) {
+        // Lines put back from the chat log were judged when they first arrived.
+        if (ChatLog.RESTORED_INDICATOR.equals(tag)) {
+            original.call(message, signature, tag);
+            return;
+        }
         Component result = ChatRules.onMessage(message);
         if (result == null) {
             return;

@@ -14,6 +14,7 @@ import net.minecraft.util.Mth;
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
+import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.ModifyVariable;
 
@@ -45,6 +46,7 @@ public abstract class ChatPatchesChatComponentMixin implements ChatComponentAcce
     }
 
     /** Index in trimmedMessages of the line under the cursor, or -1. */
+    @Unique
     private int skyme$lineIndex(double mouseX, double mouseY) {
         Minecraft minecraft = Minecraft.getInstance();
         double scale = getScale();

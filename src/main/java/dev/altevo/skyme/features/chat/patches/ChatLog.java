@@ -162,7 +162,10 @@ public final class ChatLog {
         }
     }
 
-    /** Puts the logged messages back into chat once a session, each tagged {@link #RESTORED_INDICATOR}. */
+    /**
+     * Puts the logged messages back into chat once a session, each tagged {@link #RESTORED_INDICATOR},
+     * followed by the session boundary line when that is on.
+     */
     static void restore(Minecraft minecraft) {
         if (restored) {
             return;
@@ -174,6 +177,14 @@ public final class ChatLog {
         try {
             for (Component message : saved) {
                 minecraft.gui.hud.getChat().addMessage(message, null, RESTORED_INDICATOR);
+            }
+            ChatPatchesConfig config = ChatPatches.config();
+            if (config.boundary && !saved.isEmpty()) {
+                // A line between the restored log and this session, naming where the session is.
+                var server = minecraft.getCurrentServer();
+                String where = server == null || minecraft.hasSingleplayerServer() ? "singleplayer" : server.ip;
+                minecraft.gui.hud.getChat().addMessage(Component.literal(config.boundaryFormat.replace("$", where).replace('&', '\u00a7'))
+                        .withColor(config.boundaryColor), null, RESTORED_INDICATOR);
             }
         } finally {
             ChatPatches.restoring = false;

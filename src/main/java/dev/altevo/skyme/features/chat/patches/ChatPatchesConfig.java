@@ -14,7 +14,7 @@ import net.minecraft.client.gui.screens.ChatScreen;
  * where "$" stands; "&amp;" codes colour them.
  */
 public class ChatPatchesConfig {
-    public boolean time = true;
+    public boolean time = false;
     public boolean timeSystemMessages = true;
     public String timeDate = "HH:mm:ss";
     public String timeFormat = "[$] ";

@@ -1,25 +1,20 @@
 package dev.altevo.skyme.features.fishing.skyhanni;
 
-import dev.altevo.skyme.features.misc.skyhannidata.MiscText;
-
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientEntityEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.decoration.ArmorStand;
 
-import org.jspecify.annotations.Nullable;
 
 /**
  * Sea creatures: a catch message (from chat, with the double-hook flag) fires the fish listeners;
- * name tags of known sea creatures that appear are tracked as living creatures (the player's own when
- * one was just caught nearby) until they unload, which fires the despawn listeners.
+ * mobs (from {@link ShMobs}) named like a known sea creature are tracked as living creatures (the
+ * player's own when one was just caught nearby) until they despawn, which fires the despawn listeners.
  */
 public final class SeaCreatureDetection {
     static final long OWN_WINDOW_MS = 3000;
@@ -66,8 +61,12 @@ public final class SeaCreatureDetection {
         if (initialized) return;
         initialized = true;
         ShSeaCreatures.init();
-        ClientEntityEvents.ENTITY_UNLOAD.register((entity, level) -> remove(entity));
-        ClientTickEvents.END_CLIENT_TICK.register(SeaCreatureDetection::onTick);
+        ShMobs.init();
+        ShMobs.onSpawn(SeaCreatureDetection::onSpawn);
+        ShMobs.onDespawn(mob -> remove(mob.baseEntity));
+        ClientTickEvents.END_CLIENT_TICK.register(client -> {
+            if (client.level == null) LIVING.clear();
+        });
     }
 
     public static void addFishListener(FishListener listener) {
@@ -89,34 +88,16 @@ public final class SeaCreatureDetection {
         for (FishListener listener : FISH_LISTENERS) listener.onFish(creature, doubleHook);
     }
 
-    /** The creature named on a name tag such as "[Lv45] Sea Walker 900/900❤", or null. */
-    static ShSeaCreatures.@Nullable SeaCreature fromNameTag(String tag) {
-        String text = MiscText.removeColor(tag).replaceFirst("^\\[Lv\\d+] ", "");
-        for (String name : ShSeaCreatures.allFishingMobs()) {
-            if (text.startsWith(name + " ") || text.equals(name)) return ShSeaCreatures.byName(name);
-        }
-        return null;
-    }
-
-    private static void onTick(Minecraft client) {
-        if (client.level == null) {
-            LIVING.clear();
-            return;
-        }
+    private static void onSpawn(ShMobs.Mob mob) {
+        ShSeaCreatures.SeaCreature creature = ShSeaCreatures.byName(mob.name);
+        if (creature == null || LIVING.containsKey(mob.baseEntity)) return;
+        var player = Minecraft.getInstance().player;
         if (System.currentTimeMillis() - lastCatchTime > OWN_WINDOW_MS) recentCatches.clear();
-        for (Entity entity : client.level.entitiesForRendering()) {
-            if (!(entity instanceof ArmorStand) || LIVING.containsKey(entity) || !entity.hasCustomName()) continue;
-            ShSeaCreatures.SeaCreature creature = fromNameTag(entity.getName().getString());
-            if (creature == null) continue;
-            boolean own = client.player != null && recentCatches.remove(creature.name())
-                    && entity.position().distanceToSqr(client.player.position()) < OWN_DISTANCE_SQ;
-            LivingSeaCreature living = new LivingSeaCreature(creature, entity, own);
-            LIVING.put(entity, living);
-            for (Listener listener : LISTENERS) listener.onSpawn(living);
-        }
-        List<Entity> gone = new ArrayList<>();
-        for (Entity entity : LIVING.keySet()) if (entity.isRemoved()) gone.add(entity);
-        gone.forEach(SeaCreatureDetection::remove);
+        boolean own = player != null && recentCatches.remove(creature.name())
+                && mob.baseEntity.position().distanceToSqr(player.position()) < OWN_DISTANCE_SQ;
+        LivingSeaCreature living = new LivingSeaCreature(creature, mob.baseEntity, own);
+        LIVING.put(mob.baseEntity, living);
+        for (Listener listener : LISTENERS) listener.onSpawn(living);
     }
 
     private static void remove(Entity entity) {

@@ -550,7 +550,7 @@ public final class ScathaHud extends HudElement {
 		data.blockBrans = 3;
 		data.scathaKillsAtLastPet = 290;
 		data.bestiaryRank = 1843;
-		data.magicFind = 312;
+		data.magicFind = 312f;
 		data.petLuck = 25f;
 		return data;
 	}

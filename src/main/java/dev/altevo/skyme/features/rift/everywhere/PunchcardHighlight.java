@@ -1,6 +1,7 @@
 package dev.altevo.skyme.features.rift.everywhere;
 
 import dev.altevo.skyme.SkyMe;
+import dev.altevo.skyme.features.dungeons.glow.MobGlowAdder;
 import dev.altevo.skyme.features.rift.RiftApi;
 import dev.altevo.skyme.features.shdungeonchat.ShChatEvents;
 import dev.altevo.skyme.hud.HudElement;
@@ -35,6 +36,22 @@ public final class PunchcardHighlight {
     }
 
     static void init() {
+        new Glow();
+    }
+
+    /** Players still to punch glow in the configured colour (with "reverse", the punched ones do). */
+    static final class Glow extends MobGlowAdder {
+        @Override
+        public int computeColour(Entity entity) {
+            if (!(entity instanceof Player player) || player == Minecraft.getInstance().player) return 0;
+            boolean done = punched.contains(player.getName().getString());
+            return done == config().reverse ? config().color & 0xFFFFFF : 0;
+        }
+
+        @Override
+        public boolean isEnabled() {
+            return config().highlight && RiftApi.inRift();
+        }
     }
 
     static HudElement createHud() {

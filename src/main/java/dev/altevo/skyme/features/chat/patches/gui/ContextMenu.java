@@ -1,5 +1,6 @@
 package dev.altevo.skyme.features.chat.patches.gui;
 
+import dev.altevo.skyme.features.chat.customrank.CustomRank;
 import dev.altevo.skyme.features.chat.patches.ChatPatches;
 import dev.altevo.skyme.features.chat.patches.ChatPatchesHooks;
 import dev.altevo.skyme.features.chat.patches.util.ChatUtil;
@@ -61,9 +62,9 @@ public class ContextMenu {
         this.y = y;
         options.clear();
         options.add(new Option(Component.literal("Copy"), () -> Minecraft.getInstance().keyboardHandler
-                .setClipboard(ChatPatchesHooks.messageText(message.content()))));
+                .setClipboard(CustomRank.forCopy(ChatPatchesHooks.messageText(message.content())))));
         options.add(new Option(Component.literal("Copy with time"), () -> Minecraft.getInstance().keyboardHandler
-                .setClipboard(message.content().getString())));
+                .setClipboard(CustomRank.forCopy(message.content().getString()))));
         options.add(new Option(Component.literal("Delete"), () -> delete(message)));
         if (jumpAvailable) {
             options.add(new Option(Component.translatable("skyme.chatpatches.context.jump"), () -> ChatJump.jump(screen, message)));
