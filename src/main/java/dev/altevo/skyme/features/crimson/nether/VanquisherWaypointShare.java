@@ -1,5 +1,7 @@
 package dev.altevo.skyme.features.crimson.nether;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import dev.altevo.skyme.SkyMe;
 import dev.altevo.skyme.config.SkyMeConfigManager;
 import dev.altevo.skyme.features.crimson.reputationhelper.CrimsonIsleReputationHelper;
@@ -12,8 +14,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLevelEvents;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.fabricmc.fabric.api.client.message.v1.ClientReceiveMessageEvents;
 import net.minecraft.ChatFormatting;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.phys.Vec3;
@@ -31,6 +36,9 @@ public final class VanquisherWaypointShare {
     private static final Map<String, Vec3> WAYPOINTS = new LinkedHashMap<>();
     private static final Map<String, Long> SEEN_AT = new LinkedHashMap<>();
     private static long lastShared;
+    /** Shares the player's own position as a Vanquisher spot; unbound until set or imported. */
+    private static final KeyMapping SHARE_KEY = new KeyMapping("key.skyme.vanquisherShare", -1,
+            SkyMe.KEYBINDING_CATEGORY);
 
     private VanquisherWaypointShare() {
     }
@@ -40,6 +48,16 @@ public final class VanquisherWaypointShare {
     }
 
     public static void init() {
+        KeyMappingHelper.registerKeyMapping(SHARE_KEY);
+        ClientTickEvents.END_CLIENT_TICK.register(client -> {
+            while (SHARE_KEY.consumeClick()) {
+                if (enabled() && client.player != null && CrimsonIsleReputationHelper.inCrimsonIsle()) {
+                    Vec3 pos = client.player.position();
+                    Scheduler.sendCommand("pc x: " + (int) Math.floor(pos.x) + ", y: " + (int) Math.floor(pos.y) + ", z: "
+                            + (int) Math.floor(pos.z) + " | Vanquisher");
+                }
+            }
+        });
         ClientReceiveMessageEvents.GAME.register((message, overlay) -> {
             String text = ChatFormatting.stripFormatting(message.getString());
             if (!overlay && text != null) onChat(text.strip());
@@ -70,6 +88,13 @@ public final class VanquisherWaypointShare {
         lastShared = now;
         String text = "x: " + (int) Math.floor(pos.x) + ", y: " + (int) Math.floor(pos.y) + ", z: " + (int) Math.floor(pos.z) + " | Vanquisher";
         Scheduler.sendAutomaticCommand("pc " + text, now);
+    }
+
+    /** Takes over another mod's share key code; -1 (none) leaves the key as it is. */
+    public static void importShareKey(int keyCode) {
+        if (keyCode < 0) return;
+        SHARE_KEY.setKey(InputConstants.Type.KEYSYM.getOrCreate(keyCode));
+        KeyMapping.resetMapping();
     }
 
     static void onChat(String text) {
