@@ -5,4 +5,10 @@ import net.minecraft.network.chat.Component;
 import org.jspecify.annotations.Nullable;
 
 public record GuiMessageTag(int indicatorColor, @Nullable Component text, @Nullable String logTag) {
+    private static final GuiMessageTag SYSTEM_SINGLE_PLAYER = new GuiMessageTag(0xC0C0C0, null, "Single player");
+
+    /** The tag of messages the client itself shows. */
+    public static GuiMessageTag systemSinglePlayer() {
+        return SYSTEM_SINGLE_PLAYER;
+    }
 }

@@ -6,14 +6,15 @@
 // from other threads wait in a queue that runQueuedTasks() runs (call it once per tick).
 package net.minecraft.client;
 
-import com.mojang.authlib.GameProfile;
-import com.mojang.blaze3d.platform.Window;
 import java.io.File;
 import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
+import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.platform.Window;
+import net.fabricmc.fabric.impl.resource.ResourceReloaders;
 import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
@@ -35,14 +36,15 @@ import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.extract.LevelExtractor;
 import net.minecraft.client.renderer.item.ItemModelResolver;
 import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.resources.ClientPackSource;
 import net.minecraft.client.resources.SkinManager;
 import net.minecraft.client.resources.SplashManager;
 import net.minecraft.client.resources.model.AtlasManager;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.sounds.MusicManager;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.repository.PackRepository;
-import net.minecraft.client.resources.ClientPackSource;
 import net.minecraft.server.packs.resources.ReloadableResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.sounds.Music;
@@ -197,7 +199,9 @@ public class Minecraft implements Executor {
         running = false;
     }
 
+    /** Reloads the client resources: Fabric's reload listeners run, then the future completes. */
     public CompletableFuture<Void> reloadResourcePacks() {
+        ResourceReloaders.reload(PackType.CLIENT_RESOURCES, getResourceManager());
         return CompletableFuture.completedFuture(null);
     }
 

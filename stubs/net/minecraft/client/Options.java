@@ -1,9 +1,9 @@
 // Stand-in for the game's options (game not available here): the settings and the vanilla key mappings, kept in memory.
 package net.minecraft.client;
 
-import com.mojang.blaze3d.platform.InputConstants;
 import java.util.ArrayList;
 import java.util.List;
+import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ParticleStatus;
 import net.minecraft.server.packs.repository.PackRepository;

@@ -1,4 +1,4 @@
-// Stand-in for the game's font (game not available here): measures and wraps text with fixed glyph widths (6 pixels, a space 4, formatting codes 0) and a 9-pixel line; draws nothing.
+// Stand-in for the game's font (game not available here): measures and wraps text with fixed glyph widths (6 pixels, a space 4, formatting codes 0) and a 9-pixel line; draws nothing; it also implements the mod's accessors, as the applied mixin would.
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
@@ -14,7 +14,7 @@ import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.util.FormattedCharSink;
 import net.minecraft.util.StringDecomposer;
 
-public class Font {
+public class Font implements dev.altevo.skyme.mixin.dungeons.DungeonsFontAccessor {
     public final int lineHeight = 9;
 
     /** The width of one glyph. */
@@ -170,5 +170,12 @@ public class Font {
         NORMAL,
         SEE_THROUGH,
         POLYGON_OFFSET
+    }
+
+    // The mod's accessor mixin, which the game's mixin loader would apply.
+
+    @Override
+    public BakedGlyph skyme$invokeGetGlyph(int codepoint, Style style) {
+        return getGlyph(codepoint, style);
     }
 }

@@ -4,20 +4,20 @@
 // context; hand it to Screen.extractRenderStateWithTooltipAndSubtitles or the HUD, then read drawnText().
 package net.minecraft.client.gui;
 
-import com.mojang.blaze3d.pipeline.RenderPipeline;
-import com.mojang.blaze3d.platform.cursor.CursorType;
-import com.mojang.blaze3d.textures.GpuSampler;
-import com.mojang.blaze3d.textures.GpuTextureView;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 import java.util.Optional;
+import com.mojang.blaze3d.pipeline.RenderPipeline;
+import com.mojang.blaze3d.platform.cursor.CursorType;
+import com.mojang.blaze3d.textures.GpuSampler;
+import com.mojang.blaze3d.textures.GpuTextureView;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.navigation.ScreenRectangle;
-import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.render.state.GuiRenderState;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.tooltip.ClientTooltipComponent;
 import net.minecraft.client.gui.screens.inventory.tooltip.ClientTooltipPositioner;
 import net.minecraft.client.gui.screens.inventory.tooltip.DefaultTooltipPositioner;
@@ -263,6 +263,10 @@ public class GuiGraphicsExtractor {
     }
 
     // --- tooltips ---------------------------------------------------------------------------------
+
+    public void setTooltipForNextFrame(Component text, int x, int y) {
+        setTooltipForNextFrame(minecraft.font, text, x, y);
+    }
 
     public void setTooltipForNextFrame(Font font, Component text, int x, int y) {
         setTooltipForNextFrame(font, List.of(text.getVisualOrderText()), x, y);

@@ -1,4 +1,4 @@
-// Stand-in for the game's local player (game not available here): the player of this client; messages to it go to the chat HUD (or the action bar), sounds to the sound manager.
+// Stand-in for the game's local player (game not available here): the player of this client; messages to it go to the chat HUD (or the action bar), sounds to the sound manager; it also implements the mod's accessors, as the applied mixin would.
 package net.minecraft.client.player;
 
 import net.minecraft.client.Minecraft;
@@ -7,7 +7,7 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.block.entity.SignBlockEntity;
 
-public class LocalPlayer extends AbstractClientPlayer {
+public class LocalPlayer extends AbstractClientPlayer implements dev.altevo.skyme.mixin.dungeonmap.DungeonMapLocalPlayerAccessor {
     protected final Minecraft minecraft;
     public final ClientPacketListener connection;
     private double xLast;
@@ -33,6 +33,14 @@ public class LocalPlayer extends AbstractClientPlayer {
         displayClientMessage(message, true);
     }
 
+    /** One tick of the player: remembers where it was, as the game does for movement packets. */
+    @Override
+    public void tick() {
+        super.tick();
+        xLast = getX();
+        zLast = getZ();
+    }
+
     /** Drops the selected item (the whole stack when asked); the server would act on it. */
     public boolean drop(boolean fullStack) {
         return !getInventory().getSelectedItem().isEmpty();
@@ -49,5 +57,17 @@ public class LocalPlayer extends AbstractClientPlayer {
     }
 
     public void openTextEdit(SignBlockEntity sign, boolean isFrontText) {
+    }
+
+    // The mod's accessor mixin, which the game's mixin loader would apply.
+
+    @Override
+    public double skyme$getXLast() {
+        return xLast;
+    }
+
+    @Override
+    public double skyme$getZLast() {
+        return zLast;
     }
 }

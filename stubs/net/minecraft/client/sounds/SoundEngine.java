@@ -1,4 +1,4 @@
-// Stand-in for the game's sound engine (game not available here): no audio device is opened; keeps the sounds "playing" (each with a channel handle) and ticks the tickable ones until they stop.
+// Stand-in for the game's sound engine (game not available here): no audio device is opened; keeps the sounds "playing" (each with a channel handle) and ticks the tickable ones until they stop; it also implements the mod's accessors, as the applied mixin would.
 package net.minecraft.client.sounds;
 
 import java.util.ArrayList;
@@ -8,7 +8,7 @@ import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.client.resources.sounds.TickableSoundInstance;
 import net.minecraft.sounds.SoundSource;
 
-public class SoundEngine {
+public class SoundEngine implements dev.altevo.skyme.mixin.misc.hudqol.HudQolSoundEngineAccessor {
     private final SoundManager soundManager;
     private final ChannelAccess channelAccess = new ChannelAccess();
     private final Map<SoundInstance, ChannelAccess.ChannelHandle> instanceToChannel = new HashMap<>();
@@ -60,5 +60,12 @@ public class SoundEngine {
         STARTED,
         STARTED_SILENTLY,
         NOT_STARTED
+    }
+
+    // The mod's accessor mixin, which the game's mixin loader would apply.
+
+    @Override
+    public Map<SoundInstance, ChannelAccess.ChannelHandle> skyme$getInstanceToChannel() {
+        return instanceToChannel;
     }
 }

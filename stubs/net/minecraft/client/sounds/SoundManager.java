@@ -1,4 +1,4 @@
-// Stand-in for the game's sound manager (game not available here): keeps the sound events known by id and hands sounds to the sound engine, which plays nothing but keeps what is playing.
+// Stand-in for the game's sound manager (game not available here): keeps the sound events known by id and hands sounds to the sound engine, which plays nothing but keeps what is playing; it also implements the mod's accessors, as the applied mixin would.
 package net.minecraft.client.sounds;
 
 import java.util.HashMap;
@@ -8,7 +8,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.sounds.SoundSource;
 import org.jspecify.annotations.Nullable;
 
-public class SoundManager {
+public class SoundManager implements dev.altevo.skyme.mixin.misc.hudqol.HudQolSoundManagerAccessor {
     private final Map<Identifier, WeighedSoundEvents> registry = new HashMap<>();
     private final SoundEngine soundEngine = new SoundEngine(this);
 
@@ -46,5 +46,12 @@ public class SoundManager {
 
     public void tick(boolean paused) {
         soundEngine.tick(paused);
+    }
+
+    // The mod's accessor mixin, which the game's mixin loader would apply.
+
+    @Override
+    public SoundEngine skyme$getSoundEngine() {
+        return soundEngine;
     }
 }

@@ -67,6 +67,19 @@ public class LivingEntity extends Entity {
         hurtTime = 10;
     }
 
+    /** Ticks an arm swing lasts. */
+    public int getCurrentSwingDuration() {
+        return 6;
+    }
+
+    /** Starts the arm swing, or restarts it once the current one is half done. */
+    public void swing(InteractionHand hand, boolean updateSelf) {
+        if (!swinging || swingTime >= getCurrentSwingDuration() / 2 || swingTime < 0) {
+            swingTime = -1;
+            swinging = true;
+        }
+    }
+
     public boolean isSleeping() {
         return getPose() == Pose.SLEEPING;
     }

@@ -1,11 +1,11 @@
-// Stand-in for Minecraft's Slot (game not available here): one slot of a menu, showing a container slot at a screen position.
+// Stand-in for Minecraft's Slot (game not available here): one slot of a menu, showing a container slot at a screen position; it also implements the mod's accessors, as the applied mixin would.
 package net.minecraft.world.inventory;
 
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
-public class Slot {
+public class Slot implements dev.altevo.skyme.mixin.auction.AuctionSlotAccessor {
     private final int slot;
     public final Container container;
     public int index;
@@ -45,5 +45,17 @@ public class Slot {
 
     public boolean mayPickup(Player player) {
         return true;
+    }
+
+    // The mod's accessor mixin, which the game's mixin loader would apply.
+
+    @Override
+    public void skyme$setX(int x) {
+        this.x = x;
+    }
+
+    @Override
+    public void skyme$setY(int y) {
+        this.y = y;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the game's boss bar overlay (game not available here): keeps the boss bars by id; drawing shows each bar's name as text.
+// Stand-in for the game's boss bar overlay (game not available here): keeps the boss bars by id; drawing shows each bar's name as text; it also implements the mod's accessors, as the applied mixin would.
 package net.minecraft.client.gui.components;
 
 import java.util.LinkedHashMap;
@@ -8,7 +8,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.world.BossEvent;
 
-public class BossHealthOverlay {
+public class BossHealthOverlay implements dev.altevo.skyme.mixin.hudkit.HudKitBossOverlayAccessor {
     private final Minecraft minecraft;
     final Map<UUID, LerpingBossEvent> events = new LinkedHashMap<>();
 
@@ -36,5 +36,17 @@ public class BossHealthOverlay {
     }
 
     private void extractBar(GuiGraphicsExtractor graphics, int x, int y, BossEvent event) {
+    }
+
+    // The mod's accessor mixin, which the game's mixin loader would apply.
+
+    @Override
+    public Map<UUID, LerpingBossEvent> skyme$events() {
+        return events;
+    }
+
+    @Override
+    public void skyme$extractBar(GuiGraphicsExtractor graphics, int x, int y, BossEvent event) {
+        extractBar(graphics, x, y, event);
     }
 }

@@ -28,22 +28,20 @@ public class ChatComponent {
     }
 
     public void addMessage(Component message) {
-        addMessage(message, GuiMessageSource.SYSTEM_SERVER, null, null);
-    }
-
-    public void addMessage(Component message, @Nullable MessageSignature signature, @Nullable GuiMessageTag tag) {
-        addMessage(message, GuiMessageSource.SYSTEM_SERVER, signature, tag);
+        addMessage(message, null, null);
     }
 
     public void addClientSystemMessage(Component message) {
-        addMessage(message, GuiMessageSource.SYSTEM_CLIENT, null, null);
+        addMessage(message, null, GuiMessageTag.systemSinglePlayer());
     }
 
     public void addServerSystemMessage(Component message) {
-        addMessage(message, GuiMessageSource.SYSTEM_SERVER, null, null);
+        addMessage(message, null, null);
     }
 
-    private void addMessage(Component message, GuiMessageSource source, @Nullable MessageSignature signature, @Nullable GuiMessageTag tag) {
+    /** Every chat line comes in here; a client system message is known by its tag. */
+    public void addMessage(Component message, @Nullable MessageSignature signature, @Nullable GuiMessageTag tag) {
+        GuiMessageSource source = tag == GuiMessageTag.systemSinglePlayer() ? GuiMessageSource.SYSTEM_CLIENT : GuiMessageSource.SYSTEM_SERVER;
         GuiMessage guiMessage = new GuiMessage(minecraft.gui.hud.getGuiTicks(), message, signature, source, tag);
         allMessages.addFirst(guiMessage);
         while (allMessages.size() > MAX_MESSAGES) allMessages.removeLast();

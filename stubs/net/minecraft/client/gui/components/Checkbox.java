@@ -1,4 +1,4 @@
-// Stand-in for the game's checkbox (game not available here): a labelled box that flips its value when pressed and tells the listener.
+// Stand-in for the game's checkbox (game not available here): a labelled box that flips its value when pressed and tells the listener; it also implements the mod's accessors, as the applied mixin would.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.gui.Font;
@@ -8,7 +8,7 @@ import net.minecraft.client.input.InputWithModifiers;
 import net.minecraft.network.chat.Component;
 import org.jspecify.annotations.Nullable;
 
-public class Checkbox extends AbstractButton {
+public class Checkbox extends AbstractButton implements dev.altevo.skyme.mixin.helpers.HelpersWorldCheckboxAccessor {
     private boolean selected;
     private final @Nullable OnValueChange onValueChange;
     private final Font font;
@@ -88,5 +88,12 @@ public class Checkbox extends AbstractButton {
             checkbox.setTooltip(tooltip);
             return checkbox;
         }
+    }
+
+    // The mod's accessor mixin, which the game's mixin loader would apply.
+
+    @Override
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 }

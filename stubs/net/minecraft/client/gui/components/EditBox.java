@@ -1,4 +1,4 @@
-// Stand-in for the game's text field (game not available here): keeps the text, cursor and selection, edits them on typed characters and editing keys, and tells the responder of every change; draws the text through the graphics.
+// Stand-in for the game's text field (game not available here): keeps the text, cursor and selection, edits them on typed characters and editing keys, and tells the responder of every change; draws the text through the graphics; it also implements the mod's accessors, as the applied mixin would.
 package net.minecraft.client.gui.components;
 
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ import net.minecraft.util.FormattedCharSequence;
 import org.jspecify.annotations.Nullable;
 import org.lwjgl.glfw.GLFW;
 
-public class EditBox extends AbstractWidget {
+public class EditBox extends AbstractWidget implements dev.altevo.skyme.mixin.helpers.HelpersNavEditBoxAccessor, dev.altevo.skyme.mixin.helpers.HelpersWorldEditBoxAccessor {
     private final Font font;
     private String value = "";
     private int maxLength = 32;
@@ -276,5 +276,37 @@ public class EditBox extends AbstractWidget {
     /** Formats the shown text (the value and the index of its first shown character). */
     public interface TextFormatter {
         FormattedCharSequence format(String text, int firstCharacterIndex);
+    }
+
+    // The mod's accessor mixin, which the game's mixin loader would apply.
+
+    @Override
+    public int skyme$navGetHighlightPos() {
+        return highlightPos;
+    }
+
+    @Override
+    public int skyme$navGetMaxLength() {
+        return maxLength;
+    }
+
+    @Override
+    public void skyme$navInvokeOnValueChange(String text) {
+        onValueChange(text);
+    }
+
+    @Override
+    public int getHighlightPos() {
+        return highlightPos;
+    }
+
+    @Override
+    public int getMaxLength() {
+        return maxLength;
+    }
+
+    @Override
+    public void invokeOnValueChange(String value) {
+        onValueChange(value);
     }
 }

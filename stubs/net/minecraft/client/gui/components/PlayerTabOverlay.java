@@ -1,4 +1,4 @@
-// Stand-in for the game's tab list (game not available here): keeps the header and footer and lists the connection's players in tab order; drawing shows their names as text.
+// Stand-in for the game's tab list (game not available here): keeps the header and footer and lists the connection's players in tab order; drawing shows their names as text; it also implements the mod's accessors, as the applied mixin would.
 package net.minecraft.client.gui.components;
 
 import java.util.Comparator;
@@ -11,7 +11,7 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.scores.PlayerTeam;
 import org.jspecify.annotations.Nullable;
 
-public class PlayerTabOverlay {
+public class PlayerTabOverlay implements dev.altevo.skyme.mixin.misc.tablist.CompactTabListOverlayAccessor {
     private static final Comparator<PlayerInfo> PLAYER_COMPARATOR = Comparator.<PlayerInfo>comparingInt(info -> -info.getTabListOrder())
             .thenComparingInt(info -> info.getGameMode() == GameType.SPECTATOR ? 1 : 0)
             .thenComparing(info -> {
@@ -62,5 +62,22 @@ public class PlayerTabOverlay {
             y += minecraft.font.lineHeight;
         }
         if (footer != null) graphics.centeredText(minecraft.font, footer, screenWidth / 2, y, 0xFFFFFFFF);
+    }
+
+    // The mod's accessor mixin, which the game's mixin loader would apply.
+
+    @Override
+    public @Nullable Component skyme$getHeader() {
+        return header;
+    }
+
+    @Override
+    public @Nullable Component skyme$getFooter() {
+        return footer;
+    }
+
+    @Override
+    public List<PlayerInfo> skyme$getPlayerInfos() {
+        return getPlayerInfos();
     }
 }

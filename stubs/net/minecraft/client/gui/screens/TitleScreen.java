@@ -1,4 +1,4 @@
-// Stand-in for the game's title screen (game not available here): the main menu with its splash text.
+// Stand-in for the game's title screen (game not available here): the main menu with its splash text; it also implements the mod's accessors, as the applied mixin would.
 package net.minecraft.client.gui.screens;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -6,7 +6,7 @@ import net.minecraft.client.gui.components.SplashRenderer;
 import net.minecraft.network.chat.Component;
 import org.jspecify.annotations.Nullable;
 
-public class TitleScreen extends Screen {
+public class TitleScreen extends Screen implements dev.altevo.skyme.mixin.visuals.TitleScreenAccessor {
     private @Nullable SplashRenderer splash;
 
     public TitleScreen() {
@@ -32,5 +32,12 @@ public class TitleScreen extends Screen {
     @Override
     public boolean shouldCloseOnEsc() {
         return false;
+    }
+
+    // The mod's accessor mixin, which the game's mixin loader would apply.
+
+    @Override
+    public void skyme$setSplash(SplashRenderer splash) {
+        this.splash = splash;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the game's entity render dispatcher (game not available here): gives each entity a renderer that fills a render state; draws nothing.
+// Stand-in for the game's entity render dispatcher (game not available here): gives each entity a renderer that fills a render state; draws nothing; it also implements the mod's accessors, as the applied mixin would.
 package net.minecraft.client.renderer.entity;
 
 import net.minecraft.client.renderer.block.BlockModelResolver;
@@ -9,7 +9,7 @@ import net.minecraft.client.resources.model.EquipmentAssetManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 
-public class EntityRenderDispatcher {
+public class EntityRenderDispatcher implements dev.altevo.skyme.mixin.customization.CustomizationEntityRenderDispatcherAccessor, dev.altevo.skyme.mixin.helpers.HelpersEffectsEntityRenderDispatcherAccessor {
     private final BlockModelResolver blockModelResolver = new BlockModelResolver();
     private final EquipmentAssetManager equipmentAssets = new EquipmentAssetManager();
 
@@ -31,5 +31,17 @@ public class EntityRenderDispatcher {
 
     public <E extends Entity> boolean shouldRender(E entity, Frustum frustum, double camX, double camY, double camZ) {
         return getRenderer(entity).shouldRender(entity, frustum, camX, camY, camZ);
+    }
+
+    // The mod's accessor mixin, which the game's mixin loader would apply.
+
+    @Override
+    public EquipmentAssetManager skyme$getEquipmentAssets() {
+        return equipmentAssets;
+    }
+
+    @Override
+    public BlockModelResolver getBlockModelResolver() {
+        return blockModelResolver;
     }
 }

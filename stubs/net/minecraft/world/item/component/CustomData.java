@@ -1,4 +1,4 @@
-// Stand-in for the game's CustomData (game not available here): free-form NBT attached to an item stack.
+// Stand-in for the game's CustomData (game not available here): free-form NBT attached to an item stack; it also implements the mod's accessors, as the applied mixin would.
 package net.minecraft.world.item.component;
 
 import java.util.function.Consumer;
@@ -6,7 +6,7 @@ import net.minecraft.core.component.DataComponentType;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.item.ItemStack;
 
-public class CustomData {
+public class CustomData implements dev.altevo.skyme.mixin.containers.CustomDataAccessor, dev.altevo.skyme.mixin.items.ItemsCustomDataAccessor, dev.altevo.skyme.mixin.misc.skyhannidata.MiscCustomDataAccessor {
     public static final CustomData EMPTY = new CustomData(new CompoundTag());
 
     private final CompoundTag tag;
@@ -55,5 +55,17 @@ public class CustomData {
     @Override
     public String toString() {
         return tag.toString();
+    }
+
+    // The mod's accessor mixin, which the game's mixin loader would apply.
+
+    @Override
+    public CompoundTag skyme$getTag() {
+        return tag;
+    }
+
+    @Override
+    public CompoundTag skyme$items$getTag() {
+        return tag;
     }
 }

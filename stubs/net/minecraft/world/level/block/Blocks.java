@@ -75,6 +75,7 @@ public final class Blocks {
     public static final Block RED_MUSHROOM_BLOCK = register(new Block("red_mushroom_block"));
     public static final Block ROSE_BUSH = register(new DoublePlantBlock("rose_bush"));
     public static final Block SEA_LANTERN = register(new Block("sea_lantern"));
+    public static final Block SEA_PICKLE = register(new SeaPickleBlock("sea_pickle"));
     public static final Block SMOOTH_RED_SANDSTONE = register(new Block("smooth_red_sandstone"));
     public static final Block SNOW = register(new Block("snow", Shapes.box(0, 0, 0, 1, 0.125, 1), true, BlockStateProperties.LAYERS));
     public static final Block SUGAR_CANE = register(new SugarCaneBlock("sugar_cane"));

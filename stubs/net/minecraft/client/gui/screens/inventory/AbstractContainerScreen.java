@@ -1,4 +1,4 @@
-// Stand-in for the game's container screen base (game not available here): keeps its menu, position and hovered slot; clicking a slot sends the click through the game mode, as the game does; draws the slots' item counts and labels.
+// Stand-in for the game's container screen base (game not available here): keeps its menu, position and hovered slot; clicking a slot sends the click through the game mode, as the game does; draws the slots' item counts and labels; it also implements the mod's accessors, as the applied mixin would.
 package net.minecraft.client.gui.screens.inventory;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -16,7 +16,7 @@ import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import org.jspecify.annotations.Nullable;
 
-public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen implements MenuAccess<T> {
+public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen implements MenuAccess<T>, dev.altevo.skyme.mixin.containers.ContainerScreenPositionAccessor, dev.altevo.skyme.mixin.customization.CustomizationContainerScreenAccessor, dev.altevo.skyme.mixin.helpers.HelpersNavContainerScreenAccessor, dev.altevo.skyme.mixin.inventory.InvContainerScreenAccessor, dev.altevo.skyme.mixin.items.ItemsDungeonProfitScreenAccessor, dev.altevo.skyme.mixin.kuudra.KuudraContainerScreenAccessor, dev.altevo.skyme.mixin.misc.equipment.EquipmentSlotInvoker {
     private static final Identifier SLOT_HIGHLIGHT_FRONT_SPRITE = Identifier.withDefaultNamespace("container/slot_highlight_front");
     protected int imageWidth = 176;
     protected int imageHeight = 166;
@@ -193,5 +193,122 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     public void onClose() {
         if (minecraft.player != null) minecraft.player.closeContainer();
         super.onClose();
+    }
+
+    // The mod's accessor mixins, which the game's mixin loader would apply.
+
+    @Override
+    public int skyme$museum$getLeftPos() {
+        return leftPos;
+    }
+
+    @Override
+    public void skyme$museum$setLeftPos(int leftPos) {
+        this.leftPos = leftPos;
+    }
+
+    @Override
+    public int skyme$museum$getTopPos() {
+        return topPos;
+    }
+
+    @Override
+    public int skyme$museum$getImageWidth() {
+        return imageWidth;
+    }
+
+    @Override
+    public int skyme$customize$getLeftPos() {
+        return leftPos;
+    }
+
+    @Override
+    public int skyme$customize$getTopPos() {
+        return topPos;
+    }
+
+    @Override
+    public int skyme$navGetLeftPos() {
+        return leftPos;
+    }
+
+    @Override
+    public int skyme$navGetTopPos() {
+        return topPos;
+    }
+
+    @Override
+    public int skyme$navGetImageWidth() {
+        return imageWidth;
+    }
+
+    @Override
+    public int skyme$navGetImageHeight() {
+        return imageHeight;
+    }
+
+    @Override
+    public int skyme$inventory$getX() {
+        return leftPos;
+    }
+
+    @Override
+    public int skyme$inventory$getY() {
+        return topPos;
+    }
+
+    @Override
+    public int skyme$inventory$getImageWidth() {
+        return imageWidth;
+    }
+
+    @Override
+    public @Nullable Slot skyme$inventory$getHoveredSlot() {
+        return hoveredSlot;
+    }
+
+    @Override
+    public int skyme$items$dp$getLeftPos() {
+        return leftPos;
+    }
+
+    @Override
+    public int skyme$items$dp$getTopPos() {
+        return topPos;
+    }
+
+    @Override
+    public int skyme$items$dp$getImageWidth() {
+        return imageWidth;
+    }
+
+    @Override
+    public int skyme$items$dp$getImageHeight() {
+        return imageHeight;
+    }
+
+    @Override
+    public @Nullable Slot skyme$items$dp$getHoveredSlot() {
+        return hoveredSlot;
+    }
+
+    @Override
+    public int skyme$getLeftPos() {
+        return leftPos;
+    }
+
+    @Override
+    public int skyme$getTopPos() {
+        return topPos;
+    }
+
+    @Override
+    public int skyme$getImageWidth() {
+        return imageWidth;
+    }
+
+    @Override
+    public void skyme$extractSlot(GuiGraphicsExtractor graphics, Slot slot, int mouseX, int mouseY) {
+        extractSlot(graphics, slot, mouseX, mouseY);
     }
 }
