@@ -1,4 +1,4 @@
-// Stand-in for the game's GUI drawing context (game not available here): draws nothing but RECORDS every text drawn (drawnText()), keeps the pose stack, the scissor areas and the tooltip of the frame.
+// Stand-in for the game's GUI drawing context (game not available here): draws nothing but RECORDS every text drawn (drawnText()), keeps the pose stack, the scissor areas and the tooltip of the frame; it also implements the mod's accessors, as the applied mixin would.
 //
 // For the launcher (stand-in only): new GuiGraphicsExtractor(minecraft, mouseX, mouseY) makes a recording
 // context; hand it to Screen.extractRenderStateWithTooltipAndSubtitles or the HUD, then read drawnText().
@@ -36,7 +36,7 @@ import org.joml.Vector2ic;
 import org.joml.Vector3f;
 import org.jspecify.annotations.Nullable;
 
-public class GuiGraphicsExtractor {
+public class GuiGraphicsExtractor implements dev.altevo.skyme.mixin.items.fancytooltips.FancyTooltipsGraphicsInvoker, dev.altevo.skyme.mixin.profileviewer.GuiGraphicsTooltipAccessor {
     private final Minecraft minecraft;
     private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
     public final ScissorStack scissorStack = new ScissorStack();
@@ -376,5 +376,23 @@ public class GuiGraphicsExtractor {
             ScreenRectangle last = stack.peekLast();
             return last == null || last.containsPoint(x, y);
         }
+    }
+
+    // The mod's accessor mixin, which the game's mixin loader would apply.
+
+    @Override
+    public void skyme$fancyTooltips$setTooltip(Font font, List<ClientTooltipComponent> list, int x, int y,
+            ClientTooltipPositioner positioner, @Nullable Identifier background, boolean uniqueTexture) {
+        setTooltipForNextFrameInternal(font, list, x, y, positioner, background, uniqueTexture);
+    }
+
+    @Override
+    public @Nullable Runnable skyme$getDeferredTooltip() {
+        return deferredTooltip;
+    }
+
+    @Override
+    public void skyme$setDeferredTooltip(@Nullable Runnable deferredTooltip) {
+        this.deferredTooltip = deferredTooltip;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Entity (game not available here): an entity in a level with its type, id, uuid, position, rotation, name and custom name.
+// Stand-in for Minecraft's Entity (game not available here): an entity in a level with its type, id, uuid, position, rotation, name and custom name; it also implements the mod's accessors, as the applied mixin would.
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
-public class Entity implements SyncedDataHolder {
+public class Entity implements SyncedDataHolder, dev.altevo.skyme.features.helpers.effects.CompactDamageName {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
 
     public static final EntityDataAccessor<Optional<Component>> DATA_CUSTOM_NAME = new EntityDataAccessor<>(2);
@@ -444,5 +444,19 @@ public class Entity implements SyncedDataHolder {
         UNLOADED_TO_CHUNK,
         UNLOADED_WITH_PLAYER,
         CHANGED_DIMENSION
+    }
+
+    // The mod's duck mixin, which the game's mixin loader would apply: a per-entity name override
+    // (null means none).
+    private @org.jspecify.annotations.Nullable Component displayName;
+
+    @Override
+    public @org.jspecify.annotations.Nullable Component skyme$getDisplayName() {
+        return this.displayName;
+    }
+
+    @Override
+    public void skyme$setDisplayName(Component component) {
+        this.displayName = component;
     }
 }

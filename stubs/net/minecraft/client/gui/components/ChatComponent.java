@@ -1,4 +1,4 @@
-// Stand-in for the game's chat HUD (game not available here): KEEPS every message added (newest first, in allMessages) so the launcher can print them; the trimmed lines are one per message; draws nothing.
+// Stand-in for the game's chat HUD (game not available here): KEEPS every message added (newest first, in allMessages) so the launcher can print them; the trimmed lines are one per message; draws nothing; it also implements the mod's accessors, as the applied mixin would.
 package net.minecraft.client.gui.components;
 
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ import net.minecraft.util.Mth;
 import org.joml.Matrix3x2f;
 import org.jspecify.annotations.Nullable;
 
-public class ChatComponent {
+public class ChatComponent implements dev.altevo.skyme.mixin.ChatComponentAccessor, dev.altevo.skyme.features.chat.patches.accessor.ChatComponentAccess {
     private static final int MAX_MESSAGES = 100;
     private final Minecraft minecraft;
     public final List<GuiMessage> allMessages = new ArrayList<>();
@@ -147,5 +147,58 @@ public class ChatComponent {
     public enum DisplayMode {
         BACKGROUND,
         FOREGROUND
+    }
+
+    // The mod's accessor mixin, which the game's mixin loader would apply.
+
+    @Override
+    public List<GuiMessage> skyme$getAllMessages() {
+        return allMessages;
+    }
+
+    @Override
+    public void skyme$refreshTrimmedMessages() {
+        refreshTrimmedMessages();
+    }
+
+    // The mod's duck mixin (chat patches), which the game's mixin loader would apply: finds the
+    // message under the cursor.
+
+    /** Index in trimmedMessages of the line under the cursor, or -1. */
+    private int skyme$lineIndex(double mouseX, double mouseY) {
+        Minecraft minecraft = Minecraft.getInstance();
+        double scale = getScale();
+        double x = mouseX / scale - 4;
+        double bottom = Mth.floor((minecraft.getWindow().getGuiScaledHeight() - 40) / scale)
+                - dev.altevo.skyme.features.chat.patches.ChatPatches.config().calcDynamicChatShift();
+        double y = bottom - mouseY / scale;
+        if (x < 0 || y < 0) {
+            return -1;
+        }
+        int row = (int) (y / getLineHeight());
+        if (row >= getLinesPerPage()) {
+            return -1;
+        }
+        int index = row + chatScrollbarPos;
+        return index < trimmedMessages.size() ? index : -1;
+    }
+
+    @Override
+    public int skyme$getGuiMessageIndex(double mouseX, double mouseY) {
+        int line = skyme$lineIndex(mouseX, mouseY);
+        return line < 0 ? -1 : allMessages.indexOf(trimmedMessages.get(line).parent());
+    }
+
+    @Override
+    public int skyme$getEoEIndex(double mouseX, double mouseY) {
+        int line = skyme$lineIndex(mouseX, mouseY);
+        if (line < 0) {
+            return -1;
+        }
+        // Lines run newest first, so a message's end-of-entry line is at or below the hovered one.
+        while (line > 0 && !trimmedMessages.get(line).endOfEntry()) {
+            line--;
+        }
+        return line;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the game's chat screen (game not available here): a text field starting with the given text; Enter sends the line as a chat message or a command.
+// Stand-in for the game's chat screen (game not available here): a text field starting with the given text; Enter sends the line as a chat message or a command; it also implements the mod's accessors, as the applied mixin would.
 package net.minecraft.client.gui.screens;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -7,7 +7,7 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
-public class ChatScreen extends Screen {
+public class ChatScreen extends Screen implements dev.altevo.skyme.features.chat.patches.accessor.ChatScreenAccess {
     protected EditBox input;
     private final String initial;
     private final boolean isDraft;
@@ -62,5 +62,66 @@ public class ChatScreen extends Screen {
     @Override
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
+    }
+
+    // The mod's duck mixin (chat patches), which the game's mixin loader would apply: searching the
+    // messages (results newest first) and the right-click context menu over a message.
+    private dev.altevo.skyme.features.chat.patches.gui.ContextMenu skyme$contextMenu;
+    private boolean skyme$searching = false;
+    private final java.util.List<net.minecraft.client.multiplayer.chat.GuiMessage> skyme$results = new java.util.ArrayList<>();
+
+    @Override
+    public dev.altevo.skyme.features.chat.patches.gui.ContextMenu skyme$getContextMenu() {
+        if (skyme$contextMenu == null) {
+            skyme$contextMenu = new dev.altevo.skyme.features.chat.patches.gui.ContextMenu(this);
+        }
+        return skyme$contextMenu;
+    }
+
+    @Override
+    public void skyme$searchForTesting(String query) {
+        skyme$search(query);
+    }
+
+    /** Keeps the messages whose text holds {@code query} (any case); an empty query ends the search when so configured. */
+    private void skyme$search(String query) {
+        skyme$results.clear();
+        if (query.isEmpty() && dev.altevo.skyme.features.chat.patches.ChatPatches.config().searchEmptyShowsFullChat) {
+            skyme$searching = false;
+            return;
+        }
+        skyme$searching = true;
+        String wanted = query.toLowerCase(java.util.Locale.ROOT);
+        for (net.minecraft.client.multiplayer.chat.GuiMessage message : net.minecraft.client.Minecraft.getInstance().gui.hud.getChat().allMessages) {
+            if (dev.altevo.skyme.features.chat.patches.ChatPatchesHooks.messageText(message.content()).toLowerCase(java.util.Locale.ROOT).contains(wanted)) {
+                skyme$results.add(message);
+            }
+        }
+    }
+
+    @Override
+    public boolean skyme$isSearching() {
+        return skyme$searching;
+    }
+
+    @Override
+    public boolean skyme$clearSearch() {
+        if (!skyme$searching) {
+            return false;
+        }
+        skyme$searching = false;
+        skyme$results.clear();
+        net.minecraft.client.Minecraft.getInstance().gui.hud.getChat().rescaleChat();
+        return true;
+    }
+
+    @Override
+    public java.util.List<net.minecraft.client.multiplayer.chat.GuiMessage> skyme$getSearchResults() {
+        return skyme$results;
+    }
+
+    @Override
+    public boolean skyme$isMouseOverSettingsMenu(double mouseX, double mouseY) {
+        return false;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the game's screen base (game not available here): keeps its title, size and widgets; init(width, height) sets the size and runs init(); input goes to the widgets; drawing draws the widgets.
+// Stand-in for the game's screen base (game not available here): keeps its title, size and widgets; init(width, height) sets the size and runs init(); input goes to the widgets; drawing draws the widgets; it also implements the mod's accessors, as the applied mixin would.
 package net.minecraft.client.gui.screens;
 
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
 import org.jspecify.annotations.Nullable;
 
-public abstract class Screen implements GuiEventListener, Renderable {
+public abstract class Screen implements GuiEventListener, Renderable, dev.altevo.skyme.mixin.helpers.HelpersNavScreenInvoker {
     protected final Component title;
     protected final Minecraft minecraft;
     protected final Font font;
@@ -256,5 +256,14 @@ public abstract class Screen implements GuiEventListener, Renderable {
     public static List<Component> getTooltipFromItem(Minecraft minecraft, ItemStack stack) {
         return stack.getTooltipLines(Item.TooltipContext.of(minecraft.level), minecraft.player,
                 minecraft.options.advancedItemTooltips ? TooltipFlag.Default.ADVANCED : TooltipFlag.Default.NORMAL);
+    }
+
+    // The mod's accessor mixin, which the game's mixin loader would apply.
+
+    /** Adds the widget for input only, as addWidget does. */
+    @Override
+    public <T extends GuiEventListener> T skyme$navAddWidget(T widget) {
+        otherChildren.add(widget);
+        return widget;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the game's key binds list (game not available here): one row per key mapping with a button showing its key.
+// Stand-in for the game's key binds list (game not available here): one row per key mapping with a button showing its key; it also implements the mod's accessors, as the applied mixin would.
 package net.minecraft.client.gui.screens.options.controls;
 
 import java.util.List;
@@ -10,8 +10,10 @@ import net.minecraft.client.gui.components.ContainerObjectSelectionList;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.narration.NarratableEntry;
 
-public class KeyBindsList extends ContainerObjectSelectionList<KeyBindsList.Entry> {
+public class KeyBindsList extends ContainerObjectSelectionList<KeyBindsList.Entry> implements dev.altevo.skyme.features.misc.keybindsearch.KeybindSearchList {
     final KeyBindsScreen keyBindsScreen;
+    // Every entry, snapshot after construction, for the mod's key search (its duck mixin).
+    private List<KeyBindsList.Entry> skyme$allEntries = List.of();
 
     public KeyBindsList(KeyBindsScreen keyBindsScreen, Minecraft minecraft) {
         super(minecraft, keyBindsScreen.width, keyBindsScreen.layout.getContentHeight(), keyBindsScreen.layout.getHeaderHeight(), 20);
@@ -19,6 +21,7 @@ public class KeyBindsList extends ContainerObjectSelectionList<KeyBindsList.Entr
         for (KeyMapping mapping : KeyMapping.all().values()) {
             addEntry(new KeyEntry(mapping, mapping.getTranslatedKeyMessage()));
         }
+        skyme$allEntries = new java.util.ArrayList<>(children());
     }
 
     public void resetMappingAndUpdateButtons() {
@@ -30,13 +33,58 @@ public class KeyBindsList extends ContainerObjectSelectionList<KeyBindsList.Entr
         children().forEach(Entry::refreshEntry);
     }
 
+    // The mod's duck mixin (key search), which the game's mixin loader would apply.
+
+    @Override
+    public void skyme$filter(boolean all, java.util.function.Predicate<KeyMapping> predicate, java.util.Comparator<KeyMapping> comparator) {
+        clearEntries();
+        setScrollAmount(0);
+        // Refreshes all remembered entries, not only visible ones, so an entry hidden by the last
+        // filter is current when it reappears.
+        for (KeyBindsList.Entry entry : skyme$allEntries) {
+            entry.refreshEntry();
+        }
+        // The full view restores the original order, including non-key entries, and ignores the
+        // predicate and comparator.
+        if (all) {
+            for (KeyBindsList.Entry entry : skyme$allEntries) {
+                addEntry(entry);
+            }
+            return;
+        }
+        // Only key entries can pass a filter, so other entries are dropped from filtered views.
+        List<KeyBindsList.KeyEntry> shown = new java.util.ArrayList<>();
+        for (KeyBindsList.Entry entry : skyme$allEntries) {
+            if (entry instanceof KeyBindsList.KeyEntry keyEntry && predicate.test(keyEntry.skyme$getKey())) {
+                shown.add(keyEntry);
+            }
+        }
+        // List.sort is stable, so entries the comparator ties keep their original relative order.
+        shown.sort((first, second) -> comparator.compare(first.skyme$getKey(), second.skyme$getKey()));
+        for (KeyBindsList.KeyEntry entry : shown) {
+            addEntry(entry);
+        }
+    }
+
+    @Override
+    public int skyme$shownKeys() {
+        // Counts only visible key entries and excludes other rows.
+        int keys = 0;
+        for (KeyBindsList.Entry entry : children()) {
+            if (entry instanceof KeyBindsList.KeyEntry) {
+                keys++;
+            }
+        }
+        return keys;
+    }
+
     /** A row of the list. */
     public abstract static class Entry extends ContainerObjectSelectionList.Entry<Entry> {
         public abstract void refreshEntry();
     }
 
     /** The row of one key mapping: its name and the button that rebinds it. */
-    public class KeyEntry extends Entry {
+    public class KeyEntry extends Entry implements dev.altevo.skyme.mixin.misc.keybindsearch.KeyEntryAccessor {
         private final KeyMapping key;
         private final net.minecraft.network.chat.Component name;
         private final Button changeButton;
@@ -68,6 +116,12 @@ public class KeyBindsList extends ContainerObjectSelectionList<KeyBindsList.Entr
         @Override
         public void refreshEntry() {
             changeButton.setMessage(key.getTranslatedKeyMessage());
+        }
+
+        /** The mod's accessor mixin, which the game's mixin loader would apply. */
+        @Override
+        public KeyMapping skyme$getKey() {
+            return key;
         }
     }
 }

@@ -13,8 +13,8 @@ import java.util.Map;
  * names match without regard to case.
  */
 public final class SpeedPresets {
-    private static final SpeedPresets INSTANCE = new SpeedPresets();
     private static final Codec<Map<String, Integer>> CODEC = Codec.unboundedMap(Codec.STRING, Codec.INT);
+    private static final SpeedPresets INSTANCE = new SpeedPresets();
 
     final NavigationData<Map<String, Integer>> data = new NavigationData<>("speed_presets.json", CODEC, new LinkedHashMap<>());
 
