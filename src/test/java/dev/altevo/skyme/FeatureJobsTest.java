@@ -1,0 +1,35 @@
+package dev.altevo.skyme;
+
+import static dev.altevo.skyme.LauncherRun.run;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/** Jobs of the feature parts, each driven from the launcher as a player would. */
+class FeatureJobsTest {
+    @Test
+    void fetchurRiddleIsAnsweredInTheDwarvenMines() {
+        String out = run("location SKYBLOCK mining_3", "chat &e[NPC] Fetchur&f: its a light source");
+        assertTrue(out.contains("[chat] [SkyMe] Fetchur wants: 16x Lantern"), out);
+    }
+
+    @Test
+    void fetchurIsNotAnsweredForAnUnknownRiddle() {
+        String out = run("location SKYBLOCK mining_3", "chat &e[NPC] Fetchur&f: something new");
+        assertFalse(out.contains("Fetchur wants"), out);
+    }
+
+    @Test
+    void simulateNamesTheCutscenesForAnUnknownId() {
+        String out = run("/skyme simulate nope");
+        assertTrue(out.contains("nucleus") && out.contains("chest_kuudra_small"), out);
+    }
+
+    @Test
+    void crystalHollowsCommandOpensTheWaypointList() {
+        String out = run("/crystalhollows", "tick", "screen");
+        assertTrue(out.contains("CrystalsWaypointsScreen"), out);
+        run("close");
+    }
+}
