@@ -32,4 +32,26 @@ class FeatureJobsTest {
         assertTrue(out.contains("CrystalsWaypointsScreen"), out);
         run("close");
     }
+
+    @Test
+    void scathaChancesUseTheGivenMagicFind() {
+        String out = run("/skyme scatha chances 100");
+        assertTrue(out.contains("With: ✯ 100 Magic Find"), out);
+    }
+
+    @Test
+    void waypointsRouteNewCreatesTheRoute() {
+        String out = run("/waypoints route new alpha");
+        assertTrue(out.contains("alpha › Created"), out);
+    }
+
+    @Test
+    void skymeSubcommandsOpenTheirScreens() {
+        assertTrue(run("/skyme backups", "tick", "screen").contains("SettingsBackupScreen"));
+        run("close");
+        assertTrue(run("/skyme chatrules", "tick", "screen").contains("ChatRulesScreen"));
+        run("close");
+        assertTrue(run("/skyme tools", "tick", "screen").contains("ToolsScreen"));
+        run("close");
+    }
 }
