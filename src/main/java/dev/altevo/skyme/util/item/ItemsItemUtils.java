@@ -82,7 +82,7 @@ public final class ItemsItemUtils {
      * get their market id, anything else its SkyBlock id ("" without one).
      */
     public static String getSkyblockApiId(ItemStack stack) {
-        return KuudraChestProfit.apiIdForTesting(stack);
+        return KuudraChestProfit.getSkyblockApiId(stack);
     }
 
     /** The rarity named by the last rarity line of the lore. */

@@ -413,7 +413,7 @@ public final class KuudraChestProfit {
 
     /** Resolves the price id of a stack: shiny prefix, shard ids containing ';', per-type naming,
      *  else the plain {@code id}. */
-    static String getSkyblockApiId(ItemStack stack) {
+    public static String getSkyblockApiId(ItemStack stack) {
         CompoundTag customData = ItemUtils.getCustomData(stack);
         String id = customData.getStringOr("id", "");
         // Checked first, so a shiny stack of any kind resolves to SHINY_ plus its raw id.
