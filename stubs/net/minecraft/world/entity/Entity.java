@@ -83,10 +83,6 @@ public class Entity implements SyncedDataHolder, dev.altevo.skyme.features.helpe
         return level;
     }
 
-    public SynchedEntityData getEntityData() {
-        return entityData;
-    }
-
     public void tick() {
         xo = position.x;
         yo = position.y;
