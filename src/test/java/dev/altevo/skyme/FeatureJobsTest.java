@@ -54,4 +54,16 @@ class FeatureJobsTest {
         assertTrue(run("/skyme tools", "tick", "screen").contains("ToolsScreen"));
         run("close");
     }
+
+    @Test
+    void crystalHollowsCoordinatesInChatOfferThePlaces() {
+        String out = run("location SKYBLOCK crystal_hollows", "chat &9Party &8> &bFriend&f: x: 300, y: 100, z: 400");
+        assertTrue(out.contains("Mark Location: 300 100 400 [Jungle Temple]"), out);
+    }
+
+    @Test
+    void walkingIntoACrystalHollowsPlaceMarksIt() {
+        String out = run("location SKYBLOCK crystal_hollows", "sidebar SKYBLOCK|&7⏣ &aMines of Divan", "tick 12");
+        assertTrue(out.contains("Found Mines of Divan at"), out);
+    }
 }
