@@ -1,4 +1,4 @@
-// Stand-in for the game's Language (game not available here): translations read from every assets/*/lang/en_us.json the class loaders see, over plain English for the game's own keys the mod shows.
+// Stand-in for the game's Language (game not available here): translations read from every assets/*/lang/en_us.json the class loaders see, over plain English for the game's own keys the mod shows and item, block and entity names made from their ids.
 package net.minecraft.locale;
 
 import com.google.gson.JsonElement;
@@ -42,7 +42,6 @@ public abstract class Language {
             Map.entry("recipe.toast.title", "New Recipes Unlocked!"), Map.entry("narrator.screen.title", "Title Screen"),
             Map.entry("narration.edit_box", "Edit box: %s"), Map.entry("connect.connecting", "Connecting to the server..."),
             Map.entry("chat_screen.title", "Chat screen"), Map.entry("chat.editBox", "chat"),
-            Map.entry("entity.minecraft.armor_stand", "Armor Stand"),
             Map.entry("enchantment.level.1", "I"), Map.entry("enchantment.level.2", "II"), Map.entry("enchantment.level.3", "III"),
             Map.entry("enchantment.level.4", "IV"), Map.entry("enchantment.level.5", "V"), Map.entry("enchantment.level.6", "VI"),
             Map.entry("enchantment.level.7", "VII"), Map.entry("enchantment.level.8", "VIII"), Map.entry("enchantment.level.9", "IX"),
@@ -135,14 +134,31 @@ public abstract class Language {
         return new Language() {
             @Override
             public String getOrDefault(String key, String fallback) {
-                return table.getOrDefault(key, fallback);
+                String text = table.get(key);
+                return text != null ? text : key.equals(fallback) ? gameName(key, fallback) : fallback;
             }
 
             @Override
             public boolean has(String key) {
-                return table.containsKey(key);
+                return table.containsKey(key) || !gameName(key, key).equals(key);
             }
         };
+    }
+
+    /** The game's item, block and entity names read like their ids: item.minecraft.diamond_sword is "Diamond Sword". */
+    private static String gameName(String key, String fallback) {
+        for (String prefix : new String[] {"item.minecraft.", "block.minecraft.", "entity.minecraft."}) {
+            if (key.startsWith(prefix) && key.length() > prefix.length()) {
+                StringBuilder name = new StringBuilder();
+                for (String word : key.substring(prefix.length()).split("_")) {
+                    if (!word.isEmpty()) {
+                        name.append(name.isEmpty() ? "" : " ").append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
+                    }
+                }
+                return name.toString();
+            }
+        }
+        return fallback;
     }
 
     private static void read(Reader reader, Map<String, String> table) {
