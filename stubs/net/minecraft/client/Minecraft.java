@@ -78,6 +78,8 @@ public class Minecraft implements Executor {
     private final SplashManager splashManager = new SplashManager();
     private final ChatListener chatListener = new ChatListener(this);
     private final PackRepository resourcePackRepository = new PackRepository(new ClientPackSource());
+    private final net.minecraft.server.packs.VanillaPackResources vanillaPackResources = new net.minecraft.server.packs.VanillaPackResources();
+    private final net.minecraft.client.resources.language.LanguageManager languageManager = new net.minecraft.client.resources.language.LanguageManager();
 
     public final File gameDirectory = new File(".");
     public final Options options = new Options();
@@ -296,6 +298,14 @@ public class Minecraft implements Executor {
 
     public PackRepository getResourcePackRepository() {
         return resourcePackRepository;
+    }
+
+    public net.minecraft.server.packs.VanillaPackResources getVanillaPackResources() {
+        return vanillaPackResources;
+    }
+
+    public net.minecraft.client.resources.language.LanguageManager getLanguageManager() {
+        return languageManager;
     }
 
     public ModelManager getModelManager() {

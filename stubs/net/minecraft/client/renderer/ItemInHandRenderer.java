@@ -8,6 +8,15 @@ import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 
 public class ItemInHandRenderer {
+    private ItemStack mainHandItem = ItemStack.EMPTY;
+
+    /** Keeps the held item; a different one (by {@link ItemStack#matches}) replaces it, as the re-equip does. */
+    public void tick() {
+        LocalPlayer player = net.minecraft.client.Minecraft.getInstance().player;
+        ItemStack held = player == null ? ItemStack.EMPTY : player.getMainHandItem();
+        if (!ItemStack.matches(mainHandItem, held)) mainHandItem = held;
+    }
+
     public void renderHandsWithItems(float partialTick, PoseStack poseStack, SubmitNodeCollector collector, LocalPlayer player, int packedLight) {
         poseStack.pushPose();
         renderItem(player, player.getMainHandItem(), ItemDisplayContext.FIRST_PERSON_RIGHT_HAND, poseStack, collector, packedLight);

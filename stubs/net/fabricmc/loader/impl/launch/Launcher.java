@@ -44,6 +44,7 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.input.KeyEvent;
@@ -80,7 +81,8 @@ import net.minecraft.world.scores.Scoreboard;
 public final class Launcher {
     private static final String HELP = "verbs: /<command> [args] | chat <text> | actionbar <text> | location <serverType> [mode] [map]"
             + " | sidebar <title>|<line>|... | tablist <line>|... | container <rows> <title>"
-            + " | slot <index> <item>[*count][#SKYBLOCK_ID] [name|lore|...] | click <slot> [button] | use | tick [n] | render [slot] | screen"
+            + " | slot <index> <item>[*count][#SKYBLOCK_ID[@uuid]] [name|lore|...] | click <slot> [button]"
+            + " | press <widget text> | clipboard [text] | use | tick [n] | render [slot] | screen"
             + " | close | key <name> | quit"
             + "   (& colour codes in text)";
     private static final String SIDEBAR = "launcher_sidebar";
@@ -118,6 +120,12 @@ public final class Launcher {
     public void start() {
         FabricLoader loader = FabricLoader.getInstance();
         out.println("[launcher] run folder " + loader.getGameDir());
+        // Fabric applies the mods' mixins as their classes load; of those, the static accessors are applied here.
+        try {
+            out.println("[launcher] static mixin accessors applied: " + StaticAccessors.apply(Launcher.class.getClassLoader()));
+        } catch (java.io.IOException e) {
+            out.println("[launcher] mixin configs unreadable: " + e);
+        }
         for (ModInitializer entrypoint : loader.getEntrypoints("main", ModInitializer.class)) entrypoint.onInitialize();
         for (ClientModInitializer entrypoint : loader.getEntrypoints("client", ClientModInitializer.class)) {
             out.println("[launcher] client entrypoint " + entrypoint.getClass().getName());
@@ -182,14 +190,17 @@ public final class Launcher {
                 String verb = (space < 0 ? line : line.substring(0, space)).toLowerCase(Locale.ROOT);
                 String rest = space < 0 ? "" : line.substring(space + 1).strip();
                 switch (verb) {
-                    case "chat" -> receive(rest, false);
-                    case "actionbar" -> receive(rest, true);
+                    // A message keeps its leading spaces (the server indents loot and list lines).
+                    case "chat" -> receive(space < 0 ? "" : line.substring(space + 1), false);
+                    case "actionbar" -> receive(space < 0 ? "" : line.substring(space + 1), true);
                     case "location" -> location(rest);
                     case "sidebar" -> sidebar(rest);
                     case "tablist" -> tablist(rest);
                     case "container" -> container(rest);
                     case "slot" -> slot(rest);
                     case "click" -> click(rest);
+                    case "press" -> press(rest);
+                    case "clipboard" -> clipboard(rest);
                     case "use" -> use();
                     case "tick" -> tick(rest.isEmpty() ? 1 : Integer.parseInt(rest));
                     case "render" -> render(rest);
@@ -300,6 +311,8 @@ public final class Launcher {
                 tabEntries.add(id);
             }
         }
+        // The game's handling of the player-info packets runs the mod's TabListChangeMixin, which marks the list changed.
+        dev.altevo.skyme.util.TabListText.markChanged();
         out.println("[launcher] tab list set (" + tabEntries.size() + " lines)");
     }
 
@@ -357,6 +370,37 @@ public final class Launcher {
         if (ScreenMouseEvents.allowMouseRelease(screen).invoker().allowMouseRelease(screen, event)) screen.mouseReleased(event);
     }
 
+    /** The player clicks the open screen's widget that shows this text, at its centre, through the screen's mouse events. */
+    private void press(String label) {
+        Screen screen = minecraft.gui.screen();
+        if (screen == null) {
+            out.println("[launcher] no screen open");
+            return;
+        }
+        List<String> shown = new ArrayList<>();
+        for (AbstractWidget widget : List.copyOf(screen.widgetList())) {
+            String text = widget.getMessage().getString();
+            shown.add(text);
+            if (!text.equals(label)) continue;
+            MouseButtonEvent event = new MouseButtonEvent(widget.getX() + widget.getWidth() / 2.0, widget.getY() + widget.getHeight() / 2.0,
+                    new MouseButtonInfo(0, 0));
+            if (ScreenMouseEvents.allowMouseClick(screen).invoker().allowMouseClick(screen, event)) {
+                ScreenMouseEvents.beforeMouseClick(screen).invoker().beforeMouseClick(screen, event);
+                screen.mouseClicked(event, false);
+            }
+            if (ScreenMouseEvents.allowMouseRelease(screen).invoker().allowMouseRelease(screen, event)) screen.mouseReleased(event);
+            out.println("[launcher] pressed '" + label + "'; screen now " + describe(minecraft.gui.screen()));
+            return;
+        }
+        out.println("[launcher] no widget '" + label + "' on " + describe(screen) + "; shown: " + String.join(", ", shown));
+    }
+
+    /** The system clipboard: sets it to the text, or prints it when none is given. */
+    private void clipboard(String text) {
+        if (text.isEmpty()) out.println("[clipboard] " + minecraft.keyboardHandler.getClipboard());
+        else minecraft.keyboardHandler.setClipboard(text);
+    }
+
     /** The player right-clicks the air with the held item (the selected hotbar slot, inventory slot 0 unless changed). */
     private void use() {
         ItemStack held = minecraft.player.getItemInHand(InteractionHand.MAIN_HAND);
@@ -372,10 +416,16 @@ public final class Launcher {
         }
     }
 
-    /** {@code item[*count][#SKYBLOCK_ID]}, then an optional name and lore lines split by {@code |}. */
+    /** {@code item[*count][#SKYBLOCK_ID[@uuid]]}, then an optional name and lore lines split by {@code |}. */
     private static ItemStack itemStack(String spec, String text) {
         String skyblockId = null;
+        String uuid = null;
         int count = 1;
+        int at = spec.indexOf('@');
+        if (at >= 0) {
+            uuid = spec.substring(at + 1);
+            spec = spec.substring(0, at);
+        }
         int hash = spec.indexOf('#');
         if (hash >= 0) {
             skyblockId = spec.substring(hash + 1);
@@ -401,6 +451,7 @@ public final class Launcher {
         if (skyblockId != null) {
             CompoundTag tag = new CompoundTag();
             tag.putString("id", skyblockId);
+            if (uuid != null) tag.putString("uuid", uuid);
             stack.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
         }
         return stack;

@@ -81,6 +81,13 @@ public class ChatComponent implements dev.altevo.skyme.mixin.ChatComponentAccess
         chatScrollbarPos = Math.max(0, Math.min(chatScrollbarPos + lines, Math.max(0, trimmedMessages.size() - getLinesPerPage())));
     }
 
+    /** The server hides a message: it leaves the chat. */
+    public void deleteMessage(MessageSignature signature) {
+        if (allMessages.removeIf(message -> message.signature() != null && java.util.Arrays.equals(signature.bytes(), message.signature().bytes()))) {
+            refreshTrimmedMessages();
+        }
+    }
+
     public void clearMessages(boolean clearSentMsgHistory) {
         allMessages.clear();
         trimmedMessages.clear();

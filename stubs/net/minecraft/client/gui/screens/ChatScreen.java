@@ -49,6 +49,12 @@ public class ChatScreen extends Screen implements dev.altevo.skyme.features.chat
         else minecraft.player.connection.sendChat(message);
     }
 
+    /** Closing the chat scrolls it back to the newest line. */
+    @Override
+    public void removed() {
+        minecraft.gui.hud.getChat().resetChatScroll();
+    }
+
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         return super.mouseClicked(event, doubleClick);
@@ -86,14 +92,16 @@ public class ChatScreen extends Screen implements dev.altevo.skyme.features.chat
     /** Keeps the messages whose text holds {@code query} (any case); an empty query ends the search when so configured. */
     private void skyme$search(String query) {
         skyme$results.clear();
-        if (query.isEmpty() && dev.altevo.skyme.features.chat.patches.ChatPatches.config().searchEmptyShowsFullChat) {
+        dev.altevo.skyme.features.chat.patches.ChatPatchesConfig config = dev.altevo.skyme.features.chat.patches.ChatPatches.config();
+        if (!config.search || query.isEmpty() && config.searchEmptyShowsFullChat) {
             skyme$searching = false;
             return;
         }
         skyme$searching = true;
         String wanted = query.toLowerCase(java.util.Locale.ROOT);
         for (net.minecraft.client.multiplayer.chat.GuiMessage message : net.minecraft.client.Minecraft.getInstance().gui.hud.getChat().allMessages) {
-            if (dev.altevo.skyme.features.chat.patches.ChatPatchesHooks.messageText(message.content()).toLowerCase(java.util.Locale.ROOT).contains(wanted)) {
+            String text = config.searchPrefix ? message.content().getString() : dev.altevo.skyme.features.chat.patches.ChatPatchesHooks.messageText(message.content());
+            if (text.toLowerCase(java.util.Locale.ROOT).contains(wanted)) {
                 skyme$results.add(message);
             }
         }

@@ -8,6 +8,7 @@ import net.minecraft.world.level.Level;
 
 public class ItemFrame extends Entity {
     private ItemStack item = ItemStack.EMPTY;
+    private int rotation;
 
     public ItemFrame(EntityType<? extends ItemFrame> type, Level level) {
         super(type, level);
@@ -19,5 +20,14 @@ public class ItemFrame extends Entity {
 
     public void setItem(ItemStack item) {
         this.item = item;
+    }
+
+    /** Eighth turns (0-7) of the item in the frame. */
+    public int getRotation() {
+        return rotation;
+    }
+
+    public void setRotation(int rotation) {
+        this.rotation = Math.floorMod(rotation, 8);
     }
 }

@@ -69,6 +69,7 @@ public final class Blocks {
     public static final Block PUMPKIN = register(new Block("pumpkin"));
     public static final Block QUARTZ_BLOCK = register(new Block("quartz_block"));
     public static final Block REDSTONE_BLOCK = register(new Block("redstone_block"));
+    public static final Block REDSTONE_LAMP = register(new Block("redstone_lamp", Shapes.block(), true, BlockStateProperties.LIT));
     public static final Block REDSTONE_ORE = register(new Block("redstone_ore"));
     public static final Block RED_TERRACOTTA = DYED_TERRACOTTA.red();
     public static final Block RED_MUSHROOM = register(new MushroomBlock("red_mushroom"));
@@ -78,6 +79,7 @@ public final class Blocks {
     public static final Block SEA_PICKLE = register(new SeaPickleBlock("sea_pickle"));
     public static final Block SMOOTH_RED_SANDSTONE = register(new Block("smooth_red_sandstone"));
     public static final Block SNOW = register(new Block("snow", Shapes.box(0, 0, 0, 1, 0.125, 1), true, BlockStateProperties.LAYERS));
+    public static final Block STONE_BUTTON = register(new Block("stone_button", Shapes.box(0.3125, 0.375, 0, 0.6875, 0.625, 0.125), false));
     public static final Block SUGAR_CANE = register(new SugarCaneBlock("sugar_cane"));
     public static final Block SUNFLOWER = register(new DoublePlantBlock("sunflower"));
     public static final Block TERRACOTTA = register(new Block("terracotta"));

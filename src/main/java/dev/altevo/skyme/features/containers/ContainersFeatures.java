@@ -31,6 +31,7 @@ public final class ContainersFeatures {
 		ContainerSolverManager.registerSolver(new ChronomatronSolver());
 		ContainerSolverManager.registerSolver(new SuperpairsSolver());
 		ContainerSolverManager.registerSolver(new UltrasequencerSolver());
+		ContainerSolverManager.registerSolver(new CroesusHelper());
 
 		TerminalHud.init();
 		HudManager.register(new TerminalHud());

@@ -20,12 +20,20 @@ import dev.altevo.skyme.features.inventory.tooltip.BitsHelper;
 import dev.altevo.skyme.features.inventory.tooltip.InvTooltips;
 import dev.altevo.skyme.features.inventory.valuebreakdown.ValueBreakdownPopup;
 import dev.altevo.skyme.features.items.ItemsChatState;
+import dev.altevo.skyme.features.misc.quiver.QuiverApi;
+import dev.altevo.skyme.features.misc.skyhannidata.MiscText;
 import dev.altevo.skyme.util.SkyblockState;
 import dev.altevo.skyme.util.container.ContainerSolverManager;
+import dev.altevo.skyme.util.item.ItemsItemUtils;
 import dev.altevo.skyme.util.price.PriceService;
 
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.ContainerScreen;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.world.item.ItemStack;
+
+import org.jspecify.annotations.Nullable;
 
 /** Wiring for the inventory feature set. */
 public final class InventoryFeatures {
@@ -38,6 +46,28 @@ public final class InventoryFeatures {
 
     public static boolean onSkyblock() {
         return SkyblockState.skyblockFeaturesActive();
+    }
+
+    /**
+     * Whether the held item only had its components (lore, cooldowns) updated: same item, count,
+     * SkyBlock id and uuid, so the hand's re-equip animation is not played again.
+     */
+    public static boolean onlyComponentsUpdated(ItemStack held, ItemStack next) {
+        return config().cancelComponentUpdateAnimation && onSkyblock() && !held.isEmpty()
+                && held.is(next.getItem()) && held.getCount() == next.getCount()
+                && ItemsItemUtils.getItemId(held).equals(ItemsItemUtils.getItemId(next))
+                && ItemsItemUtils.getItemUuid(held).equals(ItemsItemUtils.getItemUuid(next));
+    }
+
+    /**
+     * The count drawn on the quiver (the hotbar's last slot): the arrows it really holds, shortened
+     * (2.8k), in place of the stack size; other stacks keep {@code countText}.
+     */
+    public static @Nullable String quiverCount(ItemStack stack, @Nullable String countText) {
+        LocalPlayer player = Minecraft.getInstance().player;
+        if (countText != null || !config().trueQuiverCount || !onSkyblock() || player == null
+                || stack != player.getInventory().getItem(8) || QuiverApi.currentAmount() <= 0) return countText;
+        return MiscText.shortFormat(QuiverApi.currentAmount());
     }
 
     public static boolean hideRecipeBook() {

@@ -33,8 +33,9 @@ public final class ShChatEvents {
      * request.
      */
     private static @Nullable DeleteNext deleteNext = null;
-    /** The message our ALLOW_GAME hook just blocked, so GAME_CANCELED does not dispatch it a second
-     * time; messages cancelled by other listeners are still dispatched there. */
+    /** The message our ALLOW_GAME hook just dispatched, so GAME_CANCELED does not dispatch it a second
+     * time when a later listener blocks it; messages cancelled before our hook saw them are still
+     * dispatched there. */
     private static @Nullable Component lastHidden = null;
     /**
      * Shared by every hook, so only the first error of the whole session is logged.
@@ -146,9 +147,9 @@ public final class ShChatEvents {
         ClientReceiveMessageEvents.ALLOW_GAME.register(SbaChat.LAST,
             (ClientReceiveMessageEvents.AllowGame) (message, overlay) -> {
                 boolean allow = safeReceive(message, overlay, true);
-                // Remembered only when our hook blocked the message, so the GAME_CANCELED hook can
-                // recognise it.
-                lastHidden = allow ? null : message;
+                // Remembered whether or not our hook blocked it: a listener after ours may still
+                // block it, and the GAME_CANCELED hook must then recognise it.
+                lastHidden = message;
                 return allow;
             });
         ClientReceiveMessageEvents.GAME_CANCELED.register(

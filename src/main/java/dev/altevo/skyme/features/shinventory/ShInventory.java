@@ -38,6 +38,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
 
 import org.jspecify.annotations.Nullable;
 
@@ -285,6 +286,11 @@ public final class ShInventory {
             // A failing handler never cancels the click.
             return false;
         }
+    }
+
+    /** Sound hook: returns true to mute a sound played at {@code pos} (the Tia relay mute). */
+    public static boolean onPlaySound(Vec3 pos) {
+        return active() && TiaRelayWaypoints.muteSound(pos);
     }
 
     /** Whether the middle-click fix is enabled and active. */

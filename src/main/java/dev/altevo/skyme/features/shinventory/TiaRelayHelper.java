@@ -20,7 +20,7 @@ final class TiaRelayHelper {
 	private TiaRelayHelper() {
 	}
 
-	private static boolean inRelayMenu() {
+	static boolean inRelayMenu() {
 		MiscInventory.Inventory inventory = MiscInventory.current();
 		return inventory != null && inventory.title.contains("Relay");
 	}

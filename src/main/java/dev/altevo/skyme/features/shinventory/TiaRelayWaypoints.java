@@ -108,6 +108,19 @@ public final class TiaRelayWaypoints {
         CrimsonIsleReputationHelper.drawDynamicText(render, waypoint, "§d" + waypointName, 1.5);
     }
 
+    /**
+     * Whether a sound played at {@code pos} comes from a relay on the current island; with the
+     * mute option on it is silenced, except while a relay menu is open (the puzzle needs it).
+     */
+    static boolean muteSound(Vec3 pos) {
+        if (!config().tiaRelayMute || TiaRelayHelper.inRelayMenu()) return false;
+        String mode = SkyblockState.mode();
+        for (Relay relay : Relay.values()) {
+            if (relay.island.equals(mode) && relay.waypoint.distanceToSqr(pos) <= 9) return true;
+        }
+        return false;
+    }
+
     public static @Nullable String waypointNameForTesting() {
         return waypoint == null ? null : waypointName;
     }

@@ -1,5 +1,7 @@
 package dev.altevo.skyme.mixin.chatpatches;
 
+import com.llamalad7.mixinextras.injector.ModifyReturnValue;
+
 import dev.altevo.skyme.features.chat.patches.ChatPatches;
 import dev.altevo.skyme.features.chat.patches.accessor.ChatComponentAccess;
 
@@ -9,6 +11,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.ChatComponent;
 import net.minecraft.client.multiplayer.chat.GuiMessage;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MessageSignature;
 import net.minecraft.util.Mth;
 
 import org.spongepowered.asm.mixin.Final;
@@ -16,9 +19,16 @@ import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Constant;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.ModifyConstant;
 import org.spongepowered.asm.mixin.injection.ModifyVariable;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-/** Builds each added message through chat patches and finds the message under the cursor. */
+/**
+ * Builds each added message through chat patches, applies its chat size, message limit, hide-packet
+ * and clearing options, and finds the message under the cursor.
+ */
 @Mixin(ChatComponent.class)
 public abstract class ChatPatchesChatComponentMixin implements ChatComponentAccess {
     @Shadow
@@ -43,6 +53,39 @@ public abstract class ChatPatchesChatComponentMixin implements ChatComponentAcce
             at = @At("HEAD"), argsOnly = true)
     private Component skyme$buildMessage(Component message) {
         return ChatPatches.modifyMessage((ChatComponent) (Object) this, message);
+    }
+
+    @ModifyReturnValue(method = "getWidth()I", at = @At("RETURN"))
+    private int skyme$chatWidth(int width) {
+        return ChatPatches.active() && ChatPatches.config().chatWidth > 0 ? ChatPatches.config().chatWidth : width;
+    }
+
+    @ModifyReturnValue(method = "getHeight()I", at = @At("RETURN"))
+    private int skyme$chatHeight(int height) {
+        return ChatPatches.active() && ChatPatches.config().chatHeight > 0 ? ChatPatches.config().chatHeight : height;
+    }
+
+    /** The chat keeps chatMaxMessages messages and lines instead of 100. */
+    @ModifyConstant(method = {"addMessage(Lnet/minecraft/network/chat/Component;Lnet/minecraft/network/chat/MessageSignature;Lnet/minecraft/client/GuiMessageTag;)V",
+            "addMessageToDisplayQueue"}, constant = @Constant(intValue = 100))
+    private int skyme$maxMessages(int max) {
+        return ChatPatches.active() ? ChatPatches.config().chatMaxMessages : max;
+    }
+
+    /** With chatHidePacket on, messages the server hides stay in chat. */
+    @Inject(method = "deleteMessage", at = @At("HEAD"), cancellable = true)
+    private void skyme$ignoreHidePacket(MessageSignature signature, CallbackInfo ci) {
+        if (ChatPatches.active() && ChatPatches.config().chatHidePacket) {
+            ci.cancel();
+        }
+    }
+
+    /** Leaving a world clears the chat (and sent history) only with vanillaClearing on. */
+    @Inject(method = "clearMessages", at = @At("HEAD"), cancellable = true)
+    private void skyme$keepOnLeave(boolean clearSentMsgHistory, CallbackInfo ci) {
+        if (clearSentMsgHistory && ChatPatches.active() && !ChatPatches.config().vanillaClearing) {
+            ci.cancel();
+        }
     }
 
     /** Index in trimmedMessages of the line under the cursor, or -1. */

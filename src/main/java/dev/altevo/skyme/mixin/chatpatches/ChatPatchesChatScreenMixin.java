@@ -14,6 +14,7 @@ import java.util.Locale;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.ChatComponent;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.MouseButtonEvent;
@@ -21,6 +22,7 @@ import net.minecraft.client.multiplayer.chat.GuiMessage;
 import net.minecraft.network.chat.Component;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
@@ -28,8 +30,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
- * Chat patches on the chat screen: searching the messages (results newest first) and the
- * right-click context menu over a message.
+ * Chat patches on the chat screen: searching the messages (results newest first), the
+ * right-click context menu over a message and the draft kept when the chat closes unsent.
  */
 @Mixin(ChatScreen.class)
 public abstract class ChatPatchesChatScreenMixin extends Screen implements ChatScreenAccess {
@@ -39,6 +41,12 @@ public abstract class ChatPatchesChatScreenMixin extends Screen implements ChatS
     private boolean skyme$searching = false;
     @Unique
     private final List<GuiMessage> skyme$results = new ArrayList<>();
+    @Unique
+    private static String skyme$draft = "";
+    @Unique
+    private boolean skyme$sent = false;
+    @Shadow
+    protected EditBox input;
 
     protected ChatPatchesChatScreenMixin(Component title) {
         super(title);
@@ -61,14 +69,16 @@ public abstract class ChatPatchesChatScreenMixin extends Screen implements ChatS
     @Unique
     private void skyme$search(String query) {
         skyme$results.clear();
-        if (query.isEmpty() && ChatPatches.config().searchEmptyShowsFullChat) {
+        if (!ChatPatches.config().search || query.isEmpty() && ChatPatches.config().searchEmptyShowsFullChat) {
             skyme$searching = false;
             return;
         }
         skyme$searching = true;
         String wanted = query.toLowerCase(Locale.ROOT);
         for (GuiMessage message : Minecraft.getInstance().gui.hud.getChat().allMessages) {
-            if (ChatPatchesHooks.messageText(message.content()).toLowerCase(Locale.ROOT).contains(wanted)) {
+            // With searchPrefix on, the time prefix and counter are searched along with the text.
+            String text = ChatPatches.config().searchPrefix ? message.content().getString() : ChatPatchesHooks.messageText(message.content());
+            if (text.toLowerCase(Locale.ROOT).contains(wanted)) {
                 skyme$results.add(message);
             }
         }
@@ -118,6 +128,24 @@ public abstract class ChatPatchesChatScreenMixin extends Screen implements ChatS
                 cir.setReturnValue(true);
             }
         }
+    }
+
+    @Inject(method = "init", at = @At("TAIL"))
+    private void skyme$restoreDraft(CallbackInfo ci) {
+        if (ChatPatches.active() && ChatPatches.config().messageDrafting && input.getValue().isEmpty()) {
+            input.setValue(skyme$draft);
+        }
+    }
+
+    @Inject(method = "handleChatInput", at = @At("HEAD"))
+    private void skyme$markSent(String message, boolean addToRecentChat, CallbackInfo ci) {
+        skyme$sent = true;
+    }
+
+    /** A chat closed without sending keeps its text as the draft; sending drops it. */
+    @Inject(method = "removed", at = @At("HEAD"))
+    private void skyme$keepDraft(CallbackInfo ci) {
+        skyme$draft = skyme$sent ? "" : input.getValue();
     }
 
     @Inject(method = "extractRenderState", at = @At("TAIL"))

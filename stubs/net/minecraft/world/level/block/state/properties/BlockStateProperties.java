@@ -4,6 +4,7 @@ package net.minecraft.world.level.block.state.properties;
 import net.minecraft.core.Direction;
 
 public final class BlockStateProperties {
+    public static final BooleanProperty LIT = BooleanProperty.create("lit");
     public static final IntegerProperty LAYERS = IntegerProperty.create("layers", 1, 8);
     public static final IntegerProperty PICKLES = IntegerProperty.create("pickles", 1, 4);
     public static final IntegerProperty LEVEL_HONEY = IntegerProperty.create("honey_level", 0, 5);

@@ -101,11 +101,18 @@ public final class ChatPatches {
             return message;
         }
         ChatPatchesConfig config = config();
+        Component source = message;
+        ChatUtil.MessageData data = ChatUtil.messageData;
+        ChatUtil.messageData = ChatUtil.NIL_MESSAGE_DATA;
+        if (config.name && data.vanilla()) {
+            // "<Name> text" gets the sender's name in the configured format.
+            String text = message.getString();
+            message = Component.empty().append(formatted(config.nameFormat, data.sender().name(), config.nameColor))
+                    .append(text.substring(text.indexOf('>') + 1));
+        }
         if (config.chatlog) {
             ChatLog.addMessage(message);
         }
-        ChatUtil.MessageData data = ChatUtil.messageData;
-        ChatUtil.messageData = ChatUtil.NIL_MESSAGE_DATA;
         boolean system = data == ChatUtil.NIL_MESSAGE_DATA;
         Date when = system ? new Date() : data.timestamp();
 
@@ -122,7 +129,7 @@ public final class ChatPatches {
                 ? Component.literal(" ").append(formatted(config.counterFormat, Integer.toString(count), config.counterColor))
                 : Component.empty();
         Component built = Component.empty().append(time).append(message).append(counter);
-        return ChatPatchesHooks.built(message, built);
+        return ChatPatchesHooks.built(source, built);
     }
 
     /**

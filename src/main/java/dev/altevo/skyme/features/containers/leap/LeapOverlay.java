@@ -2,10 +2,16 @@ package dev.altevo.skyme.features.containers.leap;
 
 import dev.altevo.skyme.config.ContainersConfig;
 import dev.altevo.skyme.config.SkyMeConfigManager;
+import dev.altevo.skyme.features.dungeonmap.core.SbaDungeonManager;
 import dev.altevo.skyme.features.dungeons.core.DungeonClass;
+import dev.altevo.skyme.features.dungeons.map.DungeonMapLabels;
+import dev.altevo.skyme.features.dungeons.map.DungeonMapTexture;
+import dev.altevo.skyme.features.dungeons.secrets.DungeonManager;
 import dev.altevo.skyme.features.dungeons.secrets.DungeonPlayerManager;
+import dev.altevo.skyme.features.dungeons.secrets.Room;
 import dev.altevo.skyme.util.Scheduler;
 import dev.altevo.skyme.util.item.ItemsItemUtils;
+import dev.altevo.skyme.util.render.GuiHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +30,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.ResolvableProfile;
 
+import org.joml.Matrix3x2fStack;
+import org.joml.Vector2ic;
 import org.jspecify.annotations.Nullable;
 
 /**
@@ -102,6 +110,68 @@ public final class LeapOverlay extends Screen {
 					target.dungeonClass(), target.reason(), target.critical());
 		}
 		LeapStyle.header(graphics, font, this.width / 2, highest);
+		if (config().showMap && DungeonMapTexture.pixels().length == DungeonMapTexture.SIZE * DungeonMapTexture.SIZE) {
+			int size = (int) (DungeonMapTexture.SIZE * scale);
+			int cardsLeft = targets.isEmpty() ? this.width / 2 : cardPosition(0, targets.size(), scale)[0];
+			drawMap(graphics, Math.max(GAP, cardsLeft - size - GAP * 2), (this.height - size) / 2, size);
+		}
+	}
+
+	/** The dungeon map left of the cards, with room labels, check marks, outlines and your head as the config says. */
+	private void drawMap(GuiGraphicsExtractor graphics, int x, int y, int size) {
+		ContainersConfig.LeapDungeonMap map = config().dungeonMap;
+		LeapStyle.mapBackground(graphics, x, y, size);
+		int[] pixels = DungeonMapTexture.pixels();
+		int side = DungeonMapTexture.SIZE;
+		for (int row = 0; row < side; row++) {
+			// Runs of one colour in a row are filled at once.
+			int start = 0;
+			for (int column = 1; column <= side; column++) {
+				if (column < side && pixels[row * side + column] == pixels[row * side + start]) continue;
+				int colour = pixels[row * side + start];
+				if (colour >>> 24 != 0) graphics.fill(x + start * size / side, y + row * size / side,
+						x + column * size / side, y + (row + 1) * size / side, colour);
+				start = column;
+			}
+		}
+		Room current = DungeonManager.getCurrentRoom();
+		for (Room room : DungeonMapLabels.rooms()) {
+			double centerX = 0;
+			double centerZ = 0;
+			for (Vector2ic tile : room.getSegments()) {
+				centerX += tile.x();
+				centerZ += tile.y();
+				if (map.showOutline) graphics.outline(x + mapPixel(tile.x(), size), y + mapPixel(tile.y(), size),
+						mapPixel(tile.x() + 32, size) - mapPixel(tile.x(), size), mapPixel(tile.y() + 32, size) - mapPixel(tile.y(), size), 0xFFFFFFFF);
+			}
+			int labelX = x + mapPixel(centerX / room.getSegments().size() + 16, size);
+			int labelY = y + mapPixel(centerZ / room.getSegments().size() + 16, size);
+			// Secret counts are only known for the room you stand in (the action bar's).
+			boolean here = room == current;
+			String label = map.showRoomLabels ? DungeonMapLabels.label(room, map.roomLabelType,
+					here ? SbaDungeonManager.getSecrets() : 0, here ? SbaDungeonManager.getMaxSecrets() : 0) : "";
+			if (!map.hideCheckmarks && room.clearState != Room.ClearState.UNCLEARED) {
+				label = (label + " " + (room.clearState == Room.ClearState.GREEN_CHECKED ? "§a" : "§f") + "✔").strip();
+			}
+			if (label.isEmpty()) continue;
+			Matrix3x2fStack pose = graphics.pose();
+			pose.pushMatrix();
+			pose.translate(labelX, labelY);
+			pose.scale(0.5f, 0.5f);
+			graphics.centeredText(font, label, 0, -font.lineHeight / 2, 0xFFFFFFFF);
+			pose.popMatrix();
+		}
+		if (map.showSelfHead && minecraft.player != null) {
+			int headX = x + mapPixel(minecraft.player.getX(), size);
+			int headY = y + mapPixel(minecraft.player.getZ(), size);
+			GuiHelper.playerHead(graphics, headX - 4, headY - 4, 8, minecraft.player.getUUID());
+		}
+		LeapStyle.mapForeground(graphics, x, y, size);
+	}
+
+	/** A world x or z as a pixel on the drawn map: the 6x6 room grid from -200, 32 blocks a room. */
+	private static int mapPixel(double world, int size) {
+		return (int) Math.round((world + 200) / 192.0 * size);
 	}
 
 	@Override

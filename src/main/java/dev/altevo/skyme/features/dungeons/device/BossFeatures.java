@@ -3,6 +3,7 @@ package dev.altevo.skyme.features.dungeons.device;
 import dev.altevo.skyme.features.dungeon.DungeonState;
 import dev.altevo.skyme.features.dungeons.core.DungeonsUtil;
 import dev.altevo.skyme.features.dungeons.core.DungeonsWorldEvents;
+import dev.altevo.skyme.features.dungeons.core.WrongClicks;
 import dev.altevo.skyme.util.render.WorldRender;
 
 import java.util.ArrayList;
@@ -20,7 +21,8 @@ import net.minecraft.world.level.block.Blocks;
  * F7 devices. Simon Says: the sea lanterns that flash on the device wall are remembered in order and
  * the button in front of the next one to press is boxed (green, then yellow for the one after); a
  * pressed button moves the order on, and a button pressed out of turn is refused when so configured.
- * Target Practice: each target that lights up (an emerald block) is boxed until it goes out.
+ * Target Practice: each target that lights up (an emerald block) is boxed until it goes out. Lights On
+ * and Arrow Align start here too.
  */
 public final class BossFeatures {
     private static final float[] GREEN = {0.2F, 1.0F, 0.2F};
@@ -32,7 +34,7 @@ public final class BossFeatures {
     private BossFeatures() {
     }
 
-    private static boolean inF7Boss() {
+    static boolean inF7Boss() {
         return DungeonsUtil.isInDungeons() && DungeonState.floor() == 7 && DungeonState.isInBoss();
     }
 
@@ -52,7 +54,7 @@ public final class BossFeatures {
                 pressed++;
                 return InteractionResult.PASS;
             }
-            return DungeonsUtil.config().devices.simonSaysBlockIncorrectClicks && !player.isShiftKeyDown()
+            return WrongClicks.mayBlock(player, level, () -> DungeonsUtil.config().devices.simonSaysBlockIncorrectClicks)
                     ? InteractionResult.FAIL : InteractionResult.PASS;
         });
         ClientLevelEvents.AFTER_CLIENT_LEVEL_CHANGE.register((client, level) -> {
@@ -70,6 +72,8 @@ public final class BossFeatures {
                 for (BlockPos target : TARGETS) render.submitOutlinedBox(target, GREEN, 1.0F, true);
             }
         });
+        LightsOn.init();
+        ArrowAlign.init();
     }
 
     /** A lantern lit on the device wall: a new round starts when the first lantern of the order lights again. */

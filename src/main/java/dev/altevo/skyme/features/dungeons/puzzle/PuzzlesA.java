@@ -2,6 +2,7 @@ package dev.altevo.skyme.features.dungeons.puzzle;
 
 import dev.altevo.skyme.SkyMe;
 import dev.altevo.skyme.features.dungeons.core.DungeonsUtil;
+import dev.altevo.skyme.features.dungeons.core.WrongClicks;
 import dev.altevo.skyme.util.render.WorldRender;
 
 import java.util.List;
@@ -10,10 +11,12 @@ import java.util.regex.Pattern;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLevelEvents;
 import net.fabricmc.fabric.api.client.message.v1.ClientReceiveMessageEvents;
+import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.level.block.Blocks;
 
@@ -22,7 +25,7 @@ import org.jspecify.annotations.Nullable;
 /**
  * The Three Weirdos puzzle: of the three NPCs only the one telling the truth about the reward says
  * one of six fixed lines. When one of them says it, their name is given in chat and the chest beside
- * them is boxed in green.
+ * them is boxed in green (a click on another chest can be refused). Tic Tac Toe and Trivia start here too.
  */
 public final class PuzzlesA {
     private static final Pattern NPC_LINE = Pattern.compile("^\\[NPC] (?<name>\\w+): (?<text>.+)$");
@@ -45,11 +48,19 @@ public final class PuzzlesA {
             if (!overlay && DungeonsUtil.isInDungeons()) DungeonsUtil.safe("three weirdos", () -> onChat(ChatFormatting.stripFormatting(message.getString())));
         });
         ClientLevelEvents.AFTER_CLIENT_LEVEL_CHANGE.register((client, level) -> rewardChest = null);
+        UseBlockCallback.EVENT.register((player, level, hand, hit) -> {
+            BlockPos reward = rewardChest;
+            return reward != null && level.getBlockState(hit.getBlockPos()).is(Blocks.CHEST) && !hit.getBlockPos().equals(reward)
+                    && WrongClicks.mayBlock(player, level, () -> DungeonsUtil.config().puzzleSolvers.threeWeirdosBlockIncorrectClicks)
+                    ? InteractionResult.FAIL : InteractionResult.PASS;
+        });
         WorldRender.register(render -> {
             if (rewardChest != null && DungeonsUtil.config().puzzleSolvers.solveThreeWeirdos) {
                 render.submitFilledBox(rewardChest, GREEN, 0.5F, true);
             }
         });
+        TicTacToe.init();
+        Trivia.init();
     }
 
     /** Whether {@code text} is one of the honest Weirdo's lines. */

@@ -24,7 +24,8 @@ import org.jspecify.annotations.Nullable;
 /**
  * Two room puzzles. Blaze: the blazes must die in order of their health, so the lowest is boxed green
  * and the next yellow. Teleport maze: every end-portal-frame pad the player has teleported from or to
- * is boxed red, so the pads not yet tried stand out.
+ * is boxed red, so the pads not yet tried stand out. The block-grid puzzles (creeper beams, ice fill,
+ * ice path, boulder) start here too.
  */
 public final class PuzzlesB {
     private static final Pattern BLAZE_TAG = Pattern.compile("Blaze.* ([\\d,]+)/([\\d,]+)❤");
@@ -44,6 +45,10 @@ public final class PuzzlesB {
 
     public static void init() {
         DungeonsUtil.scheduleCyclic("blaze solver", PuzzlesB::scanBlazes, 10);
+        CreeperBeams.init();
+        IceFill.init();
+        IcePath.init();
+        Boulder.init();
         DungeonsWorldEvents.TELEPORT.register((from, to) -> DungeonsUtil.safe("teleport maze", () -> onTeleport(from, to)));
         ClientLevelEvents.AFTER_CLIENT_LEVEL_CHANGE.register((client, level) -> {
             BLAZES.clear();

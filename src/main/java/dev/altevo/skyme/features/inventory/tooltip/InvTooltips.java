@@ -72,6 +72,7 @@ public final class InvTooltips {
         });
         ItemTooltipCallback.EVENT.register(AFTER_PRICES, (stack, context, flag, list) -> {
             addToTooltip(stack, list, false);
+            hideIfEmpty(stack, list);
         });
 
         ScreenEvents.AFTER_INIT.register((_, screen, _, _) -> {
@@ -119,6 +120,14 @@ public final class InvTooltips {
         }
     }
 
+
+    /** An item with a blank name (a menu's filler pane) shows no tooltip at all: an empty list draws nothing. */
+    private static void hideIfEmpty(final ItemStack stack, final List<Component> list) {
+        if (InventoryFeatures.config().hideEmptyTooltips && InventoryFeatures.onSkyblock()
+                && !stack.isEmpty() && stack.getHoverName().getString().isBlank()) {
+            list.clear();
+        }
+    }
 
     /**
      * The list is unmodifiable, from List.of or Stream.toList.

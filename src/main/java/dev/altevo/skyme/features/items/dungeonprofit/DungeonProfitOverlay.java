@@ -26,6 +26,9 @@ public final class DungeonProfitOverlay {
 	private static final int PADDING = 4;
 	private static @Nullable List<Component> lines;
 	private static @Nullable Screen linesFor;
+	/** Keeps a Croesus run menu's chest list from being read again until it changes. */
+	private static final CroesusScanLock SCAN_LOCK = new CroesusScanLock();
+	private static List<Component> croesusLines = List.of();
 
 	private DungeonProfitOverlay() {
 	}
@@ -34,6 +37,7 @@ public final class DungeonProfitOverlay {
 		ScreenEvents.AFTER_INIT.register((client, screen, screenWidth, screenHeight) -> {
 			if (!(screen instanceof AbstractContainerScreen<?>)) return;
 			markDirty();
+			SCAN_LOCK.reset();
 			// Items arrive after the screen opens and prices change, so the lines are rebuilt each tick.
 			ScreenEvents.afterTick(screen).register(ignored -> markDirty());
 			ScreenEvents.afterExtract(screen).register((ignored, graphics, mouseX, mouseY, delta) -> {
@@ -64,8 +68,15 @@ public final class DungeonProfitOverlay {
 		if (CroesusProfit.isRunMenu(title)) {
 			List<ItemStack> stacks = new ArrayList<>();
 			container.getMenu().slots.forEach(slot -> stacks.add(slot.getItem()));
-			CroesusProfit.forEachHead(stacks, (head, result) -> built.add(Component.literal(head.getHoverName().getString() + ":")
-					.withStyle(ChatFormatting.YELLOW).append(DungeonProfitPrices.getProfitText(result.profit(), result.incomplete()))));
+			ItemStack cursor = container.getMenu().getCarried();
+			if (SCAN_LOCK.shouldRescan(stacks, cursor)) {
+				List<Component> scanned = new ArrayList<>();
+				CroesusProfit.forEachHead(stacks, (head, result) -> scanned.add(Component.literal(head.getHoverName().getString() + ":")
+						.withStyle(ChatFormatting.YELLOW).append(DungeonProfitPrices.getProfitText(result.profit(), result.incomplete()))));
+				croesusLines = scanned;
+				SCAN_LOCK.scanned(stacks, !cursor.isEmpty());
+			}
+			built.addAll(croesusLines);
 		} else if (DungeonChestCalculator.chestType(title) != null && DungeonProfitPrices.config().enableProfitCalculator) {
 			DungeonChestCalculator.Result result = DungeonChestCalculator.current(CroesusProfit.options());
 			if (result != null) {

@@ -10,7 +10,8 @@ import net.fabricmc.fabric.api.client.message.v1.ClientReceiveMessageEvents;
 
 /**
  * After a dungeon run ends (the "EXTRA STATS" line), reminds the player to restock the arrow
- * types whose quiver count is at or under the low-arrows amount, through
+ * types whose quiver count (plus the inventory's, with countInventory) is at or under the low-arrows
+ * amount, through
  * {@link ArrowWarnings#afterRun}.
  */
 public final class QuiverWarning {
@@ -30,8 +31,10 @@ public final class QuiverWarning {
         int low = ArrowWarnings.config().lowArrowsAmount;
         List<String> displayed = new ArrayList<>();
         for (var entry : profile.arrows.arrowAmount.entrySet()) {
-            if (entry.getValue() > low) continue;
             ArrowType type = QuiverApi.getArrowByInternalNameOrNull(entry.getKey());
+            // With countInventory, arrows of the type outside the quiver count too.
+            int inventory = type != null && ArrowWarnings.config().countInventory ? QuiverApi.inventoryAmount(type) : 0;
+            if (entry.getValue() + inventory > low) continue;
             displayed.add("§f" + (type == null ? entry.getKey() : type.arrow()));
         }
         if (!displayed.isEmpty()) ArrowWarnings.afterRun(displayed);

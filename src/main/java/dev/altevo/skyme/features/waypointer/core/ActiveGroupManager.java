@@ -269,7 +269,11 @@ public final class ActiveGroupManager {
         for (RouteFolder other : foldersForZone(folder.zoneId())) {
             if (other != folder && other.name().equalsIgnoreCase(clean)) return false;
         }
-        folder.setName(clean);
+        // A renamed copy takes the folder's place, so a caller holding the folder still reads its old name.
+        RouteFolder renamed = new RouteFolder(folder.id(), clean, folder.zoneId(), folder.color(), folder.groups());
+        renamed.setCollapsed(folder.collapsed());
+        renamed.setRuntimeOnly(folder.runtimeOnly());
+        folders.set(folders.indexOf(folder), renamed);
         return true;
     }
 

@@ -1,0 +1,93 @@
+package dev.altevo.skyme;
+
+import static dev.altevo.skyme.LauncherRun.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.altevo.skyme.ui.SkyMeUiPack;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+/** Core jobs (settings, HUD, titles, API keys, patch notes, SkyBlock detection), driven from the launcher. */
+class CoreJobsTest {
+    private static final Path CONFIG = Path.of(System.getProperty("skyme.runDir", "run"), "config", "skyme.json");
+
+    @Test
+    void apiKeyTestReportsEveryKeyAndTheServer() throws InterruptedException {
+        String out = run("/skyme apikey test");
+        // The test runs off the client thread; its lines reach chat on a later input.
+        for (int i = 0; i < 100 && !out.contains("SkyMe API server"); i++) {
+            Thread.sleep(100);
+            out += run("tick");
+        }
+        assertTrue(out.contains("Primary: not set") && out.contains("Development: not set"), out);
+        assertTrue(out.contains("SkyMe API server (used while you have no key): unreachable"), out);
+    }
+
+    @Test
+    void uiCommandSwitchesTheStyleAndSavesIt() throws Exception {
+        String out = run("/skyme ui");
+        assertTrue(out.contains("UI style switched to CLASSIC"), out);
+        assertTrue(savedConfigContains("\"uiStyle\": \"CLASSIC\""));
+        out = run("/skyme ui");
+        assertTrue(out.contains("UI style switched to SKYME"), out);
+        assertTrue(savedConfigContains("\"uiStyle\": \"SKYME\""));
+    }
+
+    /** The config is written by a background writer, so the file is read until it shows the change. */
+    private static boolean savedConfigContains(String text) throws IOException, InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            if (Files.exists(CONFIG) && Files.readString(CONFIG).contains(text)) return true;
+            Thread.sleep(100);
+        }
+        return false;
+    }
+
+    @Test
+    void guiAndHudCommandsOpenTheHudEditor() {
+        assertTrue(run("/skyme gui", "tick", "screen").contains("[screen] dev.altevo.skyme.hud.HudEditorScreen"));
+        run("close");
+        assertTrue(run("/hud", "tick", "screen").contains("[screen] dev.altevo.skyme.hud.HudEditorScreen"));
+        run("close");
+    }
+
+    @Test
+    void skyblockIsDetectedFromTheLocationPacket() {
+        String out = run("location LOBBY", "/skyme status", "render");
+        assertTrue(out.contains("SkyBlock: false"), out);
+        assertFalse(out.contains("Reminders"), out);
+        out = run("location SKYBLOCK hub", "/skyme status", "render");
+        assertTrue(out.contains("SkyBlock: true | mode: hub | SkyBlock features active: true"), out);
+        assertTrue(out.contains("Reminders"), out);
+    }
+
+    @Test
+    void alertTitlesShowAndTimeOut() {
+        String out = run("location SKYBLOCK hub", "chat &cThe Water Hydra has come to test your strength.", "render");
+        assertTrue(out.contains("Legendary Sea Creature"), out);
+        out = run("tick 200", "render");
+        assertFalse(out.contains("Legendary Sea Creature"), out);
+    }
+
+    @Test
+    void patchNotesListTheInstalledVersion() {
+        String out = run("/skyme patchnotes", "tick", "screen", "render");
+        assertTrue(out.contains("[screen] dev.altevo.skyme.ui.patchnotes.PatchNotesScreen"), out);
+        assertTrue(out.contains("v" + SkyMe.VERSION) && out.contains("Installed") && out.contains("Added 3"), out);
+        run("close");
+    }
+
+    @Test
+    void uiPackTintsOnlyGreyPixels() {
+        assertEquals(0xFFC6C9CE, SkyMeUiPack.tint(0xFFC8C8C8));
+        assertEquals(0xFFFF0000, SkyMeUiPack.tint(0xFFFF0000));
+        assertEquals(0xFF1E232B, SkyMeUiPack.tintDark(0xFFC6C6C6, false));
+        assertEquals(0xFF55CDFC, SkyMeUiPack.tintDark(0xFFFFFFFF, true));
+        assertEquals(0, SkyMeUiPack.tintDark(0, true));
+    }
+}

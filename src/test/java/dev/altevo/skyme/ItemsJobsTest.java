@@ -1,0 +1,196 @@
+package dev.altevo.skyme;
+
+import static dev.altevo.skyme.LauncherRun.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.altevo.skyme.features.containers.leap.LeapMessage;
+import dev.altevo.skyme.features.containers.terminal.OrderTerminal;
+import dev.altevo.skyme.features.inventory.sign.Calculator;
+import dev.altevo.skyme.features.shinventory.ShInventory;
+import dev.altevo.skyme.features.shinventory.TiaRelayWaypoints;
+import dev.altevo.skyme.util.container.ColorHighlight;
+
+import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
+
+import java.util.List;
+
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.Test;
+
+/** Jobs of the items, inventory, containers, auction, economy and flip-tracker parts, driven from the launcher. */
+class ItemsJobsTest {
+    @Test
+    void protectItemCommandTogglesTheHeldItem() {
+        run("location SKYBLOCK hub", "slot 0 diamond_sword#HYPERION &6Hyperion");
+        assertTrue(run("/skyme protectItem").contains("Added: Hyperion"));
+        assertTrue(run("/skyme protectItem").contains("Removed: Hyperion"));
+    }
+
+    @Test
+    void leapMessageGoesToPartyChatInADungeon() {
+        String out = run("location SKYBLOCK dungeon", "chat You have teleported to Friend!");
+        assertTrue(out.contains("[sent] /pc [SkyMe] Spirit leaping to Friend!"), out);
+    }
+
+    @Test
+    void bazaarOrderTooltipShowsTheTotals() {
+        String out = run("location SKYBLOCK hub", "container 3 Your Bazaar Orders",
+                "slot 10 paper &aBUY Enchanted Diamond|&7Order amount: &a64&7x|&7Filled: &664&7/64 &a&l100%!||&7Price per unit: &61,000.0 coins",
+                "render 10");
+        run("close");
+        assertTrue(out.contains("Total cost: 64,000 coins") && out.contains("Left to buy: 0"), out);
+    }
+
+    @Test
+    void croesusRunMenuListsEachChestsProfitAgainForANewList() {
+        String out = run("location SKYBLOCK hub", "container 6 Master Mode Catacombs - Floor VII",
+                "slot 10 player_head &aBedrock Chest|&7Contents|&6Necron's Handle||&7Cost|&65,000,000 Coins", "tick", "render");
+        assertTrue(out.contains("Bedrock Chest: -5,000,000 Coins"), out);
+        out = run("slot 10 player_head &aBedrock Chest|&7Contents|&6Necron's Handle||&7Cost|&62,000,000 Coins", "tick", "render");
+        run("close");
+        assertTrue(out.contains("Bedrock Chest: -2,000,000 Coins"), out);
+    }
+
+    @Test
+    void rewardChestShowsItsProfit() {
+        String out = run("location SKYBLOCK hub", "container 6 Bedrock Chest",
+                "slot 31 chest &aOpen Reward Chest|&7Cost|&65,000,000 Coins", "tick", "render");
+        run("close");
+        assertTrue(out.contains("Profit: -5,000,000 Coins"), out);
+    }
+
+    @Test
+    void accessoryBagCheckPanelCountsTheBag() {
+        String out = run("location SKYBLOCK hub", "container 6 Accessory Bag (1/2)",
+                "slot 10 player_head#TALISMAN_OF_COINS &fTalisman of Coins|&7Some|&f&lCOMMON ACCESSORY", "tick", "render");
+        run("close");
+        assertTrue(out.contains("Accessory Bag Check") && out.contains("pages 1/2") && out.contains("Recomb 1"), out);
+    }
+
+    @Test
+    void guardianPetCheckWarnsAtTheTableUntilSilenced() {
+        run("location SKYBLOCK hub", "chat You summoned your Ender Dragon!");
+        String out = run("container 6 Experimentation Table", "tick", "close");
+        assertTrue(out.contains("[SkyMe] Warning"), out);
+        assertTrue(run("/skyme guardianCheck continue").contains("Silenced"));
+        out = run("container 6 Experimentation Table", "tick", "close");
+        assertFalse(out.contains("Warning"), out);
+        run("chat You summoned your Guardian!");
+    }
+
+    @Test
+    void flipTrackerPricesABazaarFlip() {
+        run("location SKYBLOCK hub", "chat [Bazaar] Bought 64x Enchanted Gold for 64,000 coins!",
+                "chat [Bazaar] Sold 64x Enchanted Gold for 80,000 coins!");
+        String out = run("/skyme flips expected");
+        assertTrue(out.contains("+15k  Enchanted Gold"), out);
+    }
+
+    @Test
+    void tradeGuardValuesBothSides() {
+        String out = run("location SKYBLOCK hub", "container 6 You                  Friend",
+                "slot 0 diamond_sword#HYPERION &6Hyperion", "tick 5", "render");
+        run("close");
+        assertTrue(out.contains("Your item value: 0 coins") && out.contains("yours: 1, theirs: 0"), out);
+    }
+
+    @Test
+    void terminalHudFollowsGoldorTasks() {
+        run("location SKYBLOCK dungeon", "chat [BOSS] Goldor: Who dares trespass into my domain?",
+                "chat Friend activated a terminal! (1/7)", "chat Buddy activated a lever! (2/7)");
+        String out = run("render");
+        assertTrue(out.contains("Goldor Tasks") && out.contains("2/7") && out.contains("Last: Buddy (lever)"), out);
+        out = run("chat The Core entrance is opening!", "render");
+        assertFalse(out.contains("Goldor Tasks"), out);
+    }
+
+    @Test
+    void blankNamedFillerShowsNoTooltip() {
+        String filler = run("location SKYBLOCK hub", "container 3 Chest", "slot 10 gray_stained_glass_pane &7 |&7Filler lore",
+                "slot 11 gray_stained_glass_pane &7Named|&7Named lore", "render 10");
+        String named = run("render 11");
+        run("close");
+        assertFalse(filler.contains("Filler lore"), filler);
+        assertTrue(named.contains("Named lore"), named);
+    }
+
+    @Test
+    void recentBazaarItemsFollowTheBazaarMenus() {
+        run("location SKYBLOCK hub", "container 6 Bazaar ➜ Enchanted Redstone", "slot 13 redstone#ENCHANTED_REDSTONE &aEnchanted Redstone",
+                "slot 10 paper &aBuy Instantly", "tick", "close");
+        String out = run("container 6 Bazaar ➜ Mining", "tick", "render");
+        run("close");
+        assertTrue(out.contains("Recent") && out.contains("Enchanted Redstone"), out);
+    }
+
+    @Test
+    void flipInvestmentAndMarketCommandsOpenTheirScreens() {
+        assertTrue(run("/skyme flips history", "tick", "screen").contains("FlipHistoryScreen"));
+        run("close");
+        assertTrue(run("/skyme market Hyperion", "tick", "screen").contains("MarketItemScreen"));
+        run("close");
+        assertTrue(run("/skyme investments", "tick", "screen").contains("InvestmentsScreen"));
+        run("close");
+    }
+
+    // Rules the jobs rest on.
+
+    @Test
+    void itemProtectionIsRefusedOffSkyblockOrWithoutAnId() {
+        run("location SKYBLOCK hub", "slot 0 stone &7Stone");
+        assertTrue(run("/skyme protectItem").contains("[SkyMe] No Item Uuid"));
+        run("location MAIN", "slot 0 diamond_sword#HYPERION &6Hyperion");
+        assertTrue(run("/skyme protectItem").contains("[SkyMe] Unable To Protect"));
+    }
+
+    @Test
+    void leapMessageOnlyForAPlayerNameInADungeon() {
+        assertEquals("Friend", LeapMessage.leapTargetForTesting("You have teleported to Friend!"));
+        assertNull(LeapMessage.leapTargetForTesting("You have teleported to the Wither Door!"));
+        String out = run("location SKYBLOCK hub", "chat You have teleported to Friend!");
+        assertFalse(out.contains("[sent]"), out);
+    }
+
+    @Test
+    void signCalculatorEvaluatesSuffixesAndReportsBadInput() throws Exception {
+        assertEquals(1128, Calculator.calculate("2st+1k"));
+        assertEquals(12, Calculator.calculate("=3x4"));
+        Calculator.CalculatorException blank = assertThrows(Calculator.CalculatorException.class, () -> Calculator.calculate(" "));
+        assertEquals("skyme.config.inventory.signCalculator.invalidEquation", blank.getMessage());
+        Calculator.CalculatorException unknown = assertThrows(Calculator.CalculatorException.class, () -> Calculator.calculate("bz(NOT_AN_ITEM)"));
+        assertEquals("Unknown item NOT_AN_ITEM", unknown.args[0]);
+    }
+
+    @Test
+    void orderTerminalMarksTheNextThreeRedPanes() {
+        OrderTerminal terminal = new OrderTerminal();
+        Int2ObjectOpenHashMap<ItemStack> slots = new Int2ObjectOpenHashMap<>();
+        slots.put(10, new ItemStack(Items.STAINED_GLASS_PANE.red(), 3));
+        slots.put(11, new ItemStack(Items.STAINED_GLASS_PANE.red(), 1));
+        slots.put(12, new ItemStack(Items.STAINED_GLASS_PANE.lime(), 2));
+        slots.put(13, new ItemStack(Items.STAINED_GLASS_PANE.red(), 4));
+        slots.put(14, new ItemStack(Items.STAINED_GLASS_PANE.red(), 5));
+        assertEquals(List.of(new ColorHighlight(11, 0xE000FF00), new ColorHighlight(10, 0xA000FF00), new ColorHighlight(13, 0x6000FF00)),
+                terminal.getColors(slots));
+    }
+
+    @Test
+    void tiaRelayAnnouncementSetsTheWaypointAndMutesItsSound() {
+        run("location SKYBLOCK hub",
+                "chat §e[NPC] §dTia the Fairy§f: §b✆ §f§r§fThe first relay is on a branch of the large tree on the north-east of the fairy pond.");
+        assertEquals("1st Relay", TiaRelayWaypoints.waypointNameForTesting());
+        assertTrue(ShInventory.onPlaySound(new Vec3(144, 108, 93)));
+        assertFalse(ShInventory.onPlaySound(new Vec3(0, 70, 0)));
+        run("location SKYBLOCK mining_3");
+        assertFalse(ShInventory.onPlaySound(new Vec3(144, 108, 93)));
+        run("chat §aYou completed the maintenance on the relay!");
+        assertNull(TiaRelayWaypoints.waypointNameForTesting());
+    }
+}

@@ -1,0 +1,116 @@
+package dev.altevo.skyme;
+
+import static dev.altevo.skyme.LauncherRun.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.altevo.skyme.features.misc.TpsCounter;
+import dev.altevo.skyme.features.misc.party.PartyCommands;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** Misc jobs (commands, chat, sidebar, tab list, inventory), each driven from the launcher as a player would. */
+class MiscJobsTest {
+    @Test
+    void tpsCommandAnswersOnHypixelAndInLimbo() {
+        assertTrue(run("location SKYBLOCK hub", "/tps").contains("[chat] [SkyMe] §e§eTPS: "));
+        String out = run("location LIMBO limbo", "/tps");
+        assertTrue(out.contains("TPS: §4N/A §7(Limbo)"), out);
+    }
+
+    @Test
+    void tpsIsTheAverageTickGapCappedAndColoured() {
+        assertEquals("§eTPS: §c16.0", TpsCounter.tpsForTesting(62.5, 20));
+        assertEquals("§eTPS: §220.0", TpsCounter.tpsForTesting(40, 20));
+        assertEquals("§a", TpsCounter.color(19.8));
+    }
+
+    @Test
+    void viewRecipeCommandIsRewritten() {
+        String out = run("location SKYBLOCK hub", "/viewrecipe paper 1");
+        assertTrue(out.contains("[sent] /viewrecipe PAPER 1"), out);
+    }
+
+    @Test
+    void partyShortCommandsAndJoinShortcutsSendTheFullCommand() {
+        String out = run("location SKYBLOCK hub", "/pk Bob", "/f7");
+        assertTrue(out.contains("[sent] /party kick Bob"), out);
+        assertTrue(out.contains("[sent] /joindungeon catacombs 7"), out);
+    }
+
+    @Test
+    void partyMembersFromChatCompleteMemberCommands() {
+        // Completion runs from the command dispatcher mixin, which the launcher does not apply,
+        // so its handler's rule is asked directly once chat has built the party.
+        run("location SKYBLOCK hub", "chat &eYou have joined &b[MVP&c+&b] Leader&e's party!", "chat &bAlex &ejoined the party.");
+        try {
+            assertEquals(List.of("Alex"), PartyCommands.partyNameSuggestions("p kick a"));
+            assertEquals(List.of("Leader", "Alex"), PartyCommands.partyNameSuggestions("pt "));
+            assertNull(PartyCommands.partyNameSuggestions("warp a"));
+        } finally {
+            run("chat &eYou left the party.");
+        }
+    }
+
+    @Test
+    void rareSeaCreatureIsAnnouncedToTheParty() {
+        String out = run("location SKYBLOCK hub", "chat &cThe Water Hydra has come to test your strength.");
+        assertFalse(out.contains("[sent]"), out);
+        out = run("chat &eYou have joined &b[MVP&c+&b] Leader&e's party!", "chat &cThe Water Hydra has come to test your strength.",
+                "chat &eYou left the party.");
+        assertTrue(out.contains("[sent] /pc Reeled in a Water Hydra!"), out);
+    }
+
+    @Test
+    void bareAcceptTakesTheLastInvite() {
+        String out = run("location SKYBLOCK hub", "/p accept");
+        assertTrue(out.contains("No Invite") && !out.contains("[sent]"), out);
+        out = run("chat &9&m-----&r&b[MVP&c+&b] Friend &ehas invited you to join their party!", "/p accept");
+        assertTrue(out.contains("[sent] /party accept Friend"), out);
+    }
+
+    @Test
+    void katUpgradeShowsInTheReminderCenter() {
+        String out = run("location SKYBLOCK hub", "chat &e[NPC] Kat&f: I'll get your Tiger upgraded to RARE in no time!",
+                "chat &e[NPC] Kat&f: Come back in 2 days and 3 hours!", "tick 20", "render");
+        assertTrue(out.contains("§dKat: §9Tiger §b2d"), out);
+    }
+
+    @Test
+    void slayerProgressPast85PercentWarnsOfTheBoss() {
+        String out = run("location SKYBLOCK combat_1", "sidebar SKYBLOCK|Slayer Quest|1190/1400 Combat XP", "tick 10", "render");
+        assertFalse(out.contains("Boss Approaching"), out);
+        out = run("sidebar SKYBLOCK|Slayer Quest|13k/15k Combat XP", "tick 10", "render");
+        assertTrue(out.contains("Boss Approaching"), out);
+        run("sidebar SKYBLOCK|Purse: 0");
+    }
+
+    @Test
+    void pickupLogListsItemsThatEnterTheInventory() throws InterruptedException {
+        run("location SKYBLOCK hub", "tick 10");
+        // The log waits three seconds after joining a world before it compares inventories.
+        Thread.sleep(3100);
+        String out = run("tick 10", "slot 3 diamond*5 &aDiamond", "tick 10", "render");
+        assertTrue(out.contains("+ 5x") && out.contains("Diamond"), out);
+        run("slot 3 empty", "tick 10");
+    }
+
+    @Test
+    void godPotionAndCookieTimesAreReadFromTheTabList() {
+        String out = run("location SKYBLOCK hub", "tablist &aGod Potion: &f23h 15m|&dCookie Buff: &f3d 4h", "tick 40", "render");
+        assertTrue(out.contains("§cGod Potion §a✔ 23h"), out);
+        assertTrue(out.contains("§6Booster Cookie §a✔ 3d"), out);
+        run("tablist ");
+    }
+
+    @Test
+    void backupsScreenListsTheBackupMadeAtStart() {
+        String out = run("/skyme backups", "tick", "render");
+        assertTrue(out.contains("No Presets") && out.contains("Restore") && out.contains("Delete"), out);
+        run("close");
+    }
+}

@@ -1,0 +1,52 @@
+package dev.altevo.skyme;
+
+import static dev.altevo.skyme.LauncherRun.run;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/** The profile viewer's jobs, driven from the launcher (no servers here, so every lookup fails). */
+class ProfileViewerJobsTest {
+    /** Sends the lines, then ticks until {@code expected} shows (the lookups run off the main thread). */
+    private static String runUntil(String expected, String... lines) throws InterruptedException {
+        StringBuilder out = new StringBuilder(run(lines));
+        for (int i = 0; i < 200 && !out.toString().contains(expected); i++) {
+            Thread.sleep(50);
+            out.append(run("tick"));
+        }
+        return out.toString();
+    }
+
+    @Test
+    void pvCommandOpensTheViewerOnThePageAndReportsTheFailedLookup() throws InterruptedException {
+        String out = runUntil("Couldn't find a player called Friend.", "location SKYBLOCK hub", "/pv Friend Apple skills", "tick");
+        assertTrue(out.contains("[chat] [SkyMe] Couldn't find a player called Friend."), out);
+        out = run("screen", "render");
+        assertTrue(out.contains("[screen] dev.altevo.skyme.features.misc.profileviewer.ProfileViewerScreen"), out);
+        assertTrue(out.contains("[render]   Skills") && out.contains("[render]   User not found"), out);
+        run("close");
+    }
+
+    @Test
+    void pvRejectsAnUnknownPage() {
+        String out = run("location SKYBLOCK hub", "/pv Friend Apple nowhere", "tick", "screen");
+        assertTrue(out.contains("Unknown page nowhere. Pages: "), out);
+        assertTrue(out.contains("[screen] none"), out);
+    }
+
+    @Test
+    void partyJoinOffersAViewerLinkExceptForYourself() {
+        String out = run("location SKYBLOCK hub", "chat Friend &ejoined the party.");
+        assertTrue(out.contains("[chat] [Open Friend's PV]"), out);
+        out = run("chat Player &ejoined the party.");
+        assertFalse(out.contains("[Open Player's PV]"), out);
+    }
+
+    @Test
+    void hypixelProfileMenuGetsAViewerButton() {
+        String out = run("location SKYBLOCK hub", "container 6 Friend's Profile", "render");
+        assertTrue(out.contains("[render]   SkyMe /pv"), out);
+        run("close");
+    }
+}
