@@ -30,6 +30,21 @@ class MiscJobsTest {
     }
 
     @Test
+    void hurtCamKeysChangeTheMultiplier() {
+        String out = run("key hurtcam.plus", "render");
+        assertTrue(out.matches("(?s).*Hurt Cam multiplier: \\d+\\.\\d\\d.*"), out);
+        run("key hurtcam.minus");
+    }
+
+    @Test
+    void remainingBaitShowsWithALowBaitWarning() {
+        String out = run("location SKYBLOCK hub", "slot 0 fishing_rod &6Rod|&6&lLEGENDARY FISHING ROD",
+                "slot 8 cod#FISH_BAIT &aFish Bait|&7Bait Remaining: 5", "tick 20", "render");
+        assertTrue(out.contains("Low on bait: 5 left.") && out.contains("[render]   Low Bait"), out);
+        run("slot 0 empty", "slot 8 empty", "tick 20");
+    }
+
+    @Test
     void viewRecipeCommandIsRewritten() {
         String out = run("location SKYBLOCK hub", "/viewrecipe paper 1");
         assertTrue(out.contains("[sent] /viewrecipe PAPER 1"), out);

@@ -44,9 +44,12 @@ class ProfileViewerJobsTest {
     }
 
     @Test
-    void hypixelProfileMenuGetsAViewerButton() {
-        String out = run("location SKYBLOCK hub", "container 6 Friend's Profile", "render");
+    void hypixelProfileMenuButtonOpensTheViewerForThatPlayer() throws InterruptedException {
+        String out = run("location SKYBLOCK hub", "container 6 Pal's Profile", "render");
         assertTrue(out.contains("[render]   SkyMe /pv"), out);
+        out = runUntil("Couldn't find a player called Pal.", "press SkyMe /pv");
+        assertTrue(out.contains("screen now dev.altevo.skyme.features.misc.profileviewer.ProfileViewerScreen"), out);
+        assertTrue(out.contains("[chat] [SkyMe] Couldn't find a player called Pal."), out);
         run("close");
     }
 }

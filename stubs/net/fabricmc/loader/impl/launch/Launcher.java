@@ -83,7 +83,7 @@ public final class Launcher {
             + " | sidebar <title>|<line>|... | tablist <line>|... | container <rows> <title>"
             + " | slot <index> <item>[*count][#SKYBLOCK_ID[@uuid]] [name|lore|...] | click <slot> [button]"
             + " | press <widget text> | clipboard [text] | use | tick [n] | render [slot] | screen"
-            + " | close | key <name> | quit"
+            + " | party <leader|mod|member|none> | close | key <name> | quit"
             + "   (& colour codes in text)";
     private static final String SIDEBAR = "launcher_sidebar";
 
@@ -202,6 +202,7 @@ public final class Launcher {
                     case "press" -> press(rest);
                     case "clipboard" -> clipboard(rest);
                     case "use" -> use();
+                    case "party" -> party(rest);
                     case "tick" -> tick(rest.isEmpty() ? 1 : Integer.parseInt(rest));
                     case "render" -> render(rest);
                     case "screen" -> out.println("[screen] " + describe(minecraft.gui.screen()));
@@ -402,6 +403,16 @@ public final class Launcher {
     }
 
     /** The player right-clicks the air with the held item (the selected hotbar slot, inventory slot 0 unless changed). */
+    /** The server's answer to a party info request: the player leads, moderates or is a member of a party, or is in none. */
+    private void party(String role) {
+        boolean inParty = !role.isEmpty() && !role.equalsIgnoreCase("none");
+        java.util.Map<UUID, net.azureaaron.hmapi.data.party.PartyRole> members = inParty
+                ? java.util.Map.of(minecraft.getUser().getProfileId(), net.azureaaron.hmapi.data.party.PartyRole.valueOf(role.toUpperCase(Locale.ROOT)))
+                : java.util.Map.of();
+        HypixelPacketEvents.PARTY_INFO.invoker().onPacketReceived(new net.azureaaron.hmapi.network.packet.v2.s2c.PartyInfoS2CPacket(inParty, members));
+        out.println("[launcher] party info: " + (inParty ? role.toLowerCase(Locale.ROOT) : "no party"));
+    }
+
     private void use() {
         ItemStack held = minecraft.player.getItemInHand(InteractionHand.MAIN_HAND);
         InteractionResult result = UseItemCallback.EVENT.invoker().interact(minecraft.player, minecraft.level, InteractionHand.MAIN_HAND);

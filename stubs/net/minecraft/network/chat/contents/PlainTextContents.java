@@ -15,14 +15,15 @@ public interface PlainTextContents extends ComponentContents {
         return text.isEmpty() ? EMPTY : new LiteralContents(text);
     }
 
+    // Empty text holds no chunk to visit (the mod's formatted-text readers expect a message's empty root to add nothing).
     @Override
     default <T> Optional<T> visit(FormattedText.ContentConsumer<T> consumer) {
-        return consumer.accept(text());
+        return text().isEmpty() ? Optional.empty() : consumer.accept(text());
     }
 
     @Override
     default <T> Optional<T> visit(FormattedText.StyledContentConsumer<T> consumer, Style style) {
-        return consumer.accept(style, text());
+        return text().isEmpty() ? Optional.empty() : consumer.accept(style, text());
     }
 
     record LiteralContents(String text) implements PlainTextContents {

@@ -82,4 +82,17 @@ public final class Viewmodel {
         // An original duration of 6 becomes 12; with the flag off the value is returned unchanged.
         return c.noSwingReset ? original * 2 : original;
     }
+
+    /** Swing length in ticks before Haste or Mining Fatigue change it. */
+    public static final int BASE_SWING_DURATION = 6;
+
+    /** With {@code noHaste} the swing keeps its base length, whatever Haste or Mining Fatigue make of it. */
+    public static int hasteDuration(SkyMeConfig.Viewmodel c, int original) {
+        return c.noHaste ? BASE_SWING_DURATION : original;
+    }
+
+    /** Factor for the swing's turn about {@code axis}: {@code swingX}, {@code swingY} or {@code swingZ}. */
+    public static float swingScale(SkyMeConfig.Viewmodel c, Axis axis) {
+        return (float) (axis == Axis.XP ? c.swingX : axis == Axis.YP ? c.swingY : c.swingZ);
+    }
 }

@@ -11,7 +11,7 @@ import net.minecraft.world.item.Items;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 
-/** The local player's swing speed (and the bow / swing-reset options) from the viewmodel settings. */
+/** The local player's swing speed (and the Haste, bow / swing-reset options) from the viewmodel settings. */
 @Mixin(LivingEntity.class)
 public abstract class ViewmodelLivingEntityMixin {
     @ModifyReturnValue(method = "getCurrentSwingDuration", at = @At("RETURN"))
@@ -20,7 +20,8 @@ public abstract class ViewmodelLivingEntityMixin {
         if (!Viewmodel.active() || !Viewmodel.isSelf(self)) {
             return original;
         }
-        return Viewmodel.swingDuration(Viewmodel.config(), original, self.getMainHandItem().is(Items.BOW));
+        return Viewmodel.swingDuration(Viewmodel.config(), Viewmodel.hasteDuration(Viewmodel.config(), original),
+                self.getMainHandItem().is(Items.BOW));
     }
 
     @ModifyExpressionValue(method = "swing(Lnet/minecraft/world/InteractionHand;Z)V",

@@ -41,6 +41,8 @@ final class Boulder {
     private static @Nullable BlockPos click;
     private static @Nullable AABB board;
     private static long unsolvable = -1;
+    private static long lastBoard = -1;
+    private static @Nullable List<int[]> lastPushes;
 
     private Boulder() {
     }
@@ -51,6 +53,7 @@ final class Boulder {
             click = null;
             board = null;
             unsolvable = -1;
+            lastBoard = -1;
         });
         UseBlockCallback.EVENT.register((player, level, hand, hit) -> {
             BlockPos target = click;
@@ -91,11 +94,24 @@ final class Boulder {
         long occupied = 0;
         for (int r = 0; r < ROWS; r++) {
             for (int c = 0; c < COLUMNS; c++) {
-                if (!level.getBlockState(centre(chest, row, column, r, c)).isAir()) occupied |= 1L << (r * COLUMNS + c);
+                // A cell is a whole boulder or wholly free; anything else is no boulder board.
+                BlockPos middle = centre(chest, row, column, r, c);
+                int solid = 0;
+                for (int ox = -1; ox <= 1; ox++) {
+                    for (int oz = -1; oz <= 1; oz++) if (!level.getBlockState(middle.offset(ox, 0, oz)).isAir()) solid++;
+                }
+                if (solid != 0 && solid != 9) return;
+                if (solid == 9) occupied |= bit(r, c);
             }
         }
+        if (occupied == 0 || occupied == (1L << (ROWS * COLUMNS)) - 1) return;
         board = new AABB(centre(chest, row, column, 0, 0)).minmax(new AABB(centre(chest, row, column, ROWS - 1, COLUMNS - 1))).inflate(2, 2, 2);
-        List<int[]> pushes = pushes(occupied);
+        // The search runs again only once a boulder has moved.
+        if (occupied != lastBoard) {
+            lastBoard = occupied;
+            lastPushes = pushes(occupied);
+        }
+        List<int[]> pushes = lastPushes;
         if (pushes == null) {
             if (unsolvable != occupied) {
                 unsolvable = occupied;

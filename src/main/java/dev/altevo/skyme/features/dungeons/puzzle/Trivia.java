@@ -29,8 +29,8 @@ import org.jspecify.annotations.Nullable;
 /**
  * The Trivia (quiz) puzzle: Oruo asks a question in chat, then lists three answers marked ⓐ, ⓑ and
  * ⓒ. The right answers come from a bundled list (the SkyBlock year is worked out); the right answer
- * line is shown green and the wrong ones are hidden, and a click at a wrong answer's stand can be
- * refused.
+ * line is shown green with a tick and the wrong ones grey, and a click at a wrong answer's stand can
+ * be refused.
  */
 final class Trivia {
     private static final String ANSWERS_PATH = "/assets/skyme/dungeons/trivia.json";
@@ -44,13 +44,12 @@ final class Trivia {
     }
 
     static void init() {
-        ClientReceiveMessageEvents.ALLOW_GAME.register((message, overlay) ->
-                overlay || !DungeonsUtil.isInDungeons() || !DungeonsUtil.config().puzzleSolvers.solveTrivia
-                        || judge(ChatFormatting.stripFormatting(message.getString())) != Boolean.FALSE);
-        ClientReceiveMessageEvents.MODIFY_GAME.register((message, overlay) ->
-                !overlay && DungeonsUtil.isInDungeons() && DungeonsUtil.config().puzzleSolvers.solveTrivia
-                        && isAnswer(ChatFormatting.stripFormatting(message.getString())) == Boolean.TRUE
-                        ? message.copy().withStyle(ChatFormatting.GREEN) : message);
+        ClientReceiveMessageEvents.MODIFY_GAME.register((message, overlay) -> {
+            if (overlay || !DungeonsUtil.isInDungeons() || !DungeonsUtil.config().puzzleSolvers.solveTrivia) return message;
+            Boolean right = judge(ChatFormatting.stripFormatting(message.getString()));
+            if (right == null) return message;
+            return right ? message.copy().append(" ✔").withStyle(ChatFormatting.GREEN) : message.copy().withStyle(ChatFormatting.DARK_GRAY);
+        });
         ClientLevelEvents.AFTER_CLIENT_LEVEL_CHANGE.register((client, level) -> {
             answers = List.of();
             rightLetter = 0;

@@ -107,7 +107,7 @@ public final class ShowMotesNpcSellPrice {
 
     public static void onChat(ShChatEvents.AllowEvent event) {
         Matcher matcher = BURGER.matcher(event.cleanMessage.strip());
-        if (!matcher.matches()) return;
+        if (!matcher.matches() || !SkyMeConfigManager.get().items.tooltips.autoDetectMcGrubber) return;
         int stacks = Integer.parseInt(matcher.group("stacks"));
         SkyMeConfigManager.update(config -> config.items.tooltips.mcGrubberStacks = stacks);
     }

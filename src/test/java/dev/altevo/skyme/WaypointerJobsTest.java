@@ -1,0 +1,144 @@
+package dev.altevo.skyme;
+
+import static dev.altevo.skyme.LauncherRun.run;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/** Waypointer jobs ("/waypoints", "/wpch", its screens and the Crystal Hollows tracker), driven from the launcher. */
+class WaypointerJobsTest {
+    /** Enters The Park with no routes and makes a new target route there. */
+    private static void freshRoute(String name) {
+        run("close", "location SKYBLOCK foraging_1", "tick", "/waypoints clear confirm", "/waypoints route new " + name);
+    }
+
+    @Test
+    void addTakesCoordinatesAfterAtAndAnyOtherTextAsTheName() {
+        freshRoute("adds");
+        String out = run("/waypoints add at 4 5 6 shed", "/waypoints add 1 2 3 home", "/waypoints waypoints");
+        assertTrue(out.contains("Added #1 at 4, 5, 6 to adds"), out);
+        // As brigadier does: "1" is no literal "at", so the only argument child, the greedy name, takes the rest.
+        assertTrue(out.contains("  #1  4, 5, 6  shed") && out.contains("1 2 3 home"), out);
+    }
+
+    @Test
+    void insertMoveAndRemoveReorderTheRoute() {
+        freshRoute("order");
+        String out = run("/waypoints add at 1 1 1 first", "/waypoints add at 2 2 2 second", "/waypoints insert 2 at 5 5 5 mid",
+                "/waypoints move 1 3", "/waypoints remove 1", "/waypoints waypoints");
+        assertTrue(out.contains("Removed at: #1 5, 5, 5"), out);
+        assertTrue(out.contains("  #1  2, 2, 2  second") && out.contains("  #2  1, 1, 1  first"), out);
+        assertTrue(run("/waypoints remove 9").contains("Waypoint range: #9 2"));
+    }
+
+    @Test
+    void skipUnskipSkiptoAndResetMoveTheCurrentWaypoint() {
+        freshRoute("progress");
+        run("/waypoints add at 1 1 1 a", "/waypoints add at 2 2 2 b", "/waypoints add at 3 3 3 c");
+        assertTrue(run("/waypoints skip", "/waypoints waypoints").contains("  #2  2, 2, 2  b  Current"));
+        assertTrue(run("/waypoints unskip", "/waypoints waypoints").contains("  #1  1, 1, 1  a  Current"));
+        assertTrue(run("/waypoints skipto 3", "/waypoints waypoints").contains("  #3  3, 3, 3  c  Current"));
+        assertTrue(run("/waypoints reset", "/waypoints waypoints").contains("  #1  1, 1, 1  a  Current"));
+    }
+
+    @Test
+    void waypointSubcommandsEditOneWaypoint() {
+        freshRoute("edits");
+        String out = run("/waypoints add at 1 1 1 a", "/waypoints waypoint 1 rename Start", "/waypoints waypoint 1 at 7 8 9",
+                "/waypoints waypoint 1 color ff0000", "/waypoints waypoint 1 radius 5", "/waypoints waypoint 1");
+        assertTrue(out.contains("Color: #1 #FF0000") && out.contains("Radius: #1 5.0"), out);
+        assertTrue(out.contains("  #1  7, 8, 9  Start"), out);
+    }
+
+    @Test
+    void routeSubcommandsChangeTheTargetRoute() {
+        freshRoute("looks");
+        String out = run("/waypoints route rename gamma", "/waypoints route mode static", "/waypoints route radius 4",
+                "/waypoints route gradient ff0000 0000ff", "/waypoints route skipahead on", "/waypoints route icon diamond");
+        assertTrue(out.contains("gamma › Renamed from: looks") && out.contains("gamma › Mode: Static"), out);
+        assertTrue(out.contains("Radius: 4.0") && out.contains("Gradient: #FF0000 #0000FF") && out.contains("Skip ahead: ON")
+                && out.contains("Icon: Diamond"), out);
+    }
+
+    @Test
+    void folderSubcommandsKeepTheOldNameInTheRenameMessage() {
+        freshRoute("filed");
+        String out = run("/waypoints folder new Stuff", "/waypoints route folder Stuff", "/waypoints folder color Stuff ff00ff",
+                "/waypoints folder rename Stuff Things", "/waypoints folder delete Things");
+        assertTrue(out.contains("Created: Stuff The Park") && out.contains("Folder set: Stuff") && out.contains("Color: Stuff #FF00FF"), out);
+        assertTrue(out.contains("Renamed: Stuff Things") && out.contains("Deleted: Things"), out);
+    }
+
+    @Test
+    void targetListAndVisibilityChooseAmongTheZonesRoutes() {
+        freshRoute("one");
+        String out = run("/waypoints route new two", "/waypoints target 1", "/waypoints list");
+        assertTrue(out.contains("one › Set") && out.contains(" ▶ 1. one"), out);
+        assertTrue(run("/waypoints hide all").contains("Hidden all"));
+        assertTrue(run("/waypoints show all").contains("Shown all"));
+        assertTrue(run("/waypoints target auto").contains("Auto now"));
+    }
+
+    @Test
+    void deletingAndClearingAskForConfirmation() {
+        freshRoute("doomed");
+        String out = run("/waypoints route delete", "/waypoints list");
+        assertTrue(out.contains("Delete ask: doomed") && out.contains("doomed"), out);
+        out = run("/waypoints route delete confirm", "/waypoints list");
+        assertTrue(out.contains("Deleted: doomed") && out.contains("None: The Park"), out);
+        out = run("/waypoints route new kept", "/waypoints clear", "/waypoints list");
+        assertTrue(out.contains("Ask: 1 route The Park") && out.contains("1. kept"), out);
+    }
+
+    @Test
+    void badArgumentsAreReportedAndChangeNothing() {
+        freshRoute("errs");
+        assertTrue(run("/waypoints route color zzzzzz").contains("Hex value: zzzzzz"));
+        assertTrue(run("/waypoints waypoint 3 rename x").contains("Route empty: errs"));
+        assertTrue(run("/waypoints target nope").contains("Route not found: nope The Park"));
+        assertTrue(run("/waypoints gui nope").contains("Route not found: nope The Park"));
+        assertTrue(run("/waypoints route radius 500").contains("Double must not be more than 100.0, found 500.0"));
+        assertTrue(run("/waypoints list").contains("1. errs  0 waypoints"));
+    }
+
+    @Test
+    void exportThenImportThroughTheScreenRestoresTheRoute() {
+        freshRoute("shared");
+        run("/waypoints add at 1 2 3 a", "/waypoints add at 4 5 6 b", "/waypoints", "tick", "press Export", "press Done", "close");
+        String exported = run("clipboard");
+        assertTrue(exported.contains("[clipboard] WP:"), exported);
+        String out = run("/waypoints clear confirm", "/waypoints", "tick", "press Import", "render");
+        assertTrue(out.contains("Imported 1 route (2 waypoints)"), out);
+        run("close");
+        assertTrue(run("/waypoints waypoints").contains("  #2  4, 5, 6  b"));
+        run("clipboard not a route", "/waypoints", "tick");
+        assertTrue(run("press Import", "render").contains("Couldn't import: "));
+        run("close");
+    }
+
+    @Test
+    void editCommandOpensTheRouteEditor() {
+        freshRoute("opened");
+        assertTrue(run("/waypoints edit", "tick", "screen").contains("GroupEditScreen"));
+        run("close", "close");
+    }
+
+    @Test
+    void sharedStructureCoordinatesInChatShowOnTheMinimap() {
+        String out = run("location SKYBLOCK crystal_hollows", "tick 2", "chat Party > Friend: Goblin Queen's Den: 300 100 700", "tick",
+                "render");
+        assertTrue(out.contains("[render]   QD"), out);
+        assertTrue(out.contains("[render]   Hollows") || out.contains("[render]   Crystal Hollows"), out);
+    }
+
+    @Test
+    void wpchSendcoordsTypesTheShareInChat() {
+        String out = run("location SKYBLOCK crystal_hollows", "tick", "/wpch sendcoords jungle_temple 300 100 400", "tick", "render");
+        assertTrue(out.contains("ChatScreen") && out.contains("Jungle Temple: 300 100 400"), out);
+        run("close");
+        // Outside the Hollows or for an unknown structure nothing is typed.
+        assertFalse(run("/wpch sendcoords jungle_temple 1 1 1", "tick", "screen").contains("ChatScreen"));
+        assertTrue(run("/wpch sendcoords nowhere 300 100 400").contains("-> 0"));
+    }
+}
