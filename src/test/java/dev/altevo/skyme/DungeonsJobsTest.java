@@ -21,7 +21,7 @@ class DungeonsJobsTest {
         SafetySwitch.turnOff();
         SkyMeConfigManager.get().dungeons.partyQueueCommands = true;
         try {
-            String out = run("location SKYBLOCK dungeon_hub", "chat &9Party &8> &b[MVP&c+&b] Friend&f: !f4", "party leader");
+            String out = run("location SKYBLOCK dungeon_hub", "chat &9Party &8> &b[MVP&c+&b] Friend&f: !f4", "party leader", "tick 20");
             assertTrue(out.contains("[sent] /joininstance CATACOMBS_FLOOR_FOUR"), out);
             out = run("chat &9Party &8> &b[MVP&c+&b] Friend&f: !m7", "party member");
             assertFalse(out.contains("[sent] /joininstance"), out);
