@@ -37,6 +37,7 @@ public class Options {
     public boolean advancedItemTooltips;
     public boolean smoothCamera;
     private final OptionInstance<Double> sensitivity = new OptionInstance<>("options.sensitivity", 0.5);
+    private final OptionInstance<Double> gamma = new OptionInstance<>("options.gamma", 0.5);
     private final OptionInstance<Double> chatScale = new OptionInstance<>("options.chat.scale", 1.0);
     private final OptionInstance<Double> chatWidth = new OptionInstance<>("options.chat.width", 1.0);
     private final OptionInstance<Double> chatHeightFocused = new OptionInstance<>("options.chat.height.focused", 1.0);
@@ -72,6 +73,10 @@ public class Options {
 
     public OptionInstance<Double> sensitivity() {
         return sensitivity;
+    }
+
+    public OptionInstance<Double> gamma() {
+        return gamma;
     }
 
     public OptionInstance<Double> chatScale() {

@@ -46,6 +46,11 @@ public class LocalPlayer extends AbstractClientPlayer implements dev.altevo.skym
         return !getInventory().getSelectedItem().isEmpty();
     }
 
+    /** How far the eyes have got used to being under water, 0 to 1; this player is never under water. */
+    public float getWaterVision() {
+        return 0.0F;
+    }
+
     public void hurtTo(float health) {
         setHealth(health);
     }

@@ -3,6 +3,7 @@ package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.platform.Lighting;
+import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.renderer.fog.FogRenderer;
@@ -41,6 +42,10 @@ public class GameRenderer implements AutoCloseable {
     }
 
     public void renderLevel(DeltaTracker deltaTracker) {
+    }
+
+    /** Tilts the view while the player is hurt (the hurt cam); nothing is drawn here. */
+    private void bobHurt(PoseStack poseStack, float partialTick) {
     }
 
     @Override

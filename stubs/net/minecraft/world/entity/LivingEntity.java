@@ -42,6 +42,11 @@ public class LivingEntity extends Entity {
 
     // Health and attributes
 
+    /** The yaw the last hit came from (the hurt cam leans toward it); no hits arrive here. */
+    public float getHurtDir() {
+        return 0.0F;
+    }
+
     public float getHealth() {
         return entityData.get(DATA_HEALTH_ID);
     }
@@ -86,6 +91,11 @@ public class LivingEntity extends Entity {
 
     /** Looking through a spyglass; nothing here uses one. */
     public boolean isScoping() {
+        return false;
+    }
+
+    /** A baby mob; nothing here spawns one. */
+    public boolean isBaby() {
         return false;
     }
 

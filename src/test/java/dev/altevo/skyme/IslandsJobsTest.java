@@ -8,6 +8,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.Deflater;
 
 import org.junit.jupiter.api.Test;
@@ -35,6 +37,25 @@ class IslandsJobsTest {
     }
 
     @Test
+    void fishingHudCountsTheCaughtSeaCreatureAndShowsTheReelTimer() throws InterruptedException {
+        String first = run("location SKYBLOCK foraging_1", "entity fishing_bobber", "entity armor_stand &e&l1.5", "chat You caught a Sea Walker.",
+                "entity armor_stand &7[Lv2] &cSea Walker &a500&f/&a500&c\u2764", "tick", "render");
+        assertTrue(first.contains("[render]   Reel Timer: 1.5"), first);
+        String out = first;
+        // A nametag with no body under it counts as the mob itself after two seconds.
+        for (int i = 0; i < 150 && !out.contains("Alive Creatures"); i++) {
+            Thread.sleep(20);
+            out = run("tick", "render");
+        }
+        assertTrue(out.contains("[render]   Alive Creatures: 1/10"), out);
+        // Once the creature and the bobber are gone, so is the HUD.
+        Matcher spawned = Pattern.compile("\\[launcher] entity (\\d+) ").matcher(first);
+        while (spawned.find()) run("entity remove " + spawned.group(1));
+        out = run("tick", "render");
+        assertFalse(out.contains("Alive Creatures") || out.contains("Reel Timer"), out);
+    }
+
+    @Test
     void doubleHookMessageIsFoldedIntoTheNextCatch() {
         String out = run("location SKYBLOCK hub", "chat &e&lIt's a Double Hook! &r&eWoot woot!", "chat You caught a Sea Walker.");
         assertTrue(out.contains("[launcher] the mod hid the message"), out);
@@ -51,10 +72,14 @@ class IslandsJobsTest {
 
     @Test
     void pestSpawnAndKillInTheGardenShowOnTheDashboard() {
-        String out = run("location SKYBLOCK garden", "chat &6&lYUCK! &7A &2\ue07f &7Pest has appeared in &aPlot &7- &b3&7!", "tick 20", "render");
+        String out = run("location SKYBLOCK garden", "chat There are not any Pests on your Garden right now! Keep farming!",
+                "chat &6&lYUCK! &7A &2\ue07f &7Pest has appeared in &aPlot &7- &b3&7!", "tick 20", "render");
         assertTrue(out.contains("§ePests: §c1§7/§c8 §7in §b3"), out);
+        out = run("slot 0 stick#SKYMART_VACUUM &aSkyMart Vacuum|&9&lRARE VACUUM", "render");
+        assertTrue(out.contains("[render]   §6Pests") && out.contains("[render]    §bPlot 3§7: §c1 pest"), out);
         out = run("chat You received 3x Enchanted Wheat for killing a Mite!", "tick 20", "render");
-        assertTrue(out.contains("§ePests: §c0§7/§c8"), out);
+        assertTrue(out.contains("§ePests: §c0§7/§c8") && !out.contains("Plot 3§7:"), out);
+        run("slot 0 air");
     }
 
     @Test
@@ -164,6 +189,13 @@ class IslandsJobsTest {
     void powderGainedInTheMinesCountsOnTheHud() {
         String out = run("location SKYBLOCK mining_3", "chat You received +500 Mithril Powder", "render");
         assertTrue(out.contains("Mithril +500"), out);
+    }
+
+    @Test
+    void safariShardChecklistShowsOnlyInTheSafari() {
+        String out = run("location SKYBLOCK safari", "tick", "render");
+        assertTrue(out.contains("§8Cavern §7- §c0/1") && out.contains("§bIcy §7- §c0/1"), out);
+        assertFalse(run("location SKYBLOCK hub", "tick", "render").contains("Cavern"));
     }
 
     @Test

@@ -71,6 +71,28 @@ class MiningJobsTest {
     }
 
     @Test
+    void badSignalRedialsTheLastContact() {
+        String out = run("location SKYBLOCK mining_3", "chat ✆ Calling Mismyla...", "chat ✆ The area around you has poor signal.", "tick 40");
+        assertTrue(out.contains("[sent] /call Mismyla"), out);
+    }
+
+    @Test
+    void fossilMuncherHintIsAnswered() {
+        String out = run("location SKYBLOCK mining_3", "chat [NPC] Fossil Muncher: Bring me something shaped like a spiral!");
+        assertTrue(out.contains("[SkyMe] The Fossil Muncher wants: Helix Fossil"), out);
+        assertFalse(run("chat [NPC] Fossil Muncher: Hello there!").contains("wants:"));
+    }
+
+    @Test
+    void crystalsPlacesCommandMarksAndRemovesAPlace() {
+        String out = run("location SKYBLOCK crystal_hollows", "tick", "/skyme crystalsPlaces add 300 100 400 Jungle Temple",
+                "/skyme crystalsPlaces remove Jungle Temple");
+        assertTrue(out.contains("Added Waypoint: Jungle Temple 300 100 400") && out.contains("Removed: Jungle Temple"), out);
+        // A name that is no Crystal Hollows place marks nothing.
+        assertTrue(run("/skyme crystalsPlaces add 1 2 3 Nowhere").contains("-> 0"));
+    }
+
+    @Test
     void missingCorpseKeyOffersToCallMismyla() {
         String out = run("location SKYBLOCK mineshaft", "chat You don't have a Tungsten Key to open this corpse!");
         assertTrue(out.contains("[SkyMe] Click to call Mismyla for corpse keys"), out);
@@ -103,6 +125,14 @@ class MiningJobsTest {
                 "chat     &bGlacite Powder &8x2,450", "chat     &9Mithril Plate", bar);
         assertTrue(out.contains("Vanguard Corpse: ") && out.contains("Vanguard Corpse §7profit: "), out);
         stopScenes();
+    }
+
+    @Test
+    void scathaSpawningNearbyStartsTheSpawnCooldown() {
+        stopScenes();
+        String out = run("location SKYBLOCK crystal_hollows", "tick", "entity armor_stand 3 0 3 &c[Lv5] &cScatha &a10&c/10❤", "tick 5",
+                "render");
+        assertTrue(out.contains("Scatha Farming") && out.matches("(?s).*Spawn cooldown: (30|29)s.*"), out);
     }
 
     @Test

@@ -43,12 +43,51 @@ class WaypointerJobsTest {
     }
 
     @Test
+    void standingAtTheCurrentWaypointPassesIt() {
+        freshRoute("walk");
+        String out = run("/waypoints add here", "/waypoints add at 50 50 50 far", "tick 2", "/waypoints waypoints");
+        assertTrue(out.contains("  #2  50, 50, 50  far  Current"), out);
+    }
+
+    @Test
+    void skipAndUnskipKeysMoveEveryShownRoute() {
+        freshRoute("keys");
+        run("/waypoints add at 100 1 1 a", "/waypoints add at 200 2 2 b");
+        assertTrue(run("key key.waypointer.skip", "/waypoints waypoints").contains("  #2  200, 2, 2  b  Current"));
+        assertTrue(run("key key.waypointer.unskip", "/waypoints waypoints").contains("  #1  100, 1, 1  a  Current"));
+        assertTrue(run("key key.waypointer.openGui", "tick", "screen").contains("WaypointerScreen"));
+        run("close");
+    }
+
+    @Test
     void waypointSubcommandsEditOneWaypoint() {
         freshRoute("edits");
         String out = run("/waypoints add at 1 1 1 a", "/waypoints waypoint 1 rename Start", "/waypoints waypoint 1 at 7 8 9",
                 "/waypoints waypoint 1 color ff0000", "/waypoints waypoint 1 radius 5", "/waypoints waypoint 1");
         assertTrue(out.contains("Color: #1 #FF0000") && out.contains("Radius: #1 5.0"), out);
         assertTrue(out.contains("  #1  7, 8, 9  Start"), out);
+    }
+
+    @Test
+    void waypointStateOrderAndSubwaypointSubcommands() {
+        freshRoute("tree");
+        run("/waypoints add at 100 1 1 a", "/waypoints add at 200 2 2 b", "/waypoints add at 300 3 3 c");
+        String out = run("/waypoints waypoint 2 disable", "/waypoints waypoint 2 enable", "/waypoints waypoint 3 current",
+                "/waypoints waypoint 3 up", "/waypoints waypoint 2 sub", "/waypoints waypoint 1 addsub child", "/waypoints waypoints");
+        assertTrue(out.contains("tree › Disabled") && out.contains("tree › Enabled") && out.contains("Moved to: #3 #2"), out);
+        assertTrue(out.contains("  #1  100, 1, 1  a") && out.contains("     #1.1  300, 3, 3  c  Current")
+                && out.contains("     #1.2  0, -1, 0  child") && out.contains("  #2  200, 2, 2  b"), out);
+    }
+
+    @Test
+    void appearanceCommandsOpenTheSettings() {
+        freshRoute("styled");
+        run("/waypoints add at 100 1 1 a");
+        for (String command : new String[] {"/waypoints appearance", "/waypoints appearance route styled", "/waypoints waypoint 1 appearance",
+                "/waypoints appearance zone", "/waypoints appearance everywhere"}) {
+            assertTrue(run(command, "tick", "screen").contains("SettingsScreen"), command);
+            run("close", "close");
+        }
     }
 
     @Test
@@ -99,7 +138,10 @@ class WaypointerJobsTest {
         assertTrue(run("/waypoints target nope").contains("Route not found: nope The Park"));
         assertTrue(run("/waypoints gui nope").contains("Route not found: nope The Park"));
         assertTrue(run("/waypoints route radius 500").contains("Double must not be more than 100.0, found 500.0"));
-        assertTrue(run("/waypoints list").contains("1. errs  0 waypoints"));
+        run("/waypoints add at 100 1 1 a");
+        assertTrue(run("/waypoints waypoint 1 flag stand-to-skip on").contains("Stand to skip is only for dungeon routes"));
+        assertTrue(run("/waypoints waypoint 1 flag tiny on").contains("is only for sub-waypoints"));
+        assertTrue(run("/waypoints list").contains("1. errs  1 waypoint"));
     }
 
     @Test

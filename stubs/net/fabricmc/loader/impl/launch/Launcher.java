@@ -69,6 +69,10 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.decoration.ArmorStand;
+import net.minecraft.world.entity.projectile.FishingHook;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
@@ -82,7 +86,7 @@ public final class Launcher {
     private static final String HELP = "verbs: /<command> [args] | chat <text> | actionbar <text> | location <serverType> [mode] [map]"
             + " | sidebar <title>|<line>|... | tablist <line>|... | container <rows> <title>"
             + " | slot <index> <item>[*count][#SKYBLOCK_ID[@uuid]] [name|lore|...] | click <slot> [button]"
-            + " | press <widget text> | clipboard [text] | use | tick [n] | render [slot] | screen"
+            + " | press <widget text> | clipboard [text] | entity armor_stand|fishing_bobber [x y z] [name] | entity remove <id> | use | tick [n] | render [slot] | screen"
             + " | party <leader|mod|member|none> | close | key <name> | quit"
             + "   (& colour codes in text)";
     private static final String SIDEBAR = "launcher_sidebar";
@@ -200,6 +204,7 @@ public final class Launcher {
                     case "slot" -> slot(rest);
                     case "click" -> click(rest);
                     case "press" -> press(rest);
+                    case "entity" -> entity(rest);
                     case "clipboard" -> clipboard(rest);
                     case "use" -> use();
                     case "party" -> party(rest);
@@ -394,6 +399,41 @@ public final class Launcher {
             return;
         }
         out.println("[launcher] no widget '" + label + "' on " + describe(screen) + "; shown: " + String.join(", ", shown));
+    }
+
+    /** The server spawns an entity (at the player unless a position is given); a bobber is the player's own cast hook. */
+    private void entity(String text) {
+        String[] parts = text.split(" ", 5);
+        LocalPlayer player = minecraft.player;
+        if (parts[0].equals("remove") && parts.length > 1) {
+            int id = Integer.parseInt(parts[1]);
+            if (player.fishing != null && player.fishing.getId() == id) player.fishing = null;
+            minecraft.level.removeEntity(id, Entity.RemovalReason.DISCARDED);
+            out.println("[launcher] entity " + id + " removed");
+            return;
+        }
+        boolean at = parts.length >= 4 && parts[1].matches("-?[\\d.]+") && parts[2].matches("-?[\\d.]+") && parts[3].matches("-?[\\d.]+");
+        double x = at ? Double.parseDouble(parts[1]) : player.getX();
+        double y = at ? Double.parseDouble(parts[2]) : player.getY();
+        double z = at ? Double.parseDouble(parts[3]) : player.getZ();
+        String name = at ? (parts.length > 4 ? parts[4] : "") : text.contains(" ") ? text.substring(text.indexOf(' ') + 1) : "";
+        Entity entity = switch (parts[0]) {
+            case "armor_stand" -> new ArmorStand(minecraft.level, x, y, z);
+            case "fishing_bobber" -> {
+                FishingHook hook = new FishingHook(new EntityType<>("fishing_bobber", 0.25F, 0.25F), minecraft.level);
+                hook.setOwner(player);
+                player.fishing = hook;
+                yield hook;
+            }
+            default -> throw new IllegalArgumentException("entity types: armor_stand, fishing_bobber");
+        };
+        entity.setPos(x, y, z);
+        if (!name.isEmpty()) {
+            entity.setCustomName(formatted(name));
+            entity.setCustomNameVisible(true);
+        }
+        minecraft.level.addEntity(entity);
+        out.println("[launcher] entity " + entity.getId() + " " + parts[0] + " at " + x + " " + y + " " + z);
     }
 
     /** The system clipboard: sets it to the text, or prints it when none is given. */

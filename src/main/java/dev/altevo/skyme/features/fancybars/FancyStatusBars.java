@@ -199,7 +199,7 @@ public final class FancyStatusBars {
         StatusBarsConfig config = config();
         return switch (type) {
             case HEALTH -> config.riftHealthHP && RiftApi.inRift() ? resource.value() / 2 + "ф" : Integer.toString(resource.value());
-            case MANA -> switch (config.intelligenceDisplay) {
+            case MANA -> (config.showEstimatedTilde && StatusBarTracker.isManaEstimated() ? "~" : "") + switch (config.intelligenceDisplay) {
                 case ORIGINAL -> Integer.toString(resource.value());
                 case ACCUMULATED -> Integer.toString(resource.value() + resource.overflow());
                 case IN_FRONT -> resource.overflow() > 0 ? resource.overflow() + " " + resource.value() : Integer.toString(resource.value());

@@ -27,6 +27,8 @@ public final class StatusBarTracker {
     private static Resource health = new Resource(0, 0, 0);
     private static Resource mana = new Resource(0, 0, 0);
     private static Resource defense = new Resource(0, 0, 0);
+    /** The last action bar had no mana (an ability message took its place): the last mana seen stands in. */
+    private static boolean manaEstimated;
 
     private StatusBarTracker() {
     }
@@ -55,7 +57,8 @@ public final class StatusBarTracker {
             health = new Resource(value, max, Math.max(0, value - max));
         }
         matcher = MANA.matcher(text);
-        if (matcher.find()) {
+        manaEstimated = !matcher.find();
+        if (!manaEstimated) {
             String overflow = matcher.group("overflow");
             mana = new Resource(number(matcher.group("value")), number(matcher.group("max")), overflow == null ? 0 : number(overflow));
         }
@@ -77,6 +80,10 @@ public final class StatusBarTracker {
 
     public static Resource getMana() {
         return mana;
+    }
+
+    public static boolean isManaEstimated() {
+        return manaEstimated;
     }
 
     public static Resource getDefense() {

@@ -78,6 +78,22 @@ public final class BetterHurtCam {
         return Component.translatable("skyme.hurtcam.multiplierChanged").append(multiplierText);
     }
 
+    /** Whether the hearts still flash white when hit (off with heartBlink off). */
+    public static boolean heartBlink(boolean blink) {
+        return blink && config().heartBlink;
+    }
+
+    /** The hurt-cam tilt, scaled by the multiplier; none while the hurt cam is off. */
+    public static double tilt(double tilt) {
+        SkyMeConfig.Camera camera = config();
+        return camera.hurtCamEnabled ? tilt * camera.hurtCamMultiplier : 0;
+    }
+
+    /** The way the tilt leans: toward the hit (YAW_BASED), or always the same way (OLD). */
+    public static float hurtDir(float hurtDir) {
+        return config().hurtCamType == SkyMeConfig.HurtCamType.OLD ? 0 : hurtDir;
+    }
+
     /**
      * Looked up on every call instead of being held in a field.
      */

@@ -1,19 +1,31 @@
 package dev.altevo.skyme.features.slayer;
 
 import dev.altevo.skyme.features.slayer.core.SlayerManager;
+import dev.altevo.skyme.features.slayer.core.SlayerOwnership;
 import dev.altevo.skyme.features.slayer.demonlord.FirePillarAnnouncer;
+import dev.altevo.skyme.features.slayer.glow.SlayerGlowAdder;
 import dev.altevo.skyme.features.slayer.voidgloom.BeaconHighlighter;
 import dev.altevo.skyme.features.slayer.voidgloom.LazerTimer;
+import dev.altevo.skyme.title.Title;
+import dev.altevo.skyme.title.TitleContainer;
 
 import java.time.Instant;
+import java.util.Collections;
+import java.util.Set;
 import java.util.UUID;
+import java.util.WeakHashMap;
 
+import net.minecraft.ChatFormatting;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.decoration.ArmorStand;
 
 public final class SlayerEntityHooks {
+    /** Miniboss tags already alerted, so each miniboss alerts once. */
+    private static final Set<ArmorStand> ALERTED_MINIBOSSES = Collections.newSetFromMap(new WeakHashMap<>());
+
     private SlayerEntityHooks() {}
 
     public static void onArmorStandUpdate(ArmorStand stand) {
@@ -22,6 +34,19 @@ public final class SlayerEntityHooks {
         Slayers.safe("slayer boss detection", () -> SlayerManager.checkSlayerBoss(stand));
         Slayers.safe("beacon highlighter", () -> BeaconHighlighter.onEntitySpawn(stand));
         Slayers.safe("fire pillar announcer", () -> FirePillarAnnouncer.checkFirePillar(stand));
+        Slayers.safe("miniboss alert", () -> alertMiniBoss(stand));
+    }
+
+    /** A slayer miniboss tag appeared: a title, for yours (in a quest, not someone else's) or for any when so configured. */
+    private static void alertMiniBoss(ArmorStand stand) {
+        if (!Slayers.config().miniBossSpawnAlert || !SlayerManager.isValidBossArmorStand(stand)) return;
+        String name = ChatFormatting.stripFormatting(stand.getName().getString());
+        String miniBoss = SlayerGlowAdder.MINIBOSSES.stream().filter(name::contains).findFirst().orElse(null);
+        if (miniBoss == null || !ALERTED_MINIBOSSES.add(stand)) return;
+        boolean yours = SlayerManager.isInSlayerQuest() && SlayerOwnership.ownerOf(stand) != SlayerOwnership.Owner.SOMEONE_ELSE;
+        if (!yours && !Slayers.config().alertOtherMinibosses) return;
+        String text = Slayers.config().showMiniBossNameInAlert ? miniBoss + " Spawned!" : "Miniboss Spawned!";
+        TitleContainer.addTitleAndPlaySound(new Title(Component.literal(text).withStyle(ChatFormatting.RED, ChatFormatting.BOLD)), 40);
     }
 
     public static void onStartRiding(EntityType<?> type, UUID uuid, Entity entity) {

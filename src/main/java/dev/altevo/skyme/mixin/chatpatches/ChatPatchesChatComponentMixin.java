@@ -65,6 +65,14 @@ public abstract class ChatPatchesChatComponentMixin implements ChatComponentAcce
         return ChatPatches.active() && ChatPatches.config().chatHeight > 0 ? ChatPatches.config().chatHeight : height;
     }
 
+    /** The chat is drawn chatShift higher, where {@link #skyme$lineIndex} looks for its lines. */
+    @ModifyVariable(method = "extractRenderState(Lnet/minecraft/client/gui/components/ChatComponent$ChatGraphicsAccess;IILnet/minecraft/client/gui/components/ChatComponent$DisplayMode;)V",
+            at = @At("HEAD"), argsOnly = true, ordinal = 0)
+    private int skyme$chatShift(int screenHeight) {
+        return ChatPatches.active() ? screenHeight - (int) Math.round(ChatPatches.config().calcDynamicChatShift() * getScale())
+                : screenHeight;
+    }
+
     /** The chat keeps chatMaxMessages messages and lines instead of 100. */
     @ModifyConstant(method = {"addMessage(Lnet/minecraft/network/chat/Component;Lnet/minecraft/network/chat/MessageSignature;Lnet/minecraft/client/GuiMessageTag;)V",
             "addMessageToDisplayQueue"}, constant = @Constant(intValue = 100))

@@ -4,6 +4,10 @@ import dev.altevo.skyme.config.CombatConfig;
 import dev.altevo.skyme.features.combat.Combat;
 import dev.altevo.skyme.features.combat.CombatUtils;
 import dev.altevo.skyme.features.misc.skyhannidata.MiscText;
+import dev.altevo.skyme.features.slayer.core.SlayerManager;
+import dev.altevo.skyme.features.slayer.core.SlayerType;
+import dev.altevo.skyme.features.slayer.skyhanni.SlayerQuestTime;
+import dev.altevo.skyme.features.slayer.voidgloom.LazerTimer;
 import dev.altevo.skyme.util.render.WorldRender;
 
 import java.util.HashMap;
@@ -33,6 +37,8 @@ import org.jspecify.annotations.Nullable;
  */
 public final class DamageIndicator {
     private static final Pattern TAG_HEALTH = Pattern.compile("(?<health>[\\d.,]+[kKmMbB]?)(?:/(?<max>[\\d.,]+[kKmMbB]?))?❤");
+    /** A damage splash: "12,345", or a crit "✧12,345✧" with its marks. */
+    private static final Pattern SPLASH = Pattern.compile("^[✧✯]?[\\d,]+[✧✯♞☄❤⚔]*$");
     private static final double RANGE = 64.0;
 
     /** What the HP panel shows of a boss: its name, its health text, and any status shown above it. */
@@ -43,6 +49,7 @@ public final class DamageIndicator {
         final LivingEntity entity;
         final ArmorStand tag;
         final BossType type;
+        final long start = System.currentTimeMillis();
         float lastHealth;
 
         Tracked(LivingEntity entity, ArmorStand tag, BossType type) {
@@ -116,18 +123,31 @@ public final class DamageIndicator {
         for (Tracked boss : BOSSES.values()) {
             if (!shown(boss) || !CombatUtils.canBeSeen(boss.entity, RANGE)) continue;
             Vec3 pos = boss.entity.position().add(0, boss.entity.getBbHeight() + 0.5, 0);
-            render.submitText(Component.literal(health(boss)), pos, 2.5F, true);
+            // The Voidgloom's laser phase (as the lazer timer counts it) shows its time left in place of the health.
+            boolean laser = config().laserPhaseTimer && boss.type == BossType.VOIDGLOOM_SERAPH && LazerTimer.isActive()
+                    && SlayerManager.isSelectedBoss(boss.entity.getUUID());
+            String shown = laser ? String.format(java.util.Locale.ROOT, "§dLaser: %.1fs", LazerTimer.remaining() / 20.0) : health(boss);
+            if (laser && config().showHealthDuringLaser) shown += " " + health(boss);
+            render.submitText(Component.literal(shown), pos, 2.5F, true);
             if (config().bossName != CombatConfig.NameVisibility.HIDDEN) {
                 render.submitText(Component.literal(boss.type.bossName).withStyle(ChatFormatting.GOLD), pos, 1.5F, -12F, true);
             }
+            String below = boss.type == BossType.RIFTSTALKER_BLOODFIEND && config().vampirePercentage ? percent(boss) + " " : "";
+            if (config().timeToKillSlayer && SlayerType.fromBossName(boss.type.bossName) != null) {
+                below += "§e" + SlayerQuestTime.format(System.currentTimeMillis() - boss.start);
+            }
+            if (!below.isBlank()) render.submitText(Component.literal(below.strip()), pos, 1.5F, 12F, true);
         }
     }
 
     /** Hides the vanilla name tag of a shown boss when so configured. */
     public static boolean shouldHide(Entity entity) {
-        if (!config().enabled || !config().hideVanillaNametag || !(entity instanceof ArmorStand stand)) return false;
+        if (!config().enabled || !(entity instanceof ArmorStand stand)) return false;
+        // A damage splash next to a shown boss is hidden when so configured.
+        boolean splash = config().hideDamageSplash && SPLASH.matcher(MiscText.removeColor(stand.getName().getString())).matches();
         for (Tracked boss : BOSSES.values()) {
-            if (boss.tag == stand && shown(boss)) return true;
+            if (boss.tag == stand && shown(boss) && config().hideVanillaNametag) return true;
+            if (splash && shown(boss) && boss.entity.distanceTo(stand) <= 5) return true;
         }
         return false;
     }
@@ -151,9 +171,13 @@ public final class DamageIndicator {
             }
         }
         if (closest == null) return null;
-        String percent = closest.entity.getMaxHealth() > 0
-                ? String.format(java.util.Locale.ROOT, "§f%.1f%%", 100.0 * closest.lastHealth / closest.entity.getMaxHealth()) : "";
-        return new BossView("§6" + closest.type.bossName, health(closest), percent);
+        return new BossView("§6" + closest.type.bossName, health(closest), percent(closest));
+    }
+
+    /** The boss's health as a share of its maximum, or "" when the maximum is unknown. */
+    private static String percent(Tracked boss) {
+        return boss.entity.getMaxHealth() > 0
+                ? String.format(java.util.Locale.ROOT, "§f%.1f%%", 100.0 * boss.lastHealth / boss.entity.getMaxHealth()) : "";
     }
 
     /** Distance from the player to the closest followed boss of a kind; {@code Double.MAX_VALUE} when there is none. */

@@ -24,7 +24,8 @@ import org.jspecify.annotations.Nullable;
 /**
  * Draws the dungeon map the game hands out (the filled map in the last hotbar slot) into the map HUD:
  * the map's colours scaled into the square, zoomed around the player, with a marker per map decoration
- * and a ring on your own. The zoom steps with the keys and is saved in the config.
+ * and a ring on your own. The zoom steps with the keys and is saved in the config. With rotation on, the
+ * map turns about the centre of the view so that the way you look points up.
  */
 public final class DungeonMapManager {
     private static final float ZOOM_STEP = 0.1F;
@@ -91,6 +92,24 @@ public final class DungeonMapManager {
         }
         MapItemSavedData data = currentMap();
         if (data == null) return;
+        var player = Minecraft.getInstance().player;
+        boolean rotate = config().rotateMap && player != null;
+        if (rotate) {
+            graphics.enableScissor(0, 0, size, size);
+            graphics.pose().pushMatrix();
+            graphics.pose().translate(size / 2F, size / 2F);
+            // Yaw 0 looks to +Z, which is down on the map.
+            graphics.pose().rotate((float) Math.toRadians(180.0F - player.getYRot()));
+            graphics.pose().translate(-size / 2F, -size / 2F);
+        }
+        drawMap(graphics, data, size);
+        if (rotate) {
+            graphics.pose().popMatrix();
+            graphics.disableScissor();
+        }
+    }
+
+    private static void drawMap(GuiGraphicsExtractor graphics, MapItemSavedData data, int size) {
         float zoom = config().zoom;
         float scale = size * zoom / MAP_PIXELS;
         // With zoom the view is centred on your own marker, else on the map centre.

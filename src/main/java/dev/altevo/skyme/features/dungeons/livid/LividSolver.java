@@ -5,6 +5,8 @@ import com.mojang.authlib.properties.Property;
 import dev.altevo.skyme.config.DungeonsExtraConfig;
 import dev.altevo.skyme.features.dungeon.DungeonState;
 import dev.altevo.skyme.features.dungeons.core.DungeonsUtil;
+import dev.altevo.skyme.title.Title;
+import dev.altevo.skyme.title.TitleContainer;
 import dev.altevo.skyme.util.SkyblockState;
 import dev.altevo.skyme.util.render.WorldRender;
 
@@ -19,6 +21,7 @@ import java.util.regex.Pattern;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLevelEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.AbstractClientPlayer;
@@ -29,6 +32,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
+import org.apache.commons.lang3.StringUtils;
 import org.jspecify.annotations.Nullable;
 
 /**
@@ -73,6 +77,14 @@ public final class LividSolver {
             "Scream Livid", "6108854394c80fed418958287de581209fd69fff3e63cb3c881c34bfa818c9e",
             "Frog Livid", "9bff4d659d985e51f421955ac87704a9b6122cb6a169d9b048cdd6ab1e1b0b57");
 
+    /** Each Livid's colour, after its ceiling wool. */
+    private static final Map<String, ChatFormatting> LIVID_COLOURS = Map.of(
+            "Frog Livid", ChatFormatting.DARK_GREEN, "Purple Livid", ChatFormatting.DARK_PURPLE,
+            "Doctor Livid", ChatFormatting.GRAY, "Scream Livid", ChatFormatting.BLUE,
+            "Smile Livid", ChatFormatting.GREEN, "Hockey Livid", ChatFormatting.RED,
+            "Crossed Livid", ChatFormatting.LIGHT_PURPLE, "Arcade Livid", ChatFormatting.YELLOW,
+            "Vendetta Livid", ChatFormatting.WHITE);
+
     /** Matched against the decoded textures JSON, capture group = hash. */
     private static final Pattern TEXTURE_HASH = Pattern.compile("texture/([0-9a-f]+)");
 
@@ -89,12 +101,18 @@ public final class LividSolver {
     }
 
     private static @Nullable Integer lividId = null;
+    private static @Nullable String lividName = null;
+    /** Whether the real Livid was told (party chat, title) in this boss fight. */
+    private static boolean announced = false;
 
     public static void init() {
         ClientTickEvents.START_CLIENT_TICK.register(minecraft -> DungeonsUtil.safe("livid solver", () -> onTick(minecraft)));
         WorldRender.register(LividSolver::extractRendering);
         // A new level or connection => the cached id can't be valid anymore.
-        ClientLevelEvents.AFTER_CLIENT_LEVEL_CHANGE.register((m, l) -> lividId = null);
+        ClientLevelEvents.AFTER_CLIENT_LEVEL_CHANGE.register((m, l) -> {
+            lividId = null;
+            announced = false;
+        });
         ClientPlayConnectionEvents.JOIN.register((listener, sender, m) -> lividId = null);
     }
 
@@ -116,6 +134,23 @@ public final class LividSolver {
         return config().highlightColor;
     }
 
+    /** The real Livid's glow and box colour: the custom colour, or the Livid's own. */
+    public static int lividColour() {
+        DungeonsExtraConfig.Livid livid = DungeonsUtil.config().livid;
+        ChatFormatting colour = lividName == null ? null : LIVID_COLOURS.get(lividName);
+        return livid.enableSolidColor || colour == null ? livid.customColor : colour.getColor();
+    }
+
+    /** Tells the real Livid's colour once per boss fight: in party chat and as a title, as configured. */
+    private static void announce(String target) {
+        DungeonsExtraConfig.Livid livid = DungeonsUtil.config().livid;
+        ChatFormatting colour = LIVID_COLOURS.get(target);
+        announced = true;
+        String word = StringUtils.capitalize(colour.getName().replace('_', ' '));
+        if (livid.enableLividColorText) DungeonsUtil.sendPartyMessage(livid.lividColorText.replace("[color]", word));
+        if (livid.enableLividColorTitle) TitleContainer.addTitle(new Title(Component.literal(target).withStyle(colour)), 40);
+    }
+
     /**
      * Keeps the cached id while it still points at a live, matching Livid; otherwise picks the best
      * match among players: a live name/skin match over a dead one over nothing.
@@ -132,6 +167,7 @@ public final class LividSolver {
         // When no known wool is found, this returns before the cache is touched, so the last id
         // stays in place.
         if (targetLivid == null) return;
+        lividName = targetLivid;
 
         // Only a cached Livid that is alive, still present and still a full match skips the
         // rescan.
@@ -160,6 +196,7 @@ public final class LividSolver {
                 lividId = player.getId();
             }
         }
+        if (lividId != null && !announced) announce(targetLivid);
     }
 
     /** Ceiling wool block first, then the fallbacks. */
@@ -212,6 +249,9 @@ public final class LividSolver {
         Vec3 pos = renderVec(livid);
         if (config().tracer) {
             render.submitLineFromCursor(pos.add(0, 0.9, 0), WorldRender.rgb(config().tracerColor), 1f, 2.5f);
+        }
+        if (DungeonsUtil.config().livid.enableLividColorBoundingBox) {
+            render.submitOutlinedBox(livid.getBoundingBox().move(pos.subtract(livid.position())), WorldRender.rgb(lividColour()), 1f, true);
         }
         if (config().showHp) {
             // The health is truncated to a whole number before it is abbreviated.

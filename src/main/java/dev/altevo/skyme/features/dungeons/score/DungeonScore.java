@@ -3,6 +3,7 @@ package dev.altevo.skyme.features.dungeons.score;
 import dev.altevo.skyme.config.DungeonsExtraConfig;
 import dev.altevo.skyme.features.dungeons.core.DungeonEvents;
 import dev.altevo.skyme.features.dungeons.core.DungeonsUtil;
+import dev.altevo.skyme.features.dungeons.core.DungeonsWorldEvents;
 import dev.altevo.skyme.features.shdungeonchat.dungeon.ShDungeonApi;
 import dev.altevo.skyme.features.sounds.skyme.SkyMeSound;
 import dev.altevo.skyme.features.sounds.skyme.SkyMeSounds;
@@ -15,8 +16,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLevelEvents;
+import net.fabricmc.fabric.api.client.message.v1.ClientReceiveMessageEvents;
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.monster.zombie.Zombie;
 
 import org.jspecify.annotations.Nullable;
 
@@ -36,6 +39,7 @@ public final class DungeonScore {
     private static final Pattern PUZZLE_ROW = Pattern.compile("^.+: \\[(?<state>[✔✖✦])].*$");
     private static final Pattern CLEARED = Pattern.compile("Cleared: (?<percent>\\d+)%");
     private static final Set<String> MIMIC_FLOORS = Set.of("F6", "F7", "M6", "M7");
+    private static final Pattern PRINCE_KILLED = Pattern.compile("^A Prince falls\\. \\+1 Bonus Score$");
 
     private static boolean started;
     private static boolean mimicKilled;
@@ -65,6 +69,18 @@ public final class DungeonScore {
         // Leaving mid-run ends nothing: the run was not completed.
         ClientLevelEvents.AFTER_CLIENT_LEVEL_CHANGE.register((client, level) -> reset());
         DungeonsUtil.scheduleCyclic("dungeon score", DungeonScore::tick, 10);
+        // The mimic is the baby zombie of the mimic floors; the Prince's fall is announced in chat.
+        DungeonsWorldEvents.ENTITY_DEATH.register(entity -> {
+            if (!started || !isMimicOnCurrentFloor() || !(entity instanceof Zombie zombie) || !zombie.isBaby()) return;
+            onMimicKill();
+            if (DungeonsUtil.config().sendMimicMessage) DungeonsUtil.sendPartyMessage("Mimic dead!");
+        });
+        ClientReceiveMessageEvents.GAME.register((message, overlay) -> {
+            if (!overlay && DungeonsUtil.isInDungeons() && DungeonsUtil.config().sendPrinceMessage
+                    && PRINCE_KILLED.matcher(ChatFormatting.stripFormatting(message.getString()).strip()).matches()) {
+                DungeonsUtil.sendPartyMessage("Prince dead!");
+            }
+        });
     }
 
     private static void reset() {

@@ -1,5 +1,6 @@
 package dev.altevo.skyme.features.dungeons.secrets;
 
+import dev.altevo.skyme.config.DungeonsExtraConfig;
 import dev.altevo.skyme.config.SkyMeConfigManager;
 import dev.altevo.skyme.features.dungeons.core.DungeonsUtil;
 import dev.altevo.skyme.util.graph.WalkSearch;
@@ -22,7 +23,8 @@ import org.jspecify.annotations.Nullable;
 
 /**
  * Draws a walking route from the player to the door that still has to be opened in the current room. The search runs under a
- * time budget each tick, and the route is traced again only when the player moves to another block.
+ * time budget each tick, and the route is traced again only when the player moves to another block. The door itself is
+ * highlighted in the configured style.
  */
 public final class DoorRoute {
     /**
@@ -54,6 +56,7 @@ public final class DoorRoute {
 
     private static long routeFrom = Long.MIN_VALUE;
     private static Vec3[] route = new Vec3[0];
+    private static @Nullable AABB highlighted;
 
     private static boolean shownForTesting;
 
@@ -70,6 +73,8 @@ public final class DoorRoute {
     }
 
     private static void tick(final Minecraft minecraft) {
+        highlighted = SkyMeConfigManager.get().dungeonsExtra.doorHighlight.enableDoorHighlight && DungeonsUtil.isInDungeons()
+                ? DungeonManager.doorToOpen() : null;
         // A fixed route set by showForTesting stays drawn, and the tick neither replaces nor
         // clears it.
         if (shownForTesting) {
@@ -131,6 +136,11 @@ public final class DoorRoute {
     }
 
     private static void render(final WorldRender render) {
+        if (highlighted != null) {
+            final DungeonsExtraConfig.DoorHighlightType type = SkyMeConfigManager.get().dungeonsExtra.doorHighlight.doorHighlightType;
+            if (type != DungeonsExtraConfig.DoorHighlightType.OUTLINE) render.submitFilledBox(highlighted, COLOR, 0.3F, true);
+            if (type != DungeonsExtraConfig.DoorHighlightType.HIGHLIGHT) render.submitOutlinedBox(highlighted, COLOR, 1.0F, LINE_WIDTH, true);
+        }
         if (route.length >= 2) {
             render.submitLinesFromPoints(route, COLOR, ALPHA, LINE_WIDTH, false);
         }

@@ -85,6 +85,7 @@ public final class SecretChime implements SecretActions.Listener {
 
     @Override
     public void onBatDeath(AmbientCreature bat) {
+        if (DungeonsUtil.config().sendBatMessage) DungeonsUtil.sendPartyMessage("Bat dead!");
         if (isEnabled()) playSound();
     }
 

@@ -74,6 +74,14 @@ public final class KuudraBuildHelper extends HudElement {
           Component.literal("§bBuilders " + colorBuilders(KuudraRunState.playersBuilding())),
           new Vec3(-101.5, 81.0, -105.5), 3.0F, true);
     }
+    // A filled box on every build pile, under the build helper's outlined beacon when that is on too.
+    if (config.ballistaBuildWaypoints) {
+      for (ArmorStand pile : KuudraRunState.buildingPiles()) {
+        if (!pile.isRemoved()) {
+          render.submitFilledBox(pile.blockPosition(), WorldRender.rgb(DARK_RED), 0.5F, true);
+        }
+      }
+    }
     if (config.unfinishedPileWaypoints) {
       for (ArmorStand pile : KuudraRunState.buildingPiles()) {
         // The pile list can still hold entities that are gone, so those are skipped.

@@ -2,6 +2,7 @@ package dev.altevo.skyme.features.kuudra.helper;
 
 import dev.altevo.skyme.SkyMe;
 import dev.altevo.skyme.config.KuudraConfig;
+import dev.altevo.skyme.features.dungeons.core.Waypoint;
 import dev.altevo.skyme.features.kuudra.core.KuudraRunState;
 import dev.altevo.skyme.features.kuudra.core.KuudraSupply;
 import dev.altevo.skyme.features.kuudra.core.KuudraUtil;
@@ -35,6 +36,7 @@ public final class KuudraSupplyHelper extends HudElement {
 	private static final Pattern RUN_START =
 		Pattern.compile("^\\[NPC] Elle: Okay adventurers, I will go and fish up Kuudra!$");
 	private static final int RED = 0xFF5555;
+	private static final int YELLOW = 0xFFFF55;
 	private static long startRun;
 	private static int supplies;
 	private static int suppliesTotal;
@@ -109,6 +111,13 @@ public final class KuudraSupplyHelper extends HudElement {
 			for (KuudraSupply supply : KuudraSupply.values())
 				if (supply.hasPile() && supply.isActive())
 					KuudraPanel.beacon(render, "§ePlace Here!", supply.dropOffSpot, RED);
+		// Each open pile's crate spot, drawn in the style chosen for supplies and fuel.
+		if (config.supplyWaypoints)
+			for (KuudraSupply supply : KuudraSupply.values())
+				if (supply.hasPile() && supply.isActive())
+					new Waypoint(supply.pickUpSpot, Component.literal(supply.name()), true,
+						() -> KuudraUtil.config().suppliesAndFuelWaypointType, WorldRender.rgb(YELLOW), 0.5f, 5, true, false)
+						.extractRendering(render);
 		if (config.supplyPickupLabels)
 			for (KuudraSupply supply : KuudraSupply.values())
 				if (supply != KuudraSupply.None)

@@ -1,6 +1,10 @@
 package dev.altevo.skyme.features.slayer.core;
 
+import dev.altevo.skyme.SkyMe;
 import dev.altevo.skyme.features.slayer.Slayers;
+import dev.altevo.skyme.title.Title;
+import dev.altevo.skyme.title.TitleContainer;
+import dev.altevo.skyme.util.CommandLinks;
 import dev.altevo.skyme.util.SkyblockState;
 
 import java.time.Instant;
@@ -14,6 +18,7 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLevelEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.message.v1.ClientReceiveMessageEvents;
 import net.minecraft.ChatFormatting;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.decoration.ArmorStand;
@@ -35,6 +40,7 @@ public final class SlayerManager {
             "^\\s*(\\w+) Slayer LVL (\\d+) - (?:Next LVL in ([\\d,]+) XP!|LVL MAXED OUT!)\\s*$");
     private static final Pattern QUEST_BOSS = Pattern.compile("^(?<boss>[A-Za-z ]+?) (?<tier>I|II|III|IV|V)$");
     private static final Pattern TIER_IN_TAG = Pattern.compile(" (I|II|III|IV|V) ");
+    private static final Title BOSS_SPAWNED = new Title(Component.literal("Boss Spawned!").withStyle(ChatFormatting.RED, ChatFormatting.BOLD));
 
     /** The boss tier, I to V. */
     public enum SlayerTier {
@@ -120,8 +126,10 @@ public final class SlayerManager {
             case "NICE! SLAYER BOSS SLAIN!" -> {
                 if (slayerQuest != null) slayerQuest.bossDeathTime = Instant.now();
                 bossFight = null;
+                if (Slayers.config().callMaddox.sendMessageOnKill) offerMaddox();
             }
             case "SLAYER QUEST COMPLETE!", "SLAYER QUEST FAILED!", "Your Slayer Quest has been cancelled!" -> {
+                if (plain.equals("SLAYER QUEST FAILED!") && Slayers.config().callMaddox.sendMessageOnFail) offerMaddox();
                 slayerQuest = null;
                 bossFight = null;
             }
@@ -155,6 +163,7 @@ public final class SlayerManager {
             found = slayerQuest != null && slayerQuest.slayerType == type && slayerQuest.slayerTier == tier
                     ? slayerQuest : new SlayerQuest(type, tier);
             boolean spawned = i + 2 < lines.size() && lines.get(i + 2).strip().equals("Slay the boss!");
+            if (spawned && !found.bossSpawned) alertBossSpawn();
             found.bossSpawned = spawned;
             if (found.level < 0 && lastXpType == type) {
                 found.level = lastLevel;
@@ -191,7 +200,20 @@ public final class SlayerManager {
         SlayerTier slayerTier = tier.find() ? SlayerTier.of(tier.group(1))
                 : slayerQuest != null && slayerQuest.slayerType == type ? slayerQuest.slayerTier : SlayerTier.I;
         bossFight = new BossFight(boss, stand, type, slayerTier, yours);
-        if (yours && slayerQuest != null) slayerQuest.bossSpawned = true;
+        if (yours && slayerQuest != null) {
+            if (!slayerQuest.bossSpawned) alertBossSpawn();
+            slayerQuest.bossSpawned = true;
+        }
+    }
+
+    /** The title that your boss is up. */
+    private static void alertBossSpawn() {
+        if (Slayers.config().bossSpawnAlert) TitleContainer.addTitleAndPlaySound(BOSS_SPAWNED, 40);
+    }
+
+    /** A chat link that calls Maddox for the next quest. */
+    private static void offerMaddox() {
+        SkyMe.message(Component.literal("§e[Click here to call Maddox]").withStyle(style -> style.withClickEvent(CommandLinks.click("/call maddox"))));
     }
 
     /** The mob the boss tag floats over: the nearest living non-stand entity just under it. */

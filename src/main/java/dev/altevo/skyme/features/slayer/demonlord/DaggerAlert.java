@@ -99,7 +99,7 @@ public final class DaggerAlert {
         SPIRIT(ChatFormatting.WHITE, Dagger.TWILIGHT),
         CRYSTAL(ChatFormatting.AQUA, Dagger.TWILIGHT);
 
-        final ChatFormatting color;
+        public final ChatFormatting color;
         public final Dagger dagger;
 
         Attunement(ChatFormatting color, Dagger dagger) {
@@ -374,7 +374,7 @@ public final class DaggerAlert {
      * The attunement named on the armor-stand tags attached to an entity
      * ({@link SlayerManager#getEntityArmorStands}).
      */
-    private static @Nullable Attunement attunementOf(LivingEntity entity) {
+    public static @Nullable Attunement attunementOf(LivingEntity entity) {
         // Tags within 2.5 are read; the first one naming an attunement wins.
         for (ArmorStand tag : SlayerManager.getEntityArmorStands(entity, 2.5f)) {
             Attunement attunement = parse(tag.getName().getString());

@@ -6,6 +6,7 @@ import dev.altevo.skyme.features.dungeons.glow.MobGlowAdder;
 import dev.altevo.skyme.features.slayer.Slayers;
 import dev.altevo.skyme.features.slayer.core.SlayerManager;
 import dev.altevo.skyme.features.slayer.core.SlayerOwnership;
+import dev.altevo.skyme.features.slayer.demonlord.DaggerAlert;
 
 import java.util.List;
 
@@ -14,10 +15,10 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.decoration.ArmorStand;
 
-/** Outlines your slayer boss and the slayer minibosses in the configured colour. */
+/** Outlines your slayer boss and the slayer minibosses in the configured colour, and blaze slayer mobs in their attunement's colour. */
 public final class SlayerGlowAdder extends MobGlowAdder {
     /** Names of the minibosses a slayer quest spawns. */
-    static final List<String> MINIBOSSES = List.of(
+    public static final List<String> MINIBOSSES = List.of(
             "Revenant Sycophant", "Revenant Champion", "Deformed Revenant", "Atoned Champion", "Atoned Revenant",
             "Tarantula Vermin", "Tarantula Beast", "Mutant Tarantula",
             "Pack Enforcer", "Sven Follower", "Sven Alpha",
@@ -39,6 +40,10 @@ public final class SlayerGlowAdder extends MobGlowAdder {
     @Override
     public int computeColour(Entity entity) {
         if (!(entity instanceof LivingEntity) || entity instanceof ArmorStand) return 0;
+        if (Slayers.config().blazeSlayer.attunementHighlights && Slayers.isInCrimson()) {
+            DaggerAlert.Attunement attunement = DaggerAlert.attunementOf((LivingEntity) entity);
+            if (attunement != null && SlayerOwnership.showsBoss(Slayers.config().alertFilter.attunementHighlights, entity)) return attunement.color.getColor();
+        }
         int colour = Slayers.config().highlightColor & 0xFFFFFF;
         SlayerManager.BossFight fight = SlayerManager.getBossFight();
         if (fight != null && fight.boss == entity) {

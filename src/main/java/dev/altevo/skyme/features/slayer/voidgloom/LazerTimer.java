@@ -31,6 +31,11 @@ public final class LazerTimer {
         return remaining > 0;
     }
 
+    /** Ticks of the laser left. */
+    public static int remaining() {
+        return remaining;
+    }
+
     public static void activate() {
         remaining = LAZER_TICKS;
     }
