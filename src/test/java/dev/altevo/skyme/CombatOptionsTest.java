@@ -15,7 +15,7 @@ class CombatOptionsTest {
         String out = run("location SKYBLOCK hub", "sidebar SKYBLOCK|Slayer Quest|&cRevenant Horror IV|&7(&e100&7/&c2,400&7) Combat XP", "tick 25",
                 "sidebar SKYBLOCK|Slayer Quest|&cRevenant Horror IV|&cSlay the boss!", "tick 25", "render");
         assertTrue(out.contains("Boss Spawned!"), out);
-        run("chat  SLAYER QUEST COMPLETE!", "sidebar ");
+        run("sidebar SKYBLOCK|&7⏣ &bHub", "tick 25");
     }
 
     @Test

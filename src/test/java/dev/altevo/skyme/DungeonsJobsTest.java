@@ -154,7 +154,7 @@ class DungeonsJobsTest {
                 "tick", "render");
         assertTrue(out.contains("§2Supplies §7took"), out);
         assertTrue(out.contains("§c§lKuudra T5") && out.contains("[render]   §bBuild"), out);
-        run("sidebar ");
+        run("sidebar SKYBLOCK|&7⏣ &bHub", "tick 25");
     }
 
     @Test
@@ -173,7 +173,7 @@ class DungeonsJobsTest {
         String out = run("location SKYBLOCK hub", "sidebar SKYBLOCK|&7⏣ &bHub|Slayer Quest|&cRevenant Horror IV|&7(&e100&7/&c2,400&7) Combat XP",
                 "tick 25", "render");
         assertTrue(out.contains("§cRevenant §fIV"), out);
-        run("sidebar ");
+        run("sidebar SKYBLOCK|&7⏣ &bHub", "tick 25");
     }
 
     @Test
@@ -181,7 +181,7 @@ class DungeonsJobsTest {
         String out = run("location SKYBLOCK crimson_isle", "sidebar SKYBLOCK|&7⏣ &cBlazing Volcano|Slayer Quest|&cInferno Demonlord IV|Slay the boss!",
                 "tick 25", "chat Strike using the &6AURIC &fattunement on your dagger!", "tick", "render");
         assertTrue(out.contains("[render]   AURIC"), out);
-        run("sidebar ");
+        run("sidebar SKYBLOCK|&7⏣ &bHub", "tick 25");
     }
 
     @Test

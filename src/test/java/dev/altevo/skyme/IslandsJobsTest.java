@@ -186,6 +186,16 @@ class IslandsJobsTest {
     }
 
     @Test
+    void tabListSectionsShowAsWidgetsInTheDwarvenMines() {
+        String out = run("location SKYBLOCK mining_3", "tablist &3&lInfo|&9&lCommissions:| Mithril Miner: &a50%| Goblin Slayer: &aDONE| "
+                + "|&9&lPowders:| Mithril: &21,234| Gemstone: &d5,678", "tick 90", "render");
+        assertTrue(out.contains("[render]   Commissions\n[render]   Mithril Miner\n[render]   50.00%\n[render]   Goblin Slayer\n[render]   100.00%"), out);
+        assertTrue(out.contains("[render]   Powders\n[render]   Mithril: 1,234\n[render]   Gemstone: 5,678"), out);
+        assertFalse(run("location SKYBLOCK hub", "tick 2", "render").contains("Commissions"));
+        run("tablist");
+    }
+
+    @Test
     void powderGainedInTheMinesCountsOnTheHud() {
         String out = run("location SKYBLOCK mining_3", "chat You received +500 Mithril Powder", "render");
         assertTrue(out.contains("Mithril +500"), out);
@@ -196,6 +206,15 @@ class IslandsJobsTest {
         String out = run("location SKYBLOCK safari", "tick", "render");
         assertTrue(out.contains("§8Cavern §7- §c0/1") && out.contains("§bIcy §7- §c0/1"), out);
         assertFalse(run("location SKYBLOCK hub", "tick", "render").contains("Cavern"));
+    }
+
+    @Test
+    void guardianHealthIsListedOnlyInDungeons() {
+        String out = run("location SKYBLOCK dungeon", "entity armor_stand &cHealthy Guardian &a1.2M&c\u2764", "tick", "render");
+        assertTrue(out.contains("[render]   Healthy Guardian 1.2M\u2764"), out);
+        assertFalse(run("location SKYBLOCK hub", "tick", "render").contains("Healthy Guardian"));
+        Matcher spawned = Pattern.compile("\\[launcher] entity (\\d+) ").matcher(out);
+        while (spawned.find()) run("entity remove " + spawned.group(1));
     }
 
     @Test
@@ -253,5 +272,11 @@ class IslandsJobsTest {
         assertTrue(run("/skyme tools connect", "tick", "screen").contains("[screen] dev.altevo.skyme.features.tools.ToolsConnectScreen"));
         assertTrue(run("close").contains("[screen] now dev.altevo.skyme.features.tools.ToolsScreen"));
         run("close");
+    }
+
+    @Test
+    void professorRevealStartsTheFireFreezeCountdownThoughTheBossLineIsHidden() {
+        String out = run("location SKYBLOCK dungeon", "chat &c[BOSS] The Professor&f: Oh? You found my Guardians' one weakness?", "tick 2", "render");
+        assertTrue(out.contains("Fire Freeze in"), out);
     }
 }

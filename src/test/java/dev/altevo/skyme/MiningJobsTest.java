@@ -133,6 +133,17 @@ class MiningJobsTest {
         String out = run("location SKYBLOCK crystal_hollows", "tick", "entity armor_stand 3 0 3 &c[Lv5] &cScatha &a10&c/10❤", "tick 5",
                 "render");
         assertTrue(out.contains("Scatha Farming") && out.matches("(?s).*Spawn cooldown: (30|29)s.*"), out);
+        run("entity remove " + out.replaceAll("(?s).*\\[launcher] entity (\\d+) armor_stand.*", "$1"));
+    }
+
+    @Test
+    void killedScathaThenPetDropCountsAndPlaysTheCleaver() {
+        stopScenes();
+        String spawned = run("location SKYBLOCK crystal_hollows", "tick", "entity armor_stand 3 0 3 &c[Lv5] &cScatha &a10&c/10❤", "tick 5");
+        String id = spawned.replaceAll("(?s).*\\[launcher] entity (\\d+) armor_stand.*", "$1");
+        String out = run("attack " + id, "entity remove " + id, "tick 3", "chat &d&lPET DROP! &5Scatha &b(+230% &b✯ Magic Find&b)", "tick", "render");
+        assertTrue(out.contains("Scathas since the last pet: 0") && drawn(out).contains("LIVE CAM"), out);
+        stopScenes();
     }
 
     @Test
@@ -151,6 +162,15 @@ class MiningJobsTest {
         run("close");
         assertTrue(run("/skyme scatha money", "tick", "screen").contains("ScathaMoneyScreen"));
         run("close");
+    }
+
+    @Test
+    void scathaBestiaryMenuFeedsTheProfileStats() {
+        run("location SKYBLOCK crystal_hollows", "tick", "container 6 Crystal Hollows ➜ Stoneworm",
+                "slot 4 paper Stoneworm|&7Bonus: &b+2✯ Magic Find", "slot 23 paper Scatha|&7Kills: &a12", "slot 50 paper Rank|&7#1,234", "tick 5",
+                "close");
+        String out = run("/skyme scatha profilestats");
+        assertTrue(out.contains(" - Bestiary Magic Find: 2"), out);
     }
 
     @Test

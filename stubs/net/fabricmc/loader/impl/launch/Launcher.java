@@ -33,6 +33,7 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenKeyboardEvents;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenMouseEvents;
+import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
 import net.fabricmc.fabric.api.event.player.UseItemCallback;
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.impl.client.message.ClientMessageHooks;
@@ -70,10 +71,12 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.entity.projectile.FishingHook;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.component.ItemLore;
@@ -86,7 +89,7 @@ public final class Launcher {
     private static final String HELP = "verbs: /<command> [args] | chat <text> | actionbar <text> | location <serverType> [mode] [map]"
             + " | sidebar <title>|<line>|... | tablist <line>|... | container <rows> <title>"
             + " | slot <index> <item>[*count][#SKYBLOCK_ID[@uuid]] [name|lore|...] | click <slot> [button]"
-            + " | press <widget text> | clipboard [text] | entity armor_stand|fishing_bobber [x y z] [name] | entity remove <id> | use | tick [n] | render [slot] | screen"
+            + " | press <widget text> | clipboard [text] | entity armor_stand[+<helmet item>]|fishing_bobber [x y z] [name] | entity remove <id> | attack <entity id> | use | tick [n] | render [slot] | screen"
             + " | party <leader|mod|member|none> | close | key <name> | quit"
             + "   (& colour codes in text)";
     private static final String SIDEBAR = "launcher_sidebar";
@@ -205,6 +208,7 @@ public final class Launcher {
                     case "click" -> click(rest);
                     case "press" -> press(rest);
                     case "entity" -> entity(rest);
+                    case "attack" -> attack(rest);
                     case "clipboard" -> clipboard(rest);
                     case "use" -> use();
                     case "party" -> party(rest);
@@ -367,6 +371,11 @@ public final class Launcher {
         Slot slot = slot(screen, parts[0]);
         int button = parts.length > 1 ? Integer.parseInt(parts[1]) : 0;
         MouseButtonEvent event = new MouseButtonEvent(screen.slotScreenX(slot), screen.slotScreenY(slot), new MouseButtonInfo(button, 0));
+        // As in the game, a frame is drawn with the cursor on the slot before the press, so the screen knows the hovered slot.
+        GuiGraphicsExtractor frame = new GuiGraphicsExtractor(minecraft, screen.slotScreenX(slot), screen.slotScreenY(slot));
+        ScreenHooks.beforeExtract(screen, frame, screen.slotScreenX(slot), screen.slotScreenY(slot), 0f);
+        screen.extractRenderStateWithTooltipAndSubtitles(frame, screen.slotScreenX(slot), screen.slotScreenY(slot), 0f);
+        ScreenHooks.afterExtract(screen, frame, screen.slotScreenX(slot), screen.slotScreenY(slot), 0f);
         if (ScreenMouseEvents.allowMouseClick(screen).invoker().allowMouseClick(screen, event)) {
             ScreenMouseEvents.beforeMouseClick(screen).invoker().beforeMouseClick(screen, event);
             screen.mouseClicked(event, false);
@@ -417,8 +426,14 @@ public final class Launcher {
         double y = at ? Double.parseDouble(parts[2]) : player.getY();
         double z = at ? Double.parseDouble(parts[3]) : player.getZ();
         String name = at ? (parts.length > 4 ? parts[4] : "") : text.contains(" ") ? text.substring(text.indexOf(' ') + 1) : "";
-        Entity entity = switch (parts[0]) {
-            case "armor_stand" -> new ArmorStand(minecraft.level, x, y, z);
+        // "armor_stand+<item>" puts the item (written as for 'slot') on the stand's head.
+        String[] typeAndHelmet = parts[0].split("\\+", 2);
+        Entity entity = switch (typeAndHelmet[0]) {
+            case "armor_stand" -> {
+                ArmorStand stand = new ArmorStand(minecraft.level, x, y, z);
+                if (typeAndHelmet.length > 1) stand.setItemSlot(EquipmentSlot.HEAD, itemStack(typeAndHelmet[1], ""));
+                yield stand;
+            }
             case "fishing_bobber" -> {
                 FishingHook hook = new FishingHook(new EntityType<>("fishing_bobber", 0.25F, 0.25F), minecraft.level);
                 hook.setOwner(player);
@@ -434,6 +449,15 @@ public final class Launcher {
         }
         minecraft.level.addEntity(entity);
         out.println("[launcher] entity " + entity.getId() + " " + parts[0] + " at " + x + " " + y + " " + z);
+    }
+
+    /** The player left-clicks an entity with the held item: Fabric's attack event fires, as the game's client does before it sends the attack. */
+    private void attack(String text) {
+        Entity entity = minecraft.level.getEntity(Integer.parseInt(text.strip()));
+        if (entity == null) throw new IllegalArgumentException("no entity " + text);
+        InteractionResult result = AttackEntityCallback.EVENT.invoker().interact(minecraft.player, minecraft.level, InteractionHand.MAIN_HAND,
+                entity, new EntityHitResult(entity));
+        out.println("[launcher] attacked entity " + entity.getId() + ": " + result);
     }
 
     /** The system clipboard: sets it to the text, or prints it when none is given. */

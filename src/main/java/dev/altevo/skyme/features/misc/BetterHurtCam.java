@@ -84,9 +84,9 @@ public final class BetterHurtCam {
     }
 
     /** The hurt-cam tilt, scaled by the multiplier; none while the hurt cam is off. */
-    public static double tilt(double tilt) {
+    public static float tilt(float tilt) {
         SkyMeConfig.Camera camera = config();
-        return camera.hurtCamEnabled ? tilt * camera.hurtCamMultiplier : 0;
+        return camera.hurtCamEnabled ? (float) (tilt * camera.hurtCamMultiplier) : 0;
     }
 
     /** The way the tilt leans: toward the hit (YAW_BASED), or always the same way (OLD). */

@@ -23,6 +23,7 @@ import dev.altevo.skyme.features.slayer.skyhanni.VampireSlayerFeatures;
 import dev.altevo.skyme.features.slayer.timer.SlayerTimer;
 import dev.altevo.skyme.features.slayer.vampire.EffigyWaypoints;
 import dev.altevo.skyme.features.slayer.vampire.HolyIceReminder;
+import dev.altevo.skyme.features.slayer.vampire.VampireIndicators;
 import dev.altevo.skyme.features.slayer.voidgloom.BeaconHighlighter;
 import dev.altevo.skyme.features.slayer.voidgloom.LazerTimer;
 import dev.altevo.skyme.title.Title;
@@ -67,6 +68,7 @@ public final class Slayers {
         LineToSlayerBoss.init();
         DaggerAlert.init();
         HolyIceReminder.init();
+        VampireIndicators.init();
         BlazeSlayerClearView.init();
         ActiveBossTransparency.init();
         MuteSlayerSounds.init();

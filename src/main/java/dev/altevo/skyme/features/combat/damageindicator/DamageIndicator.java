@@ -6,7 +6,11 @@ import dev.altevo.skyme.features.combat.CombatUtils;
 import dev.altevo.skyme.features.misc.skyhannidata.MiscText;
 import dev.altevo.skyme.features.slayer.core.SlayerManager;
 import dev.altevo.skyme.features.slayer.core.SlayerType;
+import dev.altevo.skyme.features.slayer.demonlord.DaggerAlert;
+import dev.altevo.skyme.features.slayer.hud.SlayerBossBar;
 import dev.altevo.skyme.features.slayer.skyhanni.SlayerQuestTime;
+import dev.altevo.skyme.features.slayer.skyhanni.SlayerSpiderFeatures;
+import dev.altevo.skyme.features.slayer.skyhanni.VampireSlayerFeatures;
 import dev.altevo.skyme.features.slayer.voidgloom.LazerTimer;
 import dev.altevo.skyme.util.render.WorldRender;
 
@@ -51,6 +55,7 @@ public final class DamageIndicator {
         final BossType type;
         final long start = System.currentTimeMillis();
         float lastHealth;
+        double maxTagHealth;
 
         Tracked(LivingEntity entity, ArmorStand tag, BossType type) {
             this.entity = entity;
@@ -133,6 +138,20 @@ public final class DamageIndicator {
                 render.submitText(Component.literal(boss.type.bossName).withStyle(ChatFormatting.GOLD), pos, 1.5F, -12F, true);
             }
             String below = boss.type == BossType.RIFTSTALKER_BLOODFIEND && config().vampirePercentage ? percent(boss) + " " : "";
+            if (boss.type == BossType.RIFTSTALKER_BLOODFIEND && config().vampireHpTillSteak) {
+                // The Bloodfiend can be staked at a fifth of the most health its tag has shown.
+                double tagHealth = SlayerBossBar.parseHealth(boss.tag.getName().getString());
+                boss.maxTagHealth = Math.max(boss.maxTagHealth, tagHealth);
+                below += "§c" + MiscText.shortFormat(Math.max(0, tagHealth - boss.maxTagHealth * VampireSlayerFeatures.STEAK_SHARE)) + "❤ till steak ";
+            }
+            // The Hellion Shield a blaze boss wears is named by the attunement on its tags.
+            DaggerAlert.Attunement shield = config().blazeShieldName && boss.type.isBlazeBoss() ? DaggerAlert.attunementOf(boss.entity) : null;
+            if (shield != null) below += shield.color + shield.name() + " ";
+            if (config().spiderShowInvincible && boss.type.category == CombatConfig.BossCategory.TARANTULA_BROODFATHER
+                    && SlayerSpiderFeatures.isInvincible(boss.tag.getName().getString())) below += "§eInvincible ";
+            // A tier 5 Tarantula is fought in two phases: the Broodfather, then the Conjoined Brood.
+            if (config().spiderPhaseDisplay && boss.type == BossType.CONJOINED_BROOD) below += "§5Phase 2 ";
+            else if (config().spiderPhaseDisplay && boss.type == BossType.TARANTULA_BROODFATHER && (boss.tag.getName().getString() + " ").contains(" V ")) below += "§5Phase 1 ";
             if (config().timeToKillSlayer && SlayerType.fromBossName(boss.type.bossName) != null) {
                 below += "§e" + SlayerQuestTime.format(System.currentTimeMillis() - boss.start);
             }

@@ -2,7 +2,7 @@ package dev.altevo.skyme.features.misc.bits;
 
 import dev.altevo.skyme.SkyMe;
 import dev.altevo.skyme.config.SkyMeConfigManager;
-import dev.altevo.skyme.features.misc.SbaLocation;
+import dev.altevo.skyme.features.dungeonmap.core.SbaDungeonManager;
 import dev.altevo.skyme.features.misc.skyhannidata.MiscInventory;
 import dev.altevo.skyme.features.misc.skyhannidata.MiscItems;
 import dev.altevo.skyme.features.misc.skyhannidata.MiscProfileStorage;
@@ -66,9 +66,10 @@ public final class BitsApi {
         });
     }
 
-    /** The sidebar as plain lines, title first (shared reader). */
+    /** The sidebar lines with their colour codes, top to bottom (shared reader; callers strip what they need). */
     public static List<String> readSidebar(Minecraft minecraft) {
-        return SbaLocation.readSidebar(minecraft);
+        List<String> lines = minecraft.level == null ? null : SbaDungeonManager.formattedScoreboardLines(minecraft.level.getScoreboard());
+        return lines == null ? List.of() : lines;
     }
 
     /** Current bits, or -1 when not yet seen on this profile. */
@@ -92,7 +93,7 @@ public final class BitsApi {
         var storage = storage();
         if (storage == null) return;
         for (String line : lines) {
-            Matcher matcher = SIDEBAR_BITS.matcher(line.trim());
+            Matcher matcher = SIDEBAR_BITS.matcher(MiscText.removeColor(line).trim());
             if (!matcher.matches()) continue;
             int amount = MiscText.formatInt(matcher.group("amount"));
             int previous = storage.bits;

@@ -20,7 +20,11 @@ public final class SlayerSpiderFeatures {
         SlayerManager.BossFight fight = SlayerManager.getBossFight();
         if (!config.highlightInvincible || fight == null || fight.boss != entity || fight.slayerType != SlayerType.TARANTULA
                 || !SlayerOwnership.showsFight(Slayers.config().alertFilter.tarantulaHighlights)) return 0;
-        String tag = fight.armorStand.getName().getString();
-        return tag.contains("IMMUNE") || tag.contains("Invincible") ? config.highlightInvincibleColor & 0xFFFFFF : 0;
+        return isInvincible(fight.armorStand.getName().getString()) ? config.highlightInvincibleColor & 0xFFFFFF : 0;
+    }
+
+    /** Whether a Tarantula boss tag shows the immunity. */
+    public static boolean isInvincible(String tag) {
+        return tag.contains("IMMUNE") || tag.contains("Invincible");
     }
 }

@@ -10,6 +10,7 @@ import dev.altevo.skyme.features.sounds.skyme.SkyMeSound;
 import dev.altevo.skyme.features.sounds.skyme.SkyMeSounds;
 import dev.altevo.skyme.title.Title;
 import dev.altevo.skyme.title.TitleContainer;
+import dev.altevo.skyme.util.Scheduler;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -27,7 +28,7 @@ import net.minecraft.world.entity.decoration.ArmorStand;
  */
 public final class VampireSlayerFeatures {
     /** A Bloodfiend can be staked at or below a fifth of its health. */
-    private static final double STEAK_SHARE = 0.2;
+    public static final double STEAK_SHARE = 0.2;
     private static double maxHealth;
     private static boolean steakAlerted;
     private static boolean twinclawsAlerted;
@@ -56,7 +57,7 @@ public final class VampireSlayerFeatures {
         return coop ? config().coopBoss : config().othersBoss;
     }
 
-    private static boolean canSteak(SlayerManager.BossFight fight) {
+    public static boolean canSteak(SlayerManager.BossFight fight) {
         double health = SlayerBossBar.parseHealth(fight.armorStand.getName().getString());
         maxHealth = Math.max(maxHealth, health);
         return health > 0 && maxHealth > 0 && health <= maxHealth * STEAK_SHARE;
@@ -80,7 +81,10 @@ public final class VampireSlayerFeatures {
         boolean twinclaws = fight.armorStand.getName().getString().toUpperCase(Locale.ROOT).contains("TWINCLAWS");
         if (twinclaws && !twinclawsAlerted && boss.twinClawsTitle) {
             Title title = new Title(Component.literal("TWINCLAWS").withStyle(ChatFormatting.LIGHT_PURPLE, ChatFormatting.BOLD));
-            SkyMeSounds.play(SkyMeSound.VAMPIRE_TWIN_CLAWS, () -> TitleContainer.addTitleAndPlaySound(title, 30));
+            Runnable alert = () -> SkyMeSounds.play(SkyMeSound.VAMPIRE_TWIN_CLAWS, () -> TitleContainer.addTitleAndPlaySound(title, 30));
+            // The delay is in milliseconds, run on whole ticks (50 ms each).
+            if (config().twinclawsDelay > 0) Scheduler.schedule(alert, config().twinclawsDelay / 50);
+            else alert.run();
         }
         twinclawsAlerted = twinclaws;
     }

@@ -13,8 +13,8 @@ import org.spongepowered.asm.mixin.injection.At;
 /** The hurt-cam tilt follows the camera settings: on/off, multiplier and hurt cam type. */
 @Mixin(GameRenderer.class)
 public abstract class HurtCamGameRendererMixin {
-    @ModifyExpressionValue(method = "bobHurt", at = @At(value = "INVOKE", target = "Ljava/lang/Math;sin(D)D"))
-    private double skyme$tilt(double tilt) {
+    @ModifyExpressionValue(method = "bobHurt", at = @At(value = "INVOKE", target = "Lnet/minecraft/util/Mth;sin(D)F"))
+    private float skyme$tilt(float tilt) {
         return BetterHurtCam.tilt(tilt);
     }
 

@@ -24,10 +24,14 @@ public final class FireFreezeStaffTimer {
     }
 
     public static void init() {
-        ClientReceiveMessageEvents.GAME.register((message, overlay) -> {
-            if (!overlay && MiscText.removeColor(message.getString()).strip().equals(TRIGGER)) fireAt = System.currentTimeMillis() + DELAY_MS;
-        });
+        // GAME_CANCELED too: the boss line is hidden by the chat filters by default.
+        ClientReceiveMessageEvents.GAME.register(FireFreezeStaffTimer::onMessage);
+        ClientReceiveMessageEvents.GAME_CANCELED.register(FireFreezeStaffTimer::onMessage);
         ClientTickEvents.END_CLIENT_TICK.register(client -> onTick());
+    }
+
+    private static void onMessage(Component message, boolean overlay) {
+        if (!overlay && MiscText.removeColor(message.getString()).strip().equals(TRIGGER)) fireAt = System.currentTimeMillis() + DELAY_MS;
     }
 
     static void onTick() {
