@@ -118,6 +118,36 @@ class MiningJobsTest {
     }
 
     @Test
+    void rareCorpseInSightShowsItsTitle() {
+        stopScenes();
+        String out = run("location SKYBLOCK mineshaft", "tablist &b&lCorpses:| &fVanguard: &cNOT LOOTED", "tick 20",
+                "entity armor_stand+paper#VANGUARD_HELMET 3 0 3", "tick 12", "render");
+        assertTrue(out.contains("Vanguard Corpse!"), out);
+        run("entity remove " + out.replaceAll("(?s).*\\[launcher] entity (\\d+) armor_stand.*", "$1"), "tablist ");
+    }
+
+    @Test
+    void metalDetectorReadingsFromFourSpotsLocateTheTreasure() {
+        // The treasure sits at 500.5 60.5 500.5; each reading is the action bar distance from where the player stands.
+        String out = run("location SKYBLOCK crystal_hollows", "chat You found Scavenged Goblet with your Metal Detector!",
+                "position 510 64 500", "actionbar &6TREASURE: &b10.1m", "position 500 64 510", "actionbar &6TREASURE: &b10.1m",
+                "position 490 70 500", "actionbar &6TREASURE: &b14.2m", "position 500 64 490", "actionbar &6TREASURE: &b11.1m", "position 0 0 0");
+        assertTrue(out.contains("[SkyMe] Treasure at 500 60 500"), out);
+    }
+
+    @Test
+    void returningToAVisitedHollowsLobbyAlertsUnlessWarpedThere() {
+        // The world clock dates the lobby; the server name tells lobbies apart.
+        String out = run("time 100000", "location @mini12A SKYBLOCK crystal_hollows", "tick 20", "location @mini3B SKYBLOCK mining_3", "tick 20",
+                "location @mini12A SKYBLOCK crystal_hollows", "tick 20");
+        assertTrue(out.contains("You have been in this lobby before: mini12A"), out);
+        out = run("location @mini5C SKYBLOCK crystal_hollows", "tick 20", "location @mini3B SKYBLOCK mining_3", "tick 20",
+                "chat Party Leader summoned you to their server!", "location @mini5C SKYBLOCK crystal_hollows", "tick 20");
+        assertFalse(out.contains("lobby before"), out);
+        run("location SKYBLOCK hub", "tick 20", "time 0");
+    }
+
+    @Test
     void corpseLootReportsItsProfit() {
         stopScenes();
         String bar = "chat &a&l" + "▬".repeat(64);

@@ -160,6 +160,16 @@ class WaypointerJobsTest {
     }
 
     @Test
+    void odinAreaListOnTheClipboardImportsPerIsland() {
+        run("close", "location SKYBLOCK foraging_1", "tick", "/waypoints clear confirm",
+                "clipboard [{\"area\":\"ISLAND_ThePark\",\"blockPos\":{\"x\":10,\"y\":64,\"z\":-3},\"endPos\":{\"x\":11,\"y\":65,\"z\":-2},"
+                        + "\"label\":\"tree\",\"color\":\"ff0000\"}]", "/waypoints", "tick");
+        assertTrue(run("press Import", "render").contains("Imported 1 route (1 waypoint)"));
+        run("close");
+        assertTrue(run("/waypoints waypoints").contains("The Park · 1 waypoint") && run("/waypoints waypoints").contains("  #1  10, 64, -3  tree"));
+    }
+
+    @Test
     void editCommandOpensTheRouteEditor() {
         freshRoute("opened");
         assertTrue(run("/waypoints edit", "tick", "screen").contains("GroupEditScreen"));
@@ -172,6 +182,13 @@ class WaypointerJobsTest {
                 "render");
         assertTrue(out.contains("[render]   QD"), out);
         assertTrue(out.contains("[render]   Hollows") || out.contains("[render]   Crystal Hollows"), out);
+    }
+
+    @Test
+    void characterNameTagInTheHollowsPlacesItsStructure() {
+        String out = run("location SKYBLOCK crystal_hollows", "tick", "position 500 100 500", "entity armor_stand 510 100 510 &eOdawa", "tick 40");
+        assertTrue(out.contains("Found Odawa at 510, 100, 510 [Share]"), out);
+        run("entity remove " + out.replaceAll("(?s).*\\[launcher] entity (\\d+) armor_stand.*", "$1"), "position 0 0 0");
     }
 
     @Test

@@ -86,10 +86,10 @@ import net.minecraft.world.scores.PlayerTeam;
 import net.minecraft.world.scores.Scoreboard;
 
 public final class Launcher {
-    private static final String HELP = "verbs: /<command> [args] | chat <text> | actionbar <text> | location <serverType> [mode] [map]"
+    private static final String HELP = "verbs: /<command> [args] | chat <text> | actionbar <text> | location [@server] <serverType> [mode] [map] | time <ticks>"
             + " | sidebar <title>|<line>|... | tablist <line>|... | container <rows> <title>"
             + " | slot <index> <item>[*count][#SKYBLOCK_ID[@uuid]] [name|lore|...] | click <slot> [button]"
-            + " | press <widget text> | clipboard [text] | entity armor_stand[+<helmet item>]|fishing_bobber [x y z] [name] | entity remove <id> | attack <entity id> | use | tick [n] | render [slot] | screen"
+            + " | press <widget text> | clipboard [text] | entity armor_stand[+<helmet item>]|fishing_bobber [x y z] [name] | entity remove <id> | attack <entity id> | position <x> <y> <z> | use | tick [n] | render [slot] | screen"
             + " | party <leader|mod|member|none> | close | key <name> | quit"
             + "   (& colour codes in text)";
     private static final String SIDEBAR = "launcher_sidebar";
@@ -209,6 +209,13 @@ public final class Launcher {
                     case "press" -> press(rest);
                     case "entity" -> entity(rest);
                     case "attack" -> attack(rest);
+                    case "position" -> position(rest);
+                    case "time" -> {
+                        // The server's time packet: the world's day time in ticks.
+                        long ticks = Long.parseLong(rest);
+                        minecraft.getConnection().handleSetTime(new net.minecraft.network.protocol.game.ClientboundSetTimePacket(ticks, ticks, true));
+                        out.println("[launcher] time " + ticks);
+                    }
                     case "clipboard" -> clipboard(rest);
                     case "use" -> use();
                     case "party" -> party(rest);
@@ -271,12 +278,19 @@ public final class Launcher {
 
     /** The server's location packet, as the Hypixel mod API delivers it after each server switch. */
     private void location(String text) {
+        // An optional "@<server>" first names the server (e.g. @mini12A); else it is "local".
+        String server = "local";
+        if (text.startsWith("@")) {
+            int space = text.indexOf(' ');
+            server = space < 0 ? text.substring(1) : text.substring(1, space);
+            text = space < 0 ? "" : text.substring(space + 1).strip();
+        }
         String[] parts = text.isEmpty() ? new String[0] : text.split(" ", 3);
         Optional<String> serverType = parts.length > 0 ? Optional.of(parts[0]) : Optional.empty();
         Optional<String> mode = parts.length > 1 ? Optional.of(parts[1]) : Optional.empty();
         Optional<String> map = parts.length > 2 ? Optional.of(parts[2]) : Optional.empty();
         HypixelPacketEvents.LOCATION_UPDATE.invoker().onPacketReceived(
-                new LocationUpdateS2CPacket("local", serverType, Optional.empty(), mode, map));
+                new LocationUpdateS2CPacket(server, serverType, Optional.empty(), mode, map));
         out.println("[launcher] location " + serverType.orElse("?") + " " + mode.orElse("") + " " + map.orElse(""));
     }
 
@@ -458,6 +472,14 @@ public final class Launcher {
         InteractionResult result = AttackEntityCallback.EVENT.invoker().interact(minecraft.player, minecraft.level, InteractionHand.MAIN_HAND,
                 entity, new EntityHitResult(entity));
         out.println("[launcher] attacked entity " + entity.getId() + ": " + result);
+    }
+
+    /** The server moves the player (a teleport), e.g. into the area a job watches. */
+    private void position(String text) {
+        String[] parts = text.split(" ");
+        if (parts.length != 3) throw new IllegalArgumentException("position <x> <y> <z>");
+        minecraft.player.setPos(Double.parseDouble(parts[0]), Double.parseDouble(parts[1]), Double.parseDouble(parts[2]));
+        out.println("[launcher] player at " + minecraft.player.getX() + " " + minecraft.player.getY() + " " + minecraft.player.getZ());
     }
 
     /** The system clipboard: sets it to the text, or prints it when none is given. */

@@ -6,6 +6,8 @@ import dev.altevo.skyme.util.SkyblockState;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.renderer.RenderPipelines;
+import net.minecraft.resources.Identifier;
 
 /**
  * Mana as ten vanilla-style pips above the right half of the hotbar (where the food bar sits),
@@ -13,6 +15,10 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
  */
 public final class VanillaStyleManaBar {
     private static final int BLINK_TICKS = 10;
+    /** The hunger bar's own pips, drawn instead of the plain squares when useHungerBarSprites is on. */
+    private static final Identifier EMPTY = Identifier.withDefaultNamespace("hud/food_empty");
+    private static final Identifier HALF = Identifier.withDefaultNamespace("hud/food_half");
+    private static final Identifier FULL = Identifier.withDefaultNamespace("hud/food_full");
     private static int lastMana = -1;
     private static int blinkUntil = 0;
 
@@ -46,8 +52,13 @@ public final class VanillaStyleManaBar {
         int y = graphics.guiHeight() - 39;
         for (int pip = 0; pip < 10; pip++) {
             int x = right - pip * 8 - 9;
-            graphics.fill(x, y, x + 7, y + 7, blink ? 0xFFFFFFFF : 0xFF101040);
             int half = filled - pip * 2;
+            if (config.useHungerBarSprites) {
+                graphics.blitSprite(RenderPipelines.GUI_TEXTURED, EMPTY, x, y, 9, 9);
+                if (half > 0) graphics.blitSprite(RenderPipelines.GUI_TEXTURED, half >= 2 ? FULL : HALF, x, y, 9, 9);
+                continue;
+            }
+            graphics.fill(x, y, x + 7, y + 7, blink ? 0xFFFFFFFF : 0xFF101040);
             if (half >= 2) {
                 graphics.fill(x + 1, y + 1, x + 6, y + 6, 0xFF5555FF);
             } else if (half == 1) {

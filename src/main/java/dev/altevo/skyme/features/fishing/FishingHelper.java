@@ -46,6 +46,12 @@ public final class FishingHelper {
         }
     }
 
+    /** Another player's bobber, hidden while the hide-other-players'-rods option is on. */
+    public static boolean isHiddenRod(net.minecraft.world.entity.Entity entity) {
+        return entity instanceof FishingHook hook && SkyMeConfigManager.get().fishing.hideOtherPlayersRods
+                && SkyblockState.skyblockFeaturesActive() && hook.getPlayerOwner() != Minecraft.getInstance().player;
+    }
+
     static void onCatch(String name, String rarityName, boolean doubleHook) {
         var config = SkyMeConfigManager.get().fishing;
         if (!config.enableFishingHelper || !SkyblockState.skyblockFeaturesActive()) return;

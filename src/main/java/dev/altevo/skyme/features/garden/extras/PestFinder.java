@@ -20,6 +20,7 @@ public final class PestFinder {
     static final double PLOT_SIZE = 96;
 
     private static int lastTotal = 0;
+    private static long shownAt = 0;
 
     private PestFinder() {
     }
@@ -52,6 +53,7 @@ public final class PestFinder {
         if (total == 0 && lastTotal > 0 && config().noPestTitle) {
             TitleContainer.addTitle(new Title(Component.literal("§aNo pests left!")), 40);
         }
+        if (total == 0 && lastTotal > 0 && config().backToGarden) dev.altevo.skyme.util.Scheduler.sendCommand("warp garden");
         lastTotal = total;
     }
 
@@ -74,9 +76,13 @@ public final class PestFinder {
     }
 
     private static void render(WorldRender render) {
-        if (!config().showPlotInWorld || !shown()) return;
+        if (!config().showPlotInWorld || !GardenExtras.inGarden()) return;
+        // The borders stay for showBorderForSeconds after the item that shows them leaves the hand.
+        boolean showing = shown();
+        if (showing) shownAt = System.currentTimeMillis();
+        else if (System.currentTimeMillis() - shownAt > config().showBorderForSeconds * 1000L) return;
         boolean border = config().visibilityType != GardenExtrasConfig.VisibilityType.NAME;
-        boolean name = config().visibilityType != GardenExtrasConfig.VisibilityType.BORDER;
+        boolean name = showing && config().visibilityType != GardenExtrasConfig.VisibilityType.BORDER;
         for (GardenPests.Plot plot : GardenPests.getInfestedPlots()) {
             if (border) {
                 render.submitOutlinedBox(new AABB(plot.minX, 66, plot.minZ, plot.minX + PLOT_SIZE, 120, plot.minZ + PLOT_SIZE),

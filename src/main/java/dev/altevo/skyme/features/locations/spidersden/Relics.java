@@ -1,6 +1,7 @@
 package dev.altevo.skyme.features.locations.spidersden;
 
 import dev.altevo.skyme.SkyMe;
+import dev.altevo.skyme.config.SkyMeConfigManager;
 import dev.altevo.skyme.features.locations.LocationsConfig;
 import dev.altevo.skyme.features.locations.LocationsFeatures;
 import dev.altevo.skyme.util.render.WorldRender;
@@ -29,6 +30,7 @@ import net.minecraft.network.chat.Component;
  */
 public final class Relics {
     static final Path FILE = FabricLoader.getInstance().getConfigDir().resolve("skyme").resolve("relics.json");
+    static final Path SKYBLOCKER_FILE = FabricLoader.getInstance().getConfigDir().resolve("skyblocker").resolve("relics.json");
     static final int TOTAL = 28;
 
     private static List<int[]> found = new ArrayList<>();
@@ -50,13 +52,21 @@ public final class Relics {
     }
 
     static void load() {
-        if (!Files.isRegularFile(FILE)) return;
-        try (Reader reader = Files.newBufferedReader(FILE, StandardCharsets.UTF_8)) {
+        // Skyblocker's found relics are taken once, while SkyMe has no file of its own, and kept as SkyMe's.
+        boolean importing = !LocationsFeatures.config().importedSkyblockerFoundRelics && !Files.isRegularFile(FILE);
+        if (!LocationsFeatures.config().importedSkyblockerFoundRelics) {
+            LocationsFeatures.config().importedSkyblockerFoundRelics = true;
+            SkyMeConfigManager.save();
+        }
+        Path source = importing ? SKYBLOCKER_FILE : FILE;
+        if (!Files.isRegularFile(source)) return;
+        try (Reader reader = Files.newBufferedReader(source, StandardCharsets.UTF_8)) {
             List<int[]> loaded = new Gson().fromJson(reader, new TypeToken<List<int[]>>() { }.getType());
             if (loaded != null) found = new ArrayList<>(loaded);
         } catch (Exception e) {
-            SkyMe.LOGGER.warn("[SkyMe] Could not read {}", FILE, e);
+            SkyMe.LOGGER.warn("[SkyMe] Could not read {}", source, e);
         }
+        if (importing) save();
     }
 
     static void onFound() {
@@ -65,6 +75,10 @@ public final class Relics {
         BlockPos pos = player.blockPosition();
         found.add(new int[] {pos.getX(), pos.getY(), pos.getZ()});
         SkyMe.message(Component.literal("§5Relics found: §d" + found.size() + "§5/" + TOTAL));
+        save();
+    }
+
+    private static void save() {
         try {
             Files.createDirectories(FILE.getParent());
             try (Writer writer = Files.newBufferedWriter(FILE, StandardCharsets.UTF_8)) {

@@ -1,6 +1,7 @@
 package dev.altevo.skyme.features.rift.everywhere;
 
 import dev.altevo.skyme.SkyMe;
+import dev.altevo.skyme.features.locations.LocationsFeatures;
 import dev.altevo.skyme.features.misc.skyhannidata.MiscInventory;
 import dev.altevo.skyme.features.misc.skyhannidata.MiscItems;
 import dev.altevo.skyme.features.misc.skyhannidata.MiscRepo;
@@ -31,6 +32,7 @@ import org.jspecify.annotations.Nullable;
 /**
  * Enigma Soul waypoints: clicking an unfound soul in the Rift Guide's "Enigma Souls" menu tracks it
  * and shows a waypoint at its location (from the "EnigmaSouls" repo constant); finding it stops tracking.
+ * Souls known to be found (from the menu or the unlock message) are marked green when highlighted.
  */
 public final class EnigmaSoulWaypoints {
     static final String REPO = "EnigmaSouls";
@@ -41,6 +43,7 @@ public final class EnigmaSoulWaypoints {
     private static final Map<String, Vec3> locations = new HashMap<>();
     private static final Set<String> tracked = new LinkedHashSet<>();
     private static final Set<String> missingInMenu = new HashSet<>();
+    private static final Set<String> found = new HashSet<>();
     private static boolean inMenu = false;
 
     private EnigmaSoulWaypoints() {
@@ -83,7 +86,10 @@ public final class EnigmaSoulWaypoints {
 
     static void onChat(ShChatEvents.AllowEvent event) {
         Matcher matcher = FOUND.matcher(event.cleanMessage.strip());
-        if (matcher.matches()) tracked.remove(matcher.group("name"));
+        if (matcher.matches()) {
+            tracked.remove(matcher.group("name"));
+            found.add(matcher.group("name"));
+        }
     }
 
     static void onFullyOpened(MiscInventory.Inventory inventory) {
@@ -97,6 +103,7 @@ public final class EnigmaSoulWaypoints {
                     break;
                 }
             }
+            if (!missingInMenu.contains(MiscItems.cleanName(stack))) found.add(MiscItems.cleanName(stack));
         }
     }
 
@@ -132,6 +139,11 @@ public final class EnigmaSoulWaypoints {
 
     static void onRenderWorld(WorldRender render) {
         if (!config().enabled || !RiftApi.inRift()) return;
+        if (LocationsFeatures.config().rift.highlightFoundEnigmaSouls) {
+            for (String name : found) {
+                if (locations.containsKey(name)) RiftRender.drawWaypointFilled(render, locations.get(name), 0xFF55FF55, true, false, 1.0);
+            }
+        }
         for (String name : tracked) {
             Vec3 position = locations.get(name);
             if (position == null) continue;

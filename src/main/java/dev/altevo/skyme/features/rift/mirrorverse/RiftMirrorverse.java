@@ -3,6 +3,7 @@ package dev.altevo.skyme.features.rift.mirrorverse;
 import com.google.gson.JsonObject;
 
 import dev.altevo.skyme.SkyMe;
+import dev.altevo.skyme.features.combat.CombatHud;
 import dev.altevo.skyme.features.dungeons.core.DungeonsWorldEvents;
 import dev.altevo.skyme.features.fishing.skyhanni.ShSkulls;
 import dev.altevo.skyme.features.misc.skyhannidata.MiscRepo;
@@ -11,6 +12,7 @@ import dev.altevo.skyme.features.rift.RiftApi;
 import dev.altevo.skyme.hud.HudManager;
 import dev.altevo.skyme.util.render.WorldRender;
 
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -95,6 +97,10 @@ public final class RiftMirrorverse {
         }));
 
         HudManager.register(new DanceRoomHelper.Element());
+        new CombatHud("rift_bacte_phase", "skyme.rift.hud.bactePhase",
+                () -> List.of(CombatHud.Line.of("§cBacte §7Phase: §e" + BacteApi.currentPhase().ordinal())),
+                () -> List.of(CombatHud.Line.of("§cBacte §7Phase: §e3")), () -> config().colosseum.bactePhaseDisplay,
+                () -> BacteApi.currentPhase() != BacteApi.Phase.NOT_ACTIVE, false, false, 1.0f, 4, 60);
     }
 
     public static RiftMirrorverseConfig config() { return RiftApi.config().mirrorverse; }
