@@ -4,6 +4,8 @@ import static dev.altevo.skyme.LauncherRun.run;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.altevo.skyme.config.SkyMeConfigManager;
+
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -54,6 +56,19 @@ class MiningJobsTest {
         assertTrue(out.matches("(?s).*Pickobulus: (40|39)s.*"), out);
         out = run("chat Pickobulus is now available!", "render");
         assertTrue(out.contains("Pickobulus: Ready"), out);
+    }
+
+    @Test
+    void pickobulusHudCanHideWhileOnCooldown() {
+        stopScenes();
+        SkyMeConfigManager.get().mining.pickobulusHelper.hideHudOnCooldown = true;
+        try {
+            String out = run("location SKYBLOCK mining_3", "chat Pickobulus is now available!", "chat Your pickaxe ability is on cooldown for 40s.",
+                    "render");
+            assertFalse(out.matches("(?s).*Pickobulus: (40|39)s.*"), out);
+        } finally {
+            SkyMeConfigManager.get().mining.pickobulusHelper.hideHudOnCooldown = false;
+        }
     }
 
     @Test

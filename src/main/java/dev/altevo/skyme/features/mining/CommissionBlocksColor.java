@@ -13,7 +13,7 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /**
  * Tints the blocks near the player that count for an unfinished mining commission (the ore named
- * in a commission of the tab list), in the chosen dye colour. Sneaking hides the tint when the
+ * in a commission of the tab list), in the chosen dye colour (gemstones in their own with ore colours on). Sneaking hides the tint when the
  * quick toggle is on.
  */
 public final class CommissionBlocksColor {
@@ -58,7 +58,9 @@ public final class CommissionBlocksColor {
                     BlockState state = minecraft.level.getBlockState(pos);
                     MiningOres.Ore ore = MiningOres.oreAt(state, area);
                     if (ore != null && wanted.contains(ore.name().toLowerCase(Locale.ROOT).replace('_', ' '))) {
-                        render.submitFilledBox(pos, rgb, 0.3f, false);
+                        // With ore colours on, a gemstone takes its own colour instead of the chosen dye.
+                        render.submitFilledBox(pos, config.oreColors && ore.gemstoneColor != null
+                                ? WorldRender.rgb(ore.gemstoneColor.getTextColor()) : rgb, 0.3f, false);
                     }
                 }
             }

@@ -361,7 +361,8 @@ public final class PickobulusTimer {
         @Override
         public boolean shouldRender() {
             // The HUD is hidden until some source has set the state as known.
-            return hudEnabled() && known && inMiningIsland();
+            return hudEnabled() && known && inMiningIsland()
+                    && !(MiningUtil.config().pickobulusHelper.hideHudOnCooldown && remaining(System.currentTimeMillis()) > 0);
         }
 
         @Override
