@@ -17,11 +17,11 @@ import org.junit.jupiter.api.Test;
 class DungeonsOptionsTest {
     @Test
     void princeFallTellsTheParty() {
-        String out = run("location SKYBLOCK dungeon", "chat A Prince falls. +1 Bonus Score");
+        String out = run("location SKYBLOCK dungeon", "chat A Prince falls. +1 Bonus Score", "tick 20");
         assertTrue(out.contains("[sent] /pc Prince dead!"), out);
         SkyMeConfigManager.get().dungeonsExtra.sendPrinceMessage = false;
         try {
-            assertFalse(run("chat A Prince falls. +1 Bonus Score").contains("Prince dead!"));
+            assertFalse(run("chat A Prince falls. +1 Bonus Score", "tick 20").contains("Prince dead!"));
         } finally {
             SkyMeConfigManager.get().dungeonsExtra.sendPrinceMessage = true;
         }

@@ -35,7 +35,7 @@ class ItemsJobsTest {
 
     @Test
     void leapMessageGoesToPartyChatInADungeon() {
-        String out = run("location SKYBLOCK dungeon", "chat You have teleported to Friend!");
+        String out = run("location SKYBLOCK dungeon", "chat You have teleported to Friend!", "tick 20");
         assertTrue(out.contains("[sent] /pc [SkyMe] Spirit leaping to Friend!"), out);
     }
 

@@ -76,7 +76,7 @@ class MiscJobsTest {
         String out = run("location SKYBLOCK hub", "chat &cThe Water Hydra has come to test your strength.");
         assertFalse(out.contains("[sent]"), out);
         out = run("chat &eYou have joined &b[MVP&c+&b] Leader&e's party!", "chat &cThe Water Hydra has come to test your strength.",
-                "chat &eYou left the party.");
+                "tick 20", "chat &eYou left the party.");
         assertTrue(out.contains("[sent] /pc Reeled in a Water Hydra!"), out);
     }
 
