@@ -68,7 +68,8 @@ public final class BitsApi {
 
     /** The sidebar lines with their colour codes, top to bottom (shared reader; callers strip what they need). */
     public static List<String> readSidebar(Minecraft minecraft) {
-        List<String> lines = minecraft.level == null ? null : SbaDungeonManager.formattedScoreboardLines(minecraft.level.getScoreboard());
+        if (minecraft.level == null) return List.of();
+        List<String> lines = SbaDungeonManager.formattedScoreboardLines(minecraft.level.getScoreboard());
         return lines == null ? List.of() : lines;
     }
 
