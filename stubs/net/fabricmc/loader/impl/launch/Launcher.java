@@ -31,6 +31,8 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelExtractionContext;
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelExtractionEvents;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenKeyboardEvents;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenMouseEvents;
 import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
@@ -42,6 +44,7 @@ import net.fabricmc.fabric.impl.resource.ResourceReloaders;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.impl.FabricLoaderImpl;
 import net.minecraft.ChatFormatting;
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -56,6 +59,8 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.multiplayer.chat.GuiMessage;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.state.level.LevelRenderState;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.network.chat.Component;
 import net.minecraft.core.component.DataComponents;
@@ -622,6 +627,19 @@ public final class Launcher {
         graphics.extractDeferredElements();
         out.println("[render] " + (screen == null ? "HUD" : describe(screen)) + ":");
         for (String text : graphics.drawnText()) out.println("[render]   " + text);
+        if (screen == null) renderWorld();
+    }
+
+    /** The world's frame, as the game extracts it after the block outline: what the mod submits to the world is printed. */
+    private void renderWorld() {
+        LevelRenderer levelRenderer = new LevelRenderer();
+        LevelRenderState levelState = new LevelRenderState();
+        LevelExtractionEvents.AFTER_BLOCK_OUTLINE_EXTRACTION.invoker().afterBlockOutlineExtraction(new LevelExtractionContext() {
+            @Override public LevelRenderState levelState() { return levelState; }
+            @Override public LevelRenderer levelRenderer() { return levelRenderer; }
+            @Override public DeltaTracker deltaTracker() { return minecraft.getDeltaTracker(); }
+        }, null);
+        for (var gizmo : levelRenderer.mainThreadGizmos()) out.println("[render]   world " + gizmo.gizmo());
     }
 
     private void close() {

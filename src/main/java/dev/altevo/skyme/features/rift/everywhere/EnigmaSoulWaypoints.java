@@ -144,6 +144,12 @@ public final class EnigmaSoulWaypoints {
                 if (locations.containsKey(name)) RiftRender.drawWaypointFilled(render, locations.get(name), 0xFF55FF55, true, false, 1.0);
             }
         }
+        // Every soul not yet found (locations.rift.enigmaSoulWaypoints); found ones are highlighted above.
+        if (LocationsFeatures.config().rift.enigmaSoulWaypoints) {
+            locations.forEach((name, position) -> {
+                if (!found.contains(name) && !tracked.contains(name)) RiftRender.drawWaypointFilled(render, position, config().color, true, false, 1.0);
+            });
+        }
         for (String name : tracked) {
             Vec3 position = locations.get(name);
             if (position == null) continue;

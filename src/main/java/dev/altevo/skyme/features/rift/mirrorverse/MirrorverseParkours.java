@@ -4,6 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import dev.altevo.skyme.features.locations.LocationsFeatures;
 import dev.altevo.skyme.features.rift.RiftApi;
 import dev.altevo.skyme.util.ParkourHelper;
 import dev.altevo.skyme.util.render.WorldRender;
@@ -13,6 +14,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntSupplier;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -48,6 +50,12 @@ public final class MirrorverseParkours {
 
     static void onRenderWorld(WorldRender render) {
         for (Parkour parkour : ALL) parkour.render(render);
+        // The plain routes (locations.rift.mirrorverseWaypoints), for each one the parkour helper does not replace.
+        for (int route = 0; route < ALL.length; route++) {
+            if (LocationsFeatures.config().rift.mirrorverseWaypoints && !replacesSkyblockerRoute(route)) {
+                for (Vec3 location : ALL[route].route) render.submitFilledBox(BlockPos.containing(location), WorldRender.rgb(0x55FF55), 0.5f, false);
+            }
+        }
     }
 
     static boolean shouldHide() {
@@ -86,6 +94,7 @@ public final class MirrorverseParkours {
         private final BooleanSupplier hidePlayers;
         private final @Nullable BooleanSupplier outline;
         @Nullable ParkourHelper parkourHelper;
+        List<Vec3> route = List.of();
         private @Nullable JsonObject lastData;
 
         Parkour(String repoConstant, double offset, double platformSize, double detectionRange, @Nullable String resetMessage, @Nullable AABB room, BooleanSupplier enabled, IntSupplier lookAhead, BooleanSupplier rainbowColor, IntSupplier monochromeColor, BooleanSupplier hidePlayers, @Nullable BooleanSupplier outline) {
@@ -125,6 +134,7 @@ public final class MirrorverseParkours {
                     shortCuts.add(new ParkourHelper.ShortCut(shortCut.get("from").getAsInt(), shortCut.get("to").getAsInt()));
                 }
             }
+            route = locations;
             parkourHelper = new ParkourHelper(locations, shortCuts, platformSize, detectionRange, () -> {
             });
             // A freshly built helper does not yet hold the user's settings, so they are copied
