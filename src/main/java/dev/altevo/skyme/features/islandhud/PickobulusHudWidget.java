@@ -40,7 +40,7 @@ public final class PickobulusHudWidget extends IslandWidget {
     protected void updateContent(List<WidgetElements.Element> content) {
         long left = readyAt - System.currentTimeMillis();
         Component value = left <= 0 ? Component.literal("Ready").withStyle(ChatFormatting.GREEN)
-                : Component.literal((left / 1000 + 1) + "s").withStyle(ChatFormatting.YELLOW);
+                : Component.literal((left + 999) / 1000 + "s").withStyle(ChatFormatting.YELLOW);
         content.add(new WidgetElements.PlainText(Component.literal("Pickobulus: ").append(value)));
     }
 
