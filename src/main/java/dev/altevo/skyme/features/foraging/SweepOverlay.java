@@ -1,6 +1,7 @@
 package dev.altevo.skyme.features.foraging;
 
 import dev.altevo.skyme.config.ForagingConfig;
+import dev.altevo.skyme.features.islandhud.SweepDetailsWidget;
 import dev.altevo.skyme.features.misc.skyhannidata.MiscItems;
 import dev.altevo.skyme.util.render.WorldRender;
 
@@ -16,12 +17,10 @@ import net.minecraft.world.phys.BlockHitResult;
 
 /**
  * Sweep overlay: with an axe in hand on a foraging island, the logs connected to the looked-at log
- * (what the axe's sweep can fell, at most 64) are filled in the configured colour. Throwing axes count
- * only when the thrown-ability overlay is on.
+ * are filled in the configured colour, as many as the last sweep felled (the Sweep Details "N Logs").
+ * After an axe throw they show only when the thrown-ability overlay is on.
  */
 public final class SweepOverlay {
-    static final int MAX_LOGS = 64;
-
     private SweepOverlay() {
     }
 
@@ -37,7 +36,6 @@ public final class SweepOverlay {
         var player = Minecraft.getInstance().player;
         if (player == null) return false;
         String id = String.valueOf(MiscItems.internalName(player.getMainHandItem()));
-        if (id.contains("THROW")) return config().enableThrownAbilityOverlay;
         return id.contains("AXE") && !id.contains("PICKAXE");
     }
 
@@ -48,20 +46,21 @@ public final class SweepOverlay {
     private static void render(WorldRender render) {
         Minecraft mc = Minecraft.getInstance();
         if (!config().enableSweepOverlay || !ForagingUtil.isInForagingIsland() || mc.level == null || !holdingAxe()) return;
-        if (!(mc.hitResult instanceof BlockHitResult hit)) return;
+        int max = SweepDetailsWidget.lastLogs();
+        if (max < 1 || !(mc.hitResult instanceof BlockHitResult hit) || SweepDetailsWidget.lastWasThrow() && !config().enableThrownAbilityOverlay) return;
         BlockPos start = hit.getBlockPos();
         if (!isLog(BuiltInRegistries.BLOCK.getKey(mc.level.getBlockState(start).getBlock()).getPath())) return;
         Set<BlockPos> logs = new HashSet<>();
         Deque<BlockPos> queue = new ArrayDeque<>();
         queue.add(start);
         logs.add(start);
-        while (!queue.isEmpty() && logs.size() < MAX_LOGS) {
+        while (!queue.isEmpty() && logs.size() < max) {
             BlockPos pos = queue.poll();
             for (int dx = -1; dx <= 1; dx++) {
                 for (int dy = -1; dy <= 1; dy++) {
                     for (int dz = -1; dz <= 1; dz++) {
                         BlockPos next = pos.offset(dx, dy, dz);
-                        if (logs.size() < MAX_LOGS && !logs.contains(next)
+                        if (logs.size() < max && !logs.contains(next)
                                 && isLog(BuiltInRegistries.BLOCK.getKey(mc.level.getBlockState(next).getBlock()).getPath())) {
                             logs.add(next);
                             queue.add(next);

@@ -7,6 +7,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundSetEntityLinkPacket;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.decoration.ArmorStand;
+import net.minecraft.world.phys.Vec3;
 
 import org.jspecify.annotations.Nullable;
 
@@ -42,7 +43,9 @@ public final class LassoHud extends IslandWidget {
             lassoedId = -1;
             return;
         }
-        if (stand.position().distanceToSqr(lassoed.position()) < 9) state = stand.getCustomName();
+        // The lasso's tag floats over the mob, in its column; a nearby tree's progress or the mob's health (❤) tag is not it.
+        Vec3 offset = stand.position().subtract(lassoed.position());
+        if (offset.horizontalDistanceSqr() < 0.25 && offset.y >= 0 && !stand.getName().getString().contains("❤")) state = stand.getCustomName();
     }
 
     @Override

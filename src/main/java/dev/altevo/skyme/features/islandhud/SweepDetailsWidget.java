@@ -177,6 +177,16 @@ public final class SweepDetailsWidget extends IslandWidget {
         return IslandHuds.SWEEP_DETAILS != null && IslandHuds.SWEEP_DETAILS.onMessage(Component.literal(string));
     }
 
+    /** How many whole logs the last sweep felled (its "N Logs"), or -1 before any sweep was read. */
+    public static int lastLogs() {
+        return NumberUtils.isCreatable(logs) ? (int) Float.parseFloat(logs) : -1;
+    }
+
+    /** Whether the last sweep was an axe throw. */
+    public static boolean lastWasThrow() {
+        return axePenalty;
+    }
+
     static void resetStats() {
         active = false;
         lastMatch = -1;

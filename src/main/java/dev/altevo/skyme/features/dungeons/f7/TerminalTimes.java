@@ -113,12 +113,12 @@ public final class TerminalTimes {
         SkyMe.message(text);
     }
 
-    /** Sync keys: "term.<TYPE>" and "termsim.<TYPE>", in milliseconds. */
+    /** Sync keys: "t.<TYPE>" and "t.sim.<TYPE>" (the terminal cap's prefix), in milliseconds. */
     public static List<String> recordKeysForSync() {
         List<String> keys = new ArrayList<>();
         for (TerminalType type : TerminalType.values()) {
-            keys.add("term." + type.name());
-            keys.add("termsim." + type.name());
+            keys.add("t." + type.name());
+            keys.add("t.sim." + type.name());
         }
         return keys;
     }
@@ -126,10 +126,10 @@ public final class TerminalTimes {
     public static Map<String, Long> recordsForSync() {
         Map<String, Long> out = new HashMap<>();
         config().pbs.forEach((type, seconds) -> {
-            if (seconds != null) out.put("term." + type, (long) Math.round(seconds * 1000f));
+            if (seconds != null) out.put("t." + type, (long) Math.round(seconds * 1000f));
         });
         DungeonsUtil.config().terminalSimulator.pbs.forEach((type, seconds) -> {
-            if (seconds != null) out.put("termsim." + type, (long) Math.round(seconds * 1000f));
+            if (seconds != null) out.put("t.sim." + type, (long) Math.round(seconds * 1000f));
         });
         return out;
     }
@@ -138,11 +138,11 @@ public final class TerminalTimes {
         boolean changed = false;
         for (Map.Entry<String, Long> entry : values.entrySet()) {
             String key = entry.getKey();
-            if (key.startsWith("term.")) {
-                config().pbs.put(key.substring("term.".length()), entry.getValue() / 1000f);
+            if (key.startsWith("t.sim.")) {
+                DungeonsUtil.config().terminalSimulator.pbs.put(key.substring("t.sim.".length()), entry.getValue() / 1000f);
                 changed = true;
-            } else if (key.startsWith("termsim.")) {
-                DungeonsUtil.config().terminalSimulator.pbs.put(key.substring("termsim.".length()), entry.getValue() / 1000f);
+            } else if (key.startsWith("t.")) {
+                config().pbs.put(key.substring("t.".length()), entry.getValue() / 1000f);
                 changed = true;
             }
         }

@@ -296,7 +296,7 @@ public final class DungeonManager {
         for (Vector2ic tile : room.getSegments()) {
             if (!loaded(level, tile)) return false;
         }
-        long best = Long.MAX_VALUE;
+        long best = -1L; // the largest unsigned value
         int bestRotation = 0;
         for (int rotation = 0; rotation < 4; rotation++) {
             long print = fingerprint(level, room, rotation);

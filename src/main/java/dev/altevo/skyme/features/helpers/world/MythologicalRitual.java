@@ -11,6 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLevelEvents;
 import net.fabricmc.fabric.api.client.message.v1.ClientReceiveMessageEvents;
 import net.fabricmc.fabric.api.event.player.UseItemCallback;
 import net.minecraft.client.Minecraft;
@@ -60,6 +61,11 @@ public final class MythologicalRitual {
 
     public static void init() {
         WorldRender.register(MythologicalRitual::render);
+        ClientLevelEvents.AFTER_CLIENT_LEVEL_CHANGE.register((client, level) -> {
+            burrows.clear();
+            guess = null;
+            previousLine = null;
+        });
         UseItemCallback.EVENT.register((player, level, hand) -> {
             if (level.isClientSide() && enabled() && SPADE.equals(MiscItems.internalName(player.getItemInHand(hand)))) startTrail();
             return InteractionResult.PASS;

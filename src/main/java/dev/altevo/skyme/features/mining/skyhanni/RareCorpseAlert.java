@@ -28,7 +28,7 @@ public final class RareCorpseAlert {
         if (!config.enabled || !config.types.contains(type)) return false;
 
         TitleContainer.addTitle(new Title(Component.literal(type.displayName + " Corpse!")), 60);
-        SkyMeSounds.play(SkyMeSound.RARE_CORPSE, () -> Minecraft.getInstance().getSoundManager()
+        if (!MuteOrganDonor.muted()) SkyMeSounds.play(SkyMeSound.RARE_CORPSE, () -> Minecraft.getInstance().getSoundManager()
                 .play(SimpleSoundInstance.forUI(SoundEvents.NOTE_BLOCK_PLING.value(), 1f, 50f)));
         return true;
     }

@@ -130,7 +130,8 @@ public final class SlayerManager {
             }
             case "SLAYER QUEST COMPLETE!", "SLAYER QUEST FAILED!", "Your Slayer Quest has been cancelled!" -> {
                 if (plain.equals("SLAYER QUEST FAILED!") && Slayers.config().callMaddox.sendMessageOnFail) offerMaddox();
-                slayerQuest = null;
+                // Ended, but the listeners of this line and of the lines after it (RNG meter) still read it; the next tick drops it.
+                if (slayerQuest != null) slayerQuest.active = false;
                 bossFight = null;
             }
             default -> {
@@ -150,6 +151,7 @@ public final class SlayerManager {
 
     /** Reads the sidebar: "Slayer Quest", then "Boss Name IV", then the kill progress or "Slay the boss!". */
     private static void tick() {
+        if (slayerQuest != null && !slayerQuest.active) slayerQuest = null;
         if (!Slayers.active()) return;
         List<String> lines = SkyblockState.scoreboard();
         SlayerQuest found = null;
