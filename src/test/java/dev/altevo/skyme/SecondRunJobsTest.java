@@ -9,6 +9,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.altevo.skyme.config.ForagingConfig;
 import dev.altevo.skyme.config.SlayerConfig;
 import dev.altevo.skyme.features.capes.CapeHttp;
+import dev.altevo.skyme.features.chat.patches.ChatPatches;
+import dev.altevo.skyme.features.chat.patches.ChatPatchesConfig;
+import dev.altevo.skyme.features.chat.patches.ChatPatchesHooks;
+import dev.altevo.skyme.features.chat.patches.accessor.ChatScreenAccess;
+import dev.altevo.skyme.features.chat.patches.gui.ContextMenu;
 import dev.altevo.skyme.features.dungeons.core.DungeonsUtil;
 import dev.altevo.skyme.features.dungeons.secrets.DungeonManager;
 import dev.altevo.skyme.features.dungeons.secrets.Room;
@@ -19,6 +24,7 @@ import dev.altevo.skyme.features.items.ItemsChatState;
 import dev.altevo.skyme.features.slayer.Slayers;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.LongSupplier;
@@ -30,6 +36,10 @@ import net.fabricmc.fabric.api.client.rendering.v1.level.LevelExtractionContext;
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelExtractionEvents;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.ChatComponent;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.ChatScreen;
+import net.minecraft.client.multiplayer.chat.GuiMessage;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
 import net.minecraft.core.BlockPos;
@@ -40,6 +50,7 @@ import net.minecraft.gizmos.Gizmo;
 import net.minecraft.gizmos.Gizmos;
 import net.minecraft.gizmos.SimpleGizmoCollector;
 import net.minecraft.gizmos.TextGizmo;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityLinkPacket;
 import net.minecraft.resources.Identifier;
@@ -221,5 +232,55 @@ class SecondRunJobsTest {
         assertTrue(drawnInWorld().stream().anyMatch(gizmo -> gizmo instanceof TextGizmo text && text.text().contains("Start")));
         changeWorld();
         assertFalse(drawnInWorld().stream().anyMatch(gizmo -> gizmo instanceof TextGizmo text && text.text().contains("Start")));
+    }
+
+    @Test
+    void chatSearchBoxShowsOnlyTheResultsAndKeepsItsDraft() {
+        Minecraft minecraft = Minecraft.getInstance();
+        ChatComponent chat = minecraft.gui.hud.getChat();
+        List<GuiMessage> results = new ArrayList<>();
+        run("chat zebra crossing", "chat quokka smile", "chat lazy zebra");
+        // The box the chat screen's init hook adds, searching as the mixin does.
+        EditBox box = ChatPatchesHooks.searchBox(minecraft.font, 240, query -> ChatPatchesHooks.search(query, results));
+        try {
+            box.setValue("ZEBRA");
+            assertEquals(List.of("lazy zebra", "zebra crossing"), chat.trimmedMessages.stream().map(line -> line.parent().content().getString()).toList());
+            // The next chat screen's box starts with that search (searchDrafting).
+            assertEquals("ZEBRA", ChatPatchesHooks.searchBox(minecraft.font, 240, query -> { }).getValue());
+        } finally {
+            box.setValue("");
+            chat.rescaleChat();
+        }
+    }
+
+    @Test
+    void chatContextMenuCopiesWithTheTimeFormatRepliesAndAsksBeforeDeleting() {
+        Minecraft minecraft = Minecraft.getInstance();
+        ChatComponent chat = minecraft.gui.hud.getChat();
+        ChatPatchesConfig config = ChatPatches.config();
+        // The line as the chat HUD's addMessage hook builds it.
+        chat.addMessage(ChatPatches.modifyMessage(chat, Component.literal("Party > Bob: meet at the hub")));
+        GuiMessage message = chat.allMessages.getFirst();
+        ChatScreen screen = new ChatScreen("", false);
+        minecraft.gui.setScreen(screen);
+        ContextMenu menu = ((ChatScreenAccess) screen).skyme$getContextMenu();
+        config.contextTimeFormat = "'at' HH:mm";
+        try {
+            menu.open(message, 10, 10, false);
+            assertEquals(List.of("Copy", "Copy with time", "Reply", "Delete"), menu.options().stream().map(option -> option.label().getString()).toList());
+            menu.mouseClicked(11, 23);
+            assertTrue(run("clipboard").matches("(?s).*\\[clipboard] at \\d\\d:\\d\\d Party > Bob: meet at the hub\\R.*"));
+            menu.open(message, 10, 10, false);
+            menu.mouseClicked(11, 35);
+            assertTrue(run("render").contains("@Bob"));
+            menu.open(message, 10, 10, false);
+            menu.mouseClicked(11, 47);
+            assertTrue(run("screen").contains("ConfirmScreen") && chat.allMessages.contains(message));
+            run("press Yes");
+            assertFalse(chat.allMessages.contains(message));
+        } finally {
+            config.contextTimeFormat = "HH:mm:ss";
+            run("close");
+        }
     }
 }

@@ -9,7 +9,6 @@ import dev.altevo.skyme.features.chat.patches.gui.ContextMenu;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -30,7 +29,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
- * Chat patches on the chat screen: searching the messages (results newest first), the
+ * Chat patches on the chat screen: the search box over the input (showing only the results), the
  * right-click context menu over a message and the draft kept when the chat closes unsent.
  */
 @Mixin(ChatScreen.class)
@@ -65,23 +64,11 @@ public abstract class ChatPatchesChatScreenMixin extends Screen implements ChatS
         skyme$search(query);
     }
 
-    /** Keeps the messages whose text holds {@code query} (any case); an empty query ends the search when so configured. */
+    /** Shows only the messages whose text holds {@code query} (any case); an empty query ends the search when so configured. */
     @Unique
     private void skyme$search(String query) {
-        skyme$results.clear();
-        if (!ChatPatches.config().search || query.isEmpty() && ChatPatches.config().searchEmptyShowsFullChat) {
-            skyme$searching = false;
-            return;
-        }
-        skyme$searching = true;
-        String wanted = query.toLowerCase(Locale.ROOT);
-        for (GuiMessage message : Minecraft.getInstance().gui.hud.getChat().allMessages) {
-            // With searchPrefix on, the time prefix and counter are searched along with the text.
-            String text = ChatPatches.config().searchPrefix ? message.content().getString() : ChatPatchesHooks.messageText(message.content());
-            if (text.toLowerCase(Locale.ROOT).contains(wanted)) {
-                skyme$results.add(message);
-            }
-        }
+        skyme$clearSearch();
+        skyme$searching = ChatPatchesHooks.search(query, skyme$results);
     }
 
     @Override
@@ -135,6 +122,9 @@ public abstract class ChatPatchesChatScreenMixin extends Screen implements ChatS
         if (ChatPatches.active() && ChatPatches.config().messageDrafting && input.getValue().isEmpty()) {
             input.setValue(skyme$draft);
         }
+        if (ChatPatches.active() && ChatPatches.config().search) {
+            addRenderableWidget(ChatPatchesHooks.searchBox(font, height, this::skyme$search));
+        }
     }
 
     @Inject(method = "handleChatInput", at = @At("HEAD"))
@@ -142,10 +132,11 @@ public abstract class ChatPatchesChatScreenMixin extends Screen implements ChatS
         skyme$sent = true;
     }
 
-    /** A chat closed without sending keeps its text as the draft; sending drops it. */
+    /** A chat closed without sending keeps its text as the draft; sending drops it. The chat shows every line again. */
     @Inject(method = "removed", at = @At("HEAD"))
     private void skyme$keepDraft(CallbackInfo ci) {
         skyme$draft = skyme$sent ? "" : input.getValue();
+        skyme$clearSearch();
     }
 
     @Inject(method = "extractRenderState", at = @At("TAIL"))

@@ -129,7 +129,7 @@ public final class ChatPatches {
                 ? Component.literal(" ").append(formatted(config.counterFormat, Integer.toString(count), config.counterColor))
                 : Component.empty();
         Component built = Component.empty().append(time).append(message).append(counter);
-        return ChatPatchesHooks.built(source, built);
+        return ChatPatchesHooks.built(source, built, when);
     }
 
     /**

@@ -6,16 +6,24 @@ import dev.altevo.skyme.features.chat.patches.util.ChatUtil;
 import dev.altevo.skyme.mixin.ChatComponentAccessor;
 
 import java.util.Collections;
+import java.util.Date;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.components.ChatComponent;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.multiplayer.chat.GuiMessage;
 import net.minecraft.network.chat.Component;
+
+import org.jspecify.annotations.Nullable;
 
 public final class ChatPatchesHooks {
     public static int searchRowEnd = 20;
@@ -26,16 +34,21 @@ public final class ChatPatchesHooks {
     private static final Map<Component, Component> STORED = new MapMaker().weakKeys().makeMap();
     /** Components returned by {@link #built}, weakly held. */
     private static final Set<Component> BUILT = Collections.newSetFromMap(new MapMaker().weakKeys().makeMap());
+    /** When each built message came in, weakly held. */
+    private static final Map<Component, Date> RECEIVED = new MapMaker().weakKeys().makeMap();
+    /** The search box's text, kept for the next chat screen with searchDrafting on. */
+    private static String searchDraft = "";
 
     private ChatPatchesHooks() {
     }
 
     /**
-     * Records {@code result} as built, maps {@code source} to it when the two
+     * Records {@code result} as built (and when it came in), maps {@code source} to it when the two
      * differ, and returns {@code result}.
      */
-    public static Component built(final Component source, final Component result) {
+    public static Component built(final Component source, final Component result, final Date received) {
         BUILT.add(result);
+        RECEIVED.put(result, received);
         if (result != source) {
             STORED.put(source, result);
         }
@@ -62,6 +75,53 @@ public final class ChatPatchesHooks {
      */
     public static String messageText(final Component message) {
         return messageComponent(message).getString();
+    }
+
+    /** When the built message came in, or null for one not built here (e.g. restored from the log). */
+    public static @Nullable Date received(final Component message) {
+        return RECEIVED.get(message);
+    }
+
+    /**
+     * The chat screen's search box, in the search row over the input: each change searches. With
+     * searchDrafting on it starts with the text it had when the chat last closed.
+     */
+    public static EditBox searchBox(final Font font, final int screenHeight, final Consumer<String> search) {
+        final EditBox box = new EditBox(font, 2, screenHeight - 33, 100, 12, Component.translatable("skyme.config.chatPatches.search"));
+        box.setResponder(query -> {
+            searchDraft = ChatPatches.config().searchDrafting ? query : "";
+            search.accept(query);
+        });
+        if (!searchDraft.isEmpty()) {
+            box.setValue(searchDraft);
+        }
+        searchRowEnd = box.getRight();
+        return box;
+    }
+
+    /**
+     * Puts the messages whose text holds {@code query} (any case) in {@code results} and shows only
+     * their lines; false, showing nothing changed, when the search is off or ends (an empty query,
+     * when so configured).
+     */
+    public static boolean search(final String query, final List<GuiMessage> results) {
+        results.clear();
+        if (!ChatPatches.config().search || query.isEmpty() && ChatPatches.config().searchEmptyShowsFullChat) {
+            return false;
+        }
+        final ChatComponent chat = Minecraft.getInstance().gui.hud.getChat();
+        final String wanted = query.toLowerCase(Locale.ROOT);
+        for (final GuiMessage message : chat.allMessages) {
+            // With searchPrefix on, the time prefix and counter are searched along with the text.
+            final String text = ChatPatches.config().searchPrefix ? message.content().getString() : messageText(message.content());
+            if (text.toLowerCase(Locale.ROOT).contains(wanted)) {
+                results.add(message);
+            }
+        }
+        final Set<GuiMessage> shown = Collections.newSetFromMap(new IdentityHashMap<>());
+        shown.addAll(results);
+        chat.trimmedMessages.removeIf(line -> !shown.contains(line.parent()));
+        return true;
     }
 
     /**

@@ -1,5 +1,6 @@
 package dev.altevo.skyme.features.chat.patches.gui;
 
+import dev.altevo.skyme.features.chat.ChatHeads;
 import dev.altevo.skyme.features.chat.customrank.CustomRank;
 import dev.altevo.skyme.features.chat.patches.ChatPatches;
 import dev.altevo.skyme.features.chat.patches.ChatPatchesHooks;
@@ -7,13 +8,17 @@ import dev.altevo.skyme.features.chat.patches.util.ChatUtil;
 import dev.altevo.skyme.features.sounds.skyme.SkyMeSound;
 import dev.altevo.skyme.features.sounds.skyme.SkyMeSounds;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
+import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.ChatScreen;
+import net.minecraft.client.gui.screens.ConfirmScreen;
 import net.minecraft.client.multiplayer.chat.GuiMessage;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.network.chat.Component;
@@ -22,8 +27,9 @@ import net.minecraft.sounds.SoundEvents;
 import org.jspecify.annotations.Nullable;
 
 /**
- * The right-click menu over a chat message: copy its text, delete it, or jump to it (while
- * searching or filtering by tab).
+ * The right-click menu over a chat message: copy its text (with the time it came in), reply to its
+ * sender, delete it (after a confirmation, when so configured), or jump to it (while searching or
+ * filtering by tab).
  */
 public class ContextMenu {
     private static final int ROW = 12;
@@ -64,8 +70,24 @@ public class ContextMenu {
         options.add(new Option(Component.literal("Copy"), () -> Minecraft.getInstance().keyboardHandler
                 .setClipboard(CustomRank.forCopy(ChatPatchesHooks.messageText(message.content())))));
         options.add(new Option(Component.literal("Copy with time"), () -> Minecraft.getInstance().keyboardHandler
-                .setClipboard(CustomRank.forCopy(message.content().getString()))));
-        options.add(new Option(Component.literal("Delete"), () -> delete(message)));
+                .setClipboard(CustomRank.forCopy(withTime(message)))));
+        ChatHeads.Sender sender = ChatHeads.sender(ChatFormatting.stripFormatting(ChatPatchesHooks.messageText(message.content())));
+        if (sender != null) {
+            options.add(new Option(Component.literal("Reply"), () -> Minecraft.getInstance().gui
+                    .setScreen(new ChatScreen(ChatPatches.config().contextReplyFormat.replace("$", sender.name()), false))));
+        }
+        options.add(new Option(Component.literal("Delete"), () -> {
+            if (!ChatPatches.config().contextDeletionWarning) {
+                delete(message);
+                return;
+            }
+            Minecraft.getInstance().gui.setScreen(new ConfirmScreen(yes -> {
+                if (yes) {
+                    delete(message);
+                }
+                Minecraft.getInstance().gui.setScreen(screen);
+            }, Component.literal("Delete this message?"), message.content()));
+        }));
         if (jumpAvailable) {
             options.add(new Option(Component.translatable("skyme.chatpatches.context.jump"), () -> ChatJump.jump(screen, message)));
         }
@@ -74,6 +96,13 @@ public class ContextMenu {
     public void close() {
         target = null;
         options.clear();
+    }
+
+    /** The message's text after the time it came in, in the context time format (its whole line when that time is unknown). */
+    private static String withTime(GuiMessage message) {
+        Date received = ChatPatchesHooks.received(message.content());
+        return received == null ? message.content().getString()
+                : new SimpleDateFormat(ChatPatches.config().contextTimeFormat).format(received) + " " + ChatPatchesHooks.messageText(message.content());
     }
 
     private static void delete(GuiMessage message) {
