@@ -70,8 +70,8 @@ public class ChatScreen extends Screen implements dev.altevo.skyme.features.chat
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
     }
 
-    // The mod's duck mixin (chat patches), which the game's mixin loader would apply: searching the
-    // messages (results newest first) and the right-click context menu over a message.
+    // The mod's duck mixin (chat patches), which the game's mixin loader would apply: the search box
+    // (showing only the results) and the right-click context menu over a message.
     private dev.altevo.skyme.features.chat.patches.gui.ContextMenu skyme$contextMenu;
     private boolean skyme$searching = false;
     private final java.util.List<net.minecraft.client.multiplayer.chat.GuiMessage> skyme$results = new java.util.ArrayList<>();
@@ -89,22 +89,10 @@ public class ChatScreen extends Screen implements dev.altevo.skyme.features.chat
         skyme$search(query);
     }
 
-    /** Keeps the messages whose text holds {@code query} (any case); an empty query ends the search when so configured. */
+    /** Shows only the messages whose text holds {@code query} (any case); an empty query ends the search when so configured. */
     private void skyme$search(String query) {
-        skyme$results.clear();
-        dev.altevo.skyme.features.chat.patches.ChatPatchesConfig config = dev.altevo.skyme.features.chat.patches.ChatPatches.config();
-        if (!config.search || query.isEmpty() && config.searchEmptyShowsFullChat) {
-            skyme$searching = false;
-            return;
-        }
-        skyme$searching = true;
-        String wanted = query.toLowerCase(java.util.Locale.ROOT);
-        for (net.minecraft.client.multiplayer.chat.GuiMessage message : net.minecraft.client.Minecraft.getInstance().gui.hud.getChat().allMessages) {
-            String text = config.searchPrefix ? message.content().getString() : dev.altevo.skyme.features.chat.patches.ChatPatchesHooks.messageText(message.content());
-            if (text.toLowerCase(java.util.Locale.ROOT).contains(wanted)) {
-                skyme$results.add(message);
-            }
-        }
+        skyme$clearSearch();
+        skyme$searching = dev.altevo.skyme.features.chat.patches.ChatPatchesHooks.search(query, skyme$results);
     }
 
     @Override
