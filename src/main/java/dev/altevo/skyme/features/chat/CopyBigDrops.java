@@ -33,7 +33,7 @@ public final class CopyBigDrops {
     }
 
     private static final Pattern DROP = Pattern.compile(
-            "^(?<kind>(?:RARE|VERY RARE|CRAZY RARE|INSANE) DROP!|PET DROP!)\\s+(?<rest>.+)$");
+            "^(?<kind>(?:RARE|VERY RARE|CRAZY RARE|INSANE|RNGESUS INCARNATE|PRAY TO RNGESUS|PRAY RNGESUS) DROP!|PET DROP!)\\s+(?<rest>.+)$");
     /** Trailing "(+123% ✯ Magic Find)" and the like. */
     private static final Pattern BONUS = Pattern.compile("\\s*\\(\\+[^)]*\\)\\s*$");
     private static final Pattern COUNT_PREFIX = Pattern.compile("^(?<count>\\d[\\d,]*)x\\s+(?<name>.+)$");

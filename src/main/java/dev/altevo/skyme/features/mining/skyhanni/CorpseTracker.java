@@ -74,10 +74,10 @@ public final class CorpseTracker {
                 () -> config().enabled, () -> shownTracker() != null, true, true, 1.0f, 4, 210);
     }
 
-    /** The tracker while it is on and, unless set otherwise, inside a mineshaft; else null. */
+    /** The tracker while it is on and in the Dwarven Mines (mineshafts included) or, if so set, inside a mineshaft only; else null. */
     public static @Nullable ItemTracker<?> shownTracker() {
         if (tracker == null || !config().enabled) return null;
-        return !config().onlyInMineshaft || MiningUtil.isInGlaciteMineshaft() ? tracker : null;
+        return MiningUtil.isInDwarvenMines() && (!config().onlyInMineshaft || MiningUtil.isInGlaciteMineshaft()) ? tracker : null;
     }
 
     private static List<CombatHud.Line> draw(Data data) {

@@ -84,8 +84,8 @@ public final class NeuNpcTargets {
         List<GraphNode> npcNodes = graph.getNodesWithTags(GraphNodeTag.NPC);
         List<Npc> missing = new ArrayList<>();
         for (Npc npc : all()) {
-            // NPCs with no graphIsland never match, since equals(null) is false.
-            if (!island.equals(npc.graphIsland()) || isOnGraph(npc, npcNodes)) continue;
+            // NPCs with no graphIsland never match, since equalsIgnoreCase(null) is false.
+            if (!island.equalsIgnoreCase(npc.graphIsland()) || isOnGraph(npc, npcNodes)) continue;
             // Treat same-named NPCs that sit close together as one.
             boolean covered = false;
             // Only entries already kept are compared, so the first NPC in list order wins.
