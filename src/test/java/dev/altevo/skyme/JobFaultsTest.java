@@ -1,14 +1,28 @@
 package dev.altevo.skyme;
 
 import static dev.altevo.skyme.LauncherRun.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import dev.altevo.skyme.features.combat.tracker.ItemTracker;
+import dev.altevo.skyme.features.dungeons.glow.MobGlow;
 import dev.altevo.skyme.features.mining.skyhanni.CorpseTracker;
+import dev.altevo.skyme.features.misc.profileviewer.modern.home.HomeRecords;
+import dev.altevo.skyme.features.misc.profileviewer.skills.SkillsPage;
+import dev.altevo.skyme.features.slayer.SlayerEntityHooks;
+import dev.altevo.skyme.features.slayer.Slayers;
 import dev.altevo.skyme.util.price.PriceService;
 
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.decoration.ArmorStand;
+import net.minecraft.world.entity.monster.zombie.Zombie;
 
 import it.unimi.dsi.fastutil.objects.Object2DoubleOpenHashMap;
 
@@ -66,5 +80,39 @@ class JobFaultsTest {
         } finally {
             corpses.setTotalForTesting(null);
         }
+    }
+
+    @Test
+    void invincibleTarantulaGlowsInItsOwnColour() {
+        run("location SKYBLOCK combat_1", "sidebar SKYBLOCK|Slayer Quest|&cTarantula Broodfather IV|Slay the boss!", "tick 25");
+        // The server spawns the boss mob under its tags; the launcher spawns only stands, so the mob is made here.
+        Zombie boss = new Zombie(new EntityType<>("spider", 1.4F, 0.9F), Minecraft.getInstance().level);
+        boss.setPos(20, 70, 20);
+        Minecraft.getInstance().level.addEntity(boss);
+        String out = run("entity armor_stand 20 71.5 20 &c☠ &bTarantula Broodfather &e1M&c❤ &6IMMUNE", "entity armor_stand 20 71.2 20 &fYOUR SLAYER BOSS");
+        var stands = out.lines().filter(line -> line.startsWith("[launcher] entity ")).map(line -> line.split(" ")[2]).toList();
+        try {
+            // The name-tag packet handler's mixin calls this hook; the outline mixin asks MobGlow.
+            SlayerEntityHooks.onArmorStandUpdate((ArmorStand) Minecraft.getInstance().level.getEntity(Integer.parseInt(stands.getFirst())));
+            assertEquals(Slayers.config().skyhanni.spider.highlightInvincibleColor & 0xFFFFFF, MobGlow.computeColour(boss));
+        } finally {
+            run("entity remove " + stands.get(0), "entity remove " + stands.get(1), "entity remove " + boss.getId(), "sidebar SKYBLOCK|Purse: 0",
+                    "location SKYBLOCK hub", "tick");
+        }
+    }
+
+    /** The viewer builds its pages from the looked-up JSON (no servers here), so these pages are built from it as the viewer does. */
+    @Test
+    void profileViewerPagesShowTheNetworkLevelAndTheCoopSocial() {
+        run("tick");
+        HomeRecords records = new HomeRecords(new JsonObject(), new JsonObject());
+        records.setPlayer(JsonParser.parseString("{\"player\": {\"networkExp\": 5000000}}").getAsJsonObject());
+        assertTrue(records.textsForTesting().contains("Network Level 60.84"), records.textsForTesting().toString());
+        // Social is the co-op's sum: 100 + 200 XP is level 3, the member's own 100 only level 1.
+        JsonObject profile = JsonParser.parseString("{\"members\": {\"a\": {\"player_data\": {\"experience\": {\"SKILL_SOCIAL\": 100}}},"
+                + " \"b\": {\"player_data\": {\"experience\": {\"SKILL_SOCIAL\": 200}}}}}").getAsJsonObject();
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(Minecraft.getInstance());
+        new SkillsPage(profile, profile.getAsJsonObject("members").getAsJsonObject("a")).extractRenderState(graphics, -1, -1, 0, 0, 0);
+        assertTrue(graphics.drawnText().contains("§aSocial 3"), graphics.drawnText().toString());
     }
 }

@@ -57,6 +57,7 @@ public final class Slayers {
         BeaconHighlighter.init();
         LazerTimer.init();
         EffigyWaypoints.init();
+        SkyHanniSlayerGlowAdder.init();
         SlayerGlowAdder.init();
         BlockNotSpawnable.init();
         SlayerQuestTime.init();
@@ -64,7 +65,6 @@ public final class Slayers {
         SpiderEggSacHighlighter.init();
         SlayerSpiderFeatures.init();
         VampireSlayerFeatures.init();
-        SkyHanniSlayerGlowAdder.init();
         LineToSlayerBoss.init();
         DaggerAlert.init();
         HolyIceReminder.init();

@@ -437,7 +437,7 @@ public class OverviewPage implements PvModernPage {
     }
 
     /** Co-op social XP total across {@code members}, like Hypixel; 0 when absent. */
-    private static long coopSocialXp(JsonObject hypixel) {
+    public static long coopSocialXp(JsonObject hypixel) {
         long total = 0;
         if (hypixel.get("members") instanceof JsonObject members) {
             for (String uuid : members.keySet()) {

@@ -4,6 +4,7 @@ import com.google.gson.JsonObject;
 
 import dev.altevo.skyme.features.misc.profileviewer.extra.InfoBoxPage;
 import dev.altevo.skyme.features.misc.profileviewer.extra.PvJson;
+import dev.altevo.skyme.features.misc.profileviewer.modern.OverviewPage;
 import dev.altevo.skyme.features.misc.profileviewer.modern.home.HomeSkillCaps;
 import dev.altevo.skyme.features.misc.profileviewer.utils.LevelFinder;
 import dev.altevo.skyme.features.misc.profileviewer.utils.ProfileViewerUtils;
@@ -43,7 +44,7 @@ public class SkillsPage extends InfoBoxPage {
             String name = (String) SKILLS[i][0];
             int cap = (int) SKILLS[i][2];
             if (name.equals("Foraging")) cap = HomeSkillCaps.foraging(hypixelProfile, member);
-            long xp = PvJson.getLong(experience, "SKILL_" + name.toUpperCase(Locale.ROOT), 0);
+            long xp = name.equals("Social") ? OverviewPage.coopSocialXp(hypixelProfile) : PvJson.getLong(experience, "SKILL_" + name.toUpperCase(Locale.ROOT), 0);
             LevelFinder.LevelInfo level = LevelFinder.getLevelInfo((String) SKILLS[i][1], xp);
             int shown = Math.min(level.level, cap);
             boolean maxed = level.level >= cap;

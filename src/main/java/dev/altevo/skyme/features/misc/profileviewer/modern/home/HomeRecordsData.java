@@ -140,7 +140,7 @@ public final class HomeRecordsData {
                     List.of(Component.literal("Not in the player data").withStyle(ChatFormatting.GRAY)));
         }
         // Hypixel's network level curve: level = (sqrt(2 * exp + 30625) / 50) - 2.5, starting at 1.
-        double level = 1 + (Math.sqrt(2 * exp + 30625) / 50 - 2.5);
+        double level = Math.sqrt(2 * exp + 30625) / 50 - 2.5;
         return new Row(row.kind(), row.icon(), row.label(), String.format(Locale.US, "%.2f", level), row.labelColor(), VALUE,
                 List.of(Component.literal(PvKit.full(exp) + " network XP").withStyle(ChatFormatting.GRAY)));
     }
