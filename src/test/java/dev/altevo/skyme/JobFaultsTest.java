@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import dev.altevo.skyme.features.chat.patches.ChatPatches;
+import dev.altevo.skyme.features.chat.patches.ChatPatchesHooks;
 import dev.altevo.skyme.features.combat.tracker.ItemTracker;
 import dev.altevo.skyme.features.dungeons.glow.MobGlow;
 import dev.altevo.skyme.features.mining.skyhanni.CorpseTracker;
@@ -18,8 +20,11 @@ import dev.altevo.skyme.features.slayer.Slayers;
 import dev.altevo.skyme.util.price.PriceService;
 
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.ChatComponent;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.entity.monster.zombie.Zombie;
@@ -114,5 +119,16 @@ class JobFaultsTest {
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(Minecraft.getInstance());
         new SkillsPage(profile, profile.getAsJsonObject("members").getAsJsonObject("a")).extractRenderState(graphics, -1, -1, 0, 0, 0);
         assertTrue(graphics.drawnText().contains("§aSocial 3"), graphics.drawnText().toString());
+    }
+
+    @Test
+    void chatPatchesCountsARepeatedMessageUp() {
+        run("tick");
+        ChatComponent chat = Minecraft.getInstance().gui.hud.getChat();
+        // The chat HUD's addMessage mixin builds each message through this handler.
+        for (int i = 0; i < 3; i++) chat.addMessage(ChatPatches.modifyMessage(chat, Component.literal("Repeated line")));
+        String newest = ChatFormatting.stripFormatting(chat.allMessages.getFirst().content().getString());
+        ChatPatchesHooks.removeMessages(chat, message -> message.content().getString().startsWith("Repeated line"), 1);
+        assertTrue(newest.endsWith("(x3)"), newest);
     }
 }

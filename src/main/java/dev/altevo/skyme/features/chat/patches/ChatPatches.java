@@ -152,7 +152,7 @@ public final class ChatPatches {
             if (!same) {
                 continue;
             }
-            String previous = ChatUtil.getPart(old.content(), 2).getString().replaceAll("\\D", "");
+            String previous = net.minecraft.ChatFormatting.stripFormatting(ChatUtil.getPart(old.content(), 2).getString()).replaceAll("\\D", "");
             int oldCount = previous.isEmpty() ? 1 : Integer.parseInt(previous);
             GuiMessage target = old;
             ChatPatchesHooks.removeMessages(chat, candidate -> candidate == target, 1);
