@@ -23,7 +23,10 @@ import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.ChatComponent;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.decoration.ArmorStand;
@@ -130,5 +133,21 @@ class JobFaultsTest {
         String newest = ChatFormatting.stripFormatting(chat.allMessages.getFirst().content().getString());
         ChatPatchesHooks.removeMessages(chat, message -> message.content().getString().startsWith("Repeated line"), 1);
         assertTrue(newest.endsWith("(x3)"), newest);
+    }
+
+    @Test
+    void customizeScreenOpensTheDyeRuneAndRarityPopups() {
+        run("location SKYBLOCK hub", "slot 0 leather_chestplate#FARM_SUIT_CHESTPLATE@1234-abcd &aFarm Suit Chestplate", "/skyme custom renameItem", "tick");
+        var buttons = Minecraft.getInstance().gui.screen().children().stream().filter(Button.class::isInstance).map(Button.class::cast).toList();
+        try {
+            // The buttons after Select Model: dye, rune, rarity (dye and rarity share a label, so each is clicked by place).
+            for (int i = 1; i <= 3; i++) {
+                buttons.get(i).onClick(new MouseButtonEvent(0, 0, new MouseButtonInfo(0, 0)), false);
+                String out = run("screen", "close");
+                assertTrue(out.contains("SelectPopup"), out);
+            }
+        } finally {
+            run("close", "slot 0 empty");
+        }
     }
 }

@@ -93,7 +93,6 @@ public class DyeSelectPopup extends AbstractPopupScreen {
 
     @Override
     protected void repositionElements() {
-        super.repositionElements();
         scrollableLayout.setMaxHeight(Math.min(270, (int) (height * 0.62)));
         scrollableLayout.arrangeElements();
         scrollableLayout.setPosition((width - scrollableLayout.getWidth()) / 2, (height - scrollableLayout.getHeight()) / 2);

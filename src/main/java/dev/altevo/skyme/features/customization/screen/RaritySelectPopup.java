@@ -86,8 +86,6 @@ public class RaritySelectPopup extends AbstractPopupScreen {
 
 	@Override
 	protected void repositionElements() {
-		super.repositionElements();
-
 		// Capped at 270 px or 62% of the screen height, whichever is smaller. A 360 px tall screen
 		// gives 223.
 		scrollableLayout.setMaxHeight(Math.min(270, (int) (height * 0.62)));

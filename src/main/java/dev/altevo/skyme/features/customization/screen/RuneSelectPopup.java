@@ -137,8 +137,6 @@ public class RuneSelectPopup extends AbstractPopupScreen {
 
 	@Override
 	protected void repositionElements() {
-		super.repositionElements();
-
 		// Capped at 260 px or 62% of the screen height, whichever is smaller.
 		scrollableLayout.setMaxHeight(Math.min(260, (int) (height * 0.62)));
 		scrollableLayout.arrangeElements();
