@@ -150,4 +150,12 @@ class JobFaultsTest {
             run("close", "slot 0 empty");
         }
     }
+
+    @Test
+    void livingMetalSuitHudIsDrawnOnce() {
+        String out = run("location SKYBLOCK rift", "slot 39 diamond_helmet#LIVING_METAL_HELMET &aLiving Metal Helmet|&7Living Metal Progress: 50%",
+                "tick 40", "render");
+        run("slot 39 empty", "location SKYBLOCK hub", "tick 20");
+        assertEquals(1, out.split("Living Metal Suit Progress", -1).length - 1, out);
+    }
 }
