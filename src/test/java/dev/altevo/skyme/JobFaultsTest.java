@@ -12,9 +12,11 @@ import dev.altevo.skyme.features.chat.patches.ChatPatches;
 import dev.altevo.skyme.features.chat.patches.ChatPatchesHooks;
 import dev.altevo.skyme.features.combat.tracker.ItemTracker;
 import dev.altevo.skyme.features.dungeons.glow.MobGlow;
+import dev.altevo.skyme.features.garden.extras.CropMilestones;
 import dev.altevo.skyme.features.mining.skyhanni.CorpseTracker;
 import dev.altevo.skyme.features.misc.profileviewer.modern.home.HomeRecords;
 import dev.altevo.skyme.features.misc.profileviewer.skills.SkillsPage;
+import dev.altevo.skyme.features.misc.skyhannidata.MiscRepo;
 import dev.altevo.skyme.features.slayer.SlayerEntityHooks;
 import dev.altevo.skyme.features.slayer.Slayers;
 import dev.altevo.skyme.util.price.PriceService;
@@ -157,5 +159,28 @@ class JobFaultsTest {
                 "tick 40", "render");
         run("slot 39 empty", "location SKYBLOCK hub", "tick 20");
         assertEquals(1, out.split("Living Metal Suit Progress", -1).length - 1, out);
+    }
+
+    @Test
+    void cropMilestoneLevelUpShowsTheNewTier() throws IOException {
+        // Milestone sizes as the repo leaves them on disk (the bundled copy has none): sixteen tiers of 20,000 wheat.
+        run("tick");
+        Path garden = FabricLoader.getInstance().getConfigDir().resolve("skyme/repo/Garden.json");
+        Files.createDirectories(garden.getParent());
+        Files.writeString(garden, "{\"crop_milestones\": {\"wheat\": [" + "20000, ".repeat(15) + "20000]}}");
+        // Read again from disk; counters kept in memory stand for a known profile's.
+        MiscRepo.registerLazySkyHanniConstant("Garden");
+        MiscRepo.releaseConstant("Garden");
+        CropMilestones.setForTesting(true, 0);
+        try {
+            String out = run("location SKYBLOCK garden", "slot 0 golden_hoe#THEORETICAL_HOE_WHEAT_1 &aEuclid's Wheat Hoe", "tick 20",
+                    "chat &b&lGARDEN MILESTONE &3Wheat &813➜&314", "tick 20", "render");
+            assertTrue(out.contains("§814➜§315") && out.contains("§e0§8/§e20,000"), out);
+        } finally {
+            CropMilestones.setForTesting(false, -1);
+            Files.delete(garden);
+            MiscRepo.releaseConstant("Garden");
+            run("slot 0 empty", "location SKYBLOCK hub", "tick 20");
+        }
     }
 }

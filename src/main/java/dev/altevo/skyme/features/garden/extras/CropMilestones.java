@@ -447,9 +447,8 @@ public final class CropMilestones {
             for (int amount : thresholds) {
                 sum += amount;
                 // Worked example with sizes [100, 200, 300]: a count of 250 passes 100, stops at
-                // 300 and returns tier 1. A count equal to a running sum returns the tier below
-                // that sum.
-                if (sum >= cropCount) {
+                // 300 and returns tier 1. A count equal to a running sum has reached that tier.
+                if (sum > cropCount) {
                     return tier;
                 }
                 tier++;
