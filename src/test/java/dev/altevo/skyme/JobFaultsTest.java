@@ -72,7 +72,7 @@ class JobFaultsTest {
             assertTrue(out.contains("Bazaar") && out.contains("Elizabeth"), out);
         } finally {
             Files.delete(map);
-            run("location SKYBLOCK dynamic", "tick", "location SKYBLOCK hub", "tick");
+            run("position 0 0 0", "location SKYBLOCK dynamic", "tick", "location SKYBLOCK hub", "tick");
         }
     }
 
