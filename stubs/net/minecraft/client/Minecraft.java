@@ -77,7 +77,7 @@ public class Minecraft implements Executor {
     private ResourceManager resourceManager = new ReloadableResourceManager();
     private final SplashManager splashManager = new SplashManager();
     private final ChatListener chatListener = new ChatListener(this);
-    private final PackRepository resourcePackRepository = new PackRepository(new ClientPackSource());
+    private final PackRepository resourcePackRepository = new PackRepository(new ClientPackSource(), net.fabricmc.fabric.api.resource.v1.ResourceLoader.BUILTIN_PACKS);
     private final net.minecraft.server.packs.VanillaPackResources vanillaPackResources = new net.minecraft.server.packs.VanillaPackResources();
     private final net.minecraft.client.resources.language.LanguageManager languageManager = new net.minecraft.client.resources.language.LanguageManager();
 

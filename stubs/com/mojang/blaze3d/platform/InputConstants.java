@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import net.minecraft.client.input.KeyEvent;
+import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
 import org.lwjgl.glfw.GLFW;
 
@@ -59,12 +60,14 @@ public class InputConstants {
         return event.key() == GLFW.GLFW_KEY_UNKNOWN ? Type.SCANCODE.getOrCreate(event.scancode()) : Type.KEYSYM.getOrCreate(event.key());
     }
 
-    /** Reads a key from its saved name, e.g. "key.keyboard.l" or "key.mouse.1"; unknown names give UNKNOWN. */
+    /** Reads a key from its saved name, e.g. "key.keyboard.l", "key.keyboard.left.control" or "key.mouse.4"; unknown names give UNKNOWN. */
     public static Key getKey(String name) {
         for (Type type : Type.values()) {
             Key key = type.byName.get(name);
             if (key != null) return key;
         }
+        Integer named = Type.NAMED.get(name);
+        if (named != null) return (name.startsWith("key.mouse.") ? Type.MOUSE : Type.KEYSYM).getOrCreate(named);
         String[] parts = name.split("\\.");
         if (parts.length == 3 && parts[0].equals("key")) {
             try {
@@ -84,6 +87,23 @@ public class InputConstants {
         SCANCODE("scancode"),
         MOUSE("key.mouse");
 
+        /** The game's names of the keys that have one (the others are named by their character or number). */
+        private static final Map<String, Integer> NAMED = Map.ofEntries(
+                Map.entry("key.keyboard.space", GLFW.GLFW_KEY_SPACE), Map.entry("key.keyboard.enter", GLFW.GLFW_KEY_ENTER),
+                Map.entry("key.keyboard.escape", GLFW.GLFW_KEY_ESCAPE), Map.entry("key.keyboard.tab", GLFW.GLFW_KEY_TAB),
+                Map.entry("key.keyboard.backspace", GLFW.GLFW_KEY_BACKSPACE), Map.entry("key.keyboard.delete", GLFW.GLFW_KEY_DELETE),
+                Map.entry("key.keyboard.up", GLFW.GLFW_KEY_UP), Map.entry("key.keyboard.down", GLFW.GLFW_KEY_DOWN),
+                Map.entry("key.keyboard.left", GLFW.GLFW_KEY_LEFT), Map.entry("key.keyboard.right", GLFW.GLFW_KEY_RIGHT),
+                Map.entry("key.keyboard.page.up", GLFW.GLFW_KEY_PAGE_UP), Map.entry("key.keyboard.page.down", GLFW.GLFW_KEY_PAGE_DOWN),
+                Map.entry("key.keyboard.home", GLFW.GLFW_KEY_HOME), Map.entry("key.keyboard.end", GLFW.GLFW_KEY_END),
+                Map.entry("key.keyboard.left.shift", GLFW.GLFW_KEY_LEFT_SHIFT), Map.entry("key.keyboard.right.shift", GLFW.GLFW_KEY_RIGHT_SHIFT),
+                Map.entry("key.keyboard.left.control", GLFW.GLFW_KEY_LEFT_CONTROL),
+                Map.entry("key.keyboard.right.control", GLFW.GLFW_KEY_RIGHT_CONTROL),
+                Map.entry("key.keyboard.left.alt", GLFW.GLFW_KEY_LEFT_ALT), Map.entry("key.keyboard.right.alt", GLFW.GLFW_KEY_RIGHT_ALT),
+                Map.entry("key.keyboard.left.win", GLFW.GLFW_KEY_LEFT_SUPER), Map.entry("key.keyboard.right.win", GLFW.GLFW_KEY_RIGHT_SUPER),
+                Map.entry("key.keyboard.keypad.enter", GLFW.GLFW_KEY_KP_ENTER), Map.entry("key.mouse.left", GLFW.GLFW_MOUSE_BUTTON_LEFT),
+                Map.entry("key.mouse.right", GLFW.GLFW_MOUSE_BUTTON_RIGHT), Map.entry("key.mouse.middle", GLFW.GLFW_MOUSE_BUTTON_MIDDLE));
+
         private final String prefix;
         private final Map<Integer, Key> byValue = new HashMap<>();
         private final Map<String, Key> byName = new HashMap<>();
@@ -101,6 +121,10 @@ public class InputConstants {
         }
 
         private static String nameOf(Type type, int value) {
+            String prefix = type == MOUSE ? "key.mouse." : "key.keyboard.";
+            for (Map.Entry<String, Integer> named : NAMED.entrySet()) {
+                if (named.getValue() == value && named.getKey().startsWith(prefix)) return named.getKey().substring(prefix.length());
+            }
             if (type == MOUSE) return String.valueOf(value + 1);
             if (value == GLFW.GLFW_KEY_UNKNOWN) return "unknown";
             if (type == KEYSYM && value >= GLFW.GLFW_KEY_A && value <= GLFW.GLFW_KEY_Z) return String.valueOf((char) value).toLowerCase(Locale.ROOT);
@@ -132,7 +156,11 @@ public class InputConstants {
             return name;
         }
 
+        /** As the game shows keys: a character key by its character (as the keyboard layout names it), the others by their name's text. */
         public Component getDisplayName() {
+            String last = name.substring(name.lastIndexOf('.') + 1);
+            if (type == Type.KEYSYM && name.equals("key.keyboard." + last) && last.length() == 1) return Component.literal(last.toUpperCase(Locale.ROOT));
+            if (type == Type.MOUSE && !Language.getInstance().has(name)) return Component.translatable("key.mouse", value + 1);
             return Component.translatable(name);
         }
 

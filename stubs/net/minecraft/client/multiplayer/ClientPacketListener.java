@@ -10,12 +10,21 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Function;
 import net.fabricmc.fabric.impl.client.message.ClientMessageHooks;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.item.equipment.trim.TrimMaterial;
+import net.minecraft.world.item.equipment.trim.TrimPattern;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
@@ -41,7 +50,12 @@ import org.jspecify.annotations.Nullable;
 
 public class ClientPacketListener extends ClientCommonPacketListenerImpl {
     private final Map<UUID, PlayerInfo> playerInfoMap = new LinkedHashMap<>();
-    private RegistryAccess registryAccess = RegistryAccess.EMPTY;
+    /** The data-driven registries the server sends on joining: here the game's own armour trim materials and patterns. */
+    private RegistryAccess registryAccess = new RegistryAccess.Frozen(List.of(
+            registry(Registries.TRIM_MATERIAL, "amethyst copper diamond emerald gold iron lapis netherite quartz redstone resin",
+                    id -> new TrimMaterial(Component.translatable("trim_material.minecraft." + id))),
+            registry(Registries.TRIM_PATTERN, "bolt coast dune eye flow host raiser rib sentry shaper silence snout spire tide vex ward wayfinder wild",
+                    id -> new TrimPattern(Identifier.withDefaultNamespace(id), Component.translatable("trim_pattern.minecraft." + id)))));
     public final List<String> sent = new ArrayList<>();
 
     public ClientPacketListener() {
@@ -91,6 +105,12 @@ public class ClientPacketListener extends ClientCommonPacketListenerImpl {
 
     public RegistryAccess registryAccess() {
         return registryAccess;
+    }
+
+    private static <T> MappedRegistry<T> registry(ResourceKey<Registry<T>> key, String ids, Function<String, T> entry) {
+        MappedRegistry<T> registry = new MappedRegistry<>(key);
+        for (String id : ids.split(" ")) registry.register(Identifier.withDefaultNamespace(id), entry.apply(id));
+        return registry;
     }
 
     /** Sends a command (without the slash), after Fabric's hooks. */

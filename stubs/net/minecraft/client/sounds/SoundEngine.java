@@ -1,8 +1,11 @@
-// Stand-in for the game's sound engine (game not available here): no audio device is opened; keeps the sounds "playing" (each with a channel handle) and ticks the tickable ones until they stop; it also implements the mod's accessors, as the applied mixin would.
+// Stand-in for the game's sound engine (game not available here): no audio device is opened; keeps the sounds "playing" (each with a channel handle, its volume through the mod's volume rules) and ticks the tickable ones until they stop; it also implements the mod's accessors, as the applied mixin would.
 package net.minecraft.client.sounds;
 
+import dev.altevo.skyme.features.sounds.SoundControl;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.client.resources.sounds.TickableSoundInstance;
@@ -17,10 +20,16 @@ public class SoundEngine implements dev.altevo.skyme.mixin.misc.hudqol.HudQolSou
         this.soundManager = soundManager;
     }
 
+    /** Stand-in only: each sound started, "id volume", for the launcher to print (no sound is heard here). */
+    public final List<String> played = new ArrayList<>();
+
     public PlayResult play(SoundInstance instance) {
         if (!instance.canPlaySound()) return PlayResult.NOT_STARTED;
         instance.resolve(soundManager);
-        float volume = calculateVolume(instance.getVolume(), instance.getSource());
+        // The volume goes through the mod's rules (volumes, mutes, SkyMe sounds) first, as its SoundsSoundEngineMixin makes the game do.
+        float volume = calculateVolume(SoundControl.volume(instance, instance.getVolume(), soundManager.getSoundEvent(instance.getIdentifier())),
+                instance.getSource());
+        played.add(instance.getIdentifier() + " " + String.format(Locale.ROOT, "%.2f", volume));
         instanceToChannel.put(instance, channelAccess.createHandle());
         return volume > 0.0F ? PlayResult.STARTED : PlayResult.STARTED_SILENTLY;
     }

@@ -14,6 +14,7 @@ import net.minecraft.network.syncher.SyncedDataHolder;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.tags.FluidTags;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.HitResult;
@@ -136,6 +137,18 @@ public class Entity implements SyncedDataHolder, dev.altevo.skyme.features.helpe
 
     public void setPos(Vec3 pos) {
         this.position = pos;
+    }
+
+    /** Places the entity as the client does a spawned or teleported one: the previous (interpolation) position and rotation become the new ones. */
+    public void snapTo(double x, double y, double z, float yRot, float xRot) {
+        setPos(x, y, z);
+        setYRot(yRot);
+        setXRot(xRot);
+        xo = x;
+        yo = y;
+        zo = z;
+        yRotO = yRot;
+        xRotO = xRot;
     }
 
     public Vec3 getPosition(float partialTick) {
@@ -318,12 +331,13 @@ public class Entity implements SyncedDataHolder, dev.altevo.skyme.features.helpe
         return pose == Pose.SWIMMING && !isInWater();
     }
 
+    /** In water or lava: the fluid in the level at the entity's block. */
     public boolean isInWater() {
-        return false;
+        return level.getFluidState(blockPosition()).is(FluidTags.WATER);
     }
 
     public boolean isInLava() {
-        return false;
+        return level.getFluidState(blockPosition()).is(FluidTags.LAVA);
     }
 
     public boolean isSpectator() {

@@ -96,6 +96,7 @@ public final class Items {
     public static final Item FISHING_ROD = register("fishing_rod", FishingRodItem::new);
     public static final Item FROG_SPAWN_EGG = register("frog_spawn_egg", Item::new);
     public static final Item GLASS = register("glass", Item::new);
+    public static final Item GLOWSTONE = register("glowstone", Item::new);
     public static final Item GLOWSTONE_DUST = register("glowstone_dust", Item::new);
     public static final Item GLOW_BERRIES = register("glow_berries", Item::new);
     public static final Item GOLDEN_APPLE = register("golden_apple", Item::new);

@@ -14,6 +14,8 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.TickRateManager;
 import net.minecraft.world.entity.Entity;
@@ -68,6 +70,11 @@ public class Level implements BlockGetter {
 
     public void setDimension(ResourceKey<Level> dimension) {
         this.dimension = dimension;
+    }
+
+    /** A sound at a place, made by the player (or null); the client's level plays those of its own player. */
+    public void playSound(@org.jspecify.annotations.Nullable Player player, double x, double y, double z, SoundEvent sound, SoundSource source,
+            float volume, float pitch) {
     }
 
     /** Particles are drawn by the client; a stand-in level shows none. */

@@ -13,6 +13,8 @@ import java.util.Locale;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
@@ -36,6 +38,7 @@ import net.fabricmc.fabric.api.client.screen.v1.ScreenMouseEvents;
 import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
 import net.fabricmc.fabric.api.event.player.UseItemCallback;
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
+import net.fabricmc.fabric.api.resource.v1.ResourceLoader;
 import net.fabricmc.fabric.impl.client.message.ClientMessageHooks;
 import net.fabricmc.fabric.impl.client.screen.ScreenHooks;
 import net.fabricmc.fabric.impl.resource.ResourceReloaders;
@@ -57,6 +60,8 @@ import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.multiplayer.chat.GuiMessage;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -77,9 +82,11 @@ import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.entity.projectile.FishingHook;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.shapes.VoxelShape;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.component.ItemLore;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.scores.DisplaySlot;
 import net.minecraft.world.scores.Objective;
 import net.minecraft.world.scores.PlayerTeam;
@@ -89,10 +96,11 @@ public final class Launcher {
     private static final String HELP = "verbs: /<command> [args] | chat <text> | actionbar <text> | location [@server] <serverType> [mode] [map] | time <ticks>"
             + " | sidebar <title>|<line>|... | tablist <line>|... | container <rows> <title>"
             + " | slot <index> <item>[*count][#SKYBLOCK_ID[@uuid]] [name|lore|...] | click <slot> [button]"
-            + " | press <widget text> | clipboard [text] | entity armor_stand[+<helmet item>]|fishing_bobber [x y z] [name] | entity remove <id> | attack <entity id> | position <x> <y> <z> | use | tick [n] | render [slot] | screen"
+            + " | press <widget text> | clipboard [text] | entity armor_stand[+<helmet item>]|fishing_bobber [x y z] [name] | entity remove <id> | attack <entity id> | position <x> <y> <z> | block <x> <y> <z> <block> | use | tick [n] | render [slot] | screen"
             + " | party <leader|mod|member|none> | close | key <name> | quit"
             + "   (& colour codes in text)";
     private static final String SIDEBAR = "launcher_sidebar";
+    private static final Pattern TAB_PLAYER = Pattern.compile("^\\s*\\[[^\\]]+] ([A-Za-z0-9_]{3,16})\\b");
 
     private final PrintStream out;
     private final Minecraft minecraft;
@@ -139,6 +147,11 @@ public final class Launcher {
             entrypoint.onInitializeClient();
         }
         addKeyMappingsToOptions();
+        // The game then lists the packs (with Fabric's source of the mods' built-in packs) and selects those the options name,
+        // to which Fabric adds the default-enabled built-in packs on their first load.
+        ResourceLoader.addDefaultEnabledPacks(minecraft.options.resourcePacks);
+        minecraft.getResourcePackRepository().reload();
+        minecraft.options.loadSelectedResourcePacks(minecraft.getResourcePackRepository());
         // The game loads its resources once the mods are initialised, which runs their reload listeners.
         ResourceReloaders.reload(PackType.CLIENT_RESOURCES, minecraft.getResourceManager());
         ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(minecraft);
@@ -210,6 +223,7 @@ public final class Launcher {
                     case "entity" -> entity(rest);
                     case "attack" -> attack(rest);
                     case "position" -> position(rest);
+                    case "block" -> block(rest);
                     case "time" -> {
                         // The server's time packet: the world's day time in ticks.
                         long ticks = Long.parseLong(rest);
@@ -327,8 +341,11 @@ public final class Launcher {
         if (!text.isEmpty()) {
             String[] lines = text.split("\\|", -1);
             for (int i = 0; i < lines.length; i++) {
-                String name = String.format(Locale.ROOT, "!tab-%02d", i);
-                UUID id = UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8));
+                // A line naming a player after its level or rank ("[302] Steve ...", "[MVP+] Steve") is that player's own entry,
+                // under the player's name and (offline) id; the other lines are the server's numbered text entries.
+                Matcher player = TAB_PLAYER.matcher(formatted(lines[i]).getString());
+                String name = player.find() ? player.group(1) : String.format(Locale.ROOT, "!tab-%02d", i);
+                UUID id = UUID.nameUUIDFromBytes(((player.hasMatch() ? "OfflinePlayer:" : "") + name).getBytes(StandardCharsets.UTF_8));
                 PlayerInfo info = new PlayerInfo(new GameProfile(id, name), false);
                 info.setTabListDisplayName(formatted(lines[i]));
                 connection.addPlayer(info);
@@ -456,7 +473,7 @@ public final class Launcher {
             }
             default -> throw new IllegalArgumentException("entity types: armor_stand, fishing_bobber");
         };
-        entity.setPos(x, y, z);
+        entity.snapTo(x, y, z, 0.0F, 0.0F);
         if (!name.isEmpty()) {
             entity.setCustomName(formatted(name));
             entity.setCustomNameVisible(true);
@@ -478,8 +495,28 @@ public final class Launcher {
     private void position(String text) {
         String[] parts = text.split(" ");
         if (parts.length != 3) throw new IllegalArgumentException("position <x> <y> <z>");
-        minecraft.player.setPos(Double.parseDouble(parts[0]), Double.parseDouble(parts[1]), Double.parseDouble(parts[2]));
-        out.println("[launcher] player at " + minecraft.player.getX() + " " + minecraft.player.getY() + " " + minecraft.player.getZ());
+        LocalPlayer player = minecraft.player;
+        double x = Double.parseDouble(parts[0]);
+        double y = Double.parseDouble(parts[1]);
+        double z = Double.parseDouble(parts[2]);
+        // As the game's teleport: the previous position is the new one too; then, as its next move settles it, the player
+        // stands on the ground when a block's collision top is right under the feet.
+        player.snapTo(x, y, z, player.getYRot(), player.getXRot());
+        BlockPos below = BlockPos.containing(x, y - 1.0E-4, z);
+        VoxelShape floor = minecraft.level.getBlockState(below).getCollisionShape(minecraft.level, below);
+        player.setOnGround(!floor.isEmpty() && Math.abs(below.getY() + floor.max(Direction.Axis.Y) - y) < 1.0E-4);
+        out.println("[launcher] player at " + x + " " + y + " " + z + (player.onGround() ? " (on the ground)" : ""));
+    }
+
+    /** The server changes a block of the world (its block-update packet), e.g. one a helper looks for; air removes it. */
+    private void block(String text) {
+        String[] parts = text.split(" ");
+        if (parts.length != 4) throw new IllegalArgumentException("block <x> <y> <z> <block id>");
+        BlockPos pos = new BlockPos(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
+        Block block = BuiltInRegistries.BLOCK.getOptional(Identifier.parse(parts[3]))
+                .orElseThrow(() -> new IllegalArgumentException("unknown block " + parts[3]));
+        minecraft.level.setServerVerifiedBlockState(pos, block.defaultBlockState(), 19);
+        out.println("[launcher] block " + pos.getX() + " " + pos.getY() + " " + pos.getZ() + ": " + BuiltInRegistries.BLOCK.getKey(block));
     }
 
     /** The system clipboard: sets it to the text, or prints it when none is given. */
@@ -588,6 +625,7 @@ public final class Launcher {
             ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(minecraft);
             minecraft.runQueuedTasks();
             minecraft.gui.tick();
+            minecraft.tickInput();
             minecraft.getSoundManager().tick(false);
             minecraft.gui.toastManager().update();
             if (minecraft.getConnection() != null) minecraft.getConnection().tick();
@@ -692,6 +730,9 @@ public final class Launcher {
             for (int i = Math.min(printedSent, sent.size()); i < sent.size(); i++) out.println("[sent] " + sent.get(i));
             printedSent = sent.size();
         }
+        List<String> sounds = minecraft.getSoundManager().skyme$getSoundEngine().played;
+        for (String sound : sounds) out.println("[sound] " + sound);
+        sounds.clear();
         if (minecraft.gameMode != null) {
             List<String> clicks = minecraft.gameMode.sentClicks;
             for (int i = Math.min(printedClicks, clicks.size()); i < clicks.size(); i++) out.println("[click] " + clicks.get(i));

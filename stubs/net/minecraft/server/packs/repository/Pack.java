@@ -36,6 +36,14 @@ public class Pack {
         return location.title();
     }
 
+    public boolean isRequired() {
+        return selectionConfig.required();
+    }
+
+    public Position getDefaultPosition() {
+        return selectionConfig.defaultPosition();
+    }
+
     public Metadata metadata() {
         return metadata;
     }

@@ -36,10 +36,14 @@ public class PackRepository {
         return List.copyOf(selected);
     }
 
+    /** The named packs that are available, with the required ones (the game's own) kept at their place. */
     public void setSelected(Collection<String> ids) {
         selected.clear();
         for (String id : ids) {
             if (available.containsKey(id) && !selected.contains(id)) selected.add(id);
+        }
+        for (Pack pack : available.values()) {
+            if (pack.isRequired() && !selected.contains(pack.getId())) selected.add(pack.getDefaultPosition() == Pack.Position.BOTTOM ? 0 : selected.size(), pack.getId());
         }
     }
 

@@ -3,6 +3,8 @@ package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
 import net.minecraft.network.chat.Component;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.EntityEquipment;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.LivingEntity;
@@ -33,6 +35,12 @@ public class Player extends LivingEntity {
     @Override
     protected EntityEquipment createEquipment() {
         return new PlayerEquipment(this);
+    }
+
+    /** A player's own sounds are played through the level for that player (the local player hears them). */
+    @Override
+    public void playSound(SoundEvent sound, float volume, float pitch) {
+        level().playSound(this, getX(), getY(), getZ(), sound, SoundSource.PLAYERS, volume, pitch);
     }
 
     public GameProfile getGameProfile() {

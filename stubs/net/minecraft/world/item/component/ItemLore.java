@@ -11,8 +11,8 @@ public record ItemLore(List<Component> lines, List<Component> styledLines) {
 
     private static final Style LORE_STYLE = Style.EMPTY.withColor(ChatFormatting.DARK_PURPLE).withItalic(true);
 
-    /** Each styled line is the line over the default lore style (dark purple, italic). */
+    /** Each styled line is the line itself (its parts kept at the top) with its style over the default lore style (dark purple, italic). */
     public ItemLore(List<Component> lines) {
-        this(List.copyOf(lines), lines.stream().map(line -> (Component) Component.empty().append(line).setStyle(LORE_STYLE)).toList());
+        this(List.copyOf(lines), lines.stream().map(line -> (Component) line.copy().setStyle(line.getStyle().applyTo(LORE_STYLE))).toList());
     }
 }

@@ -83,5 +83,12 @@ public class MenuTabBar implements GuiEventListener, Renderable, NarratableEntry
         public MenuTabButton(TabManager tabManager, Tab tab, int width, int height) {
             super(tabManager, tab, width, height);
         }
+
+        /** The tab's look (the stand-in draws its title only), then the cursor over it. */
+        @Override
+        protected void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+            super.extractWidgetRenderState(graphics, mouseX, mouseY, partialTick);
+            handleCursor(graphics);
+        }
     }
 }
