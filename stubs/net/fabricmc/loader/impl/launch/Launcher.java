@@ -36,6 +36,7 @@ import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenKeyboardEvents;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenMouseEvents;
 import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
+import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.fabricmc.fabric.api.event.player.UseItemCallback;
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.api.resource.v1.ResourceLoader;
@@ -81,7 +82,9 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.entity.projectile.FishingHook;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
@@ -96,7 +99,7 @@ public final class Launcher {
     private static final String HELP = "verbs: /<command> [args] | chat <text> | actionbar <text> | location [@server] <serverType> [mode] [map] | time <ticks>"
             + " | sidebar <title>|<line>|... | tablist <line>|... | container <rows> <title>"
             + " | slot <index> <item>[*count][#SKYBLOCK_ID[@uuid]] [name|lore|...] | click <slot> [button]"
-            + " | press <widget text> | clipboard [text] | entity armor_stand[+<helmet item>]|fishing_bobber [x y z] [name] | entity remove <id> | attack <entity id> | position <x> <y> <z> | block <x> <y> <z> <block> | use | tick [n] | render [slot] | screen"
+            + " | press <widget text> | clipboard [text] | entity armor_stand[+<helmet item>]|fishing_bobber [x y z] [name] | entity remove <id> | attack <entity id> | position <x> <y> <z> | block <x> <y> <z> <block> | use [x y z] | tick [n] | render [slot] | screen"
             + " | party <leader|mod|member|none> | close | key <name> | quit"
             + "   (& colour codes in text)";
     private static final String SIDEBAR = "launcher_sidebar";
@@ -231,7 +234,7 @@ public final class Launcher {
                         out.println("[launcher] time " + ticks);
                     }
                     case "clipboard" -> clipboard(rest);
-                    case "use" -> use();
+                    case "use" -> use(rest);
                     case "party" -> party(rest);
                     case "tick" -> tick(rest.isEmpty() ? 1 : Integer.parseInt(rest));
                     case "render" -> render(rest);
@@ -525,7 +528,6 @@ public final class Launcher {
         else minecraft.keyboardHandler.setClipboard(text);
     }
 
-    /** The player right-clicks the air with the held item (the selected hotbar slot, inventory slot 0 unless changed). */
     /** The server's answer to a party info request: the player leads, moderates or is a member of a party, or is in none. */
     private void party(String role) {
         boolean inParty = !role.isEmpty() && !role.equalsIgnoreCase("none");
@@ -536,8 +538,20 @@ public final class Launcher {
         out.println("[launcher] party info: " + (inParty ? role.toLowerCase(Locale.ROOT) : "no party"));
     }
 
-    private void use() {
+    /** The player right-clicks the air, or the block named, with the held item (the selected hotbar slot, inventory slot 0 unless changed). */
+    private void use(String text) {
         ItemStack held = minecraft.player.getItemInHand(InteractionHand.MAIN_HAND);
+        if (!text.isEmpty()) {
+            // "use <x> <y> <z>": the player right-clicks that block with the held item; Fabric's use-block event fires first, as in the game.
+            String[] parts = text.split(" ");
+            if (parts.length != 3) throw new IllegalArgumentException("use [<x> <y> <z>]");
+            BlockPos pos = new BlockPos(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
+            InteractionResult result = UseBlockCallback.EVENT.invoker().interact(minecraft.player, minecraft.level, InteractionHand.MAIN_HAND,
+                    new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+            out.println("[launcher] used " + (held.isEmpty() ? "an empty hand" : held.getHoverName().getString()) + " on block "
+                    + BuiltInRegistries.BLOCK.getKey(minecraft.level.getBlockState(pos).getBlock()) + ": " + result);
+            return;
+        }
         InteractionResult result = UseItemCallback.EVENT.invoker().interact(minecraft.player, minecraft.level, InteractionHand.MAIN_HAND);
         out.println("[launcher] used " + (held.isEmpty() ? "an empty hand" : held.getHoverName().getString()) + ": " + result);
     }
