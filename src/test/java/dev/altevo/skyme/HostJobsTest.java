@@ -1,0 +1,171 @@
+package dev.altevo.skyme;
+
+import static dev.altevo.skyme.LauncherRun.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.altevo.skyme.config.SkyMeConfigManager;
+import dev.altevo.skyme.features.clientvisuals.StepRings;
+import dev.altevo.skyme.features.fishing.skyhanni.ShRender;
+import dev.altevo.skyme.features.hudkit.HudKit;
+import dev.altevo.skyme.features.sounds.skyme.SkyMeSound;
+import dev.altevo.skyme.features.visuals.BuiltinPacks;
+import dev.altevo.skyme.features.visuals.QuickJoinHypixel;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.Test;
+
+/** Jobs the game (the host) makes reachable: fluids, positions, registries, packs, keys, the player list and sounds, driven from the launcher. */
+class HostJobsTest {
+    private static String entityId(String out) {
+        return out.replaceAll("(?s).*\\[launcher] entity (\\d+) .*", "$1");
+    }
+
+    @Test
+    void fishingArmorAlertFiresOnceTheHookIsInWater() {
+        run("location SKYBLOCK hub", "slot 0 fishing_rod &6Rod|&6&lLEGENDARY FISHING ROD", "block 3 63 3 minecraft:water");
+        String dry = run("entity fishing_bobber 3.5 70 3.5");
+        try {
+            assertFalse(run("tick 20", "render").contains("Equip fishing armor!"));
+            run("entity remove " + entityId(dry));
+            String wet = run("entity fishing_bobber 3.5 63.2 3.5");
+            String out = run("tick 20", "render");
+            assertTrue(out.contains("[render]   §cEquip fishing armor!") && out.contains("[sound] "), out);
+            run("entity remove " + entityId(wet));
+        } finally {
+            run("block 3 63 3 minecraft:air", "slot 0 empty", "tick 60");
+        }
+    }
+
+    @Test
+    void worldMarkersStartAtTheTeleportedPlayerAndTheSpawnedEntity() {
+        String out = run("position 100 70 -50", "entity armor_stand 10 64 10 &eHologram");
+        try {
+            Vec3 eye = ShRender.eyeLocation();
+            assertEquals(100, eye.x, 1e-9);
+            assertEquals(-50, eye.z, 1e-9);
+            assertTrue(eye.y > 70 && eye.y < 72, String.valueOf(eye));
+            assertEquals(new Vec3(10, 64, 10), ShRender.exactLocation(Minecraft.getInstance().level.getEntity(Integer.parseInt(entityId(out)))));
+        } finally {
+            run("entity remove " + entityId(out), "position 0 0 0");
+        }
+    }
+
+    @Test
+    void stepsCountOnlyWalkingOnTheGround() {
+        run("block 0 63 0 minecraft:oak_log", "block 1 63 0 minecraft:oak_log", "block 2 63 0 minecraft:oak_log");
+        SkyMeConfigManager.get().clientVisuals.stepRings.enabled = true;
+        try {
+            run("position 0.5 64 0.5", "tick");
+            int before = StepRings.stepsForTesting();
+            assertTrue(run("position 2.5 64 0.5").contains("(on the ground)"));
+            run("tick");
+            assertEquals(before + 2, StepRings.stepsForTesting());
+            run("position 0.5 90 0.5", "tick", "position 2.5 90 0.5", "tick");
+            assertEquals(before + 2, StepRings.stepsForTesting());
+        } finally {
+            SkyMeConfigManager.get().clientVisuals.stepRings.enabled = false;
+            run("block 0 63 0 minecraft:air", "block 1 63 0 minecraft:air", "block 2 63 0 minecraft:air", "position 0 0 0");
+        }
+    }
+
+    @Test
+    void customArmorTrimTakesTheGamesMaterialsAndPatterns() {
+        run("location SKYBLOCK hub", "slot 0 diamond_chestplate#SUPERIOR_DRAGON_CHESTPLATE@0c0ffee0-0000-0000-0000-000000000001 &6Superior Chestplate");
+        try {
+            assertTrue(run("/skyme custom armorTrim minecraft:gold minecraft:rib").contains("[chat] [SkyMe] Added"));
+            assertTrue(run("/skyme custom armorTrim minecraft:gold minecraft:nothing").contains("[chat] [SkyMe] Invalid"));
+        } finally {
+            run("/skyme custom armorTrim", "slot 0 empty");
+        }
+    }
+
+    @Test
+    void builtInPacksAreSelectableAndTheTitleScreenGetsItsButton() {
+        run("close");
+        assertTrue(BuiltinPacks.isEnabled(BuiltinPacks.JUST_BLOCK), "default-enabled pack not selected");
+        BuiltinPacks.setEnabled(BuiltinPacks.JUST_BLOCK, false);
+        try {
+            assertFalse(BuiltinPacks.isEnabled(BuiltinPacks.JUST_BLOCK));
+            assertFalse(Minecraft.getInstance().options.resourcePacks.contains("skyme:justblock"));
+        } finally {
+            BuiltinPacks.setEnabled(BuiltinPacks.JUST_BLOCK, true);
+        }
+        TitleScreen title = new TitleScreen();
+        Minecraft.getInstance().gui.setScreen(title);
+        try {
+            assertNotNull(QuickJoinHypixel.buttonForTesting(title), "no Hypixel button beside Multiplayer");
+            assertTrue(BuiltinPacks.isEnabled(BuiltinPacks.TITLE_SCREEN));
+        } finally {
+            Minecraft.getInstance().gui.setScreen(null);
+        }
+    }
+
+    @Test
+    void inventoryKeyOpensTheInventoryWithItsTrophyFishTable() {
+        String out = run("close", "location SKYBLOCK crimson_isle", "key inventory", "render");
+        try {
+            assertTrue(out.contains("[render] net.minecraft.client.gui.screens.inventory.InventoryScreen:")
+                    && out.contains("[render]   §e§lTrophy Fish Display"), out);
+        } finally {
+            run("close", "location SKYBLOCK hub");
+        }
+    }
+
+    @Test
+    void chatNamesGetTheSymbolsOfTheirTabListEntry() {
+        run("location SKYBLOCK hub", "tablist Players (1)|&a[302] &bIronSteve &7♲");
+        try {
+            assertTrue(run("chat &b[MVP&c+&b] IronSteve&f: hi").contains("[chat] [MVP+] IronSteve §7♲: hi"));
+            assertTrue(run("chat &b[MVP&c+&b] OtherAlex&f: hi").contains("[chat] [MVP+] OtherAlex: hi"));
+        } finally {
+            run("tablist");
+        }
+    }
+
+    @Test
+    void timiteShotWithTheTimeGunShowsItsTimer() {
+        run("location SKYBLOCK rift", "sidebar SKYBLOCK|&7⏣ &bThe Mountaintop", "tick 25", "slot 0 blaze_rod#TIME_GUN &5Time Gun",
+                "block 10 100 10 minecraft:purple_stained_glass");
+        try {
+            assertFalse(run("use 10 101 10", "render").contains("Timite evolves"));
+            String out = run("use 10 100 10", "render");
+            assertTrue(out.contains("[render]   §5Timite evolves in §e"), out);
+        } finally {
+            run("block 10 100 10 minecraft:air", "slot 0 empty", "sidebar", "location SKYBLOCK hub", "tick");
+        }
+    }
+
+    @Test
+    void keystrokesNameTheMovementKeys() {
+        run("close");
+        HudKit.config().keystrokes.enabled = true;
+        try {
+            String out = run("render");
+            assertTrue(out.contains("[render]   W") && out.contains("[render]   A") && out.contains("[render]   D"), out);
+        } finally {
+            HudKit.config().keystrokes.enabled = false;
+        }
+    }
+
+    @Test
+    void rareCatchSoundPlaysAtItsOwnVolume() {
+        run("location SKYBLOCK hub");
+        SkyMeSound.RARE_CATCH.setPercent(40);
+        try {
+            String out = run("chat &cThe Water Hydra has come to test your strength.");
+            assertTrue(out.contains(" 0.40"), out);
+            SkyMeSound.RARE_CATCH.setMuted(true);
+            assertTrue(run("chat &cThe Water Hydra has come to test your strength.").contains(" 0.00"));
+        } finally {
+            SkyMeSound.RARE_CATCH.setMuted(false);
+            SkyMeSound.RARE_CATCH.setPercent(100);
+            run("tick 100");
+        }
+    }
+}
