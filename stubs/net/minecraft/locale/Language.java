@@ -53,7 +53,14 @@ public abstract class Language {
             Map.entry("color.minecraft.light_gray", "Light Gray"), Map.entry("color.minecraft.cyan", "Cyan"),
             Map.entry("color.minecraft.purple", "Purple"), Map.entry("color.minecraft.blue", "Blue"),
             Map.entry("color.minecraft.brown", "Brown"), Map.entry("color.minecraft.green", "Green"),
-            Map.entry("color.minecraft.red", "Red"), Map.entry("color.minecraft.black", "Black"));
+            Map.entry("color.minecraft.red", "Red"), Map.entry("color.minecraft.black", "Black"),
+            Map.entry("key.keyboard.unknown", "Not Bound"), Map.entry("key.keyboard.space", "Space"), Map.entry("key.keyboard.tab", "Tab"),
+            Map.entry("key.keyboard.enter", "Enter"), Map.entry("key.keyboard.escape", "Escape"),
+            Map.entry("key.keyboard.left.shift", "Left Shift"), Map.entry("key.keyboard.left.control", "Left Control"),
+            Map.entry("key.keyboard.left.alt", "Left Alt"), Map.entry("key.keyboard.up", "Up Arrow"), Map.entry("key.keyboard.down", "Down Arrow"),
+            Map.entry("key.keyboard.left", "Left Arrow"), Map.entry("key.keyboard.right", "Right Arrow"),
+            Map.entry("key.mouse.left", "Left Button"), Map.entry("key.mouse.right", "Right Button"),
+            Map.entry("key.mouse.middle", "Middle Button"), Map.entry("key.mouse", "Button %1$s"));
 
     private static final Language INSTANCE = loadDefault();
 
