@@ -16,7 +16,12 @@ import dev.altevo.skyme.features.visuals.QuickJoinHypixel;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.phys.Vec3;
+
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -150,6 +155,20 @@ class HostJobsTest {
             assertTrue(out.contains("[render]   W") && out.contains("[render]   A") && out.contains("[render]   D"), out);
         } finally {
             HudKit.config().keystrokes.enabled = false;
+        }
+    }
+
+    @Test
+    void hexInArmourLoreTakesItsColourInTheTooltip() {
+        run("location SKYBLOCK hub", "slot 5 leather_chestplate#DYED_CHESTPLATE &6Chestplate|&7Color: &f#FF8800|&6&lLEGENDARY CHESTPLATE");
+        try {
+            Minecraft minecraft = Minecraft.getInstance();
+            List<Component> lines = minecraft.player.getInventory().getItem(5).getTooltipLines(Item.TooltipContext.EMPTY, minecraft.player,
+                    TooltipFlag.NORMAL);
+            Component hex = lines.get(1).getSiblings().stream().filter(part -> part.getString().equals("#FF8800")).findFirst().orElseThrow();
+            assertEquals(0xFF8800, hex.getStyle().getColor().getValue());
+        } finally {
+            run("slot 5 empty");
         }
     }
 
