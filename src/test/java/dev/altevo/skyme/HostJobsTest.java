@@ -11,9 +11,12 @@ import dev.altevo.skyme.features.clientvisuals.StepRings;
 import dev.altevo.skyme.features.fishing.skyhanni.ShRender;
 import dev.altevo.skyme.features.hudkit.HudKit;
 import dev.altevo.skyme.features.sounds.skyme.SkyMeSound;
+import dev.altevo.skyme.features.storage.backpackpreview.BackpackPreview;
 import dev.altevo.skyme.features.visuals.BuiltinPacks;
 import dev.altevo.skyme.features.visuals.QuickJoinHypixel;
 
+import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.network.chat.Component;
@@ -24,6 +27,7 @@ import net.minecraft.world.phys.Vec3;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 /** Jobs the game (the host) makes reachable: fluids, positions, registries, packs, keys, the player list and sounds, driven from the launcher. */
 class HostJobsTest {
@@ -155,6 +159,19 @@ class HostJobsTest {
             assertTrue(out.contains("[render]   W") && out.contains("[render]   A") && out.contains("[render]   D"), out);
         } finally {
             HudKit.config().keystrokes.enabled = false;
+        }
+    }
+
+    @Test
+    void importedFreezeKeyTakesTheGamesKeyName() {
+        run("close");
+        KeyMapping freeze = KeyMapping.all().get("key.skyme.storage.freezeBackpackPreview");
+        try {
+            BackpackPreview.importFreezeKey("key.keyboard.left.control");
+            assertEquals(GLFW.GLFW_KEY_LEFT_CONTROL, KeyMappingHelper.getBoundKeyOf(freeze).getValue());
+        } finally {
+            freeze.setKey(freeze.getDefaultKey());
+            KeyMapping.resetMapping();
         }
     }
 
