@@ -14,6 +14,7 @@ import dev.altevo.skyme.features.sounds.skyme.SkyMeSound;
 import dev.altevo.skyme.features.storage.backpackpreview.BackpackPreview;
 import dev.altevo.skyme.features.visuals.BuiltinPacks;
 import dev.altevo.skyme.features.visuals.QuickJoinHypixel;
+import dev.altevo.skyme.ui.SkyMeUiPack;
 
 import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.minecraft.client.KeyMapping;
@@ -104,6 +105,14 @@ class HostJobsTest {
             assertFalse(Minecraft.getInstance().options.resourcePacks.contains("skyme:justblock"));
         } finally {
             BuiltinPacks.setEnabled(BuiltinPacks.JUST_BLOCK, true);
+        }
+        boolean ui = SkyMeUiPack.isEnabled();
+        SkyMeUiPack.setEnabled(true);
+        try {
+            List<String> selected = List.copyOf(Minecraft.getInstance().getResourcePackRepository().getSelectedIds());
+            assertEquals(selected.indexOf("vanilla") + 1, selected.indexOf(SkyMeUiPack.ID), String.valueOf(selected));
+        } finally {
+            SkyMeUiPack.setEnabled(ui);
         }
         TitleScreen title = new TitleScreen();
         Minecraft.getInstance().gui.setScreen(title);
