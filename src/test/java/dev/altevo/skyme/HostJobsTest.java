@@ -45,7 +45,7 @@ class HostJobsTest {
             run("entity remove " + entityId(dry));
             String wet = run("entity fishing_bobber 3.5 63.2 3.5");
             String out = run("tick 20", "render");
-            assertTrue(out.contains("[render]   §cEquip fishing armor!") && out.contains("[sound] "), out);
+            assertTrue(out.contains("[render]   §cEquip fishing armor!") && out.contains("[sound] minecraft:entity.experience_orb.pickup 1.00"), out);
             run("entity remove " + entityId(wet));
         } finally {
             run("block 3 63 3 minecraft:air", "slot 0 empty", "tick 60");
