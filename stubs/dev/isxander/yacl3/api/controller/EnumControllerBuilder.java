@@ -11,7 +11,7 @@ import net.minecraft.network.chat.Component;
 public final class EnumControllerBuilder<E extends Enum<E>> implements ControllerBuilder<E> {
     private final Option<E> option;
     private Class<E> enumClass;
-    private ValueFormatter<E> formatter = value -> value instanceof NameableEnum nameable ? nameable.getDisplayName() : Component.literal(value.name());
+    private ValueFormatter<E> formatter = value -> value instanceof NameableEnum nameable ? nameable.getDisplayName() : Component.literal(value.toString());
 
     private EnumControllerBuilder(Option<E> option) {
         this.option = option;
