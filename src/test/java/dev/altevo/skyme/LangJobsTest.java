@@ -2,10 +2,13 @@ package dev.altevo.skyme;
 
 import static dev.altevo.skyme.LauncherRun.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.altevo.skyme.config.OwnRiskMenu;
+import dev.altevo.skyme.config.SkyMeConfigManager;
 import dev.altevo.skyme.config.SkyMeConfigScreen;
+import dev.altevo.skyme.features.mining.scatha.ScathaFarming;
 
 import dev.isxander.yacl3.api.ButtonOption;
 import dev.isxander.yacl3.api.ConfigCategory;
@@ -26,7 +29,7 @@ import org.junit.jupiter.api.Test;
 
 /** The mod's texts as the player reads them: settings and messages show words, never a lang key. */
 class LangJobsTest {
-    private static final Pattern RAW_KEY = Pattern.compile("\\b(?:skyme|key\\.skyme|waypointer|misc)\\.[\\w.@]*\\w");
+    private static final Pattern RAW_KEY = Pattern.compile("(?<![\\w.])(?:skyme|key\\.skyme|waypointer|misc)\\.[\\w.@]*\\w");
 
     @Test
     void settingsShowNoRawKey() {
@@ -38,6 +41,35 @@ class LangJobsTest {
             walk(config, raw);
         }
         assertEquals(Set.of(), raw);
+    }
+
+    @Test
+    void messagesSayWhatTheyMean() {
+        // The waypoint type a command sets, named in chat.
+        var dungeons = SkyMeConfigManager.get().dungeonsExtra;
+        var type = dungeons.customWaypoints.waypointType;
+        try {
+            assertTrue(run("location SKYBLOCK dungeon", "/skyme dungeonwaypoints type secret")
+                    .contains("Waypoint type changed to: Secret"));
+        } finally {
+            dungeons.customWaypoints.waypointType = type;
+        }
+        // The market page's range tabs and price buttons.
+        String market = run("location SKYBLOCK hub", "/skyme market Hyperion", "tick", "render");
+        run("close");
+        for (String text : List.of("1 day", "7 days", "30 days", "90 days", "Change (7 days)", "Middle", "Buy", "Sell")) {
+            assertTrue(market.contains("[render]   " + text), market);
+        }
+        assertFalse(RAW_KEY.matcher(market).find(), market);
+        // The Scatha spawn alert's title.
+        ScathaFarming.config().scathaSpawnAlert = true;
+        try {
+            String out = run("location SKYBLOCK crystal_hollows", "tick", "entity armor_stand 3 0 3 &c[Lv5] &cScatha &a10&c/10❤", "tick 5", "render");
+            run("entity remove " + out.replaceAll("(?s).*\\[launcher] entity (\\d+) armor_stand.*", "$1"));
+            assertTrue(out.contains("Scatha spawned!"), out);
+        } finally {
+            ScathaFarming.config().scathaSpawnAlert = false;
+        }
     }
 
     private static void walk(YetAnotherConfigLib config, Set<String> raw) {
