@@ -51,9 +51,9 @@ class ChatVisualsJobsTest {
     @Test
     void capeIsPickedByCommand() {
         String out = run("/cape plain");
-        assertTrue(out.contains("[chat] [SkyMe] Picked: Plain"), out);
+        assertTrue(out.contains("[chat] [SkyMe] You are now wearing Plain"), out);
         out = run("/cape nope_cape", "/capes none");
-        assertTrue(out.contains("[chat] [SkyMe] Unknown: nope_cape") && out.contains("[chat] [SkyMe] None"), out);
+        assertTrue(out.contains("[chat] [SkyMe] No cape called \"nope_cape\"") && out.contains("[chat] [SkyMe] You are not wearing a cape"), out);
     }
 
     @Test
@@ -76,17 +76,17 @@ class ChatVisualsJobsTest {
         String out = run("location SKYBLOCK hub",
                 "slot 0 leather_chestplate#FARM_SUIT_CHESTPLATE@4f1b3c2a-0000-4000-8000-000000000001 &aFarm Suit Chestplate",
                 "/skyme custom dyeColor ff0000");
-        assertTrue(out.contains("[chat] [SkyMe] Added"), out);
+        assertTrue(out.contains("[chat] [SkyMe] Dye colour applied to the held item"), out);
         out = run("/skyme custom dyeColor");
-        assertTrue(out.contains("[chat] [SkyMe] Removed"), out);
+        assertTrue(out.contains("[chat] [SkyMe] Dye colour removed from the held item"), out);
     }
 
     @Test
     void customizationRefusesBadInput() {
         String out = run("location SKYBLOCK hub", "slot 0 leather_chestplate#FARM_SUIT_CHESTPLATE &aFarm Suit Chestplate", "/skyme custom armorTrim");
-        assertTrue(out.contains("[chat] [SkyMe] No Item Uuid"), out);
+        assertTrue(out.contains("[chat] [SkyMe] The held item has no UUID, so it cannot be customized"), out);
         out = run("/skyme custom dyeColor fff");
-        assertTrue(out.contains("[chat] Length: 3"), out);
+        assertTrue(out.contains("[chat] A hex colour has 6 digits, not 3"), out);
         run("slot 0 air");
     }
 
@@ -120,8 +120,8 @@ class ChatVisualsJobsTest {
     @Test
     void toggleSprintKeyShowsItsState() {
         String out = run("location SKYBLOCK hub", "key toggleSprint", "render");
-        assertTrue(out.contains("[render]   Sprint: On"), out);
+        assertTrue(out.contains("[render]   Toggle Sprint: On"), out);
         out = run("key toggleSprint", "render");
-        assertTrue(out.contains("[render]   Sprint: Off"), out);
+        assertTrue(out.contains("[render]   Toggle Sprint: Off"), out);
     }
 }

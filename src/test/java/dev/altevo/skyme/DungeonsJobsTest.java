@@ -96,7 +96,7 @@ class DungeonsJobsTest {
         DungeonsTabList.pinForTesting(((CompactTabListOverlayAccessor) Minecraft.getInstance().gui.hud.getTabList()).skyme$getPlayerInfos());
         try {
             String out = run("tick 20", "render");
-            assertTrue(out.contains("Class Duplicate: Mage Friend"), out);
+            assertTrue(out.contains("Duplicate class Mage! Also taken by Friend"), out);
         } finally {
             DungeonsTabList.pinForTesting(null);
             run("tablist ");

@@ -36,7 +36,7 @@ class FeatureJobsTest {
     @Test
     void scathaChancesUseTheGivenMagicFind() {
         String out = run("/skyme scatha chances 100");
-        assertTrue(out.contains("With: ✯ 100 Magic Find"), out);
+        assertTrue(out.contains("Pet chance per Scatha with ✯ 100 Magic Find"), out);
     }
 
     @Test
@@ -58,7 +58,7 @@ class FeatureJobsTest {
     @Test
     void crystalHollowsCoordinatesInChatOfferThePlaces() {
         String out = run("location SKYBLOCK crystal_hollows", "chat &9Party &8> &bFriend&f: x: 300, y: 100, z: 400");
-        assertTrue(out.contains("Mark Location: 300 100 400 [Jungle Temple]"), out);
+        assertTrue(out.contains("Mark 300 100 400 as: [Jungle Temple]"), out);
     }
 
     @Test

@@ -245,9 +245,9 @@ class IslandsJobsTest {
 
     @Test
     void whySnipeChecksTheAuctionIdAndTheKey() {
-        assertTrue(run("/skyme tools whysnipe abc").contains("[SkyMe] Bad Id"));
-        assertTrue(run("/skyme tools whysnipe 0123456789abcdef0123456789abcdef").contains("[SkyMe] No Key"));
-        assertTrue(run("/skyme tools whysnipe /viewauction 01234567-89AB-CDEF-0123-456789ABCDEF").contains("[SkyMe] No Key"));
+        assertTrue(run("/skyme tools whysnipe abc").contains("[SkyMe] That is not an auction id"));
+        assertTrue(run("/skyme tools whysnipe 0123456789abcdef0123456789abcdef").contains("[SkyMe] Connect a SkyMe Tools key first"));
+        assertTrue(run("/skyme tools whysnipe /viewauction 01234567-89AB-CDEF-0123-456789ABCDEF").contains("[SkyMe] Connect a SkyMe Tools key first"));
     }
 
     @Test

@@ -29,8 +29,8 @@ class ItemsJobsTest {
     @Test
     void protectItemCommandTogglesTheHeldItem() {
         run("location SKYBLOCK hub", "slot 0 diamond_sword#HYPERION &6Hyperion");
-        assertTrue(run("/skyme protectItem").contains("Added: Hyperion"));
-        assertTrue(run("/skyme protectItem").contains("Removed: Hyperion"));
+        assertTrue(run("/skyme protectItem").contains("Hyperion is now protected."));
+        assertTrue(run("/skyme protectItem").contains("Hyperion is no longer protected."));
     }
 
     @Test
@@ -78,10 +78,10 @@ class ItemsJobsTest {
     void guardianPetCheckWarnsAtTheTableUntilSilenced() {
         run("location SKYBLOCK hub", "chat You summoned your Ender Dragon!");
         String out = run("container 6 Experimentation Table", "tick", "close");
-        assertTrue(out.contains("[SkyMe] Warning"), out);
-        assertTrue(run("/skyme guardianCheck continue").contains("Silenced"));
+        assertTrue(out.contains("[SkyMe] Your Guardian pet is not active!"), out);
+        assertTrue(run("/skyme guardianCheck continue").contains("Guardian pet check silenced"));
         out = run("container 6 Experimentation Table", "tick", "close");
-        assertFalse(out.contains("Warning"), out);
+        assertFalse(out.contains("Guardian pet is not active"), out);
         run("chat You summoned your Guardian!");
     }
 
@@ -145,9 +145,9 @@ class ItemsJobsTest {
     @Test
     void itemProtectionIsRefusedOffSkyblockOrWithoutAnId() {
         run("location SKYBLOCK hub", "slot 0 stone &7Stone");
-        assertTrue(run("/skyme protectItem").contains("[SkyMe] No Item Uuid"));
+        assertTrue(run("/skyme protectItem").contains("[SkyMe] This item cannot be protected."));
         run("location MAIN", "slot 0 diamond_sword#HYPERION &6Hyperion");
-        assertTrue(run("/skyme protectItem").contains("[SkyMe] Unable To Protect"));
+        assertTrue(run("/skyme protectItem").contains("[SkyMe] Item protection only works on SkyBlock."));
     }
 
     @Test

@@ -74,14 +74,14 @@ class MiningJobsTest {
     @Test
     void dwarvenCoordinatesInChatOfferTheMinesPlaces() {
         String out = run("location SKYBLOCK mining_3", "chat X: 134, Y: 193, Z: 200");
-        assertTrue(out.contains("Mark Location: 134 193 200 [") && out.contains("[Base Camp]"), out);
+        assertTrue(out.contains("Mark 134 193 200 as: [") && out.contains("[Base Camp]"), out);
     }
 
     @Test
     void miningWaypointsCommandAddsAndRemoves() {
         String out = run("location SKYBLOCK mining_3", "/skyme miningWaypoints add 1 2 3 Home Base", "/skyme miningWaypoints remove Home Base",
                 "/skyme miningWaypoints remove Home Base");
-        assertTrue(out.contains("Added Waypoint: Home Base 1 2 3"), out);
+        assertTrue(out.contains("Added a waypoint for Home Base at 1, 2, 3"), out);
         assertTrue(out.contains("Removed: Home Base") && out.contains("Remove Fail"), out);
     }
 
@@ -102,7 +102,7 @@ class MiningJobsTest {
     void crystalsPlacesCommandMarksAndRemovesAPlace() {
         String out = run("location SKYBLOCK crystal_hollows", "tick", "/skyme crystalsPlaces add 300 100 400 Jungle Temple",
                 "/skyme crystalsPlaces remove Jungle Temple");
-        assertTrue(out.contains("Added Waypoint: Jungle Temple 300 100 400") && out.contains("Removed: Jungle Temple"), out);
+        assertTrue(out.contains("Added a waypoint for Jungle Temple at 300, 100, 400") && out.contains("Removed: Jungle Temple"), out);
         // A name that is no Crystal Hollows place marks nothing.
         assertTrue(run("/skyme crystalsPlaces add 1 2 3 Nowhere").contains("-> 0"));
     }
@@ -199,10 +199,10 @@ class MiningJobsTest {
 
     @Test
     void scathaCommandsAnswerAndOpenTheirScreens() {
-        assertTrue(run("/skyme scatha setpets 1 2 3").contains("[SkyMe] Pets Set: 1 2 3"));
+        assertTrue(run("/skyme scatha setpets 1 2 3").contains("[SkyMe] Scatha pets set: 1 rare, 2 epic, 3 legendary"));
         String out = run("/skyme scatha profilestats");
         assertTrue(out.contains("Effective Magic Find: ") && out.contains("Profile Stats Update"), out);
-        assertTrue(run("/skyme scatha streak").contains("[SkyMe] Streak: "));
+        assertTrue(run("/skyme scatha streak").contains("[SkyMe] Farming streak: "));
         assertTrue(run("/skyme scatha achievements", "tick", "screen").contains("ScathaScreen"));
         run("close");
         assertTrue(run("/skyme scatha money", "tick", "screen").contains("ScathaMoneyScreen"));

@@ -27,9 +27,9 @@ class WaypointerJobsTest {
         freshRoute("order");
         String out = run("/waypoints add at 1 1 1 first", "/waypoints add at 2 2 2 second", "/waypoints insert 2 at 5 5 5 mid",
                 "/waypoints move 1 3", "/waypoints remove 1", "/waypoints waypoints");
-        assertTrue(out.contains("Removed at: #1 5, 5, 5"), out);
+        assertTrue(out.contains("Removed waypoint #1 at 5, 5, 5"), out);
         assertTrue(out.contains("  #1  2, 2, 2  second") && out.contains("  #2  1, 1, 1  first"), out);
-        assertTrue(run("/waypoints remove 9").contains("Waypoint range: #9 2"));
+        assertTrue(run("/waypoints remove 9").contains("No waypoint #9: the route has 2"));
     }
 
     @Test
@@ -64,7 +64,7 @@ class WaypointerJobsTest {
         freshRoute("edits");
         String out = run("/waypoints add at 1 1 1 a", "/waypoints waypoint 1 rename Start", "/waypoints waypoint 1 at 7 8 9",
                 "/waypoints waypoint 1 color ff0000", "/waypoints waypoint 1 radius 5", "/waypoints waypoint 1");
-        assertTrue(out.contains("Color: #1 #FF0000") && out.contains("Radius: #1 5.0"), out);
+        assertTrue(out.contains("Waypoint #1 color set to #FF0000") && out.contains("Waypoint #1 radius set to 5.0"), out);
         assertTrue(out.contains("  #1  7, 8, 9  Start"), out);
     }
 
@@ -74,7 +74,7 @@ class WaypointerJobsTest {
         run("/waypoints add at 100 1 1 a", "/waypoints add at 200 2 2 b", "/waypoints add at 300 3 3 c");
         String out = run("/waypoints waypoint 2 disable", "/waypoints waypoint 2 enable", "/waypoints waypoint 3 current",
                 "/waypoints waypoint 3 up", "/waypoints waypoint 2 sub", "/waypoints waypoint 1 addsub child", "/waypoints waypoints");
-        assertTrue(out.contains("tree › Disabled") && out.contains("tree › Enabled") && out.contains("Moved to: #3 #2"), out);
+        assertTrue(out.contains("tree › Disabled") && out.contains("tree › Enabled") && out.contains("Moved waypoint #3 to #2"), out);
         assertTrue(out.contains("  #1  100, 1, 1  a") && out.contains("     #1.1  300, 3, 3  c  Current")
                 && out.contains("     #1.2  0, -1, 0  child") && out.contains("  #2  200, 2, 2  b"), out);
     }
@@ -95,9 +95,9 @@ class WaypointerJobsTest {
         freshRoute("looks");
         String out = run("/waypoints route rename gamma", "/waypoints route mode static", "/waypoints route radius 4",
                 "/waypoints route gradient ff0000 0000ff", "/waypoints route skipahead on", "/waypoints route icon diamond");
-        assertTrue(out.contains("gamma › Renamed from: looks") && out.contains("gamma › Mode: Static"), out);
-        assertTrue(out.contains("Radius: 4.0") && out.contains("Gradient: #FF0000 #0000FF") && out.contains("Skip ahead: ON")
-                && out.contains("Icon: Diamond"), out);
+        assertTrue(out.contains("gamma › Renamed from looks") && out.contains("gamma › Mode set to Static"), out);
+        assertTrue(out.contains("Default radius set to 4.0") && out.contains("Gradient set from #FF0000 to #0000FF") && out.contains("Skip ahead: ON")
+                && out.contains("Icon set to Diamond"), out);
     }
 
     @Test
@@ -105,8 +105,8 @@ class WaypointerJobsTest {
         freshRoute("filed");
         String out = run("/waypoints folder new Stuff", "/waypoints route folder Stuff", "/waypoints folder color Stuff ff00ff",
                 "/waypoints folder rename Stuff Things", "/waypoints folder delete Things");
-        assertTrue(out.contains("Created: Stuff The Park") && out.contains("Folder set: Stuff") && out.contains("Color: Stuff #FF00FF"), out);
-        assertTrue(out.contains("Renamed: Stuff Things") && out.contains("Deleted: Things"), out);
+        assertTrue(out.contains("Created folder Stuff in The Park") && out.contains("Moved into folder Stuff") && out.contains("Folder Stuff color set to #FF00FF"), out);
+        assertTrue(out.contains("Renamed folder Stuff to Things") && out.contains("Deleted folder Things"), out);
     }
 
     @Test
@@ -123,20 +123,20 @@ class WaypointerJobsTest {
     void deletingAndClearingAskForConfirmation() {
         freshRoute("doomed");
         String out = run("/waypoints route delete", "/waypoints list");
-        assertTrue(out.contains("Delete ask: doomed") && out.contains("doomed"), out);
+        assertTrue(out.contains("Delete doomed with 0 waypoints?") && out.contains("doomed"), out);
         out = run("/waypoints route delete confirm", "/waypoints list");
-        assertTrue(out.contains("Deleted: doomed") && out.contains("None: The Park"), out);
+        assertTrue(out.contains("Deleted route doomed") && out.contains("No routes in The Park"), out);
         out = run("/waypoints route new kept", "/waypoints clear", "/waypoints list");
-        assertTrue(out.contains("Ask: 1 route The Park") && out.contains("1. kept"), out);
+        assertTrue(out.contains("This deletes 1 route in The Park.") && out.contains("1. kept"), out);
     }
 
     @Test
     void badArgumentsAreReportedAndChangeNothing() {
         freshRoute("errs");
-        assertTrue(run("/waypoints route color zzzzzz").contains("Hex value: zzzzzz"));
-        assertTrue(run("/waypoints waypoint 3 rename x").contains("Route empty: errs"));
-        assertTrue(run("/waypoints target nope").contains("Route not found: nope The Park"));
-        assertTrue(run("/waypoints gui nope").contains("Route not found: nope The Park"));
+        assertTrue(run("/waypoints route color zzzzzz").contains("Not a hex color: zzzzzz"));
+        assertTrue(run("/waypoints waypoint 3 rename x").contains("errs has no waypoints"));
+        assertTrue(run("/waypoints target nope").contains("No route \"nope\" in The Park"));
+        assertTrue(run("/waypoints gui nope").contains("No route \"nope\" in The Park"));
         assertTrue(run("/waypoints route radius 500").contains("Double must not be more than 100.0, found 500.0"));
         run("/waypoints add at 100 1 1 a");
         assertTrue(run("/waypoints waypoint 1 flag stand-to-skip on").contains("Stand to skip is only for dungeon routes"));
