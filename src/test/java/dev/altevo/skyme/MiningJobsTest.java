@@ -82,7 +82,7 @@ class MiningJobsTest {
         String out = run("location SKYBLOCK mining_3", "/skyme miningWaypoints add 1 2 3 Home Base", "/skyme miningWaypoints remove Home Base",
                 "/skyme miningWaypoints remove Home Base");
         assertTrue(out.contains("Added a waypoint for Home Base at 1, 2, 3"), out);
-        assertTrue(out.contains("Removed: Home Base") && out.contains("Remove Fail"), out);
+        assertTrue(out.contains("Removed: Home Base") && out.contains("No waypoint by that name"), out);
     }
 
     @Test
@@ -201,7 +201,7 @@ class MiningJobsTest {
     void scathaCommandsAnswerAndOpenTheirScreens() {
         assertTrue(run("/skyme scatha setpets 1 2 3").contains("[SkyMe] Scatha pets set: 1 rare, 2 epic, 3 legendary"));
         String out = run("/skyme scatha profilestats");
-        assertTrue(out.contains("Effective Magic Find: ") && out.contains("Profile Stats Update"), out);
+        assertTrue(out.contains("Effective Magic Find: ") && out.contains("[Update from /stats]"), out);
         assertTrue(run("/skyme scatha streak").contains("[SkyMe] Farming streak: "));
         assertTrue(run("/skyme scatha achievements", "tick", "screen").contains("ScathaScreen"));
         run("close");
@@ -222,7 +222,7 @@ class MiningJobsTest {
     void scathaOverlayCommandTogglesTheOverlay() {
         String first = run("/skyme scatha overlay");
         String second = run("/skyme scatha overlay");
-        assertTrue(first.contains("Overlay Off") && second.contains("Overlay On") || first.contains("Overlay On") && second.contains("Overlay Off"),
+        assertTrue(first.contains("Scatha overlay hidden") && second.contains("Scatha overlay shown") || first.contains("Scatha overlay shown") && second.contains("Scatha overlay hidden"),
                 first + second);
     }
 

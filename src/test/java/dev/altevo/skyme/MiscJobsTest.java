@@ -83,7 +83,7 @@ class MiscJobsTest {
     @Test
     void bareAcceptTakesTheLastInvite() {
         String out = run("location SKYBLOCK hub", "/p accept");
-        assertTrue(out.contains("No Invite") && !out.contains("[sent]"), out);
+        assertTrue(out.contains("No party invite to accept.") && !out.contains("[sent]"), out);
         out = run("chat &9&m-----&r&b[MVP&c+&b] Friend &ehas invited you to join their party!", "/p accept");
         assertTrue(out.contains("[sent] /party accept Friend"), out);
     }
@@ -125,7 +125,7 @@ class MiscJobsTest {
     @Test
     void backupsScreenListsTheBackupMadeAtStart() {
         String out = run("/skyme backups", "tick", "render");
-        assertTrue(out.contains("No Presets") && out.contains("Restore") && out.contains("Delete"), out);
+        assertTrue(out.contains("No presets yet") && out.contains("Restore") && out.contains("Delete"), out);
         run("close");
     }
 }

@@ -74,7 +74,7 @@ class WaypointerJobsTest {
         run("/waypoints add at 100 1 1 a", "/waypoints add at 200 2 2 b", "/waypoints add at 300 3 3 c");
         String out = run("/waypoints waypoint 2 disable", "/waypoints waypoint 2 enable", "/waypoints waypoint 3 current",
                 "/waypoints waypoint 3 up", "/waypoints waypoint 2 sub", "/waypoints waypoint 1 addsub child", "/waypoints waypoints");
-        assertTrue(out.contains("tree › Disabled") && out.contains("tree › Enabled") && out.contains("Moved waypoint #3 to #2"), out);
+        assertTrue(out.contains("tree › Waypoint #2 disabled") && out.contains("tree › Waypoint #2 enabled") && out.contains("Moved waypoint #3 to #2"), out);
         assertTrue(out.contains("  #1  100, 1, 1  a") && out.contains("     #1.1  300, 3, 3  c  Current")
                 && out.contains("     #1.2  0, -1, 0  child") && out.contains("  #2  200, 2, 2  b"), out);
     }
@@ -113,10 +113,10 @@ class WaypointerJobsTest {
     void targetListAndVisibilityChooseAmongTheZonesRoutes() {
         freshRoute("one");
         String out = run("/waypoints route new two", "/waypoints target 1", "/waypoints list");
-        assertTrue(out.contains("one › Set") && out.contains(" ▶ 1. one"), out);
-        assertTrue(run("/waypoints hide all").contains("Hidden all"));
-        assertTrue(run("/waypoints show all").contains("Shown all"));
-        assertTrue(run("/waypoints target auto").contains("Auto now"));
+        assertTrue(out.contains("one › Set as the target route") && out.contains(" ▶ 1. one"), out);
+        assertTrue(run("/waypoints hide all").contains("Hid 2 routes in"));
+        assertTrue(run("/waypoints show all").contains("Showed 2 routes in"));
+        assertTrue(run("/waypoints target auto").contains("Picked automatically"));
     }
 
     @Test
