@@ -88,8 +88,8 @@ class HostJobsTest {
     void customArmorTrimTakesTheGamesMaterialsAndPatterns() {
         run("location SKYBLOCK hub", "slot 0 diamond_chestplate#SUPERIOR_DRAGON_CHESTPLATE@0c0ffee0-0000-0000-0000-000000000001 &6Superior Chestplate");
         try {
-            assertTrue(run("/skyme custom armorTrim minecraft:gold minecraft:rib").contains("[chat] [SkyMe] Added"));
-            assertTrue(run("/skyme custom armorTrim minecraft:gold minecraft:nothing").contains("[chat] [SkyMe] Invalid"));
+            assertTrue(run("/skyme custom armorTrim minecraft:gold minecraft:rib").contains("[chat] [SkyMe] Armor trim applied to the held item"));
+            assertTrue(run("/skyme custom armorTrim minecraft:gold minecraft:nothing").contains("[chat] [SkyMe] Unknown trim material or pattern"));
         } finally {
             run("/skyme custom armorTrim", "slot 0 empty");
         }
