@@ -15,7 +15,6 @@ import org.junit.jupiter.api.Test;
 
 /** Core jobs (settings, HUD, titles, API keys, patch notes, SkyBlock detection), driven from the launcher. */
 class CoreJobsTest {
-    private static final Path CONFIG = Path.of(System.getProperty("skyme.runDir", "run"), "config", "skyme.json");
 
     @Test
     void apiKeyTestReportsEveryKeyAndTheServer() throws InterruptedException {
@@ -41,8 +40,10 @@ class CoreJobsTest {
 
     /** The config is written by a background writer, so the file is read until it shows the change. */
     private static boolean savedConfigContains(String text) throws IOException, InterruptedException {
+        // Read after the launcher started, which sets the run folder, whichever test class ran first.
+        Path config = Path.of(System.getProperty("skyme.runDir", "run"), "config", "skyme.json");
         for (int i = 0; i < 50; i++) {
-            if (Files.exists(CONFIG) && Files.readString(CONFIG).contains(text)) return true;
+            if (Files.exists(config) && Files.readString(config).contains(text)) return true;
             Thread.sleep(100);
         }
         return false;

@@ -39,7 +39,7 @@ class ProfileViewerJobsTest {
     void partyJoinOffersAViewerLinkExceptForYourself() {
         String out = run("location SKYBLOCK hub", "chat Friend &ejoined the party.");
         assertTrue(out.contains("[chat] [Open Friend's PV]"), out);
-        out = run("chat Player &ejoined the party.");
+        out = run("chat Player &ejoined the party.", "chat &eYou left the party.");
         assertFalse(out.contains("[Open Player's PV]"), out);
     }
 

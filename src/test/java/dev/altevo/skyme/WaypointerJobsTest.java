@@ -4,6 +4,7 @@ import static dev.altevo.skyme.LauncherRun.run;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /** Waypointer jobs ("/waypoints", "/wpch", its screens and the Crystal Hollows tracker), driven from the launcher. */
@@ -11,6 +12,12 @@ class WaypointerJobsTest {
     /** Enters The Park with no routes and makes a new target route there. */
     private static void freshRoute(String name) {
         run("close", "location SKYBLOCK foraging_1", "tick", "/waypoints clear confirm", "/waypoints route new " + name);
+    }
+
+    /** Drops the routes left in The Park, which later test classes would see drawn. */
+    @AfterAll
+    static void clearRoutes() {
+        run("close", "location SKYBLOCK foraging_1", "tick", "/waypoints clear confirm");
     }
 
     @Test
