@@ -56,7 +56,7 @@ class JobFaultsTest {
             assertTrue(out.contains("[render]   LIVE CAM"), out);
         } finally {
             PriceService.setNpcForTesting(null);
-            run(SKIP, SKIP, SKIP, SKIP, "sidebar SKYBLOCK|Purse: 0", "location SKYBLOCK hub");
+            run(SKIP, SKIP, SKIP, SKIP, "sidebar SKYBLOCK|Purse: 0", "location SKYBLOCK hub", "tick 25");
         }
     }
 
@@ -107,7 +107,7 @@ class JobFaultsTest {
             assertEquals(Slayers.config().skyhanni.spider.highlightInvincibleColor & 0xFFFFFF, MobGlow.computeColour(boss));
         } finally {
             run("entity remove " + stands.get(0), "entity remove " + stands.get(1), "entity remove " + boss.getId(), "sidebar SKYBLOCK|Purse: 0",
-                    "location SKYBLOCK hub", "tick");
+                    "location SKYBLOCK hub", "tick 25");
         }
     }
 
