@@ -41,12 +41,11 @@ class IslandsJobsTest {
         String first = run("location SKYBLOCK foraging_1", "entity fishing_bobber", "entity armor_stand &e&l1.5", "chat You caught a Sea Walker.",
                 "entity armor_stand &7[Lv2] &cSea Walker &a500&f/&a500&c\u2764", "tick", "render");
         assertTrue(first.contains("[render]   Reel Timer: 1.5"), first);
-        String out = first;
-        // A nametag with no body under it counts as the mob itself after two seconds.
-        for (int i = 0; i < 150 && !out.contains("Alive Creatures"); i++) {
-            Thread.sleep(20);
-            out = run("tick", "render");
-        }
+        // A nametag with no body under it counts as the mob itself on the first tick 2 to 2.05 s after it was seen,
+        // so the ticks come back to back from just before then (a slow tick with a render could miss that window).
+        Thread.sleep(1900);
+        for (long end = System.currentTimeMillis() + 400; System.currentTimeMillis() < end; ) run("tick");
+        String out = run("render");
         assertTrue(out.contains("[render]   Alive Creatures: 1/10"), out);
         // Once the creature and the bobber are gone, so is the HUD.
         Matcher spawned = Pattern.compile("\\[launcher] entity (\\d+) ").matcher(first);
