@@ -1,10 +1,12 @@
 // Stand-in for Minecraft's PathPackResources (game not available here): a resource pack read from a folder (a mod's built-in pack).
 package net.minecraft.server.packs;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
+import java.util.stream.Collectors;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.resources.IoSupplier;
 
@@ -34,8 +36,8 @@ public class PathPackResources extends AbstractPackResources {
     @Override
     public Set<String> getNamespaces(PackType type) {
         try (var folders = Files.list(root.resolve(type.getDirectory()))) {
-            return folders.map(folder -> folder.getFileName().toString()).collect(java.util.stream.Collectors.toSet());
-        } catch (java.io.IOException e) {
+            return folders.map(folder -> folder.getFileName().toString()).collect(Collectors.toSet());
+        } catch (IOException e) {
             return Set.of();
         }
     }

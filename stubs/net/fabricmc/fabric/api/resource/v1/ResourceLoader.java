@@ -27,6 +27,10 @@ import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 
 public final class ResourceLoader {
     private static final Map<PackType, ResourceLoader> LOADERS = new EnumMap<>(PackType.class);
+    private static final List<Pack> BUILTIN = new ArrayList<>();
+    private static final Set<String> DEFAULT_ENABLED = new LinkedHashSet<>();
+    /** Fabric's source of the mods' built-in packs, which it adds to the client's pack repository. */
+    public static final RepositorySource BUILTIN_PACKS = onLoad -> BUILTIN.forEach(onLoad);
 
     private final PackType type;
 
@@ -65,11 +69,6 @@ public final class ResourceLoader {
         if (activationType != PackActivationType.NORMAL) DEFAULT_ENABLED.add(id.toString());
         return true;
     }
-
-    private static final List<Pack> BUILTIN = new ArrayList<>();
-    private static final Set<String> DEFAULT_ENABLED = new LinkedHashSet<>();
-    /** Fabric's source of the mods' built-in packs, which it adds to the client's pack repository. */
-    public static final RepositorySource BUILTIN_PACKS = onLoad -> BUILTIN.forEach(onLoad);
 
     /** As Fabric does when the options' pack list is first loaded: the default-enabled built-in packs join it. */
     public static void addDefaultEnabledPacks(List<String> selected) {

@@ -11,6 +11,7 @@ import java.util.Locale;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.projectile.FishingHook;
 
 /**
@@ -47,7 +48,7 @@ public final class FishingHelper {
     }
 
     /** Another player's bobber, hidden while the hide-other-players'-rods option is on. */
-    public static boolean isHiddenRod(net.minecraft.world.entity.Entity entity) {
+    public static boolean isHiddenRod(Entity entity) {
         return entity instanceof FishingHook hook && SkyMeConfigManager.get().fishing.hideOtherPlayersRods
                 && SkyblockState.skyblockFeaturesActive() && hook.getPlayerOwner() != Minecraft.getInstance().player;
     }

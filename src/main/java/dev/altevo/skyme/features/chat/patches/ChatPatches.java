@@ -12,6 +12,7 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.ChatComponent;
 import net.minecraft.client.gui.components.toasts.SystemToast;
@@ -152,7 +153,7 @@ public final class ChatPatches {
             if (!same) {
                 continue;
             }
-            String previous = net.minecraft.ChatFormatting.stripFormatting(ChatUtil.getPart(old.content(), 2).getString()).replaceAll("\\D", "");
+            String previous = ChatFormatting.stripFormatting(ChatUtil.getPart(old.content(), 2).getString()).replaceAll("\\D", "");
             int oldCount = previous.isEmpty() ? 1 : Integer.parseInt(previous);
             GuiMessage target = old;
             ChatPatchesHooks.removeMessages(chat, candidate -> candidate == target, 1);

@@ -51,10 +51,10 @@ public final class MirrorverseParkours {
     static void onRenderWorld(WorldRender render) {
         for (Parkour parkour : ALL) parkour.render(render);
         // The plain routes (locations.rift.mirrorverseWaypoints), for each one the parkour helper does not replace.
+        if (!LocationsFeatures.config().rift.mirrorverseWaypoints) return;
         for (int route = 0; route < ALL.length; route++) {
-            if (LocationsFeatures.config().rift.mirrorverseWaypoints && !replacesSkyblockerRoute(route)) {
-                for (Vec3 location : ALL[route].route) render.submitFilledBox(BlockPos.containing(location), WorldRender.rgb(0x55FF55), 0.5f, false);
-            }
+            if (replacesSkyblockerRoute(route)) continue;
+            for (Vec3 location : ALL[route].route) render.submitFilledBox(BlockPos.containing(location), WorldRender.rgb(0x55FF55), 0.5f, false);
         }
     }
 
