@@ -10,6 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.altevo.skyme.features.containers.leap.LeapMessage;
 import dev.altevo.skyme.features.containers.terminal.OrderTerminal;
 import dev.altevo.skyme.features.inventory.sign.Calculator;
+import dev.altevo.skyme.features.items.protection.ItemProtection;
+import dev.altevo.skyme.features.items.protection.LockSlots;
 import dev.altevo.skyme.features.shinventory.ShInventory;
 import dev.altevo.skyme.features.shinventory.TiaRelayWaypoints;
 import dev.altevo.skyme.util.container.ColorHighlight;
@@ -18,6 +20,12 @@ import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
@@ -31,6 +39,28 @@ class ItemsJobsTest {
         run("location SKYBLOCK hub", "slot 0 diamond_sword#HYPERION &6Hyperion");
         assertTrue(run("/skyme protectItem").contains("Hyperion is now protected."));
         assertTrue(run("/skyme protectItem").contains("Hyperion is no longer protected."));
+    }
+
+    @Test
+    void lockKeyOverTheInventorysHotbarSlotGuardsTheHeldItem() {
+        run("close", "location SKYBLOCK hub", "slot 0 diamond_sword &6Sword", "key inventory");
+        AbstractContainerScreen<?> screen = (AbstractContainerScreen<?>) Minecraft.getInstance().gui.screen();
+        Slot held = screen.getMenu().slots.stream()
+                .filter(slot -> slot.container instanceof Inventory && slot.getContainerSlot() == 0).findFirst().orElseThrow();
+        KeyEvent lockKey = new KeyEvent(LockSlots.lockSlotKey.key.getValue(), 0, 0);
+        // What the container screen's mixin calls: the hover highlight over the held item's slot, then the key press.
+        LockSlots.renderSlotHighlightFront(new GuiGraphicsExtractor(Minecraft.getInstance()), held.x, held.y, held);
+        ItemProtection.onContainerKeyPressed(screen, held, lockKey);
+        run("close");
+        try {
+            // What the player's drop mixin calls.
+            assertTrue(LockSlots.shouldCancelDrop());
+        } finally {
+            run("key inventory");
+            LockSlots.renderSlotHighlightFront(new GuiGraphicsExtractor(Minecraft.getInstance()), held.x, held.y, held);
+            ItemProtection.onContainerKeyPressed(screen, held, lockKey);
+            run("close", "slot 0 empty");
+        }
     }
 
     @Test
