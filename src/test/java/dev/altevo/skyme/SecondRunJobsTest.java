@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.altevo.skyme.config.ArmorCustomizationConfig;
 import dev.altevo.skyme.config.ForagingConfig;
 import dev.altevo.skyme.config.SlayerConfig;
 import dev.altevo.skyme.features.capes.CapeHttp;
@@ -14,6 +15,7 @@ import dev.altevo.skyme.features.chat.patches.ChatPatchesConfig;
 import dev.altevo.skyme.features.chat.patches.ChatPatchesHooks;
 import dev.altevo.skyme.features.chat.patches.accessor.ChatScreenAccess;
 import dev.altevo.skyme.features.chat.patches.gui.ContextMenu;
+import dev.altevo.skyme.features.customization.ArmorCustomization;
 import dev.altevo.skyme.features.dungeons.core.DungeonsUtil;
 import dev.altevo.skyme.features.dungeons.secrets.DungeonManager;
 import dev.altevo.skyme.features.dungeons.secrets.Room;
@@ -22,6 +24,7 @@ import dev.altevo.skyme.features.helpers.world.MythologicalRitual;
 import dev.altevo.skyme.features.islandhud.LassoHud;
 import dev.altevo.skyme.features.items.ItemsChatState;
 import dev.altevo.skyme.features.slayer.Slayers;
+import dev.altevo.skyme.mixin.chatpatches.ChatPatchesChatComponentMixin;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -282,5 +285,57 @@ class SecondRunJobsTest {
             config.contextTimeFormat = "HH:mm:ss";
             run("close");
         }
+    }
+
+    @Test
+    void customizeButtonsShowTheDyeRuneAndRarityJustPicked() {
+        ArmorCustomizationConfig config = ArmorCustomization.config();
+        config.customRunes.put("5678-cdef", new ArmorCustomizationConfig.Rune("MINING_FORTUNE", 2));
+        try {
+            String out = run("location SKYBLOCK hub", "slot 0 leather_chestplate#FARM_SUIT_CHESTPLATE@5678-cdef &aFarm Suit Chestplate",
+                    "/skyme custom renameItem", "tick", "press Rarity: Default", "press EPIC", "press Dye: Default", "press red",
+                    "press Rune: MINING_FORTUNE II", "press Remove rune", "render");
+            assertTrue(out.contains("Rarity: EPIC") && out.contains("Dye: #B02E26") && out.contains("Rune: No rune"), out);
+        } finally {
+            config.customRarities.remove("5678-cdef");
+            config.customDyeColors.remove("5678-cdef");
+            config.customRunes.remove("5678-cdef");
+            run("close", "slot 0 empty");
+        }
+    }
+
+    @Test
+    void chatPatchesPicksNoLineRightOfTheChat() {
+        ChatComponent chat = Minecraft.getInstance().gui.hud.getChat();
+        run("chat a line to right-click");
+        // The chat HUD's mixin as the game applies it: its shadows are the HUD's own members.
+        ChatPatchesChatComponentMixin applied = new ChatPatchesChatComponentMixin() {
+            @Override
+            public double getScale() {
+                return chat.getScale();
+            }
+
+            @Override
+            public int getWidth() {
+                return chat.getWidth();
+            }
+
+            @Override
+            public int getLineHeight() {
+                return chat.getLineHeight();
+            }
+
+            @Override
+            public int getLinesPerPage() {
+                return chat.getLinesPerPage();
+            }
+        };
+        applied.allMessages = chat.allMessages;
+        applied.trimmedMessages = chat.trimmedMessages;
+        // The newest line's middle row, as the chat screen's right click hands it on.
+        double scale = chat.getScale();
+        double y = (Math.floor((Minecraft.getInstance().getWindow().getGuiScaledHeight() - 40) / scale) - ChatPatches.config().calcDynamicChatShift() - 4) * scale;
+        assertEquals(0, applied.skyme$getGuiMessageIndex(10, y));
+        assertEquals(-1, applied.skyme$getGuiMessageIndex(chat.getWidth() + 20, y));
     }
 }

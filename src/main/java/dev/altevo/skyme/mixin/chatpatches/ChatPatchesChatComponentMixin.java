@@ -44,6 +44,9 @@ public abstract class ChatPatchesChatComponentMixin implements ChatComponentAcce
     public abstract double getScale();
 
     @Shadow
+    public abstract int getWidth();
+
+    @Shadow
     public abstract int getLineHeight();
 
     @Shadow
@@ -105,7 +108,7 @@ public abstract class ChatPatchesChatComponentMixin implements ChatComponentAcce
         double bottom = Mth.floor((minecraft.getWindow().getGuiScaledHeight() - 40) / scale)
                 - ChatPatches.config().calcDynamicChatShift();
         double y = bottom - mouseY / scale;
-        if (x < 0 || y < 0) {
+        if (x < 0 || x > Mth.floor(getWidth() / scale) || y < 0) {
             return -1;
         }
         int row = (int) (y / getLineHeight());

@@ -101,8 +101,8 @@ public class DyeSelectPopup extends AbstractPopupScreen {
     }
 
     private void pick(@Nullable Dye dye) {
-        onClose();
         onPick.accept(dye);
+        onClose();
     }
 
     static Component label(ItemStack stack) {

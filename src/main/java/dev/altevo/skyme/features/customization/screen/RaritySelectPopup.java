@@ -24,8 +24,8 @@ import net.minecraft.world.item.ItemStack;
 import org.jspecify.annotations.Nullable;
 
 /**
- * Popup with a Default button and one button per rarity. A choice closes the popup and reports the
- * rarity, or null for Default.
+ * Popup with a Default button and one button per rarity. A choice reports the rarity, or null for
+ * Default, and then closes the popup.
  */
 public class RaritySelectPopup extends AbstractPopupScreen {
 	/**
@@ -80,8 +80,8 @@ public class RaritySelectPopup extends AbstractPopupScreen {
 	}
 
 	private void pick(@Nullable SkyblockItemRarity rarity) {
-		onClose();
 		onPick.accept(rarity);
+		onClose();
 	}
 
 	@Override

@@ -131,8 +131,8 @@ public class RuneSelectPopup extends AbstractPopupScreen {
 	}
 
 	private void pick(ArmorCustomizationConfig.@Nullable Rune rune) {
-		onClose();
 		onPick.accept(rune);
+		onClose();
 	}
 
 	@Override
