@@ -179,7 +179,7 @@ public class ChatComponent implements dev.altevo.skyme.mixin.ChatComponentAccess
         double bottom = Mth.floor((minecraft.getWindow().getGuiScaledHeight() - 40) / scale)
                 - dev.altevo.skyme.features.chat.patches.ChatPatches.config().calcDynamicChatShift();
         double y = bottom - mouseY / scale;
-        if (x < 0 || y < 0) {
+        if (x < 0 || x > Mth.floor(getWidth() / scale) || y < 0) {
             return -1;
         }
         int row = (int) (y / getLineHeight());
