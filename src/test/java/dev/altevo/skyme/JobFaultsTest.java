@@ -8,8 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import dev.altevo.skyme.config.SlayerConfig;
 import dev.altevo.skyme.features.chat.patches.ChatPatches;
 import dev.altevo.skyme.features.chat.patches.ChatPatchesHooks;
+import dev.altevo.skyme.features.combat.tracker.CombatProfileStorage;
 import dev.altevo.skyme.features.combat.tracker.ItemTracker;
 import dev.altevo.skyme.features.dungeons.glow.MobGlow;
 import dev.altevo.skyme.features.garden.extras.CropMilestones;
@@ -183,4 +185,22 @@ class JobFaultsTest {
             run("slot 0 empty", "location SKYBLOCK hub", "tick 20");
         }
     }
+
+    @Test
+    void rngMeterDropChosenBetweenQuestsIsKeptForItsSlayer() {
+        SlayerConfig.RngMeterDisplay meter = Slayers.config().skyhanni.rngMeterDisplay;
+        boolean was = meter.enabled;
+        meter.enabled = true;
+        try {
+            String out = run("location SKYBLOCK combat_1", "chat You are playing on profile: Apple", "sidebar SKYBLOCK|Purse: 0", "tick 25",
+                    "chat You set your Tarantula Broodfather RNG Meter drop to Digested Mosquito!",
+                    "sidebar SKYBLOCK|Slayer Quest|&cTarantula Broodfather IV|&cSlay the boss!", "tick 25", "chat   RNG Meter - 1,000 Stored XP", "render");
+            assertTrue(out.contains("Goal: §fDigested Mosquito"), out);
+        } finally {
+            meter.enabled = was;
+            CombatProfileStorage.profileSpecific().slayerRngMeter.remove("TARANTULA");
+            run("sidebar SKYBLOCK|Purse: 0", "location SKYBLOCK hub", "tick 25");
+        }
+    }
+
 }

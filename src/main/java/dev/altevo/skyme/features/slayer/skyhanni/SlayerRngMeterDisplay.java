@@ -5,6 +5,7 @@ import dev.altevo.skyme.features.combat.tracker.CombatProfileStorage;
 import dev.altevo.skyme.features.misc.skyhannidata.MiscText;
 import dev.altevo.skyme.features.slayer.Slayers;
 import dev.altevo.skyme.features.slayer.core.SlayerManager;
+import dev.altevo.skyme.features.slayer.core.SlayerType;
 
 import java.util.List;
 import java.util.regex.Matcher;
@@ -55,8 +56,9 @@ public final class SlayerRngMeterDisplay {
         if (!enabled()) return false;
         Matcher selected = SELECTED.matcher(text.strip());
         SlayerManager.SlayerQuest quest = SlayerManager.getSlayerQuest();
-        if (selected.matches() && quest != null) {
-            storage(quest.slayerType.name()).itemGoal = selected.group("item");
+        SlayerType named = selected.matches() ? SlayerType.fromBossName(selected.group("slayer")) : null;
+        if (selected.matches() && (named != null || quest != null)) {
+            storage((named != null ? named : quest.slayerType).name()).itemGoal = selected.group("item");
             CombatProfileStorage.markDirty();
             return false;
         }
