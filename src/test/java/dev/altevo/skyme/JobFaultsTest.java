@@ -11,6 +11,7 @@ import com.google.gson.JsonParser;
 import dev.altevo.skyme.config.SlayerConfig;
 import dev.altevo.skyme.features.chat.patches.ChatPatches;
 import dev.altevo.skyme.features.chat.patches.ChatPatchesHooks;
+import dev.altevo.skyme.features.combat.mobs.ArachneSpawnTimer;
 import dev.altevo.skyme.features.combat.tracker.CombatProfileStorage;
 import dev.altevo.skyme.features.combat.tracker.ItemTracker;
 import dev.altevo.skyme.features.dungeons.glow.MobGlow;
@@ -31,7 +32,9 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.ChatComponent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
+import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.entity.monster.zombie.Zombie;
@@ -203,4 +206,17 @@ class JobFaultsTest {
         }
     }
 
+    @Test
+    void arachneTimerStopsAtHerBossLineThoughChatHidesIt() {
+        run("location SKYBLOCK combat_1", "tick", "chat &e☄ &bSteve &eplaced an Arachne's Calling! Something is awakening! &e(4/4)");
+        // The particle packet handler's mixin hands the altar's spot on.
+        ArachneSpawnTimer.onParticle(new ClientboundLevelParticlesPacket(ParticleTypes.CLOUD, false, false, -282, 50, -178, 0, 0, 0, 0, 1));
+        try {
+            assertTrue(run("render").contains("Arachne in"));
+            String out = run("chat &c[BOSS] Arachne: You dare to call me, the queen of the dark?", "render");
+            assertTrue(out.contains("the mod hid the message") && !out.contains("Arachne in"), out);
+        } finally {
+            run("location SKYBLOCK hub", "tick");
+        }
+    }
 }

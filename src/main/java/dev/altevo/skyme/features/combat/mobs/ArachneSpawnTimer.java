@@ -28,8 +28,9 @@ public final class ArachneSpawnTimer {
     }
 
     public static void init() {
-        ClientReceiveMessageEvents.GAME.register((message, overlay) -> {
+        ClientReceiveMessageEvents.ALLOW_GAME.register((message, overlay) -> {
             if (!overlay) Combat.safe("arachne spawn timer", () -> onChat(MiscText.removeColor(message.getString()).strip()));
+            return true;
         });
         ClientLevelEvents.AFTER_CLIENT_LEVEL_CHANGE.register((client, level) -> {
             spawnAt = -1;
