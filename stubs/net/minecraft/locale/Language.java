@@ -37,6 +37,9 @@ public abstract class Language {
             Map.entry("selectWorld.search", "search for worlds"), Map.entry("menu.multiplayer", "Multiplayer"),
             Map.entry("controls.resetAll", "Reset Keys"), Map.entry("controls.reset", "Reset"),
             Map.entry("controls.keybinds.title", "Key Binds"),
+            Map.entry("key.category.minecraft.movement", "Movement"), Map.entry("key.category.minecraft.gameplay", "Gameplay"),
+            Map.entry("key.category.minecraft.inventory", "Inventory"), Map.entry("key.category.minecraft.multiplayer", "Multiplayer"),
+            Map.entry("key.category.minecraft.misc", "Miscellaneous"),
             Map.entry("container.inventory", "Inventory"), Map.entry("container.crafting", "Crafting"),
             Map.entry("sign.edit", "Edit Sign Message"), Map.entry("screenshot.failure", "Couldn't save screenshot: %s"),
             Map.entry("recipe.toast.title", "New Recipes Unlocked!"), Map.entry("narrator.screen.title", "Title Screen"),
@@ -74,6 +77,7 @@ public abstract class Language {
      */
     private static Language loadDefault() {
         Map<String, String> table = new HashMap<>(GAME_TEXTS);
+        for (int f = 1; f <= 25; f++) table.put("key.keyboard.f" + f, "F" + f);
         Set<String> roots = new LinkedHashSet<>();
         for (ClassLoader loader : new ClassLoader[] {Thread.currentThread().getContextClassLoader(), Language.class.getClassLoader()}) {
             if (loader == null) {

@@ -60,7 +60,7 @@ public class InputConstants {
         return event.key() == GLFW.GLFW_KEY_UNKNOWN ? Type.SCANCODE.getOrCreate(event.scancode()) : Type.KEYSYM.getOrCreate(event.key());
     }
 
-    /** Reads a key from its saved name, e.g. "key.keyboard.l", "key.keyboard.left.control" or "key.mouse.4"; unknown names give UNKNOWN. */
+    /** Reads a key from its saved name, e.g. "key.keyboard.l", "key.keyboard.f8", "key.keyboard.left.control" or "key.mouse.4"; unknown names give UNKNOWN. */
     public static Key getKey(String name) {
         for (Type type : Type.values()) {
             Key key = type.byName.get(name);
@@ -72,6 +72,9 @@ public class InputConstants {
         if (parts.length == 3 && parts[0].equals("key")) {
             try {
                 if (parts[1].equals("mouse")) return Type.MOUSE.getOrCreate(Integer.parseInt(parts[2]) - 1);
+                if (parts[1].equals("keyboard") && parts[2].matches("f([1-9]|1\\d|2[0-5])")) {
+                    return Type.KEYSYM.getOrCreate(GLFW.GLFW_KEY_F1 + Integer.parseInt(parts[2].substring(1)) - 1);
+                }
                 if (parts[1].equals("keyboard") && parts[2].length() == 1) {
                     return Type.KEYSYM.getOrCreate(Character.toUpperCase(parts[2].charAt(0)));
                 }
@@ -87,7 +90,7 @@ public class InputConstants {
         SCANCODE("scancode"),
         MOUSE("key.mouse");
 
-        /** The game's names of the keys that have one (the others are named by their character or number). */
+        /** The game's names of the keys that have one (the others are named by their character, F-key number or code). */
         private static final Map<String, Integer> NAMED = Map.ofEntries(
                 Map.entry("key.keyboard.space", GLFW.GLFW_KEY_SPACE), Map.entry("key.keyboard.enter", GLFW.GLFW_KEY_ENTER),
                 Map.entry("key.keyboard.escape", GLFW.GLFW_KEY_ESCAPE), Map.entry("key.keyboard.tab", GLFW.GLFW_KEY_TAB),
@@ -129,6 +132,7 @@ public class InputConstants {
             if (value == GLFW.GLFW_KEY_UNKNOWN) return "unknown";
             if (type == KEYSYM && value >= GLFW.GLFW_KEY_A && value <= GLFW.GLFW_KEY_Z) return String.valueOf((char) value).toLowerCase(Locale.ROOT);
             if (type == KEYSYM && value >= GLFW.GLFW_KEY_0 && value <= GLFW.GLFW_KEY_9) return String.valueOf((char) value);
+            if (type == KEYSYM && value >= GLFW.GLFW_KEY_F1 && value <= GLFW.GLFW_KEY_F25) return "f" + (value - GLFW.GLFW_KEY_F1 + 1);
             return String.valueOf(value);
         }
     }

@@ -31,10 +31,10 @@ class CoreJobsTest {
     @Test
     void uiCommandSwitchesTheStyleAndSavesIt() throws Exception {
         String out = run("/skyme ui");
-        assertTrue(out.contains("UI style switched to CLASSIC"), out);
+        assertTrue(out.contains("UI style switched to Classic"), out);
         assertTrue(savedConfigContains("\"uiStyle\": \"CLASSIC\""));
         out = run("/skyme ui");
-        assertTrue(out.contains("UI style switched to SKYME"), out);
+        assertTrue(out.contains("UI style switched to SkyMe"), out);
         assertTrue(savedConfigContains("\"uiStyle\": \"SKYME\""));
     }
 

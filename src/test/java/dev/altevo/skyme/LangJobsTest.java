@@ -23,6 +23,9 @@ import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.options.controls.KeyBindsList;
+import net.minecraft.client.gui.screens.options.controls.KeyBindsScreen;
 import net.minecraft.network.chat.Component;
 
 import org.junit.jupiter.api.Test;
@@ -70,6 +73,26 @@ class LangJobsTest {
         } finally {
             ScathaFarming.config().scathaSpawnAlert = false;
         }
+    }
+
+    @Test
+    void keyBindsScreenNamesTheModsKeyCategories() {
+        run("tick");
+        KeyBindsScreen screen = new KeyBindsScreen(null, Minecraft.getInstance().options);
+        Minecraft.getInstance().gui.setScreen(screen);
+        String out = "";
+        try {
+            KeyBindsList list = (KeyBindsList) screen.children().stream().filter(KeyBindsList.class::isInstance).findFirst().orElseThrow();
+            // The list draws only the rows in view, so it is read a page at a time.
+            for (double at = 0; at < list.maxScrollAmount() + list.getHeight(); at += list.getHeight()) {
+                list.setScrollAmount(at);
+                out += run("render");
+            }
+        } finally {
+            run("close");
+        }
+        assertTrue(out.contains("[render]   SkyMe\n") && out.contains("[render]   SkyMe: Item Protection\n"), out);
+        assertFalse(out.contains("key.category."), out);
     }
 
     private static void walk(YetAnotherConfigLib config, Set<String> raw) {

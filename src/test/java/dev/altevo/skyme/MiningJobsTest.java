@@ -202,7 +202,7 @@ class MiningJobsTest {
         assertTrue(run("/skyme scatha setpets 1 2 3").contains("[SkyMe] Scatha pets set: 1 rare, 2 epic, 3 legendary"));
         String out = run("/skyme scatha profilestats");
         assertTrue(out.contains("Effective Magic Find: ") && out.contains("[Update from /stats]"), out);
-        assertTrue(run("/skyme scatha streak").contains("[SkyMe] Farming streak: "));
+        assertTrue(run("/skyme scatha streak").contains("[SkyMe] Farming streak (days): "));
         assertTrue(run("/skyme scatha achievements", "tick", "screen").contains("ScathaScreen"));
         run("close");
         assertTrue(run("/skyme scatha money", "tick", "screen").contains("ScathaMoneyScreen"));

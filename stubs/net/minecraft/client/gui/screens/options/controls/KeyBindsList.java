@@ -1,4 +1,4 @@
-// Stand-in for the game's key binds list (game not available here): one row per key mapping with a button showing its key; it also implements the mod's accessors, as the applied mixin would.
+// Stand-in for the game's key binds list (game not available here): the key mappings by category, a header row naming each category and one row per key mapping with a button showing its key; it also implements the mod's accessors, as the applied mixin would.
 package net.minecraft.client.gui.screens.options.controls;
 
 import java.util.List;
@@ -18,9 +18,13 @@ public class KeyBindsList extends ContainerObjectSelectionList<KeyBindsList.Entr
     public KeyBindsList(KeyBindsScreen keyBindsScreen, Minecraft minecraft) {
         super(minecraft, keyBindsScreen.width, keyBindsScreen.layout.getContentHeight(), keyBindsScreen.layout.getHeaderHeight(), 20);
         this.keyBindsScreen = keyBindsScreen;
-        for (KeyMapping mapping : KeyMapping.all().values()) {
-            addEntry(new KeyEntry(mapping, mapping.getTranslatedKeyMessage()));
-        }
+        // As the game does: the mappings grouped by category, each group under its category's name.
+        java.util.Map<KeyMapping.Category, List<KeyMapping>> byCategory = new java.util.LinkedHashMap<>();
+        for (KeyMapping mapping : KeyMapping.all().values()) byCategory.computeIfAbsent(mapping.getCategory(), category -> new java.util.ArrayList<>()).add(mapping);
+        byCategory.forEach((category, mappings) -> {
+            addEntry(new CategoryEntry(category.label()));
+            for (KeyMapping mapping : mappings) addEntry(new KeyEntry(mapping, mapping.getTranslatedKeyMessage()));
+        });
         skyme$allEntries = new java.util.ArrayList<>(children());
     }
 
@@ -81,6 +85,34 @@ public class KeyBindsList extends ContainerObjectSelectionList<KeyBindsList.Entr
     /** A row of the list. */
     public abstract static class Entry extends ContainerObjectSelectionList.Entry<Entry> {
         public abstract void refreshEntry();
+    }
+
+    /** A category's header row: its name. */
+    public class CategoryEntry extends Entry {
+        private final net.minecraft.network.chat.Component name;
+
+        CategoryEntry(net.minecraft.network.chat.Component name) {
+            this.name = name;
+        }
+
+        @Override
+        public void extractContent(GuiGraphicsExtractor graphics, int mouseX, int mouseY, boolean hovered, float partialTick) {
+            graphics.text(minecraft.font, name, getContentX(), getContentY(), 0xFFFFFFFF);
+        }
+
+        @Override
+        public List<? extends GuiEventListener> children() {
+            return List.of();
+        }
+
+        @Override
+        public List<? extends NarratableEntry> narratables() {
+            return List.of();
+        }
+
+        @Override
+        public void refreshEntry() {
+        }
     }
 
     /** The row of one key mapping: its name and the button that rebinds it. */

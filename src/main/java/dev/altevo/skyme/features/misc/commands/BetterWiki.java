@@ -124,7 +124,7 @@ public final class BetterWiki {
             openUrl(url);
             return;
         }
-        SkyMe.message(Component.literal("§7Click to open §e" + what + " §7on the wiki.")
+        SkyMe.message(Component.literal("§7Click to open §e" + what + (url.equals(WIKI_URL) ? "§7." : " §7on the wiki."))
                 .withStyle(style -> style.withClickEvent(new ClickEvent.OpenUrl(URI.create(url)))));
     }
 }
