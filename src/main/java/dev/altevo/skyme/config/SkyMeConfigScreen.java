@@ -112,6 +112,9 @@ public final class SkyMeConfigScreen {
         // reading and writing the old one. Call buildConfig again to bind a screen to the new
         // instance.
         final SkyMeConfig config = SkyMeConfigManager.get();
+        // The UI pack toggle's getter: the pack state as the screen opens. On save the style
+        // setters may already have changed it, and an untouched toggle must not undo that.
+        final boolean uiPackEnabled = SkyMeUiPack.isEnabled();
         // This must run before the builder chain below. Both SuperAnimationsOptions.fishingGroup()
         // and SuperAnimationsOptions.category(...) are evaluated while that chain is built, and
         // this call has to come ahead of both of them.
@@ -604,7 +607,7 @@ public final class SkyMeConfigScreen {
                                         .description(OptionDescription.of(Component.translatable(
                                                 "skyme.config.visuals.uiPack.@Tooltip")))
                                         .binding(true,
-                                                SkyMeUiPack::isEnabled,
+                                                () -> uiPackEnabled,
                                                 SkyMeUiPack::setEnabled)
                                         .controller(option -> BooleanControllerBuilder.create(option)
                                                 .coloured(true))

@@ -4,7 +4,6 @@ import dev.altevo.skyme.features.combat.CombatHud;
 import dev.altevo.skyme.features.misc.skyhannidata.MiscItems;
 import dev.altevo.skyme.features.misc.skyhannidata.MiscText;
 import dev.altevo.skyme.features.rift.RiftApi;
-import dev.altevo.skyme.hud.HudManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,9 +33,9 @@ final class LivingMetalSuitProgress {
     }
 
     static void init() {
-        HudManager.register(new RiftMountainHud("rift_living_metal_suit", "skyme.rift.hud.livingMetalSuit", () -> display,
+        new RiftMountainHud("rift_living_metal_suit", "skyme.rift.hud.livingMetalSuit", () -> display,
                 () -> List.of(CombatHud.Line.of("§7Living Metal Suit Progress"), CombatHud.Line.of("§a45%")),
-                () -> config().enabled, RiftApi::inRift, true, 10, 260));
+                () -> config().enabled, RiftApi::inRift, true, 10, 260);
     }
 
     /** The piece's progress (1.0 = maxed), null when it is not a Living Metal piece. */

@@ -2,6 +2,7 @@ package dev.altevo.skyme.features.rift.mountain;
 
 import dev.altevo.skyme.features.combat.CombatHud;
 import dev.altevo.skyme.hud.HudElement;
+import dev.altevo.skyme.hud.HudManager;
 import dev.altevo.skyme.ui.SkyMeUi;
 
 import java.util.List;
@@ -41,6 +42,8 @@ final class RiftMountainHud extends HudElement {
         this.panel = panel;
         this.skyHanniX = skyHanniX;
         this.skyHanniY = skyHanniY;
+        // Construction alone registers the element with HudManager.
+        HudManager.register(this);
     }
 
     /**

@@ -3,7 +3,6 @@ package dev.altevo.skyme.features.rift.mountain;
 import dev.altevo.skyme.features.combat.mobs.SkyblockMobs;
 import dev.altevo.skyme.features.misc.skyhannidata.MiscItems;
 import dev.altevo.skyme.features.misc.skyhannidata.MiscText;
-import dev.altevo.skyme.hud.HudManager;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -62,9 +61,9 @@ final class SunGeckoHelper {
 
     static void init() {
         SkyblockMobs.onSpawn(mob -> RiftMountain.safe("sun gecko mob", () -> onMobSpawn(mob)));
-        HudManager.register(new RiftMountainHud("rift_sun_gecko", "skyme.rift.hud.sunGecko", SunGeckoHelper::lines,
+        new RiftMountainHud("rift_sun_gecko", "skyme.rift.hud.sunGecko", SunGeckoHelper::lines,
                 () -> List.of(dev.altevo.skyme.features.combat.CombatHud.Line.of("§6Sun Gecko: §a8/10❤")),
-                () -> config().enabled, () -> inTimeChamber, true, 10, 200));
+                () -> config().enabled, () -> inTimeChamber, true, 10, 200);
     }
 
     static List<dev.altevo.skyme.features.combat.CombatHud.Line> lines() {

@@ -2,7 +2,6 @@ package dev.altevo.skyme.features.rift.mountain;
 
 import dev.altevo.skyme.features.combat.CombatHud;
 import dev.altevo.skyme.features.rift.RiftApi;
-import dev.altevo.skyme.hud.HudManager;
 import dev.altevo.skyme.util.render.WorldRender;
 
 import java.util.ArrayList;
@@ -33,9 +32,9 @@ final class TimiteHelper {
     }
 
     static void init() {
-        HudManager.register(new RiftMountainHud("rift_timite", "skyme.rift.hud.timite", TimiteHelper::lines,
+        new RiftMountainHud("rift_timite", "skyme.rift.hud.timite", TimiteHelper::lines,
                 () -> List.of(CombatHud.Line.of("§5Timite evolves in §e12s")), () -> config().enabled,
-                RiftApi::inMountainTop, true, 10, 280));
+                RiftApi::inMountainTop, true, 10, 280);
     }
 
     static boolean isTimite(BlockState state) {

@@ -3,7 +3,6 @@ package dev.altevo.skyme.features.rift.mountain;
 import dev.altevo.skyme.SkyMe;
 import dev.altevo.skyme.features.combat.CombatHud;
 import dev.altevo.skyme.features.rift.RiftApi;
-import dev.altevo.skyme.hud.HudManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,9 +28,9 @@ final class UbikReminder {
     }
 
     static void init() {
-        HudManager.register(new RiftMountainHud("rift_ubik", "skyme.rift.hud.ubik", UbikReminder::lines,
+        new RiftMountainHud("rift_ubik", "skyme.rift.hud.ubik", UbikReminder::lines,
                 () -> List.of(CombatHud.Line.of("§bUbik's Cube: §a1h 20m")), () -> config().ubikGui,
-                RiftApi::inRift, true, 10, 220));
+                RiftApi::inRift, true, 10, 220);
     }
 
     static long remindTime() {
