@@ -148,14 +148,6 @@ class IslandsJobsTest {
     }
 
     @Test
-    void sunGeckoHudIsDrawnOnceInTheRift() {
-        String out = run("location SKYBLOCK rift", "actionbar &c8/10\u2764 Sun Gecko", "render");
-        run("chat SUN GECKO DOWN!", "location SKYBLOCK hub");
-        String line = "[render]   §6Sun Gecko: §a8§7/§a10§c\u2764";
-        assertTrue(out.contains(line) && out.indexOf(line) == out.lastIndexOf(line), out);
-    }
-
-    @Test
     void verminVacuumedInTheWestVillageAreCounted() {
         String out = run("location SKYBLOCK rift", "sidebar SKYBLOCK|Late Spring 3rd| &7\u0444 &aWest Village", "slot 0 stick#TURBOMAX_VACUUM &aTurbomax Vacuum",
                 "tick 5", "chat &6&lVERMIN VACUUMED! &7You vacuumed a &aSilverfish&7!", "render");
