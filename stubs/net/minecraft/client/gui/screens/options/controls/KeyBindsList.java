@@ -1,7 +1,10 @@
 // Stand-in for the game's key binds list (game not available here): the key mappings by category, a header row naming each category and one row per key mapping with a button showing its key; it also implements the mod's accessors, as the applied mixin would.
 package net.minecraft.client.gui.screens.options.controls;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -9,6 +12,7 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.ContainerObjectSelectionList;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.narration.NarratableEntry;
+import net.minecraft.network.chat.Component;
 
 public class KeyBindsList extends ContainerObjectSelectionList<KeyBindsList.Entry> implements dev.altevo.skyme.features.misc.keybindsearch.KeybindSearchList {
     final KeyBindsScreen keyBindsScreen;
@@ -19,13 +23,13 @@ public class KeyBindsList extends ContainerObjectSelectionList<KeyBindsList.Entr
         super(minecraft, keyBindsScreen.width, keyBindsScreen.layout.getContentHeight(), keyBindsScreen.layout.getHeaderHeight(), 20);
         this.keyBindsScreen = keyBindsScreen;
         // As the game does: the mappings grouped by category, each group under its category's name.
-        java.util.Map<KeyMapping.Category, List<KeyMapping>> byCategory = new java.util.LinkedHashMap<>();
-        for (KeyMapping mapping : KeyMapping.all().values()) byCategory.computeIfAbsent(mapping.getCategory(), category -> new java.util.ArrayList<>()).add(mapping);
+        Map<KeyMapping.Category, List<KeyMapping>> byCategory = new LinkedHashMap<>();
+        for (KeyMapping mapping : KeyMapping.all().values()) byCategory.computeIfAbsent(mapping.getCategory(), category -> new ArrayList<>()).add(mapping);
         byCategory.forEach((category, mappings) -> {
             addEntry(new CategoryEntry(category.label()));
             for (KeyMapping mapping : mappings) addEntry(new KeyEntry(mapping, mapping.getTranslatedKeyMessage()));
         });
-        skyme$allEntries = new java.util.ArrayList<>(children());
+        skyme$allEntries = new ArrayList<>(children());
     }
 
     public void resetMappingAndUpdateButtons() {
@@ -57,7 +61,7 @@ public class KeyBindsList extends ContainerObjectSelectionList<KeyBindsList.Entr
             return;
         }
         // Only key entries can pass a filter, so other entries are dropped from filtered views.
-        List<KeyBindsList.KeyEntry> shown = new java.util.ArrayList<>();
+        List<KeyBindsList.KeyEntry> shown = new ArrayList<>();
         for (KeyBindsList.Entry entry : skyme$allEntries) {
             if (entry instanceof KeyBindsList.KeyEntry keyEntry && predicate.test(keyEntry.skyme$getKey())) {
                 shown.add(keyEntry);
@@ -89,9 +93,9 @@ public class KeyBindsList extends ContainerObjectSelectionList<KeyBindsList.Entr
 
     /** A category's header row: its name. */
     public class CategoryEntry extends Entry {
-        private final net.minecraft.network.chat.Component name;
+        private final Component name;
 
-        CategoryEntry(net.minecraft.network.chat.Component name) {
+        CategoryEntry(Component name) {
             this.name = name;
         }
 
@@ -118,10 +122,10 @@ public class KeyBindsList extends ContainerObjectSelectionList<KeyBindsList.Entr
     /** The row of one key mapping: its name and the button that rebinds it. */
     public class KeyEntry extends Entry implements dev.altevo.skyme.mixin.misc.keybindsearch.KeyEntryAccessor {
         private final KeyMapping key;
-        private final net.minecraft.network.chat.Component name;
+        private final Component name;
         private final Button changeButton;
 
-        KeyEntry(KeyMapping key, net.minecraft.network.chat.Component name) {
+        KeyEntry(KeyMapping key, Component name) {
             this.key = key;
             this.name = name;
             this.changeButton = Button.builder(name, button -> keyBindsScreen.selectedKey = key).size(75, 20).build();
@@ -130,7 +134,7 @@ public class KeyBindsList extends ContainerObjectSelectionList<KeyBindsList.Entr
 
         @Override
         public void extractContent(GuiGraphicsExtractor graphics, int mouseX, int mouseY, boolean hovered, float partialTick) {
-            graphics.text(minecraft.font, net.minecraft.network.chat.Component.translatable(key.getName()), getContentX(), getContentY(), 0xFFFFFFFF);
+            graphics.text(minecraft.font, Component.translatable(key.getName()), getContentX(), getContentY(), 0xFFFFFFFF);
             changeButton.setPosition(getContentRight() - 75, getContentY());
             changeButton.extractRenderState(graphics, mouseX, mouseY, partialTick);
         }
