@@ -243,6 +243,12 @@ public class AuctionBazaarConfig {
             if (config.tradeGuard == null) {
                 config.tradeGuard = defaults.tradeGuard;
             }
+            if (config.tools == null) {
+                config.tools = defaults.tools;
+            }
+            if (config.tools.snipeButton == null) {
+                config.tools.snipeButton = defaults.tools.snipeButton;
+            }
             if (config.flipTracker == null) {
                 config.flipTracker = defaults.flipTracker;
             }
