@@ -27,6 +27,7 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -138,6 +139,13 @@ public final class SkyMeConfigManager {
         } catch (Exception e) {
             SkyMe.LOGGER.error("[SkyMe] Failed to load config, using defaults", e);
             config = new SkyMeConfig();
+            try {
+                // A copy of the unreadable file is kept beside it, so later saves do not lose the
+                // user's settings.
+                Files.copy(PATH, PATH.resolveSibling(PATH.getFileName() + ".broken"), StandardCopyOption.REPLACE_EXISTING);
+            } catch (Exception copyError) {
+                SkyMe.LOGGER.error("[SkyMe] Failed to keep a copy of the unreadable config", copyError);
+            }
         }
     }
 
