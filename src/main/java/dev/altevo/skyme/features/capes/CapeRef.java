@@ -45,7 +45,7 @@ public record CapeRef(String kind, String id) {
     public static CapeRef parse(String value) {
         if (value == null) return NO_CAPE;
         int colon = value.indexOf(':');
-        if (colon < 0) return of(BUILTIN, value);
+        if (colon < 0) return value.equals(NONE) ? NO_CAPE : of(BUILTIN, value);
         // Splits at the first colon only, so any later colon stays in the id and fails the
         // pattern.
         return of(value.substring(0, colon), value.substring(colon + 1));
