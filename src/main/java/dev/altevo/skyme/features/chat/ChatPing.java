@@ -3,6 +3,7 @@ package dev.altevo.skyme.features.chat;
 import dev.altevo.skyme.SkyMe;
 import dev.altevo.skyme.config.SkyMeConfig;
 import dev.altevo.skyme.config.SkyMeConfigManager;
+import dev.altevo.skyme.features.sounds.SoundControl;
 import dev.altevo.skyme.features.sounds.skyme.SkyMeSound;
 import dev.altevo.skyme.features.sounds.skyme.SkyMeSounds;
 
@@ -130,8 +131,9 @@ public final class ChatPing {
         if (volume <= 0.0F) {
             return;
         }
-        // Playback is handed to the client thread.
-        CLIENT.execute(() -> SkyMeSounds.play(SkyMeSound.CHAT_PING, () -> CLIENT.getSoundManager().play(SimpleSoundInstance.forUI(SoundEvents.NOTE_BLOCK_PLING.value(), 1.6F, 1.0F))));
+        // Playback is handed to the client thread. Active sound control already scales CHAT_PING
+        // by this setting, so the volume is passed on only when it is off.
+        CLIENT.execute(() -> SkyMeSounds.play(SkyMeSound.CHAT_PING, () -> CLIENT.getSoundManager().play(SimpleSoundInstance.forUI(SoundEvents.NOTE_BLOCK_PLING.value(), 1.6F, SoundControl.active() ? 1.0F : volume))));
     }
 
     /**
