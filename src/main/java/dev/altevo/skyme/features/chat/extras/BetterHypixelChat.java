@@ -3,6 +3,7 @@ package dev.altevo.skyme.features.chat.extras;
 import dev.altevo.skyme.config.SkyMeConfigManager;
 import dev.altevo.skyme.util.SkyblockState;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -161,8 +162,7 @@ public final class BetterHypixelChat {
             // Spaces are trimmed so each line is centred on its visible width only.
             final FormattedCharSequence visual = trim(line);
             final int visualWidth = font.width(visual);
-            lines.add(register(visual, (access, x, opacity, drawer) ->
-                    drawCentered(access, drawer, visual, visualWidth, width)));
+            lines.add(register(visual, centeredRenderer(visual, visualWidth, width)));
         }
         return lines;
     }
@@ -251,16 +251,16 @@ public final class BetterHypixelChat {
             // Only the middle line (odd count) or the middle two lines (even count) get bars. For
             // example, 3 lines give index 1, and 4 lines give indices 1 and 2.
             if (index < middleIndex - (evenLines ? 1 : 0) || index > middleIndex) {
-                result.add(register(line, (access, x, opacity, drawer) ->
-                        drawCentered(access, drawer, line, lineWidth, width)));
+                result.add(register(line, centeredRenderer(line, lineWidth, width)));
                 continue;
             }
 
             // With an even count, the upper middle line's bar sits at x+8 and the lower one's at
             // x-1, so both land near their shared edge. With an odd count, the bar sits at x+4.
             final int lineOffset = index == middleIndex ? (evenLines ? -5 : 0) : 4;
+            final Renderer text = centeredRenderer(line, lineWidth, width);
             result.add(register(line, (access, x, opacity, drawer) -> {
-                boolean visualPainted = drawCentered(access, drawer, line, lineWidth, width);
+                boolean visualPainted = text.render(access, x, opacity, drawer);
                 // For example, width 320 and pillWidth 100 give bars from the edges to 110 and
                 // from 210.
                 int left = (width - pillWidth) / 2;
@@ -299,6 +299,18 @@ public final class BetterHypixelChat {
         } finally {
             access.updatePose(pose -> pose.translate(-offset, 0f));
         }
+    }
+
+    private static Renderer centeredRenderer(
+            final FormattedCharSequence line,
+            final int lineWidth,
+            final int width
+    ) {
+        final WeakReference<FormattedCharSequence> ref = new WeakReference<>(line);
+        return (access, x, opacity, drawer) -> {
+            FormattedCharSequence target = ref.get();
+            return target != null && drawCentered(access, drawer, target, lineWidth, width);
+        };
     }
 
     private static FormattedCharSequence register(
