@@ -4,6 +4,7 @@ import dev.altevo.skyme.SkyMe;
 import dev.altevo.skyme.config.SkyMeConfig;
 import dev.altevo.skyme.config.SkyMeConfigManager;
 import dev.altevo.skyme.features.chat.patches.ChatPatchesHooks;
+import dev.altevo.skyme.features.sounds.SoundControl;
 import dev.altevo.skyme.features.sounds.skyme.SkyMeSound;
 import dev.altevo.skyme.features.sounds.skyme.SkyMeSounds;
 import dev.altevo.skyme.mixin.ChatComponentAccessor;
@@ -311,13 +312,15 @@ public final class ChatRules {
     }
     lastPing = now;
     // The volume is a percentage. At zero or below nothing is queued at all.
-    if (config().pingVolume / 100f <= 0f) {
+    float volume = config().pingVolume / 100f;
+    if (volume <= 0f) {
       return;
     }
     Minecraft client = Minecraft.getInstance();
-    // Sounds must be played on the client thread.
+    // Sounds must be played on the client thread. Active sound control already scales CHAT_PING
+    // by this setting, so the volume is passed on only when it is off.
     client.execute(() -> SkyMeSounds.play(SkyMeSound.CHAT_PING,
-        () -> client.getSoundManager().play(SimpleSoundInstance.forUI(PING_SOUND, 1.6f, 1))));
+        () -> client.getSoundManager().play(SimpleSoundInstance.forUI(PING_SOUND, 1.6f, SoundControl.active() ? 1 : volume))));
   }
 
   /** Saves the edited list to the config. */
