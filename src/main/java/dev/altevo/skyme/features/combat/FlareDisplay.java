@@ -261,6 +261,7 @@ public final class FlareDisplay {
         CombatConfig.Flare config = config();
         // Dead stands are dropped before the HUD lines are built, so they never show.
         FLARES.removeIf(flare -> !flare.entity.isAlive());
+        activeWarning = false;
 
         List<CombatHud.Line> lines = null;
         // Enum order sets priority: only the first type with a flare (SOS, then ALERT, then
