@@ -61,6 +61,8 @@ public final class ItemTracker<D extends TrackerData> {
 
     //session data per profile; the null key holds the session used while testing
     private final Map<CombatProfileStorage.ProfileData, D> currentSessions = new HashMap<>();
+    //total and session data whose uptime is running, across every profile
+    private final List<D> running = new ArrayList<>();
 
     /**
      * Null until getDisplayMode() first resolves it from config. After that the cached value is
@@ -100,8 +102,8 @@ public final class ItemTracker<D extends TrackerData> {
             ClientTickEvents.END_CLIENT_TICK.register(client -> {
                 // The AFK check runs on every 10th client tick, not every tick.
                 if (++ticks % 10 != 0) return;
-                // Iterates over a copy because checkAfk() can call pauseSessionUptime(), which
-                // removes the tracker from UNPAUSED. Removing from the live list during iteration
+                // Iterates over a copy because checkAfk() can remove the tracker from
+                // UNPAUSED. Removing from the live list during iteration
                 // would throw ConcurrentModificationException.
                 for (ItemTracker<?> tracker : List.copyOf(UNPAUSED))
                     Combat.safe("tracker uptime", tracker::checkAfk);
@@ -204,7 +206,10 @@ public final class ItemTracker<D extends TrackerData> {
         if (trackers == null) return;
 
         long now = System.currentTimeMillis();
-        trackers.values().forEach(tracker -> tracker.startUptime(now));
+        trackers.values().forEach(tracker -> {
+            tracker.startUptime(now);
+            if (running.stream().noneMatch(r -> r == tracker)) running.add(tracker);
+        });
         // Guards against duplicate entries, since startSessionUptime() runs on every modify().
         if (!UNPAUSED.contains(this)) UNPAUSED.add(this);
         update();
@@ -215,8 +220,11 @@ public final class ItemTracker<D extends TrackerData> {
         if (trackers == null) return;
 
         long now = System.currentTimeMillis();
-        trackers.values().forEach(tracker -> tracker.pauseUptime(now));
-        UNPAUSED.remove(this);
+        trackers.values().forEach(tracker -> {
+            tracker.pauseUptime(now);
+            running.removeIf(r -> r == tracker);
+        });
+        if (running.isEmpty()) UNPAUSED.remove(this);
         update();
     }
 
@@ -231,20 +239,17 @@ public final class ItemTracker<D extends TrackerData> {
      * Pauses uptime once the wall-clock activity gap exceeds {@code afkTimeout} seconds.
      */
     private void checkAfk() {
-        TrackerData data = currentData();
-        if (data == null) return;
-        if (data.isPaused()) return;
-
-        Map<DisplayMode, D> trackers = getSharedTracker();
-        if (trackers == null) return;
-
-        // Reads lastActivity from TOTAL only; startSessionUptime() stamps both with the same time.
+        long now = System.currentTimeMillis();
+        // Checks every running tracker, including those of profiles that are not current.
         // The timeout is in seconds, so afkTimeout 120 means a gap of 120000 ms.
-        if (System.currentTimeMillis() - trackers.get(DisplayMode.TOTAL).lastActivity > config().afkTimeout * 1000L) {
-            pauseSessionUptime();
-        } else {
-            update();
-        }
+        running.removeIf(tracker -> {
+            if (tracker.isPaused()) return true;
+            if (now - tracker.lastActivity <= config().afkTimeout * 1000L) return false;
+            tracker.pauseUptime(now);
+            return true;
+        });
+        if (running.isEmpty()) UNPAUSED.remove(this);
+        update();
     }
 
     //--DISPLAY MGMT--
