@@ -230,7 +230,7 @@ public class PartyFinderScreen extends Screen {
 		}
 		int y = 40 - scroll;
 		for (PartyEntry party : shown()) {
-			if (event.x() >= left() && event.x() < left() + CARD_WIDTH && event.y() >= y && event.y() < y + CARD_HEIGHT) {
+			if (event.y() >= 36 && event.x() >= left() && event.x() < left() + CARD_WIDTH && event.y() >= y && event.y() < y + CARD_HEIGHT) {
 				if (!party.isLocked || party instanceof PartyEntry.YourParty) clickSlot(party.slotID);
 				return true;
 			}
