@@ -83,8 +83,8 @@ public final class TerminalHud extends HudElement {
 			default -> device = true;
 		}
 		last = matcher.group("name") + " (" + matcher.group("type") + ")";
-		// A completed section also means its gate opens next.
-		if (done == total) gate = false;
+		// A new section starts with its gate closed.
+		if (done == 1) gate = false;
 	}
 
 	private static void resetSection() {
