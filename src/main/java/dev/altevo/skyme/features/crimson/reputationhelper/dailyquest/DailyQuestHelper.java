@@ -4,6 +4,7 @@ import dev.altevo.skyme.features.crimson.reputationhelper.CrimsonProfileStorage;
 import dev.altevo.skyme.features.crimson.reputationhelper.CrimsonTabWidgets;
 import dev.altevo.skyme.features.crimson.reputationhelper.dailyquest.quest.Quest;
 import dev.altevo.skyme.features.crimson.reputationhelper.dailyquest.quest.QuestState;
+import dev.altevo.skyme.features.misc.skyhannidata.MiscProfileStorage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +28,7 @@ public final class DailyQuestHelper {
             String text = ChatFormatting.stripFormatting(message.getString());
             if (!overlay && text != null) onChat(text.strip());
         });
+        MiscProfileStorage.onProfileJoin(profile -> load());
         load();
     }
 
