@@ -35,6 +35,7 @@ public final class TerminalTimes {
     private static @Nullable TerminalType openType;
     private static long openedAt;
     private static long openedTick;
+    private static int openedWindow;
     private static long serverTicks;
     private static long sectionStart = -1;
     private static long sectionStartTick;
@@ -53,7 +54,9 @@ public final class TerminalTimes {
             if (!DungeonsUtil.isInDungeons() || !(screen instanceof ContainerScreen container)) return;
             TerminalType type = TerminalType.fromTitle(container.getTitle().getString());
             if (type == null) return;
+            if (type == openType && container.getMenu().containerId == openedWindow) return;
             openType = type;
+            openedWindow = container.getMenu().containerId;
             openedAt = System.currentTimeMillis();
             openedTick = serverTicks;
         });
