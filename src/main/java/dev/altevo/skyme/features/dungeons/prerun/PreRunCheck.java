@@ -134,8 +134,9 @@ public final class PreRunCheck {
 
     /** False outside SkyBlock too - the query isn't zone-gated, so a stale timed window must not flash the face elsewhere. */
     static boolean shown() {
+        boolean waiting = waitingToStart();
         return config().enabled && SkyblockState.skyblockFeaturesActive()
-                && (clock.getAsLong() < showUntil || waitingToStart());
+                && (clock.getAsLong() < showUntil || waiting);
     }
 
     record Check(String label, String value, boolean ok) {
