@@ -13,6 +13,7 @@ import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.decoration.ItemFrame;
@@ -70,8 +71,8 @@ final class TicTacToe {
         List<ItemFrame> frames = level.getEntitiesOfClass(ItemFrame.class, client.player.getBoundingBox().inflate(16), frame -> frame.getItem().is(Items.FILLED_MAP));
         if (frames.isEmpty()) return;
         BlockPos first = frames.getFirst().blockPosition();
-        boolean alongZ = frames.stream().allMatch(frame -> frame.blockPosition().getX() == first.getX());
-        if (!alongZ && !frames.stream().allMatch(frame -> frame.blockPosition().getZ() == first.getZ())) return;
+        boolean alongZ = frames.getFirst().getDirection().getAxis() == Direction.Axis.X;
+        if (!frames.stream().allMatch(frame -> alongZ ? frame.blockPosition().getX() == first.getX() : frame.blockPosition().getZ() == first.getZ())) return;
         // The board's cells: the frames, and the buttons in the same wall plane around them.
         List<BlockPos> cells = new ArrayList<>();
         for (ItemFrame frame : frames) cells.add(frame.blockPosition());
