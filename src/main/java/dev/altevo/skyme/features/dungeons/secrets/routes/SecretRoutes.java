@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -235,6 +236,12 @@ public final class SecretRoutes {
         } catch (Exception e) {
             SkyMe.LOGGER.warn("[SkyMe] Could not read {}", file, e);
             routes = new LinkedHashMap();
+            // The unreadable file is kept beside the real one, so the next save does not lose it.
+            try {
+                Files.copy(file, file.resolveSibling(file.getFileName() + ".broken"), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException copyError) {
+                SkyMe.LOGGER.warn("[SkyMe] Could not keep a copy of {}", file, copyError);
+            }
         }
     }
 
