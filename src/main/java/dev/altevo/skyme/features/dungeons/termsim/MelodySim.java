@@ -69,8 +69,9 @@ public final class MelodySim extends TermSimScreen {
         int previousRow = this.currentRow;
         this.magentaColumn = 1 + ThreadLocalRandom.current().nextInt(5);
         this.currentRow++;
-        // Row 0 is redrawn to show the new magenta column.
+        // Rows 0 and 4 are redrawn to show the new magenta column.
         updateRow(0);
+        updateRow(4);
         // The finished row goes back to white panes and a red terracotta.
         updateRow(previousRow);
         if (this.currentRow <= 3) {
