@@ -47,7 +47,9 @@ public final class StartsWithSim extends TermSimScreen {
     }
 
     private boolean matches(ItemStack stack) {
-        return !stack.isEmpty() && BuiltInRegistries.ITEM.getKey(stack.getItem()).getPath().charAt(0) == letter;
+        if (stack.isEmpty()) return false;
+        String path = BuiltInRegistries.ITEM.getKey(stack.getItem()).getPath();
+        return ITEMS.contains(path) && path.charAt(0) == letter;
     }
 
     @Override
