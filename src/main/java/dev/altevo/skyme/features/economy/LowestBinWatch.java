@@ -318,8 +318,8 @@ public final class LowestBinWatch {
 			}
 			watch.alerted = true;
 			changed = true;
-			// The copy button is added only when copyUnderbidPrice is off.
-			send(message(watch, lowest.getAsDouble(), !EconomyFeatures.config().copyUnderbidPrice));
+			// The copy button is added only when copyUnderbidPrice is on.
+			send(message(watch, lowest.getAsDouble(), EconomyFeatures.config().copyUnderbidPrice));
 		}
 		if (changed) {
 			MiscProfileStorage.markDirty();
