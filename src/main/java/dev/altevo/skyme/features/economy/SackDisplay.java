@@ -312,8 +312,8 @@ public final class SackDisplay {
 
     /** Price of the given amount of an item from the chosen source. */
     static long sackPrice(String internalName, int amount, CombatConfig.PriceSource source) {
-        // The cast applies to the unit price before multiplying, not to the product.
-        return (long) CombatUtils.price(internalName, source) * amount;
+        // The cast applies to the product, not to the unit price before multiplying.
+        return (long) (CombatUtils.price(internalName, source) * amount);
     }
 
     static int formatInt(String value) {
