@@ -518,11 +518,11 @@ public final class CropMilestones {
         // A tool that maps to no crop falls back to the last crop broken, which may be from
         // earlier farming.
         GardenCrop crop = GardenCrop.byTool(tool);
-        // a sunflower tool farms Moonflower from clock time 12000 on
+        // a sunflower tool farms Moonflower from time of day 12000 on
         if (crop == GardenCrop.SUNFLOWER) {
             Minecraft mc = Minecraft.getInstance();
             // Daytime clock values below 12000 keep it Sunflower.
-            if (mc.level != null && mc.level.getDefaultClockTime() >= 12000L) {
+            if (mc.level != null && mc.level.getDefaultClockTime() % 24000L >= 12000L) {
                 return GardenCrop.MOONFLOWER;
             }
         }
