@@ -214,7 +214,7 @@ public final class TeleportOverlay {
                 if (dist != 0 && rotationVector.x() < 0 && isBlockFloor(blockPos.east())
                         && isBlockFloor(BlockPos.containing(pos.subtract(rotationVector)).offset(subVector))) {
                     return rotationVector.scale(dist - 1);
-                } else if (dist != 0 && rotationVector.z() < 0 && rotationVector.x() < 0 && isBlockFloor(blockPos.south())
+                } else if (dist != 0 && rotationVector.z() < 0 && isBlockFloor(blockPos.south())
                         && isBlockFloor(BlockPos.containing(pos.subtract(rotationVector)).offset(addVector))) {
                     return rotationVector.scale(dist - 1);
                 }
