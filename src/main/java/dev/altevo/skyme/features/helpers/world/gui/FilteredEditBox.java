@@ -66,8 +66,8 @@ public class FilteredEditBox extends EditBox {
             }
 
             String newValue = (new StringBuilder(getValue())).replace(left, right, filtered).toString();
-            // setValue also runs the filter, this time on the whole new string.
-            if (filter.test(addedText)) {
+            // The filter is checked on the whole new string, as setValue does.
+            if (filter.test(newValue)) {
                 setValue(newValue);
                 setCursorPosition(left + filteredLength);
                 // Collapse the selection onto the new cursor.
