@@ -35,7 +35,7 @@ public class SignCalculator {
 		if (InventoryFeatures.config().signCalculator.requiresEquals && !input.startsWith("=")) {
 			// Clears any earlier result so no stale preview stays behind when the required "=" is
 			// removed.
-			output = null; error = null; lastInput = input;
+			output = null; error = null; lastInput = null;
 			return;
 		}
 		// Even when "=" is not required, a leading "=" is still dropped before evaluating.
