@@ -4,6 +4,7 @@ import dev.altevo.skyme.config.ItemListConfig;
 import dev.altevo.skyme.util.SkyblockState;
 import dev.altevo.skyme.util.price.PriceService;
 
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,11 +29,11 @@ public final class ItemListCalculator {
 	private static final Pattern X_MULTIPLY = Pattern.compile("(?<=[\\d)])\\s*[xX]\\s*(?=[-+]?\\d|\\.\\d|\\()");
 
 	/**
-	 * Matches any name followed by a bracketed argument that contains no ')'. Only bz, lb and npc
+	 * Matches any name followed by a bracketed argument that contains no brackets. Only bz, lb and npc
 	 * are replaced; for other names nothing is appended, so their text stays in place, e.g.
 	 * "sqrt(4)".
 	 */
-	private static final Pattern PRICE_FUNCTION = Pattern.compile("([A-Za-z_]+)\\(([^)]*)\\)");
+	private static final Pattern PRICE_FUNCTION = Pattern.compile("([A-Za-z_]+)\\(([^()]*)\\)");
 	/** Matches both "Purse:" and "Piggy:". */
 	private static final Pattern PURSE = Pattern.compile("(?:Piggy|Purse): (?<coins>[\\d,.]+)");
 	/** A calculator failure; {@code unknownItem} marks a price function naming an unknown item. */
@@ -102,10 +103,11 @@ public final class ItemListCalculator {
 
 	/** What a Result click substitutes into the query. */
 	public static String replacement(Result result, boolean focused) {
-		// Drops the grouping characters the default-locale NumberFormat may insert (comma,
-		// no-break space, narrow no-break space), so the clicked value can be typed back in as a
-		// number.
-		String value = result.display().replace(",", "").replace("\u00A0", "").replace("\u202F", "");
+		// Drops the grouping characters the default-locale NumberFormat may insert (the locale's
+		// grouping separator, no-break space, narrow no-break space) and turns its decimal mark
+		// into '.', so the clicked value can be typed back in as a number.
+		DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance();
+		String value = result.display().replace(String.valueOf(symbols.getGroupingSeparator()), "").replace("\u00A0", "").replace("\u202F", "").replace(symbols.getDecimalSeparator(), '.');
 
 		// Without the flag, the leading "= " is dropped.
 		return focused ? value : value.substring(2);
@@ -193,7 +195,7 @@ public final class ItemListCalculator {
 				}
 				// Written with two decimals in the ROOT locale so the decimal mark is always '.',
 				// which primary() reads. Prices are therefore rounded to hundredths.
-				matcher.appendReplacement(prepared, Matcher.quoteReplacement(String.format(java.util.Locale.ROOT, "%.2f", price.getAsDouble())));
+				matcher.appendReplacement(prepared, Matcher.quoteReplacement("(" + String.format(java.util.Locale.ROOT, "%.2f", price.getAsDouble()) + ")"));
 			}
 		}
 		matcher.appendTail(prepared);
