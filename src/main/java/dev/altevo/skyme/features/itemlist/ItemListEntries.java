@@ -105,9 +105,16 @@ public final class ItemListEntries {
 	public static int compareIds(String first, String second) {
 		java.util.regex.Matcher left = NUMBER_SUFFIX.matcher(first);
 		java.util.regex.Matcher right = NUMBER_SUFFIX.matcher(second);
+		boolean leftMatches = left.matches();
+		boolean rightMatches = right.matches();
+		// Ids are ordered by prefix first; an id without a number suffix is its own prefix.
+		int prefixes = (leftMatches ? left.group(1) : first).compareTo(rightMatches ? right.group(1) : second);
+		if (prefixes != 0) {
+			return prefixes;
+		}
 		// Numbers are compared only when the prefixes are equal. "X_01" and "X_1" then compare as
 		// equal, and the stable sort keeps their build order.
-		if (left.matches() && right.matches() && left.group(1).equals(right.group(1))) {
+		if (leftMatches && rightMatches) {
 			try {
 				// Digit runs too long for a long fall through to plain string comparison.
 				return Long.compare(Long.parseLong(left.group(2)), Long.parseLong(right.group(2)));
