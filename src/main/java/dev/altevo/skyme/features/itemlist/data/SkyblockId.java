@@ -109,7 +109,7 @@ public record SkyblockId(Type type, String id, @Nullable String extra) {
                 yield attributes.size() != 1 ? new SkyblockId(Type.ITEM, item.toLowerCase(Locale.ROOT), null) : new SkyblockId(Type.ATTRIBUTE,
                         attributes.keySet().iterator().next().toLowerCase(Locale.ROOT), null);
             }
-            case "UNIQUE_RUNE" -> {
+            case "RUNE", "UNIQUE_RUNE" -> {
                 var runes = tag.getCompoundOrEmpty("runes");
                 // Empty or multi-rune items keep the plain item id, the same rule as enchanted
                 // books.
