@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -35,7 +36,7 @@ public final class EnchantManager {
 	private static final int LORE_BLUE = 0xFF5555FF;
 	private static final int LORE_GRAY = 0xFFAAAAAA;
 
-	/** Missing enchants by item uuid or id, rebuilt when the config changes. */
+	/** Missing enchants by item uuid or id and the enchants it has, rebuilt when the config changes. */
 	private static final Map<String, List<Component>> MISSING_CACHE = new HashMap<>();
 	private static List<Component> cachedMissing = List.of();
 
@@ -199,12 +200,13 @@ public final class EnchantManager {
 	private static List<Component> missing(ItemStack stack, List<String> lore) {
 		String type = itemType(lore);
 		if (type == null) return List.of();
+		Set<String> owned = ItemsItemUtils.getCustomData(stack).getCompoundOrEmpty("enchantments").keySet();
 		String key = ItemsItemUtils.getItemUuid(stack);
 		if (key.isEmpty()) key = ItemsItemUtils.getItemId(stack) + "|" + lore.size();
+		key += "|" + new TreeSet<>(owned);
 		List<Component> cached = MISSING_CACHE.get(key);
 		if (cached != null) return cached;
 
-		Set<String> owned = ItemsItemUtils.getCustomData(stack).getCompoundOrEmpty("enchantments").keySet();
 		boolean hasUltimate = owned.stream().anyMatch(name -> name.startsWith("ultimate_"));
 		List<EnchantData.Enchant> lacking = new ArrayList<>();
 		for (EnchantData.Enchant enchant : EnchantData.getAllEnchants()) {
