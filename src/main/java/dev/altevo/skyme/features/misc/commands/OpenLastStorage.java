@@ -76,8 +76,9 @@ public final class OpenLastStorage {
         if (player == null) return true;
         if (profile == null || profile.lastStorage.page == null) {
             String fallback = config().fallbackCommand.trim();
+            if (fallback.startsWith("/")) fallback = fallback.substring(1);
             if (fallback.isEmpty() || fallback.equalsIgnoreCase(lower)) return true;
-            player.connection.sendCommand(fallback.startsWith("/") ? fallback.substring(1) : fallback);
+            player.connection.sendCommand(fallback);
             return false;
         }
         StorageType type = profile.lastStorage.type();
