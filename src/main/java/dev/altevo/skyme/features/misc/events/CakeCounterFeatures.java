@@ -48,8 +48,9 @@ public final class CakeCounterFeatures {
     static void tick(Minecraft client) {
         boolean now = SkyblockState.isOnSkyblock() && client.player != null;
         if (now == onSkyblock) return;
-        onSkyblock = now;
         var data = MiscEventsStorage.profileSpecific();
+        if (data == null && now) return;
+        onSkyblock = now;
         if (data == null) return;
         var config = MiscEvents.config().cakeCounter;
         var counts = data.cakeCounterData;
