@@ -397,13 +397,13 @@ public final class HanniCommands {
     record Provider(List<Entry> entries) {
 
         /**
-         * The first entry matching the word wins. A path resolves only through Parent entries; any
-         * other match gives null.
+         * The first entry matching the word wins. A path resolves only through Parent entries, also
+         * when found inside a Conditional or Composite; any other match gives null.
          */
         private static @Nullable Entry entryForPath(List<Entry> subEntries, List<String> path) {
-            Entry tabEntry = subEntries.stream()
+            Entry tabEntry = unwrap(subEntries.stream()
                     .filter(e -> e.isEntryFor(path.getFirst()))
-                    .findFirst().orElse(null);
+                    .findFirst().orElse(null), path.getFirst());
             List<String> subPath = path.subList(1, path.size());
             if (!subPath.isEmpty()) {
                 return tabEntry instanceof Entry.Parent parent
@@ -415,6 +415,16 @@ public final class HanniCommands {
                         ? new Entry.Composite(parent.children())
                         : null;
             }
+        }
+
+        private static @Nullable Entry unwrap(@Nullable Entry entry, String word) {
+            if (entry instanceof Entry.Conditional conditional) return unwrap(conditional.entry(), word);
+            if (entry instanceof Entry.Composite composite) {
+                return unwrap(composite.entries().stream()
+                        .filter(e -> e.isEntryFor(word))
+                        .findFirst().orElse(null), word);
+            }
+            return entry;
         }
 
         List<String> getSuggestions(String message) {
