@@ -50,6 +50,8 @@ public final class PerformanceHud {
      * samples counts as new. Checks made with test stats also record -1.
      */
     private static int lastPingSize = -1;
+    /** Newest ping sample seen on the previous check; -1 until one is seen. */
+    private static long lastPingValue = -1;
 
     private PerformanceHud() {
     }
@@ -116,10 +118,11 @@ public final class PerformanceHud {
             && s.msSinceServerTick < 30000L;
         int realSize = testStats != null ? -1
             : Minecraft.getInstance().getDebugOverlay().getPingLogger().size();
-        // A sample counts as new only when the logger size changed since the last check, so one
-        // spike flashes once, not on every tick it stays newest.
-        boolean newSample = realSize != lastPingSize;
+        // A sample counts as new only when the logger size or newest sample changed since the last
+        // check, so one spike flashes once, not on every tick it stays newest.
+        boolean newSample = realSize != lastPingSize || s.lastPing != lastPingValue;
         lastPingSize = realSize;
+        lastPingValue = s.lastPing;
         // A spike needs a positive average and a newest sample of at least max(300, 2 × average).
         // An average of 100 needs 300; an average of 250 needs 500. With test stats, every check
         // counts as new.
