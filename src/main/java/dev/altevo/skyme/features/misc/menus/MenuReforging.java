@@ -528,6 +528,9 @@ public final class MenuReforging {
 		tfm.keyPressed(event);
 		tfe.keyPressed(event);
 
+		reforgeMatches = new LinkedList<>(Arrays.asList(tfm.getValue().split(",")));
+		reforgeExclusions = new LinkedList<>(Arrays.asList(tfe.getValue().split(",")));
+
 		// Only the inventory key, pressed while either box has focus, is reported as consumed.
 		return mc().options.keyInventory.matches(event) && (tfm.isFocused() || tfe.isFocused());
 	}
