@@ -271,6 +271,14 @@ public final class ItemPickupLog {
     if (previousInventory != null) {
       List<ItemDiff> difference = computeDifference(previousInventory, currentInventory);
       addToLog(difference);
+    } else {
+      // The baseline gets the same suffix-free names that computeDifference gives later scans.
+      for (ItemStack stack : currentInventory) {
+        Component name = stack.getCustomName();
+        if (name != null) {
+          stack.set(DataComponents.CUSTOM_NAME, PickupLogItems.stripQuantitySuffix(name));
+        }
+      }
     }
 
     previousInventory = currentInventory;
