@@ -114,9 +114,9 @@ public class GardenPage extends InfoBoxPage {
                 }
                 return;
             }
-            // getNow does not block; null means the response is still pending and the page keeps
-            // showing the loading text.
-            JsonObject response = future.getNow(null);
+            // getNow does not block; null means the response is still pending or its error is not
+            // yet recorded, and the page keeps showing the loading text.
+            JsonObject response = future.isCompletedExceptionally() ? null : future.getNow(null);
             if (response == null) {
                 PvStyle.centeredLabel(graphics, FONT, "Loading...", x + 111, y + 75);
                 return;
