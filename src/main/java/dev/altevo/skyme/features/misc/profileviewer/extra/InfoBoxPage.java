@@ -77,7 +77,7 @@ public abstract class InfoBoxPage implements ProfileViewerPage {
             }
         }
 
-        List<Component> extra = extractExtra(graphics, mouseX, mouseY, left, top + Math.min(rows, (boxes.size() + 1) / 2) * ROW_GAP);
+        List<Component> extra = extractExtra(graphics, mouseX, mouseY, left, top + Math.min(rows, boxes.size()) * ROW_GAP);
         // A tooltip from the extra content wins over any box tooltip.
         if (extra != null) {
             tooltip = extra;
