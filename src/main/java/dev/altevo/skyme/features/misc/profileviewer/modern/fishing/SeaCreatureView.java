@@ -260,9 +260,9 @@ final class SeaCreatureView {
         PvKit.text(graphics, "Sea Creatures", textX, y + 5, -1643792);
         long killed = list == null ? 0 : list.stream().filter(row -> row.kills() > 0).count();
         PvKit.textRight(graphics, list == null ? "" : killed + " / " + list.size() + " killed", rightX, y + 5, -14249);
-        // -1 marks that rows are not built yet, so the kill count falls back to the profile's own
-        // counter.
-        long menuKills = list == null ? -1 : list.stream().mapToLong(Row::kills).sum();
+        // -1 marks that rows are not built yet or the profile has no bestiary data, so the kill
+        // count falls back to the profile's own counter.
+        long menuKills = list == null || !data.hasBestiary ? -1 : list.stream().mapToLong(Row::kills).sum();
         long seaCreature = menuKills >= 0 ? menuKills : data.seaCreatureKills;
         String stats = "Kills " + (seaCreature >= 0 ? PvKit.full(seaCreature) : "\u2013")
                 + " \u00b7 Dolphin milestone " + (data.dolphinMilestone >= 0 ? PvKit.full(data.dolphinMilestone) : "\u2013");
@@ -376,9 +376,9 @@ final class SeaCreatureView {
     List<String> textsForTesting() {
         List<String> texts = new ArrayList<>();
         List<Row> list = rows;
-        // Mirrors the header's stat line: the bestiary sum once rows exist, otherwise the
-        // profile's own counter.
-        long kills = list == null ? data.seaCreatureKills : list.stream().mapToLong(Row::kills).sum();
+        // Mirrors the header's stat line: the bestiary sum once rows exist and the profile has
+        // bestiary data, otherwise the profile's own counter.
+        long kills = list == null || !data.hasBestiary ? data.seaCreatureKills : list.stream().mapToLong(Row::kills).sum();
         texts.add("Kills " + (kills >= 0 ? PvKit.full(kills) : "\u2013")
                 + " \u00b7 Dolphin milestone " + (data.dolphinMilestone >= 0 ? PvKit.full(data.dolphinMilestone) : "\u2013"));
         if (list != null) {
