@@ -186,7 +186,7 @@ final class FarmingWeight {
                 // by up to one per bracket.
                 excluded += (long) Math.ceil(rate * remaining);
             } else {
-                inBracket = Math.min(breaks[i + 1] - inBracket, remaining);
+                inBracket = Math.min(breaks[i + 1] - breaks[i], remaining);
                 remaining -= inBracket;
                 if (rate != 0) {
                     excluded += (long) Math.ceil(rate * inBracket);
