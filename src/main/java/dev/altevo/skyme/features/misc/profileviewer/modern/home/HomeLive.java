@@ -8,6 +8,7 @@ import dev.altevo.skyme.features.misc.profileviewer.extra.PvJson;
 import dev.altevo.skyme.features.misc.profileviewer.modern.PvContext;
 import dev.altevo.skyme.features.misc.profileviewer.modern.museum.MuseumData;
 
+import java.lang.ref.WeakReference;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +41,7 @@ public final class HomeLive {
     /** A linked social account: key as Hypixel names it (DISCORD, YOUTUBE, ...), and a web link if it is one. */
     public record Social(String key, String name, String value, @Nullable URI link) {}
 
-    private final PvContext context;
+    private final WeakReference<PvContext> context;
     private volatile boolean requested;
     private final Fetch player = new Fetch();
     private final Fetch status = new Fetch();
@@ -68,7 +69,7 @@ public final class HomeLive {
     }
 
     private HomeLive(PvContext context) {
-        this.context = context;
+        this.context = new WeakReference<>(context);
     }
 
     public static HomeLive of(PvContext context) {
@@ -80,6 +81,8 @@ public final class HomeLive {
     /** Starts the requests; later calls do nothing. */
     public void request() {
         if (requested) return;
+        PvContext context = this.context.get();
+        if (context == null) return;
         requested = true;
         player.start(context.player());
         status.start(context.status());
@@ -237,6 +240,8 @@ public final class HomeLive {
 
     /** What the viewed player's donated museum items are worth. */
     public double museumValue() {
+        PvContext context = this.context.get();
+        if (context == null) return 0;
         return MuseumData.value(MuseumData.member(museum.answer, context.uuid()));
     }
 
