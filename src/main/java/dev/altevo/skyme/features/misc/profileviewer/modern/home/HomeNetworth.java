@@ -123,10 +123,11 @@ public final class HomeNetworth {
     private List<Category> cached = List.of();
     private int cachedPrices = -2;
     /**
-     * -1 is the same value categories() uses for a museum that is not READY, so the cache stays
-     * valid while the museum is still unknown.
+     * -1 is the same value categories() uses for a museum that is not READY; cachedMuseumState
+     * tells those states apart.
      */
     private double cachedMuseum = -1;
+    private HomeLive.@Nullable State cachedMuseumState;
     private @Nullable PvHost host;
     private int modeX;
     private int modeY;
@@ -278,13 +279,14 @@ public final class HomeNetworth {
     public static Mode mode() { return mode; }
 
     /**
-     * The result is cached on mode, price state and museum value. Counted categories come first,
+     * The result is cached on mode, price state, museum value and museum state. Counted categories come first,
      * then uncounted ones, each group sorted by value, highest first; the museum row comes last.
      */
     public List<Category> categories() {
         double museum = live == null || live.museumState() != HomeLive.State.READY ? -1 : live.museumValue();
+        HomeLive.State museumKey = live == null ? null : live.museumState();
         int prices = priceState;
-        if (cachedMode == mode && cachedPrices == prices && cachedMuseum == museum) return cached;
+        if (cachedMode == mode && cachedPrices == prices && cachedMuseum == museum && cachedMuseumState == museumKey) return cached;
 
         List<Category> categories = new ArrayList<>();
         Map<String, List<ProfileViewerTextWidget.PricedItem>> byCategory = new LinkedHashMap<>();
@@ -341,6 +343,7 @@ public final class HomeNetworth {
         cachedMode = mode;
         cachedPrices = prices;
         cachedMuseum = museum;
+        cachedMuseumState = museumKey;
         return cached;
     }
 
