@@ -151,8 +151,9 @@ public final class MiscInventory {
             ItemStack stack = packet.getItem();
             if (!acceptItems) {
                 // A change after fully opened is a late update (skyblock loads menus in stages).
-                if (slot < inv.slotCount && !stack.isEmpty()) {
-                    inv.items.put(slot, stack);
+                if (slot < inv.slotCount) {
+                    if (stack.isEmpty()) inv.items.remove(slot);
+                    else inv.items.put(slot, stack);
                     lateUpdate();
                 }
                 return;
