@@ -115,7 +115,7 @@ public final class MiscText {
 
     private static String unformattedText(Component component) {
         if (component.getContents() instanceof TranslatableContents) {
-            return component.getString();
+            return component.plainCopy().getString();
         }
         return component.getContents() instanceof PlainTextContents p ? p.text() : "";
     }
