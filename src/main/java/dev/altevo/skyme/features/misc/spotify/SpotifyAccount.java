@@ -191,12 +191,13 @@ public final class SpotifyAccount {
         // Set only after the bind succeeds, so a busy port leaves the status DISCONNECTED with
         // problem "portBusy".
         signingIn = true;
+        HttpServer opened = this.server;
 
         timer.schedule(() -> {
             synchronized (this) {
-                // A callback that already finished has cleared signingIn, so the timeout does
-                // nothing then.
-                if (signingIn) {
+                // A callback that already finished has cleared signingIn, and a later sign-in has
+                // its own server, so the timeout does nothing then.
+                if (signingIn && server == opened) {
                     problem = "timedOut";
                     stopServer();
                 }
