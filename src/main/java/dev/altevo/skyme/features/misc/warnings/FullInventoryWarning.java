@@ -109,6 +109,7 @@ public final class FullInventoryWarning {
     private static void checkIfInventoryIsFull(Minecraft client, LocalPlayer player) {
         WarningsConfig config = Warnings.config();
         if (!config.fullInventoryWarning) {
+            repeatWarningTask = null;
             inventoryWarningShown = false;
             return;
         }
