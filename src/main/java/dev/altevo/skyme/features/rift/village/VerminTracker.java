@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 /** Counts vermin vacuumed in the West Village per profile ("VERMIN VACUUMED! You vacuumed a Silverfish!"), shown in a HUD. */
 public final class VerminTracker {
     static final Pattern VACUUMED = Pattern.compile("^VERMIN VACUUMED! You vacuumed an? (?<type>\\w+)!.*$");
-    static final Pattern BIN_ITEM = Pattern.compile("^(?<type>\\w+)s? Vermin: (?<amount>[\\d,]+)$");
+    static final Pattern BIN_ITEM = Pattern.compile("^(?<type>\\w+?)s? Vermin: (?<amount>[\\d,]+)$");
 
     public static final class Data {
         public Map<String, Long> count = new LinkedHashMap<>();
