@@ -116,7 +116,8 @@ public final class VillageUtil {
         if (hit == null || hit.getType() != HitResult.Type.BLOCK) {
             return null;
         }
-        return roundToBlock(hit.getLocation());
+        BlockPos pos = ((BlockHitResult) hit).getBlockPos();
+        return new Vec3(pos.getX(), pos.getY(), pos.getZ());
     }
 
     /** The block directly under the player's feet (position nudged slightly down first). */
