@@ -63,9 +63,9 @@ public record ShSkyBlockTime(int year, int month, int day, int hour, int minute,
         virtualMillis %= SKYBLOCK_DAY_MILLIS;
         int hour = (int) (virtualMillis / SKYBLOCK_HOUR_MILLIS);
         virtualMillis %= SKYBLOCK_HOUR_MILLIS;
-        int minute = (int) (virtualMillis / SKYBLOCK_MINUTE_MILLIS);
-        virtualMillis %= SKYBLOCK_MINUTE_MILLIS;
-        int second = (int) (virtualMillis / SKYBLOCK_SECOND_MILLIS);
+        int minute = (int) Math.min(59L, virtualMillis / SKYBLOCK_MINUTE_MILLIS);
+        virtualMillis -= minute * SKYBLOCK_MINUTE_MILLIS;
+        int second = (int) Math.min(59L, virtualMillis / SKYBLOCK_SECOND_MILLIS);
         return new ShSkyBlockTime(year, month, day, hour, minute, second);
     }
 
