@@ -445,7 +445,7 @@ public final class CorpseThaw extends Cutscene {
                 new Scene3D.Look(ICE_TINT, a, flash, tell, true, true));
 
         // crack overlay on the front face, one frame further per strike
-        int frame = Math.clamp((int) Math.floor(time - 0.999f), 0, 5);
+        int frame = Math.clamp((int) Math.floor(time), 0, 5);
         if (frame > 0 && chip < 1.0f) {
             Scene3D.Skin[] skins = new Scene3D.Skin[6];
             skins[Scene3D.Dir.SOUTH.ordinal()] = Scene3D.Skin.frame(CRACKS, 16, 5, frame - 1, null);
