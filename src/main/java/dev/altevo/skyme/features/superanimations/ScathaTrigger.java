@@ -143,6 +143,9 @@ public final class ScathaTrigger {
             return;
         }
         if (!playing()) {
+            if (!armed) {
+                petAt = now; // a kill arriving after the pet still matches it
+            }
             return;
         }
         // The kill's cutscene is still showing but would not take this pet, so it is cut before
