@@ -95,7 +95,13 @@ public final class ToolsApi {
         Cached hit = CACHE.get(url);
         // The ttl is widened to long before multiplying. A negative ttl never hits the cache.
         if (hit != null && System.currentTimeMillis() - hit.at <= ttlSeconds * 1000L) {
-            ok.accept(hit.body);
+            try {
+                ok.accept(hit.body);
+            } catch (RuntimeException bad) {
+                // An answer of unexpected shape must not crash the client thread.
+                SkyMe.LOGGER.warn("[SkyMe] A SkyMe Tools answer couldn't be used: {}", bad.toString());
+                fail.accept(tr("skyme.tools.badAnswer"));
+            }
             return;
         }
         List<Waiter> waiting = IN_FLIGHT.get(url);
