@@ -187,6 +187,7 @@ public final class CrystalHollowsTracker {
             for (Runnable listener : detectionListeners) listener.run();
         }
         if (lobby == null) return;
+        if (!compassPoints.isEmpty() && System.currentTimeMillis() - lastCompassParticle > COMPASS_GAP_MILLIS) finishCompassUse();
         if (CrystalHollowsDetectionPolicy.shouldScanEntities(true, entityScanCooldown--)) {
             entityScanCooldown = ENTITY_SCAN_TICKS;
             scanNameTags(client);
