@@ -48,8 +48,9 @@ public class GroupEditScreen extends Screen {
     @Override
     protected void init() {
         int left = width / 2 - 170;
+        String typedName = nameBox == null ? group.name() : nameBox.getValue();
         nameBox = new EditBox(font, left, 26, 200, 20, Component.translatableWithFallback("waypointer.screen.group_edit.name", "Name"));
-        nameBox.setValue(group.name());
+        nameBox.setValue(typedName);
         addRenderableWidget(nameBox);
         addRenderableWidget(new HistoryButton(left + 296, 26, false, () -> restore(history.undo())));
         addRenderableWidget(new HistoryButton(left + 320, 26, true, () -> restore(history.redo())));
