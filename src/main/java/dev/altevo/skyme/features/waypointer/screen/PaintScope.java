@@ -91,7 +91,10 @@ record PaintScope(AppearanceScope.Level level, String zoneKey, WaypointGroup gro
 
 	void apply(WaypointerConfig config, ActiveGroupManager manager, WaypointPaint paint) {
 		switch (level) {
-			case ZONE -> writeStyle(config, AppearanceScope.zone(config, zoneKey), paint);
+			case ZONE -> {
+				writeStyle(config, AppearanceScope.zone(config, zoneKey), paint);
+				manager.fireDataChanged();
+			}
 			case ROUTE -> {
 				group.setPaint(paint);
 				// Setting a route paint also turns painting on. clear() removes the paint but
