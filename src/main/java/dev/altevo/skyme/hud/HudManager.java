@@ -100,8 +100,11 @@ public final class HudManager {
 			graphics.pose().pushMatrix();
 			graphics.pose().translate(bounds.x, bounds.y);
 			graphics.pose().scale(bounds.scale, bounds.scale);
-			element.render(graphics, editing, partialTick);
-			graphics.pose().popMatrix();
+			try {
+				element.render(graphics, editing, partialTick);
+			} finally {
+				graphics.pose().popMatrix();
+			}
 		} finally {
 			HudElement.endDraw();
 		}
