@@ -90,6 +90,12 @@ public final class HudPresets {
             return loaded;
         } catch (Exception e) {
             SkyMe.LOGGER.error("[SkyMe] Could not read the HUD presets", e);
+            // The unreadable file is kept beside the real one, so the next save does not lose it.
+            try {
+                Files.copy(path, path.resolveSibling(path.getFileName() + ".broken"), StandardCopyOption.REPLACE_EXISTING);
+            } catch (Exception copyError) {
+                SkyMe.LOGGER.error("[SkyMe] Could not keep a copy of the HUD presets", copyError);
+            }
             return new Store();
         }
     }
