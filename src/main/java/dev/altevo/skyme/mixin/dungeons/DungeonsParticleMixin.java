@@ -3,6 +3,7 @@ package dev.altevo.skyme.mixin.dungeons;
 import dev.altevo.skyme.features.dungeons.core.DungeonsUtil;
 import dev.altevo.skyme.features.dungeons.f7.MageBeam;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
 
@@ -16,6 +17,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 public abstract class DungeonsParticleMixin {
     @Inject(method = "handleParticleEvent", at = @At("HEAD"), cancellable = true)
     private void skyme$mageBeam(ClientboundLevelParticlesPacket packet, CallbackInfo ci) {
+        if (!Minecraft.getInstance().isSameThread()) return;
         boolean[] hide = {false};
         DungeonsUtil.safe("mage beam particles", () -> hide[0] = MageBeam.onParticle(packet));
         if (hide[0]) ci.cancel();
