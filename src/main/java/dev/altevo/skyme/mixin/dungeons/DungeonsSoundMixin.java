@@ -4,6 +4,7 @@ import dev.altevo.skyme.features.dungeons.core.DungeonsUtil;
 import dev.altevo.skyme.features.dungeons.secrets.SecretChime;
 import dev.altevo.skyme.features.dungeons.secrets.routes.SecretRoutes;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.world.phys.Vec3;
@@ -18,7 +19,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 public abstract class DungeonsSoundMixin {
     @Inject(method = "handleSoundEvent", at = @At("HEAD"), cancellable = true)
     private void skyme$dungeonSound(ClientboundSoundPacket packet, CallbackInfo ci) {
-        if (!DungeonsUtil.isInDungeons()) return;
+        if (!Minecraft.getInstance().isSameThread() || !DungeonsUtil.isInDungeons()) return;
         String key = packet.getSound().value().location().getPath();
         Vec3 pos = new Vec3(packet.getX(), packet.getY(), packet.getZ());
         DungeonsUtil.safe("secret route sound", () -> SecretRoutes.onPlaySound(key, pos));
