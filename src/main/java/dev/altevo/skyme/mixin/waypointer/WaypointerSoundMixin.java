@@ -2,6 +2,7 @@ package dev.altevo.skyme.mixin.waypointer;
 
 import dev.altevo.skyme.features.waypointer.dungeon.DungeonSoundHook;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 
@@ -15,6 +16,9 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 public abstract class WaypointerSoundMixin {
     @Inject(method = "handleSoundEvent", at = @At("HEAD"))
     private void waypointer$onSound(ClientboundSoundPacket packet, CallbackInfo info) {
+        if (!Minecraft.getInstance().isSameThread()) {
+            return;
+        }
         DungeonSoundHook.onSoundPacket(packet.getSound().value(), packet.getPitch(), packet.getX(), packet.getY(), packet.getZ());
     }
 }
