@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -149,7 +150,9 @@ final class Relauncher {
         // from this folder.
         Files.createDirectories(dir);
         Path argFile = dir.resolve(ARG_FILE);
-        Files.writeString(argFile, argFile(plan), StandardCharsets.UTF_8);
+        // The java launcher reads argument files in the platform's native encoding.
+        Files.writeString(argFile, argFile(plan),
+                Charset.forName(System.getProperty("native.encoding", Charset.defaultCharset().name())));
         Path script = dir.resolve(SCRIPT);
         Files.writeString(script, script(), StandardCharsets.UTF_8);
         ProcessBuilder process = new ProcessBuilder(
