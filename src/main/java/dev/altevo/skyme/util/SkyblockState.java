@@ -6,6 +6,7 @@ import it.unimi.dsi.fastutil.objects.Object2IntOpenHashMap;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Optional;
@@ -104,7 +105,10 @@ public final class SkyblockState {
             Objective objective = scoreboard.getDisplayObjective(DisplaySlot.SIDEBAR);
             if (objective == null) return;
             List<String> lines = new ArrayList<>();
-            for (ScoreHolder entry : scoreboard.getTrackedPlayers()) {
+            List<ScoreHolder> holders = new ArrayList<>(scoreboard.getTrackedPlayers());
+            holders.sort(Comparator.comparingInt((ScoreHolder h) -> scoreboard.listPlayerScores(h).getInt(objective))
+                    .thenComparing(ScoreHolder::getScoreboardName, Comparator.reverseOrder()));
+            for (ScoreHolder entry : holders) {
                 // Skips holders that have no score in the sidebar objective.
                 if (!scoreboard.listPlayerScores(entry).containsKey(objective)) continue;
                 PlayerTeam team = scoreboard.getPlayersTeam(entry.getScoreboardName());
@@ -115,7 +119,7 @@ public final class SkyblockState {
                 if (line != null && !line.isBlank()) lines.add(line);
             }
             // The title is appended last so that the reversal puts it first. The other lines come
-            // out in reverse of getTrackedPlayers order.
+            // out by descending score, top to bottom.
             lines.add(objective.getDisplayName().getString());
             Collections.reverse(lines);
             // Filled only after the whole read succeeds, so a failure partway adds nothing.
