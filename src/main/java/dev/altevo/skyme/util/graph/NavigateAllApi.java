@@ -115,6 +115,10 @@ public final class NavigateAllApi {
             userError("Nothing to skip right now. §eStart one with /smnavall <type>");
             return;
         }
+        if (route.isEmpty()) {
+            userError("The route is still being worked out. §eTry again in a moment.");
+            return;
+        }
         chat("§eSkipped one " + currentTargetName + "§e.");
 
         int id = ++navigationId;
