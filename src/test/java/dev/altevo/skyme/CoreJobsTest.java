@@ -2,16 +2,23 @@ package dev.altevo.skyme;
 
 import static dev.altevo.skyme.LauncherRun.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.altevo.skyme.config.SkyMeConfigManager;
+import dev.altevo.skyme.config.SkyMeConfigScreen;
+import dev.altevo.skyme.hud.HudPresets;
 import dev.altevo.skyme.ui.SkyMeUiPack;
+
+import dev.isxander.yacl3.gui.YACLScreen;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 /** Core jobs (settings, HUD, titles, API keys, patch notes, SkyBlock detection), driven from the launcher. */
 class CoreJobsTest {
@@ -47,6 +54,58 @@ class CoreJobsTest {
             Thread.sleep(100);
         }
         return false;
+    }
+
+    @Test
+    void unreadableConfigIsKeptBesideTheNewOne() throws Throwable {
+        withStoredConfig("{\"general\": [", () -> {
+            SkyMeConfigManager.save();
+            SkyMeConfigManager.flush();
+            assertEquals("{\"general\": [", Files.readString(storedConfig().resolveSibling("skyme.json.broken")));
+        });
+    }
+
+    @Test
+    void settingsSaveWithAStoredConfigMissingItsToolsSection() throws Throwable {
+        withStoredConfig("{\"general\": {\"defaultsVersion\": 10}, \"auctionBazaar\": {\"tools\": null}}",
+                () -> assertDoesNotThrow(((YACLScreen) SkyMeConfigScreen.create(null))::finishOrSave));
+    }
+
+    /** Loads the given text as the stored config, runs the check, then puts back the file and config as they were. */
+    private static void withStoredConfig(String text, Executable check) throws Throwable {
+        run("tick");
+        SkyMeConfigManager.save();
+        SkyMeConfigManager.flush();
+        Path config = storedConfig();
+        String before = Files.readString(config);
+        try {
+            Files.writeString(config, text);
+            SkyMeConfigManager.load();
+            check.execute();
+        } finally {
+            SkyMeConfigManager.flush();
+            Files.writeString(config, before);
+            SkyMeConfigManager.load();
+            Files.deleteIfExists(config.resolveSibling("skyme.json.broken"));
+        }
+    }
+
+    private static Path storedConfig() {
+        return Path.of(System.getProperty("skyme.runDir", "run"), "config", "skyme.json");
+    }
+
+    @Test
+    void unreadablePresetsAreKeptWhenAPresetIsSaved() throws Exception {
+        run("tick");
+        Path file = Files.createTempDirectory("skyme-presets").resolve("hud_presets.json");
+        Files.writeString(file, "{\"presets\": [");
+        HudPresets.useFileForTesting(file);
+        try {
+            HudPresets.saveNew("Mine");
+            assertEquals("{\"presets\": [", Files.readString(file.resolveSibling("hud_presets.json.broken")));
+        } finally {
+            HudPresets.useFileForTesting(null);
+        }
     }
 
     @Test
