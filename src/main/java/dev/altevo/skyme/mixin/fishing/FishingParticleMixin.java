@@ -3,6 +3,7 @@ package dev.altevo.skyme.mixin.fishing;
 import dev.altevo.skyme.SkyMe;
 import dev.altevo.skyme.features.fishing.HotspotCircles;
 import dev.altevo.skyme.features.fishing.skyhanni.trophy.GeyserFishing;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
 import org.spongepowered.asm.mixin.Mixin;
@@ -15,6 +16,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 public abstract class FishingParticleMixin {
     @Inject(method = "handleParticleEvent", at = @At("HEAD"), cancellable = true)
     private void skyme$fishingParticle(ClientboundLevelParticlesPacket packet, CallbackInfo ci) {
+        if (!Minecraft.getInstance().isSameThread()) return;
         try {
             boolean hotspot = HotspotCircles.onParticle(packet) && HotspotCircles.shouldHideParticles();
             boolean geyser = GeyserFishing.onParticle(packet);
