@@ -7,9 +7,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.altevo.skyme.config.SafetySwitch;
 import dev.altevo.skyme.config.SkyMeConfigManager;
 import dev.altevo.skyme.features.dungeons.core.DungeonsTabList;
+import dev.altevo.skyme.features.dungeons.termsim.MelodySim;
+import dev.altevo.skyme.features.dungeons.termsim.StartScreen;
+import dev.altevo.skyme.features.dungeons.termsim.StartsWithSim;
 import dev.altevo.skyme.mixin.misc.tablist.CompactTabListOverlayAccessor;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.item.DyeColor;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
 
@@ -200,5 +211,66 @@ class DungeonsJobsTest {
     void removedDeployableShowsATitle() {
         String out = run("location SKYBLOCK hub", "chat Your previous Radiant Power Orb was removed!", "tick", "render");
         assertTrue(out.contains("Removed: Radiant Power Orb"), out);
+    }
+
+    @Test
+    void terminalHudKeepsAGateDestroyedBeforeTheSectionsLastTask() {
+        run("location SKYBLOCK dungeon", "chat [BOSS] Goldor: Who dares trespass into my domain?", "chat Friend activated a terminal! (1/2)",
+                "chat The gate has been destroyed!", "chat Buddy activated a lever! (2/2)");
+        String out = run("render");
+        run("chat The Core entrance is opening!");
+        assertTrue(out.contains("Goldor Tasks") && out.contains("Destroyed"), out);
+    }
+
+    @Test
+    void melodySimulatorMovesTheBottomMarkerWithTheTarget() {
+        Map<String, Float> pbs = new HashMap<>(SkyMeConfigManager.get().dungeonsExtra.terminalSimulator.pbs);
+        try {
+            MelodySim sim = null;
+            int before = 0;
+            int magenta = 0;
+            // The new target column is drawn at random; the click is tried again until it moves.
+            for (int tries = 0; tries < 50 && magenta == before; tries++) {
+                run("/termsim melody 0", "tick");
+                sim = (MelodySim) Minecraft.getInstance().gui.screen();
+                before = sim.stateForTesting()[0];
+                sim.alignForTesting();
+                run("click 16");
+                magenta = sim.stateForTesting()[0];
+            }
+            ItemStack bottom = sim.getMenu().slots.get(4 * 9 + magenta).getItem();
+            assertTrue(bottom.is(Items.STAINED_GLASS_PANE.pick(DyeColor.MAGENTA)), bottom.toString());
+        } finally {
+            run("close");
+            SkyMeConfigManager.get().dungeonsExtra.terminalSimulator.pbs.clear();
+            SkyMeConfigManager.get().dungeonsExtra.terminalSimulator.pbs.putAll(pbs);
+            SkyMeConfigManager.save();
+        }
+    }
+
+    @Test
+    void startsWithSimulatorFinishesOnLetterBDespiteTheBlackPanes() {
+        Map<String, Float> pbs = new HashMap<>(SkyMeConfigManager.get().dungeonsExtra.terminalSimulator.pbs);
+        try {
+            // The letter is drawn at random; about one draw in ten is B.
+            for (int tries = 0; tries < 500 && !(Minecraft.getInstance().gui.screen() instanceof StartsWithSim sim
+                    && sim.getTitle().getString().endsWith("'B'?")); tries++) {
+                run("/termsim starts_with 0", "tick");
+            }
+            AbstractContainerScreen<?> sim = (AbstractContainerScreen<?>) Minecraft.getInstance().gui.screen();
+            assertTrue(sim.getTitle().getString().endsWith("'B'?"), sim.getTitle().getString());
+            for (int slot = 0; slot < 45; slot++) {
+                ItemStack stack = sim.getMenu().slots.get(slot).getItem();
+                if (!stack.is(Items.STAINED_GLASS_PANE.pick(DyeColor.BLACK)) && BuiltInRegistries.ITEM.getKey(stack.getItem()).getPath().startsWith("b")) {
+                    run("click " + slot);
+                }
+            }
+            assertTrue(Minecraft.getInstance().gui.screen() instanceof StartScreen, String.valueOf(Minecraft.getInstance().gui.screen()));
+        } finally {
+            run("close");
+            SkyMeConfigManager.get().dungeonsExtra.terminalSimulator.pbs.clear();
+            SkyMeConfigManager.get().dungeonsExtra.terminalSimulator.pbs.putAll(pbs);
+            SkyMeConfigManager.save();
+        }
     }
 }
