@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.altevo.skyme.config.SafetySwitch;
 import dev.altevo.skyme.config.SkyMeConfigManager;
+import dev.altevo.skyme.features.containers.partyfinder.PartyFinderScreen;
 import dev.altevo.skyme.features.dungeons.core.DungeonsTabList;
 import dev.altevo.skyme.features.dungeons.termsim.MelodySim;
 import dev.altevo.skyme.features.dungeons.termsim.StartScreen;
@@ -18,6 +19,7 @@ import java.util.Map;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -272,5 +274,21 @@ class DungeonsJobsTest {
             SkyMeConfigManager.get().dungeonsExtra.terminalSimulator.pbs.putAll(pbs);
             SkyMeConfigManager.save();
         }
+    }
+
+    @Test
+    void partyFinderClickInTheSearchFieldJoinsNoPartyScrolledUnderIt() {
+        run("location SKYBLOCK dungeon_hub", "container 6 Party Finder");
+        for (int slot = 10; slot < 44; slot++) run("slot " + slot + " player_head &bLeader" + slot + "'s Party|&7Floor: Floor VII");
+        // The game's screen factory, patched by a mixin the launcher does not apply, puts the finder in place of the chest.
+        Minecraft client = Minecraft.getInstance();
+        AbstractContainerScreen<?> chest = (AbstractContainerScreen<?>) client.gui.screen();
+        PartyFinderScreen finder = new PartyFinderScreen((ChestMenu) chest.getMenu(), client.player.getInventory(), chest.getTitle());
+        client.gui.setScreen(finder);
+        run("tick");
+        finder.mouseScrolled(0, 0, 0, -1);
+        String out = run("press Search");
+        run("close");
+        assertTrue(out.contains("pressed 'Search'") && !out.contains("[click]"), out);
     }
 }
