@@ -57,7 +57,7 @@ public class FilteredEditBox extends EditBox {
 
             String value = new StringBuilder(this.getValue()).replace(i, j, s1).toString();
 
-            if (this.filter.test(insertion)) {
+            if (this.filter.test(value)) {
                 setValue(value);
                 setCursorPosition(i + l);
                 setHighlightPos(this.getCursorPosition());
