@@ -12,19 +12,27 @@ import dev.altevo.skyme.features.containers.terminal.OrderTerminal;
 import dev.altevo.skyme.features.inventory.sign.Calculator;
 import dev.altevo.skyme.features.items.protection.ItemProtection;
 import dev.altevo.skyme.features.items.protection.LockSlots;
+import dev.altevo.skyme.features.misc.skyhannidata.MiscInventory;
 import dev.altevo.skyme.features.shinventory.ShInventory;
 import dev.altevo.skyme.features.shinventory.TiaRelayWaypoints;
 import dev.altevo.skyme.util.container.ColorHighlight;
+import dev.altevo.skyme.util.price.PriceService;
 
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
+import it.unimi.dsi.fastutil.objects.Object2DoubleOpenHashMap;
 
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.input.KeyEvent;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -121,6 +129,28 @@ class ItemsJobsTest {
                 "chat [Bazaar] Sold 64x Enchanted Gold for 80,000 coins!");
         String out = run("/skyme flips expected");
         assertTrue(out.contains("+15k  Enchanted Gold"), out);
+    }
+
+    @Test
+    void sackDisplayPricesItemsBelowOneCoin() {
+        // The NPC price stands for the price server's answer.
+        PriceService.setNpcForTesting(new Object2DoubleOpenHashMap<>(Map.of("WHEAT", 0.5)));
+        try {
+            run("location SKYBLOCK hub", "container 6 Agronomy Sack", "slot 10 wheat#WHEAT &aWheat|&7Stored: &e1,000&7/60k");
+            // What the packet mixin calls: the sack's window opens and its contents arrive.
+            AbstractContainerScreen<?> screen = (AbstractContainerScreen<?>) Minecraft.getInstance().gui.screen();
+            int window = screen.getMenu().containerId;
+            MiscInventory.onOpenScreen(new ClientboundOpenScreenPacket(window, MenuType.GENERIC_9x6, Component.literal("Agronomy Sack")));
+            MiscInventory.onContainerContent(new ClientboundContainerSetContentPacket(window, 0,
+                    screen.getMenu().slots.stream().map(Slot::getItem).toList(), ItemStack.EMPTY));
+            String out = run("tick 2", "render");
+            // 1,000 at 0.5 coins each.
+            assertTrue(out.contains("Total price: §6500"), out);
+        } finally {
+            run("close");
+            MiscInventory.close();
+            PriceService.setNpcForTesting(null);
+        }
     }
 
     @Test
