@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.altevo.skyme.features.containers.leap.LeapMessage;
 import dev.altevo.skyme.features.containers.terminal.OrderTerminal;
 import dev.altevo.skyme.features.inventory.sign.Calculator;
+import dev.altevo.skyme.features.itemlist.ItemListCalculator;
 import dev.altevo.skyme.features.items.protection.ItemProtection;
 import dev.altevo.skyme.features.items.protection.LockSlots;
 import dev.altevo.skyme.features.misc.skyhannidata.MiscInventory;
@@ -22,7 +23,9 @@ import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.objects.Object2DoubleOpenHashMap;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.OptionalDouble;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -226,6 +229,25 @@ class ItemsJobsTest {
         assertEquals("skyme.config.inventory.signCalculator.invalidEquation", blank.getMessage());
         Calculator.CalculatorException unknown = assertThrows(Calculator.CalculatorException.class, () -> Calculator.calculate("bz(NOT_AN_ITEM)"));
         assertEquals("Unknown item NOT_AN_ITEM", unknown.args[0]);
+    }
+
+    @Test
+    void itemListCalculatorPricesACountAndANestedPriceCall() {
+        ItemListCalculator.PriceLookup prices = (kind, id) -> OptionalDouble.of(5);
+        assertEquals(10, ItemListCalculator.evaluate("2bz(ENCHANTED_GOLD)", Map.of(), prices, 0));
+        assertEquals(5, ItemListCalculator.evaluate("round(bz(ENCHANTED_GOLD))", Map.of(), prices, 0));
+    }
+
+    @Test
+    void itemListCalculatorResultIsTypedBackInALocaleWithADecimalComma() {
+        Locale format = Locale.getDefault(Locale.Category.FORMAT);
+        Locale.setDefault(Locale.Category.FORMAT, Locale.GERMANY);
+        try {
+            // Shown as "= 1.234,5".
+            assertEquals("= 1234.5", ItemListCalculator.replacement(new ItemListCalculator.Result(true, 1234.5, "", false), true));
+        } finally {
+            Locale.setDefault(Locale.Category.FORMAT, format);
+        }
     }
 
     @Test
