@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.altevo.skyme.features.containers.leap.LeapMessage;
 import dev.altevo.skyme.features.containers.terminal.OrderTerminal;
 import dev.altevo.skyme.features.inventory.sign.Calculator;
+import dev.altevo.skyme.features.inventory.sign.SignCalculator;
 import dev.altevo.skyme.features.itemlist.ItemListCalculator;
 import dev.altevo.skyme.features.items.protection.ItemProtection;
 import dev.altevo.skyme.features.items.protection.LockSlots;
@@ -229,6 +230,19 @@ class ItemsJobsTest {
         assertEquals("skyme.config.inventory.signCalculator.invalidEquation", blank.getMessage());
         Calculator.CalculatorException unknown = assertThrows(Calculator.CalculatorException.class, () -> Calculator.calculate("bz(NOT_AN_ITEM)"));
         assertEquals("Unknown item NOT_AN_ITEM", unknown.args[0]);
+    }
+
+    @Test
+    void signCalculatorPreviewsAgainWhenTheEqualsIsTypedBack() {
+        run("location SKYBLOCK hub");
+        SignCalculator.reset();
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(Minecraft.getInstance());
+        // What the sign screen's mixin calls each frame: the player deletes the "=", then types it back.
+        for (String line : List.of("=2+3", "2+3", "=2+3")) {
+            SignCalculator.extractCalculator(graphics, line, 0, 0);
+        }
+        SignCalculator.reset();
+        assertEquals("2+3 = 5", graphics.drawnText().getLast());
     }
 
     @Test
