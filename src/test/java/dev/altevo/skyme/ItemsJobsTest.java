@@ -14,6 +14,7 @@ import dev.altevo.skyme.features.inventory.sign.SignCalculator;
 import dev.altevo.skyme.features.itemlist.ItemListCalculator;
 import dev.altevo.skyme.features.items.protection.ItemProtection;
 import dev.altevo.skyme.features.items.protection.LockSlots;
+import dev.altevo.skyme.features.misc.pickuplog.ItemPickupLog;
 import dev.altevo.skyme.features.misc.skyhannidata.MiscInventory;
 import dev.altevo.skyme.features.shinventory.ShInventory;
 import dev.altevo.skyme.features.shinventory.TiaRelayWaypoints;
@@ -155,6 +156,21 @@ class ItemsJobsTest {
             MiscInventory.close();
             PriceService.setNpcForTesting(null);
         }
+    }
+
+    @Test
+    void pickupLogKeepsQuietAboutAHeldItemWithAQuantitySuffix() throws InterruptedException {
+        run("location SKYBLOCK hub", "tick 10");
+        // The log waits three seconds after joining a world before it compares inventories.
+        Thread.sleep(3100);
+        // What a death, revive or world join does: the next scan takes a new baseline.
+        ItemPickupLog.resetPreviousInventory();
+        run("slot 3 wheat*64 &fWheat &8x64");
+        String out = run("tick 20", "render");
+        run("slot 3 empty");
+        ItemPickupLog.resetPreviousInventory();
+        run("tick 10");
+        assertFalse(out.contains("Wheat"), out);
     }
 
     @Test
