@@ -12,6 +12,7 @@ import dev.altevo.skyme.features.containers.terminal.OrderTerminal;
 import dev.altevo.skyme.features.inventory.sign.Calculator;
 import dev.altevo.skyme.features.inventory.sign.SignCalculator;
 import dev.altevo.skyme.features.itemlist.ItemListCalculator;
+import dev.altevo.skyme.features.itemlist.ItemListEntries;
 import dev.altevo.skyme.features.items.protection.ItemProtection;
 import dev.altevo.skyme.features.items.protection.LockSlots;
 import dev.altevo.skyme.features.misc.pickuplog.ItemPickupLog;
@@ -24,10 +25,13 @@ import dev.altevo.skyme.util.price.PriceService;
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.objects.Object2DoubleOpenHashMap;
 
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.OptionalDouble;
+import java.util.Set;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -259,6 +263,21 @@ class ItemsJobsTest {
         }
         SignCalculator.reset();
         assertEquals("2+3 = 5", graphics.drawnText().getLast());
+    }
+
+    @Test
+    void itemListSortsNumberedIdsTheSameWhateverTheirBuildOrder() {
+        List<String> ids = List.of("STEM_1_5", "STEM_10", "STEM_9");
+        Set<List<String>> orders = new HashSet<>();
+        for (int first = 0; first < 3; first++) {
+            for (int second = 0; second < 3; second++) {
+                if (second == first) continue;
+                List<String> sorted = new ArrayList<>(List.of(ids.get(first), ids.get(second), ids.get(3 - first - second)));
+                sorted.sort(ItemListEntries::compareIds);
+                orders.add(sorted);
+            }
+        }
+        assertEquals(1, orders.size(), orders.toString());
     }
 
     @Test
