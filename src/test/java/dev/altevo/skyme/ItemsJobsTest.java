@@ -13,6 +13,7 @@ import dev.altevo.skyme.features.inventory.sign.Calculator;
 import dev.altevo.skyme.features.inventory.sign.SignCalculator;
 import dev.altevo.skyme.features.itemlist.ItemListCalculator;
 import dev.altevo.skyme.features.itemlist.ItemListEntries;
+import dev.altevo.skyme.features.items.enchants.EnchantManager;
 import dev.altevo.skyme.features.items.protection.ItemProtection;
 import dev.altevo.skyme.features.items.protection.LockSlots;
 import dev.altevo.skyme.features.misc.pickuplog.ItemPickupLog;
@@ -37,6 +38,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.input.KeyEvent;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
@@ -45,6 +48,7 @@ import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
@@ -138,6 +142,32 @@ class ItemsJobsTest {
                 "chat [Bazaar] Sold 64x Enchanted Gold for 80,000 coins!");
         String out = run("/skyme flips expected");
         assertTrue(out.contains("+15k  Enchanted Gold"), out);
+    }
+
+    @Test
+    void missingEnchantsDropOneJustApplied() {
+        run("location SKYBLOCK hub");
+        ItemStack sword = new ItemStack(Items.DIAMOND_SWORD);
+        CompoundTag data = new CompoundTag();
+        data.putString("id", "ASPECT_OF_THE_END");
+        data.putString("uuid", "5f6c1c44-0000-4000-8000-000000000001");
+        data.put("enchantments", new CompoundTag());
+        sword.set(DataComponents.CUSTOM_DATA, CustomData.of(data));
+        List<Component> tooltip = List.of(Component.literal("Aspect of the End"), Component.literal("LEGENDARY SWORD"));
+        EnchantManager.parseEnchants(new ArrayList<>(tooltip), sword);
+        assertTrue(missing().contains("Critical"), missing());
+        // The item gains Critical and keeps its uuid.
+        CustomData.update(DataComponents.CUSTOM_DATA, sword, tag -> tag.getCompoundOrEmpty("enchantments").putInt("critical", 6));
+        EnchantManager.parseEnchants(new ArrayList<>(tooltip), sword);
+        String after = missing();
+        EnchantManager.markCacheDirty();
+        assertFalse(after.contains("Critical"), after);
+    }
+
+    private static String missing() {
+        StringBuilder text = new StringBuilder();
+        EnchantManager.getCachedMissingEnchantsComponent().forEach(line -> text.append(line.getString()).append('\n'));
+        return text.toString();
     }
 
     @Test
