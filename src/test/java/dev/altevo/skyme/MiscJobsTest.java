@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.altevo.skyme.config.SkyMeConfigManager;
 import dev.altevo.skyme.features.misc.TpsCounter;
 import dev.altevo.skyme.features.misc.party.PartyCommands;
 
@@ -128,4 +129,20 @@ class MiscJobsTest {
         assertTrue(out.contains("No presets yet") && out.contains("Restore") && out.contains("Delete"), out);
         run("close");
     }
+
+    @Test
+    void bareStorageCommandFallsBackToItsOwnSlashedCommandOnce() {
+        run("location SKYBLOCK hub");
+        var lastStorage = SkyMeConfigManager.get().misc.commands.lastStorage;
+        lastStorage.openLastStorage = true;
+        lastStorage.fallbackCommand = "/ec";
+        try {
+            String out = run("/ec");
+            assertTrue(out.contains("[sent] /ec"), out);
+        } finally {
+            lastStorage.openLastStorage = false;
+            lastStorage.fallbackCommand = "ec 1";
+        }
+    }
+
 }
