@@ -10,6 +10,7 @@ import dev.altevo.skyme.config.SkyMeConfigManager;
 import dev.altevo.skyme.features.misc.TpsCounter;
 import dev.altevo.skyme.features.misc.party.PartyCommands;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -145,4 +146,37 @@ class MiscJobsTest {
         }
     }
 
+    @Test
+    void repeatedFullInventoryWarningStopsWhenTurnedOffAndStartsAgainWhenOn() throws InterruptedException {
+        List<String> fill = new ArrayList<>();
+        List<String> empty = new ArrayList<>();
+        for (int i = 0; i < 36; i++) {
+            if (i == 8) continue;
+            fill.add("slot " + i + " diamond");
+            empty.add("slot " + i + " empty");
+        }
+        // The warning waits three seconds after joining a world.
+        run("location SKYBLOCK hub");
+        Thread.sleep(3100);
+        var warnings = SkyMeConfigManager.get().misc.warnings;
+        warnings.repeatingFullInventoryWarning = true;
+        try {
+            String sound = "[sound] minecraft:entity.experience_orb.pickup";
+            run(fill.toArray(String[]::new));
+            String out = run("tick 20");
+            assertTrue(out.contains(sound), out);
+            warnings.fullInventoryWarning = false;
+            out = run("tick 20", "tick 220");
+            assertFalse(out.contains(sound), out);
+            // Turned back on, the warning shows again and its repeat follows ten seconds later.
+            warnings.fullInventoryWarning = true;
+            out = run("tick 20", "tick 220");
+            assertEquals(2, out.lines().filter(line -> line.startsWith(sound)).count(), out);
+        } finally {
+            warnings.fullInventoryWarning = true;
+            warnings.repeatingFullInventoryWarning = false;
+            run(empty.toArray(String[]::new));
+            run("tick 20", "tick 220");
+        }
+    }
 }
