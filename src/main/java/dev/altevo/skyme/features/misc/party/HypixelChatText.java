@@ -45,7 +45,7 @@ public final class HypixelChatText {
 
     private static String ownText(Component component) {
         if (component.getContents() instanceof TranslatableContents) {
-            return component.getString();
+            return component.plainCopy().getString();
         }
         if (component.getContents() instanceof PlainTextContents contents) {
             return contents.text();
