@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.altevo.skyme.config.SkyMeConfigManager;
 import dev.altevo.skyme.features.misc.TpsCounter;
+import dev.altevo.skyme.features.misc.hannimisc.HanniCommands;
 import dev.altevo.skyme.features.misc.party.PartyCommands;
 
 import java.util.ArrayList;
@@ -68,6 +69,17 @@ class MiscJobsTest {
             assertEquals(List.of("Alex"), PartyCommands.partyNameSuggestions("p kick a"));
             assertEquals(List.of("Leader", "Alex"), PartyCommands.partyNameSuggestions("pt "));
             assertNull(PartyCommands.partyNameSuggestions("warp a"));
+        } finally {
+            run("chat &eYou left the party.");
+        }
+    }
+
+    @Test
+    void partyKickCompletesThePartyMembersInTheCommandTree() {
+        // The command tree completes it when the party short commands are off; asked directly, as above.
+        run("location SKYBLOCK hub", "chat &eYou have joined &b[MVP&c+&b] Leader&e's party!", "chat &bAlex &ejoined the party.");
+        try {
+            assertEquals(List.of("Alex"), HanniCommands.suggestions("/party kick a"));
         } finally {
             run("chat &eYou left the party.");
         }
