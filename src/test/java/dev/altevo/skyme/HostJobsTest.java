@@ -24,6 +24,9 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.scores.DisplaySlot;
+import net.minecraft.world.scores.PlayerTeam;
+import net.minecraft.world.scores.Scoreboard;
 
 import java.util.List;
 
@@ -211,6 +214,24 @@ class HostJobsTest {
             SkyMeSound.RARE_CATCH.setMuted(false);
             SkyMeSound.RARE_CATCH.setPercent(100);
             run("tick 100");
+        }
+    }
+
+    @Test
+    void sidebarLineAddedLaterIsReadInItsScorePlace() {
+        run("location SKYBLOCK hub", "sidebar SKYBLOCK|&7⏣ &bHub|Slayer Quest|&cRevenant Horror IV", "tick 25");
+        // The server adds the boss line under the quest (score 0, below the others' 3, 2 and 1).
+        Scoreboard scoreboard = Minecraft.getInstance().level.getScoreboard();
+        PlayerTeam team = scoreboard.addPlayerTeam("boss line");
+        try {
+            team.setPlayerPrefix(Component.literal("Slay the boss!"));
+            scoreboard.addPlayerToTeam("§f§f§r", team);
+            scoreboard.setScore("§f§f§r", scoreboard.getDisplayObjective(DisplaySlot.SIDEBAR), 0, null);
+            String out = run("tick 25", "render");
+            assertTrue(out.contains("§cSlay the boss!"), out);
+        } finally {
+            scoreboard.removePlayerTeam(team);
+            run("sidebar SKYBLOCK|&7⏣ &bHub", "tick 100");
         }
     }
 }
