@@ -4,6 +4,13 @@ import static dev.altevo.skyme.LauncherRun.run;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonParser;
+
+import dev.altevo.skyme.features.misc.profileviewer.modern.PvContext;
+import dev.altevo.skyme.features.misc.profileviewer.modern.garden.GardenTab;
+
+import java.util.UUID;
+
 import org.junit.jupiter.api.Test;
 
 /** The profile viewer's jobs, driven from the launcher (no servers here, so every lookup fails). */
@@ -51,5 +58,16 @@ class ProfileViewerJobsTest {
         assertTrue(out.contains("screen now dev.altevo.skyme.features.misc.profileviewer.ProfileViewerScreen"), out);
         assertTrue(out.contains("[chat] [SkyMe] Couldn't find a player called Pal."), out);
         run("close");
+    }
+
+    @Test
+    void farmingWeightLeavesOutTheCarrotsFromThreeHundredCrickets() {
+        run("tick");
+        // 300 crickets: 50 kills at 0, 50 at 489.75, 150 at 902.70 and 50 at 1,315.66 carrots give
+        // 225,677, so 3,000,000 carrots are left, 10 weight.
+        var member = JsonParser.parseString("{\"collection\": {\"CARROT_ITEM\": 3225677},"
+                + " \"bestiary\": {\"kills\": {\"pest_cricket_1\": 300}}}").getAsJsonObject();
+        var texts = new GardenTab(new PvContext(member, member, new UUID(0, 1), "Friend", null)).textsForTesting();
+        assertTrue(texts.contains("Farming weight 10"), texts.toString());
     }
 }
