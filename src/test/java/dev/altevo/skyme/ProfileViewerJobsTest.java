@@ -4,10 +4,14 @@ import static dev.altevo.skyme.LauncherRun.run;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import dev.altevo.skyme.features.misc.profileviewer.ProfileViewerTextWidget;
 import dev.altevo.skyme.features.misc.profileviewer.modern.PvContext;
 import dev.altevo.skyme.features.misc.profileviewer.modern.garden.GardenTab;
+import dev.altevo.skyme.features.misc.profileviewer.modern.home.HomeLive;
+import dev.altevo.skyme.features.misc.profileviewer.modern.home.HomeNetworth;
 
 import java.util.UUID;
 
@@ -69,5 +73,19 @@ class ProfileViewerJobsTest {
                 + " \"bestiary\": {\"kills\": {\"pest_cricket_1\": 300}}}").getAsJsonObject();
         var texts = new GardenTab(new PvContext(member, member, new UUID(0, 1), "Friend", null)).textsForTesting();
         assertTrue(texts.contains("Farming weight 10"), texts.toString());
+    }
+
+    @Test
+    void networthShowsTheMuseumRowOnceTheMuseumIsAskedFor() {
+        run("tick");
+        JsonObject profile = new JsonObject();
+        ProfileViewerTextWidget stats = new ProfileViewerTextWidget(profile, profile);
+        HomeLive live = HomeLive.of(new PvContext(profile, profile, new UUID(0, 2), "Friend", stats));
+        HomeNetworth networth = new HomeNetworth(profile, profile, stats, live);
+        assertFalse(networth.textsForTesting().stream().anyMatch(line -> line.startsWith("Museum ")));
+        live.request();
+        // Loading or, with no server here, its error: either way the row carries the note.
+        var texts = networth.textsForTesting();
+        assertTrue(texts.stream().anyMatch(line -> line.startsWith("Museum ")), texts.toString());
     }
 }
