@@ -4,6 +4,9 @@ import static dev.altevo.skyme.LauncherRun.run;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.EditBox;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
@@ -181,6 +184,17 @@ class WaypointerJobsTest {
         freshRoute("opened");
         assertTrue(run("/waypoints edit", "tick", "screen").contains("GroupEditScreen"));
         run("close", "close");
+    }
+
+    @Test
+    void nameTypedInTheRouteEditorSurvivesAnEditBeforeDone() {
+        freshRoute("before");
+        run("/waypoints add at 1 1 1 a", "/waypoints add at 2 2 2 b", "/waypoints edit", "tick");
+        Minecraft.getInstance().gui.screen().widgetList().stream().filter(EditBox.class::isInstance).map(EditBox.class::cast)
+                .findFirst().orElseThrow().setValue("after");
+        run("press \u2193", "press Done", "close");
+        String out = run("/waypoints list");
+        assertTrue(out.contains("1. after"), out);
     }
 
     @Test
