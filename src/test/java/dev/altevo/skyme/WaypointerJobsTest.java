@@ -4,8 +4,11 @@ import static dev.altevo.skyme.LauncherRun.run;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.altevo.skyme.features.waypointer.crystal.CrystalHollowsParticleHook;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.core.particles.ParticleTypes;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -195,6 +198,18 @@ class WaypointerJobsTest {
         run("press \u2193", "press Done", "close");
         String out = run("/waypoints list");
         assertTrue(out.contains("1. after"), out);
+    }
+
+    @Test
+    void twoWishingCompassUsesPlaceTheTargetWhereTheirLinesMeet() throws InterruptedException {
+        run("location @mini31C SKYBLOCK crystal_hollows", "tick", "position 500 100 500");
+        for (int i = 0; i < 3; i++) CrystalHollowsParticleHook.onParticlePacket(ParticleTypes.HAPPY_VILLAGER, 400 + 10 * i, 100, 400 + 10 * i, 1);
+        Thread.sleep(1_600);
+        for (int i = 0; i < 3; i++) CrystalHollowsParticleHook.onParticlePacket(ParticleTypes.HAPPY_VILLAGER, 600 - 10 * i, 100, 400 + 10 * i, 1);
+        Thread.sleep(1_600);
+        String out = run("tick");
+        run("location SKYBLOCK crystal_hollows", "tick", "position 0 0 0");
+        assertTrue(out.contains("Found Wishing Compass Target at 500, 100, 500"), out);
     }
 
     @Test
