@@ -6,6 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.altevo.skyme.features.waypointer.crystal.CrystalHollowsParticleHook;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.core.particles.ParticleTypes;
@@ -235,5 +240,29 @@ class WaypointerJobsTest {
         // Outside the Hollows or for an unknown structure nothing is typed.
         assertFalse(run("/wpch sendcoords jungle_temple 1 1 1", "tick", "screen").contains("ChatScreen"));
         assertTrue(run("/wpch sendcoords nowhere 300 100 400").contains("-> 0"));
+    }
+
+    @Test
+    void skippingBeforeTheNavigationRouteIsWorkedOutKeepsItsTargets() throws IOException, InterruptedException {
+        run("location SKYBLOCK dynamic", "tick");
+        Path map = FabricLoader.getInstance().getConfigDir().resolve("skyme/repo/island_graphs/HUB.json");
+        Files.createDirectories(map.getParent());
+        // A long row of NPCs, so the route takes a moment to work out.
+        StringBuilder places = new StringBuilder("{");
+        for (int i = 0; i < 200; i++) {
+            places.append(i == 0 ? "" : ",").append("\"").append(i).append("\": {\"Position\": \"").append(i).append(":70:0\", \"Name\": \"N")
+                    .append(i).append("\", \"Tags\": [\"npc\"], \"Neighbours\": {\"").append(i + 1).append("\": 1}}");
+        }
+        Files.writeString(map, places.append("}"));
+        try {
+            String out = run("location SKYBLOCK hub", "position 0 70 0", "tick", "/smnavall npc", "/smnavall skip");
+            // The route is worked out off the game thread and handed back on a later tick.
+            Thread.sleep(500);
+            out += run("tick");
+            assertTrue(out.contains("Showing the way to") && !out.contains("Visited every"), out);
+        } finally {
+            Files.delete(map);
+            run("/smnavall stop", "position 0 0 0", "location SKYBLOCK dynamic", "tick", "location SKYBLOCK hub", "tick");
+        }
     }
 }
