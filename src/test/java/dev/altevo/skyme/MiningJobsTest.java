@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.altevo.skyme.config.SkyMeConfigManager;
+import dev.altevo.skyme.features.superanimations.Ledger;
 
 import java.util.stream.Collectors;
 
@@ -189,6 +190,24 @@ class MiningJobsTest {
         String out = run("attack " + id, "entity remove " + id, "tick 3", "chat &d&lPET DROP! &5Scatha &b(+230% &b✯ Magic Find&b)", "tick", "render");
         assertTrue(out.contains("Scathas since the last pet: 0") && drawn(out).contains("LIVE CAM"), out);
         stopScenes();
+    }
+
+    @Test
+    void scathaKilledJustAfterItsPetIsNoBustWhileAnimationsAreOff() throws InterruptedException {
+        stopScenes();
+        boolean was = SkyMeConfigManager.get().superAnimations.enabled;
+        SkyMeConfigManager.get().superAnimations.enabled = false;
+        try {
+            String spawned = run("location SKYBLOCK crystal_hollows", "tick", "entity armor_stand 3 0 3 &c[Lv5] &cScatha &a10&c/10❤", "tick 5");
+            String id = spawned.replaceAll("(?s).*\\[launcher] entity (\\d+) armor_stand.*", "$1");
+            int busts = Ledger.get("scatha").busts;
+            run("chat &d&lPET DROP! &5Scatha &b(+230% &b✯ Magic Find&b)", "attack " + id, "entity remove " + id, "tick 3");
+            Thread.sleep(2100);
+            run("tick");
+            assertTrue(Ledger.get("scatha").busts == busts, "busts " + busts + " -> " + Ledger.get("scatha").busts);
+        } finally {
+            SkyMeConfigManager.get().superAnimations.enabled = was;
+        }
     }
 
     @Test
