@@ -4,6 +4,10 @@ import static dev.altevo.skyme.LauncherRun.run;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.altevo.skyme.features.misc.skyhannidata.MiscInventory;
+import dev.altevo.skyme.features.rift.village.RiftVillage;
+import dev.altevo.skyme.features.rift.village.RiftVillageStorage;
+
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
@@ -11,6 +15,14 @@ import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.Deflater;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
@@ -156,6 +168,31 @@ class IslandsJobsTest {
         out = run("sidebar SKYBLOCK|Late Spring 3rd| &7\u0444 &aWizard Tower", "tick 5", "render");
         assertFalse(out.contains("Vermin Tracker"), out);
         run("slot 0 air", "sidebar SKYBLOCK|Purse: 1,000|Hub");
+    }
+
+    @Test
+    void verminBinPluralCountsJoinTheVacuumedOnes() {
+        run("location SKYBLOCK rift");
+        RiftVillageStorage.setProfileForTesting(new RiftVillageStorage.ProfileData());
+        boolean was = RiftVillage.config().verminTracker.onlyShowSession;
+        RiftVillage.config().verminTracker.onlyShowSession = false;
+        try {
+            run("sidebar SKYBLOCK|Late Spring 3rd| &7\u0444 &aWest Village", "slot 0 stick#TURBOMAX_VACUUM &aTurbomax Vacuum",
+                    "container 3 Vermin Bin", "slot 13 paper &aVermin|&7Spiders Vermin: &a3");
+            // The menu packets reach MiscInventory through a mixin: fed here as it would feed them.
+            AbstractContainerMenu menu = Minecraft.getInstance().player.containerMenu;
+            MiscInventory.onOpenScreen(new ClientboundOpenScreenPacket(menu.containerId, MenuType.GENERIC_9x3, Component.literal("Vermin Bin")));
+            MiscInventory.onContainerSetSlot(new ClientboundContainerSetSlotPacket(menu.containerId, 0, 13, menu.getSlot(13).getItem()));
+            MiscInventory.onContainerSetSlot(new ClientboundContainerSetSlotPacket(menu.containerId, 0, 27, ItemStack.EMPTY));
+            run("close");
+            MiscInventory.close();
+            String out = run("tick 5", "chat &6&lVERMIN VACUUMED! &7You vacuumed a &aSpider&7!", "render");
+            assertTrue(out.contains(" §7Spider: §a4") && !out.contains("Spiders"), out);
+        } finally {
+            RiftVillage.config().verminTracker.onlyShowSession = was;
+            RiftVillageStorage.setProfileForTesting(null);
+            run("slot 0 air", "sidebar SKYBLOCK|Purse: 1,000|Hub");
+        }
     }
 
     @Test
