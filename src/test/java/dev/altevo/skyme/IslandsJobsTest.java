@@ -16,13 +16,18 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.Deflater;
 
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLevelEvents;
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
@@ -192,6 +197,23 @@ class IslandsJobsTest {
             RiftVillage.config().verminTracker.onlyShowSession = was;
             RiftVillageStorage.setProfileForTesting(null);
             run("slot 0 air", "sidebar SKYBLOCK|Purse: 1,000|Hub");
+        }
+    }
+
+    @Test
+    void agaricusCapTimesTheMushroomLookedAtFromAbove() {
+        run("location SKYBLOCK rift", "sidebar SKYBLOCK|Late Spring 3rd| \u0444 Dreadfarm", "slot 0 red_mushroom#AGARICUS_CAP &aAgaricus Cap",
+                "block 10 70 10 minecraft:brown_mushroom");
+        // The crosshair rests on the mushroom's top face.
+        Minecraft.getInstance().hitResult = new BlockHitResult(new Vec3(10.5, 71.0, 10.5), Direction.UP, new BlockPos(10, 70, 10), false);
+        try {
+            String out = run("tick 20", "render");
+            assertTrue(out.contains("TextGizmo[text=§r§c0s"), out);
+        } finally {
+            Minecraft.getInstance().hitResult = null;
+            run("block 10 70 10 minecraft:air", "slot 0 air", "sidebar SKYBLOCK|Purse: 1,000|Hub", "location SKYBLOCK hub");
+            // The timed mushroom is forgotten on a world change.
+            ClientLevelEvents.AFTER_CLIENT_LEVEL_CHANGE.invoker().afterLevelChange(Minecraft.getInstance(), Minecraft.getInstance().level);
         }
     }
 
