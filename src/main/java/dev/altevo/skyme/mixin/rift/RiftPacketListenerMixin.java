@@ -3,6 +3,7 @@ package dev.altevo.skyme.mixin.rift;
 import dev.altevo.skyme.features.rift.everywhere.RiftEverywhere;
 import dev.altevo.skyme.features.rift.mirrorverse.RiftMirrorverse;
 import dev.altevo.skyme.features.rift.mountain.RiftMountain;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.protocol.game.ClientboundDamageEventPacket;
 import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
@@ -21,6 +22,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 public abstract class RiftPacketListenerMixin {
     @Inject(method = "handleParticleEvent", at = @At("HEAD"), cancellable = true)
     private void skyme$riftParticle(ClientboundLevelParticlesPacket packet, CallbackInfo ci) {
+        if (!Minecraft.getInstance().isSameThread()) return;
         RiftMirrorverse.onParticle(packet);
         boolean everywhere = RiftEverywhere.shouldHideParticle(packet);
         boolean mountain = RiftMountain.shouldHideParticle(packet);
