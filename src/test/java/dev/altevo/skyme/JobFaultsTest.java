@@ -48,7 +48,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Faults seen when jobs were run (issue 21), each driven from the launcher or the handler its mixin calls. */
+/** Faults seen when jobs were run, each driven from the launcher or the handler its mixin calls. */
 class JobFaultsTest {
     private static final String SKIP = "key key.skyme.superAnimations.skip";
 

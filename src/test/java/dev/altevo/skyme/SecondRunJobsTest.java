@@ -67,7 +67,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs mended on their second run (issue 24), driven from the launcher or from the handler their mixin calls. */
+/** Jobs driven from the launcher or from the handler their mixin calls. */
 class SecondRunJobsTest {
     private static final Pattern ENTITY = Pattern.compile("\\[launcher\\] entity (-?\\d+) ");
 
