@@ -159,17 +159,17 @@ final class FancyTooltipParser {
             if (line.isBlank() || !line.anyBold()) {
                 continue;
             }
-            StyledLine boldless = line.withoutObfuscated();
-            Matcher matcher = RARITY.matcher(boldless.trimmed());
+            StyledLine unobfuscated = line.withoutObfuscated();
+            Matcher matcher = RARITY.matcher(unobfuscated.trimmed());
             if (matcher.matches()) {
                 // The tint is the colour at the rarity word itself. For example, in `LEGENDARY
                 // ACCESSORY` it is the colour at `L`.
-                titleTint = boldless.colorAt(boldless.plain().indexOf(matcher.group("rarity")));
+                titleTint = unobfuscated.colorAt(unobfuscated.plain().indexOf(matcher.group("rarity")));
                 if (config.rarityTag) {
                     // With the category tag off but a category present, the chip carries the whole
                     // line, e.g. `LEGENDARY ACCESSORY`. Otherwise it carries only the rarity.
                     String label = !config.categoryTag && matcher.group("category") != null
-                        ? boldless.trimmed() : matcher.group("rarity");
+                        ? unobfuscated.trimmed() : matcher.group("rarity");
                     rarityTag = new FancyTooltipModel.Chip(Component.literal(label), titleTint, line.anyObfuscated());
                     category = config.categoryTag ? matcher.group("category") : null;
                     if (config.recombTag && line.anyObfuscated()) {
