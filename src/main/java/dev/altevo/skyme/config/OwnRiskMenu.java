@@ -101,7 +101,7 @@ public final class OwnRiskMenu {
 
         // The switch itself. A change never writes the switch directly. It goes through toggle, so
         // turning the switch off always passes through the confirmation screen.
-        Option<Boolean> gation = Option.<Boolean>createBuilder()
+        Option<Boolean> switchOption = Option.<Boolean>createBuilder()
                 .name(RiskMarker.name("skyme.config.general.safetySwitch"))
                 .description(RiskMarker.description("skyme.config.general.safetySwitch"))
                 .stateManager(StateManager.createInstant(
@@ -122,7 +122,7 @@ public final class OwnRiskMenu {
                 .build();
 
         // The switch is listed first, then the entry it unlocks.
-        return List.of(gation, toggle);
+        return List.of(switchOption, toggle);
     }
 
     /**

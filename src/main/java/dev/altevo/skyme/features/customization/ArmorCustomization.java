@@ -525,13 +525,13 @@ public final class ArmorCustomization {
 
         var materials = regs.lookupOrThrow(Registries.TRIM_MATERIAL);
         var patterns = regs.lookupOrThrow(Registries.TRIM_PATTERN);
-        var mold = materials.get(ResourceKey.create(Registries.TRIM_MATERIAL, material)).orElse(null);
-        var temim = patterns.get(ResourceKey.create(Registries.TRIM_PATTERN, pattern)).orElse(null);
+        var trimMaterial = materials.get(ResourceKey.create(Registries.TRIM_MATERIAL, material)).orElse(null);
+        var trimPattern = patterns.get(ResourceKey.create(Registries.TRIM_PATTERN, pattern)).orElse(null);
         // Ids missing from this server's registries also stay uncached, so they resolve once the
         // server provides them.
-        if (mold == null || temim == null) return null;
+        if (trimMaterial == null || trimPattern == null) return null;
 
-        var trim = new ArmorTrim(mold, temim);
+        var trim = new ArmorTrim(trimMaterial, trimPattern);
         TRIMS_CACHE.put(id, trim);
         return trim;
     }

@@ -84,12 +84,12 @@ public final class HuntingGlowAdders {
     static final class Galatea extends MobGlowAdder {
         @Override
         public int computeColour(final Entity entity) {
-            final var moondladeMobs = config().moongladeMobs;
+            final var moongladeMobs = config().moongladeMobs;
             return switch (entity) {
-                case Shulker shulker when moondladeMobs.highlightHideonleaf && shulker.getColor() == DyeColor.GREEN ->
-                        moondladeMobs.hideonleafGlowColor;
-                case Turtle _ when moondladeMobs.highlightShellwise -> moondladeMobs.shellwiseGlowColor;
-                case Axolotl _ when moondladeMobs.highlightCoralot -> moondladeMobs.coralotGlowColor;
+                case Shulker shulker when moongladeMobs.highlightHideonleaf && shulker.getColor() == DyeColor.GREEN ->
+                        moongladeMobs.hideonleafGlowColor;
+                case Turtle _ when moongladeMobs.highlightShellwise -> moongladeMobs.shellwiseGlowColor;
+                case Axolotl _ when moongladeMobs.highlightCoralot -> moongladeMobs.coralotGlowColor;
                 default -> 0;
             };
         }

@@ -96,8 +96,8 @@ public final class ItemsNetworth {
         }
     }
 
-    public static NetworthResult calculate(String itemId, int count, CompoundTag extraAttt, ToDoubleFunction<String> bazaarPrices, ModifierValues modifierOptions) {
-        return ItemCalculator.calculate(SkyblockItemStack.of(itemId, count, new Dynamic<>(NbtOps.INSTANCE, extraAttt), MetadataRetriever.of(extraAttt, itemId)), bazaarPrices, itemData, modifierOptions);
+    public static NetworthResult calculate(String itemId, int count, CompoundTag extraAttributes, ToDoubleFunction<String> bazaarPrices, ModifierValues modifierOptions) {
+        return ItemCalculator.calculate(SkyblockItemStack.of(itemId, count, new Dynamic<>(NbtOps.INSTANCE, extraAttributes), MetadataRetriever.of(extraAttributes, itemId)), bazaarPrices, itemData, modifierOptions);
     }
 
     private record MetadataRetriever(IntList cakeBagCakeYears) implements ItemMetadataRetriever {

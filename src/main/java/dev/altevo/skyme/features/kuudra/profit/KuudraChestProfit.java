@@ -421,9 +421,9 @@ public final class KuudraChestProfit {
         // Ids with ';' are looked up as internal shard names. With no match they fall through to
         // the per-type rules.
         if (id.contains(";")) {
-            String shadRor = shardBazaarName("internalName", id);
-            if (shadRor != null) {
-                return shadRor;
+            String shardName = shardBazaarName("internalName", id);
+            if (shardName != null) {
+                return shardName;
             }
         }
         switch (id) {
