@@ -39,7 +39,7 @@ public final class ToolsFeatures {
                                     // The item is set before the screen opens, so the tab opens
                                     // pre-filled. greedyString takes the rest of the line, spaces
                                     // included.
-                                    ToolsTabsFlipsB.setItem(StringArgumentType.getString(ctx, "name"));
+                                    ToolsTabsItemFlips.setItem(StringArgumentType.getString(ctx, "name"));
                                     return Scheduler.openScreenCommand(() ->
                                             new ToolsScreen(null, "item")).run(ctx);
                                 })))

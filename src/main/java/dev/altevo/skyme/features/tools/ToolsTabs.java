@@ -50,7 +50,7 @@ public final class ToolsTabs {
     }
 
     /** Every tab, groups in enum order as the halves list them. */
-    public static final List<Tab> TABS = Stream.of(ToolsTabsFlipsA.TABS, ToolsTabsFlipsB.TABS, ToolsTabsPlanners.TABS)
+    public static final List<Tab> TABS = Stream.of(ToolsTabsBazaarFlips.TABS, ToolsTabsItemFlips.TABS, ToolsTabsPlanners.TABS)
             .flatMap(List::stream).toList();
 
     public static @Nullable Tab byId(String id) {

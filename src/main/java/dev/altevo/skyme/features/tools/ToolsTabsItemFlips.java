@@ -19,23 +19,23 @@ import org.jspecify.annotations.Nullable;
 /**
  * The item lookup, strip flip and upgrade flip sections.
  */
-final class ToolsTabsFlipsB {
+final class ToolsTabsItemFlips {
     /** The section list for this half, in its chosen order. */
     static final List<ToolsTabs.Tab> TABS = List.of(
             // Prices and ways to get or sell one item.
             new ToolsTabs.Tab("item", ToolsTabs.Group.FLIPS, "skyme.tools.tab.item",
                     List.of("cost", "sellsFor", "profit"), "market/itemflips",
-                    ToolsTabsFlipsB::itemParams, 60, ToolsTabsFlipsB::itemWays),
+                    ToolsTabsItemFlips::itemParams, 60, ToolsTabsItemFlips::itemWays),
             // An auctioned item bought for its parts, with the base resold.
             new ToolsTabs.Tab("strip", ToolsTabs.Group.AUCTIONS, "skyme.tools.tab.strip",
                     List.of("price", "stripParts", "stripBase", "profit"), "market/stripflips",
-                    ToolsTabsFlipsB::flipperParams, 60, ToolsTabsFlipsB::strip),
+                    ToolsTabsItemFlips::flipperParams, 60, ToolsTabsItemFlips::strip),
             // Buy an item, upgrade it (stars or recomb), resell the upgrade.
             new ToolsTabs.Tab("upgrades", ToolsTabs.Group.AUCTIONS, "skyme.tools.tab.upgrades",
                     List.of("buy", "upgradeCost", "sellsFor", "profit"), "market/upgradeflips",
-                    ToolsApi::params, 120, ToolsTabsFlipsB::upgrades));
+                    ToolsApi::params, 120, ToolsTabsItemFlips::upgrades));
 
-    private ToolsTabsFlipsB() {
+    private ToolsTabsItemFlips() {
     }
 
     /** The item view's query, carried in memory beside the tab reads. */

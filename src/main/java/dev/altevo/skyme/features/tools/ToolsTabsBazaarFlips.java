@@ -15,9 +15,9 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 
 /** Server-computed Flips tabs: Mayor flip, Fusion flip, Shard salvage ("is it worth tossing shards"). */
-final class ToolsTabsFlipsA {
+final class ToolsTabsBazaarFlips {
 
-    private ToolsTabsFlipsA() {}
+    private ToolsTabsBazaarFlips() {}
 
     /** The shared Bazaar-flipper context every tab here sends; callers append their own params to it. */
     private static Map<String, String> withFlipper() {
@@ -201,14 +201,14 @@ final class ToolsTabsFlipsA {
     static final List<ToolsTabs.Tab> TABS = List.of(
         new ToolsTabs.Tab("mayorflips", ToolsTabs.Group.FLIPS, "skyme.tools.tab.mayorFlips",
             List.of("buy", "sellAt", "mayorMove", "profit"),
-            "market/mayorflips", ToolsTabsFlipsA::mayorParams,
-            300, ToolsTabsFlipsA::mayorFlips),
+            "market/mayorflips", ToolsTabsBazaarFlips::mayorParams,
+            300, ToolsTabsBazaarFlips::mayorFlips),
         new ToolsTabs.Tab("fusionflips", ToolsTabs.Group.FLIPS, "skyme.tools.tab.fusionFlips",
             List.of("cost", "sellsFor", "profit", "margin"),
-            "market/fusionflips", ToolsTabsFlipsA::fusionParams,
-            60, ToolsTabsFlipsA::fusionFlips),
+            "market/fusionflips", ToolsTabsBazaarFlips::fusionParams,
+            60, ToolsTabsBazaarFlips::fusionFlips),
         new ToolsTabs.Tab("shardsalvage", ToolsTabs.Group.FLIPS, "skyme.tools.tab.shardSalvage",
             List.of("buy", "essence", "perEssence", "profit"),
-            "market/shardsalvage", ToolsTabsFlipsA::salvageParams,
-            120, ToolsTabsFlipsA::shardSalvage));
+            "market/shardsalvage", ToolsTabsBazaarFlips::salvageParams,
+            120, ToolsTabsBazaarFlips::shardSalvage));
 }
