@@ -27,7 +27,7 @@ import org.jspecify.annotations.Nullable;
  * is boxed red, so the pads not yet tried stand out. The block-grid puzzles (creeper beams, ice fill,
  * ice path, boulder) start here too.
  */
-public final class PuzzlesB {
+public final class BlazeAndTeleportMaze {
     private static final Pattern BLAZE_TAG = Pattern.compile("Blaze.* ([\\d,]+)/([\\d,]+)❤");
     private static final float[] GREEN = {0.2F, 1.0F, 0.2F};
     private static final float[] YELLOW = {1.0F, 1.0F, 0.2F};
@@ -40,11 +40,11 @@ public final class PuzzlesB {
     private static final List<Blaze> BLAZES = new ArrayList<>();
     private static final Set<BlockPos> USED_PADS = new HashSet<>();
 
-    private PuzzlesB() {
+    private BlazeAndTeleportMaze() {
     }
 
     public static void init() {
-        DungeonsUtil.scheduleCyclic("blaze solver", PuzzlesB::scanBlazes, 10);
+        DungeonsUtil.scheduleCyclic("blaze solver", BlazeAndTeleportMaze::scanBlazes, 10);
         CreeperBeams.init();
         IceFill.init();
         IcePath.init();

@@ -27,7 +27,7 @@ import org.jspecify.annotations.Nullable;
  * one of six fixed lines. When one of them says it, their name is given in chat and the chest beside
  * them is boxed in green (a click on another chest can be refused). Tic Tac Toe and Trivia start here too.
  */
-public final class PuzzlesA {
+public final class ThreeWeirdos {
     private static final Pattern NPC_LINE = Pattern.compile("^\\[NPC] (?<name>\\w+): (?<text>.+)$");
     /** The lines only the honest Weirdo can say. */
     private static final List<Pattern> TRUTHS = List.of(
@@ -40,7 +40,7 @@ public final class PuzzlesA {
     private static final float[] GREEN = {0.2F, 1.0F, 0.2F};
     private static @Nullable BlockPos rewardChest;
 
-    private PuzzlesA() {
+    private ThreeWeirdos() {
     }
 
     public static void init() {
