@@ -736,7 +736,6 @@ public final class NucleusWheel extends Cutscene {
     private static void pointer(Canvas c, float t, boolean fumble) {
         float e = POINTER_TEXEL;
         float rest = 67.49f;
-        float cxp = CX;
         // At rest the pivot sits at 67.49 - 32 = 35.49 px. pointerLift raises it by up to 130 px
         // on entry and 40 px on exit.
         float top = rest - 8 * e - pointerLift(t);
@@ -744,17 +743,17 @@ public final class NucleusWheel extends Cutscene {
         float flick = pointerFlick(t, fumble);
 
         // glow under the pointer
-        c.glow(cxp, top + 12, 30f, GOLD, 0.45f);
+        c.glow(CX, top + 12, 30f, GOLD, 0.45f);
 
         // ── the mount above the pivot ─────────────────────────────────────────────────
-        c.rect(cxp - 9, top - 13, 18, 9, 0x3A2400, 1f); // dark outline
-        c.rect(cxp - 8, top - 12, 16, 7, 0xC88A18, 1f); // body
-        c.rect(cxp - 8, top - 12, 16, 1.5f, 0xFFE27A, 1f); // top highlight
-        c.rect(cxp - 1.5f, top - 5, 3, 5, 0x8A5A10, 1f); // the shaft down to the pivot
+        c.rect(CX - 9, top - 13, 18, 9, 0x3A2400, 1f); // dark outline
+        c.rect(CX - 8, top - 12, 16, 7, 0xC88A18, 1f); // body
+        c.rect(CX - 8, top - 12, 16, 1.5f, 0xFFE27A, 1f); // top highlight
+        c.rect(CX - 1.5f, top - 5, 3, 5, 0x8A5A10, 1f); // the shaft down to the pivot
 
         // ── 1. the shadow, behind everything ──
         c.push();
-        c.translate(cxp + 2.5f, top + 3);
+        c.translate(CX + 2.5f, top + 3);
         c.rotate(flick);
         // The 8×10 texel sprite draws at 32×40 px and pivots at texel (4, 2), so flick turns it
         // about a point two texels down its centre line.
@@ -765,7 +764,7 @@ public final class NucleusWheel extends Cutscene {
         int[][] nudge = {{-1, 0}, {1, 0}, {0, -1}, {0, 1}};
         for (int[] n : nudge) {
             c.push();
-            c.translate(cxp + n[0] * 1.3f, top + n[1] * 1.3f);
+            c.translate(CX + n[0] * 1.3f, top + n[1] * 1.3f);
             c.rotate(flick);
             c.region(POINTER, 8, 10, 0, 0, 8, 10, -4 * e, -2 * e, 8 * e, 10 * e, 0x3A1E00, 1f, false);
             c.pop();
@@ -773,13 +772,13 @@ public final class NucleusWheel extends Cutscene {
 
         // ── 3. the pointer itself ──
         c.push();
-        c.translate(cxp, top);
+        c.translate(CX, top);
         c.rotate(flick);
         c.region(POINTER, 8, 10, 0, 0, 8, 10, -4 * e, -2 * e, 8 * e, 10 * e, 0xFFFFFF, 1f, false);
         c.pop();
 
         // the rivet at the pivot
-        c.region(RIVET, 2, 2, 0, 0, 2, 2, cxp - e, top - e, 2 * e, 2 * e, 0xFFFFFF, 1f, false);
+        c.region(RIVET, 2, 2, 0, 0, 2, 2, CX - e, top - e, 2 * e, 2 * e, 0xFFFFFF, 1f, false);
     }
 
     // ── beat 3 ──────────────────────────────────────────────────────────────────────
