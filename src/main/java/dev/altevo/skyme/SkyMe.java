@@ -133,7 +133,6 @@ import dev.altevo.skyme.util.repo.NeuRepoManager;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.loader.api.FabricLoader;
-import net.fabricmc.loader.api.ModContainer;
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -157,9 +156,9 @@ public class SkyMe implements ClientModInitializer {
     static {
         // Read once when the class loads. If the loader holds no container under MOD_ID,
         // orElseThrow fails the class initialisation, so every later use of SkyMe fails too.
-        VERSION = ((ModContainer) FabricLoader.getInstance()
+        VERSION = FabricLoader.getInstance()
                 .getModContainer(MOD_ID)
-                .orElseThrow())
+                .orElseThrow()
                 .getMetadata()
                 .getVersion()
                 .getFriendlyString();

@@ -7,7 +7,6 @@ import dev.altevo.skyme.features.misc.skyhannidata.MiscText;
 import dev.altevo.skyme.util.price.PriceService;
 import dev.altevo.skyme.util.repo.NeuItemStacks;
 
-import java.util.List;
 import java.util.Locale;
 import java.util.OptionalDouble;
 
@@ -94,7 +93,7 @@ public final class Drops {
         if (own != null) {
             return own.getValue();
         }
-        for (Component sib : (List<Component>) comp.getSiblings()) {
+        for (Component sib : comp.getSiblings()) {
             // -1 means no colour here. TextColor values are non-negative RGB, so a real colour
             // can't clash with it.
             int c = colorOf(sib, -1);

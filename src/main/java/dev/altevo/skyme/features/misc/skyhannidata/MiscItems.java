@@ -50,7 +50,7 @@ public final class MiscItems {
 
     public static CompoundTag customData(ItemStack stack) {
         // A stack without custom data yields the tag of CustomData.EMPTY.
-        return ((MiscCustomDataAccessor) (Object) (CustomData) stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY)).skyme$getTag();
+        return ((MiscCustomDataAccessor) (Object) stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY)).skyme$getTag();
     }
 
     public static @Nullable String internalName(ItemStack stack) {
@@ -122,7 +122,7 @@ public final class MiscItems {
     }
 
     public static List<Component> loreComponents(ItemStack stack) {
-        return ((ItemLore) stack.getOrDefault(DataComponents.LORE, ItemLore.EMPTY)).lines();
+        return stack.getOrDefault(DataComponents.LORE, ItemLore.EMPTY).lines();
     }
 
     /**

@@ -201,7 +201,7 @@ public final class SkyMeWarpMap {
         this.scale = fit >= 1 ? Math.floor(fit) : Math.max(0.25, fit);
         int drawnWidth = (int) Math.round(mapWidth * scale);
         int drawnHeight = (int) Math.round(mapHeight * scale);
-        this.originX = (int) ((width - drawnWidth) / 2);
+        this.originX = (width - drawnWidth) / 2;
         // Centered in the area below the header, not in the whole window, so the header always has
         // its HEADER gui px above the map.
         this.originY = (int) Math.round((height - drawnHeight - header) / 2 + header);

@@ -6,7 +6,6 @@ import dev.altevo.skyme.features.waypointer.location.SidebarTexts;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.world.timeline.Timeline;
 import net.minecraft.world.timeline.Timelines;
 
 public final class CrystalHollowsLobbyIdentity {
@@ -36,7 +35,7 @@ public final class CrystalHollowsLobbyIdentity {
             // The period count is a long, so it is clamped to Integer.MAX_VALUE rather than
             // wrapping negative.
             return world.registryAccess().lookupOrThrow(Registries.TIMELINE).get(Timelines.OVERWORLD_DAY)
-                    .map(timeline -> ((Timeline) timeline.value()).getPeriodCount(world.clockManager()))
+                    .map(timeline -> timeline.value().getPeriodCount(world.clockManager()))
                     .map(day -> day > Integer.MAX_VALUE ? Integer.MAX_VALUE : day.intValue())
                     .orElse(-1);
         } catch (RuntimeException ignored) {
@@ -53,7 +52,7 @@ public final class CrystalHollowsLobbyIdentity {
         }
         try {
             return world.registryAccess().lookupOrThrow(Registries.TIMELINE).get(Timelines.OVERWORLD_DAY)
-                    .map(timeline -> ((Timeline) timeline.value()).getTotalTicks(world.clockManager()))
+                    .map(timeline -> timeline.value().getTotalTicks(world.clockManager()))
                     .orElse(-1L);
         } catch (RuntimeException ignored) {
             return -1L;

@@ -73,9 +73,9 @@ record PaintScope(AppearanceScope.Level level, String zoneKey, WaypointGroup gro
 		return switch (level) {
 			// Zone and waypoint paint are stored as a code string under "waypointPaint". A null
 			// result means inherited.
-			case ZONE -> WaypointPaint.fromCode((String) config.zoneStyle(zoneKey).values().get("waypointPaint"));
+			case ZONE -> WaypointPaint.fromCode(config.zoneStyle(zoneKey).values().get("waypointPaint"));
 			case ROUTE -> group.paint();
-			case WAYPOINT -> WaypointPaint.fromCode((String) waypoint().styleOverride().values().get("waypointPaint"));
+			case WAYPOINT -> WaypointPaint.fromCode(waypoint().styleOverride().values().get("waypointPaint"));
 			default -> config.waypointPainterDefaultPaint();
 		};
 	}

@@ -110,7 +110,7 @@ final class BestiaryLeveling {
             entries.add(new Entry(family, poolCategory.get(i), location, killsLeft, bestTiers, bestKills, allocation.getOrDefault(family, 0)));
         }
         entries.sort(comparator(sort));
-        return new Result(List.copyOf(entries), tiersNeeded, (long) planned[0], (int) planned[1], allocation.size());
+        return new Result(List.copyOf(entries), tiersNeeded, planned[0], (int) planned[1], allocation.size());
     }
 
     /** Kills to reach tiers {@code tier+1 .. tier+k} from the family's current spot. */

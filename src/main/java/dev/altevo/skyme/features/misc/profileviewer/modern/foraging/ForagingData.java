@@ -145,7 +145,7 @@ final class ForagingData {
         hotfXp = PvJson.getLong(tree, "experience.foraging", 0);
         // A missing selected slot defaults to 1, and out-of-range values are pulled into 1..5, so
         // selectedSlot always names a preset key that could exist.
-        selectedSlot = (int) Math.clamp(PvJson.getLong(tree, "selected_skill_tree_slot.foraging", 1), 1, 5);
+        selectedSlot = Math.clamp(PvJson.getLong(tree, "selected_skill_tree_slot.foraging", 1), 1, 5);
         JsonObject nodes = PvJson.object(tree, "nodes");
         for (int s = 1; s <= 5; s++) {
             // Slot 1 is stored under "foraging" and slots 2..5 under "foraging_N". Slots with no
