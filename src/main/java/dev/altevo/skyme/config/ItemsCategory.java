@@ -222,7 +222,7 @@ public final class ItemsCategory {
 	private static OptionGroup tooltipScroll(ItemsConfig.TooltipScroll scroll, ItemsConfig.TooltipScroll defaultScroll) {
 		// The originalLoaded notice is appended only when TooltipScroll.originalLoaded() is true
 		// at the moment the screen is built. It is not checked again while the screen is open.
-		MutableComponent componet = TooltipScroll.originalLoaded()
+		MutableComponent enabledTooltip = TooltipScroll.originalLoaded()
 				? Component.translatable("skyme.items.tooltipScroll.enabled.@Tooltip").append(Component.translatable("skyme.items.tooltipScroll.originalLoaded"))
 				: Component.translatable("skyme.items.tooltipScroll.enabled.@Tooltip");
 		// Both scroll speeds accept only values of 1 or more, and smoothness accepts only values
@@ -233,7 +233,7 @@ public final class ItemsCategory {
 				.description(OptionDescription.of(Component.translatable("skyme.items.tooltipScroll.@Tooltip")))
 				.option(Option.<Boolean>createBuilder()
 						.name(Component.translatable("skyme.items.tooltipScroll.enabled"))
-						.description(OptionDescription.of(componet))
+						.description(OptionDescription.of(enabledTooltip))
 						.binding(scroll.enabled, () -> defaultScroll.enabled, v -> defaultScroll.enabled = v)
 						.controller(iBooleanOption -> BooleanControllerBuilder.create(iBooleanOption).coloured(true))
 						.build())

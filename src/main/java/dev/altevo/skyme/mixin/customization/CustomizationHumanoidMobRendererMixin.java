@@ -36,10 +36,10 @@ public class CustomizationHumanoidMobRendererMixin {
             ItemModelResolver itemModelResolver,
             CallbackInfo callbackInfo
     ) {
-        ResolvableProfile livedHead = LarpFlares.head(livingEntity);
-        if (livedHead != null && renderState.wornHeadType == SkullBlock.Types.PLAYER) {
+        ResolvableProfile larpHead = LarpFlares.head(livingEntity);
+        if (larpHead != null && renderState.wornHeadType == SkullBlock.Types.PLAYER) {
             // Only swaps the profile of a player head that is already being rendered.
-            renderState.wornHeadProfile = livedHead;
+            renderState.wornHeadProfile = larpHead;
             // This return also skips the chest, legs and feet replacement below.
             return;
         }

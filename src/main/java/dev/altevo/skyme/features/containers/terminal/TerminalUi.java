@@ -341,7 +341,7 @@ public final class TerminalUi {
             case MELODY -> {
                 // One entry per terracotta cell; the lime one marks the current row
                 List<Integer> rows = new ArrayList<>();
-                int marchGreen = -1;
+                int limePosition = -1;
                 for (int i = 0; i < size; i++) {
                     DyeColor color = terracottaColors().get(slots.get(i).getItem().getItem());
                     if (color == null) {
@@ -351,15 +351,15 @@ public final class TerminalUi {
                     if (color == DyeColor.LIME) {
                         // This is the 1-based position of the lime cell among terracotta cells in
                         // slot order. If several are lime, the last one wins.
-                        marchGreen = rows.size();
+                        limePosition = rows.size();
                     }
                 }
-                // A marchGreen of 0 or less means no lime cell was found, so no progress is shown.
-                if (!rows.isEmpty() && marchGreen > 0) {
-                    progressText = Component.translatable("skyme.containers.terminalUi.row", marchGreen, rows.size()).getString();
+                // A limePosition of 0 or less means no lime cell was found, so no progress is shown.
+                if (!rows.isEmpty() && limePosition > 0) {
+                    progressText = Component.translatable("skyme.containers.terminalUi.row", limePosition, rows.size()).getString();
                     // With 4 terracotta cells and the third one lime, the text reads row 3 of 4
                     // and the bar is (3-1)/4 = 0.5 full.
-                    fraction = (float) (marchGreen - 1) / rows.size();
+                    fraction = (float) (limePosition - 1) / rows.size();
                 }
             }
             case NUMBERS -> {

@@ -187,13 +187,13 @@ public final class ShRender {
       }
       if (!shouldSkip) {
         // Locale.US fixes the grouping separator: 1234 years gives "1,234y".
-        String formated = String.format(Locale.US, "%,d", units[index]);
+        String formatted = String.format(Locale.US, "%,d", units[index]);
         if (index == units.length - 1 && showMilliSeconds) {
           // Tenths attach only to seconds. With formatZeros off, 60,500 ms gives "1m" because the
           // zero seconds unit is skipped.
-          formated += "." + restDuration / 100;
+          formatted += "." + restDuration / 100;
         }
-        builder.append(formated).append(names[index]).append(' ');
+        builder.append(formatted).append(names[index]).append(' ');
       }
     }
     return builder.toString().trim();
