@@ -228,7 +228,7 @@ public class SkyMeConfig {
          */
         public @Nullable Boolean uiPackEnabled = null;
         public boolean migratedCompactTabListOff = false;
-        public int defaultsVersion = 10;
+        public int defaultsVersion = DefaultChanges.CURRENT;
         public String lastSeenVersion = "";
         /**
          * Holds boxed Integers, so the list can contain null elements. It starts empty.

@@ -110,8 +110,8 @@ public final class SkyMeConfigManager {
         }
         try (Reader reader = Files.newBufferedReader(PATH, StandardCharsets.UTF_8)) {
             JsonElement tree = JsonParser.parseReader(reader);
-            // Files older than defaults version 10 keep their old defaults.
-            boolean needsDefaultsMigration = tree.isJsonObject() && DefaultChanges.fileVersion(tree.getAsJsonObject()) < 10;
+            // Files older than the current defaults version keep their old defaults.
+            boolean needsDefaultsMigration = tree.isJsonObject() && DefaultChanges.fileVersion(tree.getAsJsonObject()) < DefaultChanges.CURRENT;
             if (needsDefaultsMigration) {
                 DefaultChanges.keepOldDefaults(tree.getAsJsonObject());
             }
@@ -119,9 +119,9 @@ public final class SkyMeConfigManager {
             // Gson returns null for an empty file or a bare JSON null, and that case starts from
             // defaults.
             config = loaded != null ? fillNulls(loaded) : new SkyMeConfig();
-            // Must match the 10 in the check above. Once saved, the file reports version 10 and
-            // later loads skip the defaults migration.
-            config.general.defaultsVersion = 10;
+            // Once saved, the file reports the current defaults version and later loads skip the
+            // defaults migration.
+            config.general.defaultsVersion = DefaultChanges.CURRENT;
             if (needsDefaultsMigration) {
                 // Save once so the migrated values are written back.
                 migratedMerges = true;

@@ -72,7 +72,7 @@ public final class BazaarQuickQuantities {
         int[] quick = {config.slot1Quantity, config.slot2Quantity, config.slot3Quantity};
         for (int i = 0; i < quick.length; i++) {
             // Rows are 20 px apart, at y = 65, 85 and 105.
-            int y = FIRST_BUTTON_Y + i * 20;
+            int y = FIRST_BUTTON_Y + i * BUTTON_HEIGHT;
             // Suggestions take precedence over configured quantities slot by slot. Only the first
             // three notes get buttons.
             if (i < notes.size()) {
@@ -175,7 +175,7 @@ public final class BazaarQuickQuantities {
         // If the space is narrower than MIN_NOTE_WIDTH, nothing is drawn.
         if (available < MIN_NOTE_WIDTH) return;
         for (int i = 0; i < notes.size(); i++) {
-            int y = FIRST_BUTTON_Y + i * 20 + 1;
+            int y = FIRST_BUTTON_Y + i * BUTTON_HEIGHT + 1;
             extractNote(extractor, font, notes.get(i).line(), notes.get(i).name(), x, y, available);
         }
         if (hint != null) {

@@ -669,13 +669,13 @@ public final class NucleusWheel extends Cutscene {
     private static void rim(Canvas c, float cx, float cy, float rotate, int phase, int seen, boolean emissive) {
         float rr = 121.59f;
         // Bulbs are R × 0.115 ≈ 14.5 px tall. along, below, is 2π × 121.59 / 64 ≈ 11.94 px plus
-        // 0.7, about 12.64 px. The literal 64 in these loops must match BULBS.
+        // 0.7, about 12.64 px.
         float size = R * 0.115f;
         // one bulb's share of the circumference, padded so neighbours overlap without gaps
-        float along = (float) (Math.PI * 2 * rr / 64.0) + 0.7f;
+        float along = (float) (Math.PI * 2 * rr / BULBS) + 0.7f;
         for (int pass = 0; pass < (emissive ? 2 : 1); pass++) {
-            for (int i = 0; i < 64; i++) {
-                float ang = rotate + (float) (i * Math.PI * 2 / 64);
+            for (int i = 0; i < BULBS; i++) {
+                float ang = rotate + (float) (i * Math.PI * 2 / BULBS);
                 c.push();
                 c.translate(cx, cy);
                 c.rotate(ang + (float) (Math.PI / 2)); // tangent

@@ -54,7 +54,7 @@ public final class DungeonXp {
 
     static {
         // Fifty binary searches of about 40 LevelFinder calls each, run once when the class loads.
-        for (int i = 1; i <= 50; i++) {
+        for (int i = 1; i <= SOFT_CAP; i++) {
             TABLE[i] = search(i);
         }
     }

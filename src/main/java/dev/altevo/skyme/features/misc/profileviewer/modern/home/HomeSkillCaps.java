@@ -35,8 +35,8 @@ public final class HomeSkillCaps {
         if (exp == null) return null;
         final String[] skillKeys = {"Combat", "Farming", "Mining", "Foraging",
                 "Fishing", "Enchanting", "Alchemy", "Taming", "Carpentry"};
-        // Parallel to skillKeys; the order must match. Foraging's 57 equals FORAGING_MAX.
-        final int[] capMax = {60, 60, 60, 57, 50, 60, 50, 60, 50};
+        // Parallel to skillKeys; the order must match.
+        final int[] capMax = {60, 60, 60, FORAGING_MAX, 50, 60, 50, 60, 50};
         double sumEffective = 0, sumBase = 0;
         for (int i = 0; i < skillKeys.length; i++) {
             String key = skillKeys[i];
