@@ -12,6 +12,7 @@ import dev.isxander.yacl3.api.controller.FloatSliderControllerBuilder;
 import dev.isxander.yacl3.api.controller.IntegerSliderControllerBuilder;
 import dev.altevo.skyme.features.fishing.FishingHudLocation;
 import dev.altevo.skyme.features.visuals.GyroOverlay;
+import dev.altevo.skyme.features.visuals.Viewmodel;
 
 import java.awt.Color;
 import java.util.ArrayList;
@@ -131,35 +132,35 @@ public final class VisualsExtraOptions {
 						.name(Component.translatable(KEY + "visuals.viewmodel.speed"))
 						.description(OptionDescription.of(Component.translatable(KEY + "visuals.viewmodel.speed.@Tooltip")))
 						.binding(d.speed, () -> vm.get().speed, v -> vm.get().speed = v)
-						.controller(opt -> IntegerSliderControllerBuilder.create(opt).range(0, 100).step(1)
+						.controller(opt -> IntegerSliderControllerBuilder.create(opt).range(0, Viewmodel.SPEED_MAX).step(1)
 								.formatValue(v -> v.intValue() == 0
 										? Component.translatable(KEY + "visuals.viewmodel.speed.off")
 										: Component.translatable(KEY + "visuals.viewmodel.speed.ticks", v)))
 						.build())
 				.option(slider("visuals.viewmodel.offsetX", d.offsetX, () -> vm.get().offsetX,
-						v -> vm.get().offsetX = v, -2.0, 2.0, 0.01))
+						v -> vm.get().offsetX = v, Viewmodel.OFFSET_MIN, Viewmodel.OFFSET_MAX, 0.01))
 				.option(slider("visuals.viewmodel.offsetY", d.offsetY, () -> vm.get().offsetY,
-						v -> vm.get().offsetY = v, -2.0, 2.0, 0.01))
+						v -> vm.get().offsetY = v, Viewmodel.OFFSET_MIN, Viewmodel.OFFSET_MAX, 0.01))
 				.option(slider("visuals.viewmodel.offsetZ", d.offsetZ, () -> vm.get().offsetZ,
-						v -> vm.get().offsetZ = v, -2.0, 2.0, 0.01))
+						v -> vm.get().offsetZ = v, Viewmodel.OFFSET_MIN, Viewmodel.OFFSET_MAX, 0.01))
 				.option(slider("visuals.viewmodel.scaleX", d.scaleX, () -> vm.get().scaleX,
-						v -> vm.get().scaleX = v, 0.0, 5.0, 0.01))
+						v -> vm.get().scaleX = v, 0.0, Viewmodel.SCALE_MAX, 0.01))
 				.option(slider("visuals.viewmodel.scaleY", d.scaleY, () -> vm.get().scaleY,
-						v -> vm.get().scaleY = v, 0.0, 5.0, 0.01))
+						v -> vm.get().scaleY = v, 0.0, Viewmodel.SCALE_MAX, 0.01))
 				.option(slider("visuals.viewmodel.scaleZ", d.scaleZ, () -> vm.get().scaleZ,
-						v -> vm.get().scaleZ = v, 0.0, 5.0, 0.01))
+						v -> vm.get().scaleZ = v, 0.0, Viewmodel.SCALE_MAX, 0.01))
 				.option(slider("visuals.viewmodel.rotX", d.rotX, () -> vm.get().rotX,
-						v -> vm.get().rotX = v, -180.0, 180.0, 0.5))
+						v -> vm.get().rotX = v, -Viewmodel.ROTATION_MAX, Viewmodel.ROTATION_MAX, 0.5))
 				.option(slider("visuals.viewmodel.rotY", d.rotY, () -> vm.get().rotY,
-						v -> vm.get().rotY = v, -180.0, 180.0, 0.5))
+						v -> vm.get().rotY = v, -Viewmodel.ROTATION_MAX, Viewmodel.ROTATION_MAX, 0.5))
 				.option(slider("visuals.viewmodel.rotZ", d.rotZ, () -> vm.get().rotZ,
-						v -> vm.get().rotZ = v, -180.0, 180.0, 0.5))
+						v -> vm.get().rotZ = v, -Viewmodel.ROTATION_MAX, Viewmodel.ROTATION_MAX, 0.5))
 				.option(slider("visuals.viewmodel.swingX", d.swingX, () -> vm.get().swingX,
-						v -> vm.get().swingX = v, 0.0, 2.0, 0.01))
+						v -> vm.get().swingX = v, 0.0, Viewmodel.SWING_MAX, 0.01))
 				.option(slider("visuals.viewmodel.swingY", d.swingY, () -> vm.get().swingY,
-						v -> vm.get().swingY = v, 0.0, 2.0, 0.01))
+						v -> vm.get().swingY = v, 0.0, Viewmodel.SWING_MAX, 0.01))
 				.option(slider("visuals.viewmodel.swingZ", d.swingZ, () -> vm.get().swingZ,
-						v -> vm.get().swingZ = v, 0.0, 2.0, 0.01))
+						v -> vm.get().swingZ = v, 0.0, Viewmodel.SWING_MAX, 0.01))
 				.build();
 	}
 

@@ -61,7 +61,7 @@ public final class Viewmodel {
     public static int swingDuration(SkyMeConfig.Viewmodel c, int original, boolean rightHand) {
         // Both noBowSwing and the flag argument must be set, and this check wins over speed: with
         // speed 8, both set, the result is 1.
-        if (c.noBowSwing && rightHand) return 1;
+        if (c.noBowSwing && rightHand) return NO_SWING_DURATION;
         // A speed of zero or below means no override, so the original duration passes through.
         if (c.speed > 0) return c.speed;
         return original;
