@@ -871,7 +871,7 @@ public final class Larper {
 			var stat = plain(lore.get(i));
 			// A stat line must be grey and shaped like "Name: +12", or be the Gemstones line.
 			if (!(STAT.matcher(stat).matches()
-					&& firstColor(lore.get(i)) == 0xAAAAAA)
+					&& firstColor(lore.get(i)) == GRAY)
 					&& !stat.startsWith("Gemstones:")) continue;
 
 			int end = i;

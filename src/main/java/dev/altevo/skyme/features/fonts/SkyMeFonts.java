@@ -429,7 +429,7 @@ public final class SkyMeFonts {
                 public BakedGlyph stitch(GlyphInfo glyphInfo, GlyphBitmap bitmap) {
                     // A null from the stitcher is stored as NONE, so that codepoint falls through
                     // to the fallback source.
-                    BakedSheetGlyph baked = stitcher.stitch(new Info(glyphInfo.getAdvance(), 0.5F), bitmap);
+                    BakedSheetGlyph baked = stitcher.stitch(new Info(glyphInfo.getAdvance(), FAKE_BOLD_OFFSET), bitmap);
                     return baked == null ? NONE : baked;
                 }
 

@@ -43,11 +43,11 @@ final class ListPanel {
     static int width(Content content) {
         Font font = Minecraft.getInstance().font;
         int width = font.width(content.title())
-                + (content.titleRight() != null ? 8 + font.width(content.titleRight()) : 0)
-                + (content.closeTarget() != null ? 8 + font.width(CLOSE) : 0);
+                + (content.titleRight() != null ? GAP + font.width(content.titleRight()) : 0)
+                + (content.closeTarget() != null ? GAP + font.width(CLOSE) : 0);
         for (var row : content.rows()) {
             int line = font.width(row.name())
-                    + (row.right() != null ? 8 + font.width(row.right()) : 0);
+                    + (row.right() != null ? GAP + font.width(row.right()) : 0);
             if (row.detail() != null) {
                 line = Math.max(line, font.width(row.detail()));
             }

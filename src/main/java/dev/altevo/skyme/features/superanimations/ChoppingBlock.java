@@ -361,7 +361,7 @@ public final class ChoppingBlock extends Cutscene {
             float roll = easeIn(prog(t, CH2, CH2 + 1.1f));
             float settle = easeIn(prog(t, CH2 + 0.55f, CH2 + 1.1f)) * 160;
             canvas.item(Props.model("diana/" + head.model), top[0] - roll * 250, top[1] - arc + settle,
-                    78f, FACE + YAW, 0.5f, -roll * 7);
+                    HEAD_SIZE, FACE + YAW, 0.5f, -roll * 7);
             return;
         }
 
@@ -379,7 +379,7 @@ public final class ChoppingBlock extends Cutscene {
             // a few px just after landing and dies out by LAND + 0.3.
             float y = lerp(-80, top[1], fall) - jolt;
             canvas.item(Props.model("diana/" + head.model), top[0] + shake, y,
-                    78f, FACE + YAW + (1 - drop) * 1.5f, 0.5f, 0);
+                    HEAD_SIZE, FACE + YAW + (1 - drop) * 1.5f, 0.5f, 0);
             return;
         }
 
@@ -395,7 +395,7 @@ public final class ChoppingBlock extends Cutscene {
             float[] center = b.project(8 + sign * ((2.5f + 2.6f * split) * side / unit()),
                     13.2f - 0.9f * split, 8);
             canvas.item(Props.model("diana/" + head.model + (sign < 0 ? "_right" : "_left")),
-                    center[0], center[1], 78f, FACE + YAW, 0.5f, sign * (0.95f * split + flinch));
+                    center[0], center[1], HEAD_SIZE, FACE + YAW, 0.5f, sign * (0.95f * split + flinch));
         }
     }
 

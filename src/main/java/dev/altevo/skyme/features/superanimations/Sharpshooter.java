@@ -67,10 +67,10 @@ public final class Sharpshooter extends Cutscene {
                 new Shot(4.70f, true, 0), new Shot(5.40f, false, 1),
                 new Shot(6.10f, true, 1), new Shot(6.80f, true, 2),
                 new Shot(7.50f, false, 3), new Shot(8.20f, true, 3),
-                new Shot(9.30f, true, 4)) : List.of(
+                new Shot(LAST, true, 4)) : List.of(
                 new Shot(4.70f, false, 0), new Shot(5.40f, true, 0),
                 new Shot(6.10f, false, 1), new Shot(6.80f, false, 1),
-                new Shot(7.50f, true, 1), new Shot(9.30f, false, 4));
+                new Shot(7.50f, true, 1), new Shot(LAST, false, 4));
     }
 
     public DropItem drop() { return drop; }
@@ -271,9 +271,9 @@ public final class Sharpshooter extends Cutscene {
     private float dodge(Shot s, float t) {
         // The heave starts 0.16 s before the shot, fully out 0.02 s before it. The recovery runs
         // from 0.12 to 0.42 s after.
-        float up = easeOut(prog(t, s.t() - 0.16f, s.t() - 0.02f));
-        // The final shot is found by exact equality with LAST (9.3f), so the last Shot in the
-        // constructor must use that same literal.
+        float up = easeOut(prog(t, s.t() - JINK, s.t() - 0.02f));
+        // The final shot is found by exact equality with LAST, which the last Shot in the
+        // constructor uses.
         if (s.t() == LAST) return up; // final shot: no recovery
         return up * (1 - easeInOut(prog(t, s.t() + 0.12f, s.t() + 0.42f)));
     }

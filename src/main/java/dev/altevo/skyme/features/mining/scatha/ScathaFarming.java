@@ -233,7 +233,7 @@ public final class ScathaFarming {
 	// Plays the cooldown-end alert once 30 s have passed since the cooldown started.
 	private static void tickCooldown(long now) {
 		if (cooldownStart < 0L) { cooldownRunning = false; return; }
-		if (now - cooldownStart < 30000L) { cooldownRunning = true; return; }
+		if (now - cooldownStart < WormTracker.SPAWN_COOLDOWN) { cooldownRunning = true; return; }
 		// The end alert plays only if a tick saw this cooldown still running. A start time already
 		// more than 30 s old when first checked is cleared silently.
 		if (cooldownRunning) {
@@ -252,7 +252,7 @@ public final class ScathaFarming {
 
 	static long cooldownLeft(long now) {
 		// A cooldown started 12 s ago leaves 18000 ms.
-		return cooldownStart < 0L ? 0L : Math.max(0L, 30000L - (now - cooldownStart));
+		return cooldownStart < 0L ? 0L : Math.max(0L, WormTracker.SPAWN_COOLDOWN - (now - cooldownStart));
 	}
 
 	// Plays the Tunnel Vision ready alert and clears the expired buff and cooldown times.
@@ -260,7 +260,7 @@ public final class ScathaFarming {
 		if (tunnelVisionReadyAt >= 0L && now >= tunnelVisionReadyAt) {
 			if (cooldownLeft(now) > 0L) {
 				// While the spawn cooldown runs, postpone the alert to 2 s after it ends.
-				tunnelVisionReadyAt = cooldownStart + 30000L + 2000L;
+				tunnelVisionReadyAt = cooldownStart + WormTracker.SPAWN_COOLDOWN + 2000L;
 			} else {
 				tunnelVisionReadyAt = -1L;
 				if (MiningUtil.isInCrystalHollows()) {

@@ -479,8 +479,8 @@ public final class ScathaHud extends HudElement {
 		long startedAt = preview ? now - 9_000 : ScathaFarming.tunnelVisionStart;
 		// Tunnel vision counts as active for 30 s from its start. The preview starts it 9 s ago,
 		// which leaves 21 s and a bar at 0.7.
-		if (startedAt >= 0 && now - startedAt < 30000L) {
-			long left = 30000L - (now - startedAt);
+		if (startedAt >= 0 && now - startedAt < ScathaFarming.TUNNEL_VISION_EFFECT) {
+			long left = ScathaFarming.TUNNEL_VISION_EFFECT - (now - startedAt);
 			MutableComponent text = text("\u26A1", YELLOW).append(label)
 					.append(tr("tunnelVisionActive", YELLOW, duration(left)));
 			// Drawn as a bar only while the spawn cooldown is idle

@@ -284,7 +284,7 @@ public final class DaggerAlert {
                         && (e == boss
                                 || e.getType() == EntityTypes.BLAZE && e.distanceTo(anchor) <= 3
                                 || (e instanceof WitherSkeleton || e instanceof ZombifiedPiglin)
-                                        && e.distanceTo(anchor) <= 8))) {
+                                        && e.distanceTo(anchor) <= DEMON_RANGE))) {
             Attunement attunement = attunementOf(entity);
             if (attunement == null) continue;
             // Outside everyone mode, tells on mobs owned by other players are ignored.
