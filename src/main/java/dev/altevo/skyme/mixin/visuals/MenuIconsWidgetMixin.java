@@ -66,12 +66,12 @@ public abstract class MenuIconsWidgetMixin {
         // is left, so an over-long text overflows evenly on both sides instead
         // of shoving the icon off the left edge.
         Minecraft minecraft = Minecraft.getInstance();
-        // 18 is the 16-pixel icon plus the 2-pixel gap. For example, width 200 and border 2 leave
-        // 196 pixels, so the text is capped at 178.
-        int textWidth = Math.min(minecraft.font.width(text), right - left - 18);
+        // ICON_SPACE is the 16-pixel icon plus the 2-pixel gap. For example, width 200 and border 2
+        // leave 196 pixels, so the text is capped at 178.
+        int textWidth = Math.min(minecraft.font.width(text), right - left - MenuIcons.ICON_SPACE);
         // Centres icon and text as one block. For example, 60-pixel text on that widget gives
         // startX = x + 100 - 39 = x + 61.
-        int startX = (left + right) / 2 - (textWidth + 18) / 2;
+        int startX = (left + right) / 2 - (textWidth + MenuIcons.ICON_SPACE) / 2;
 
         MenuIcons.draw(graphics, text, startX, getY(), getHeight());
 
