@@ -92,7 +92,7 @@ public final class ScoreboardVariables {
         /** Translated description of this placeholder. */
         public Component description() {
             // Renaming an id changes this key, and the placeholder the templates use, in one step.
-            return Component.translatable("skyme.misc.hudQol.scoreboardEditor.var." + id);
+            return Component.translatable(KEY + id);
         }
     }
 
