@@ -369,11 +369,11 @@ public final class WormTracker {
         // as ours. getEntities leaves out the player given as the first argument.
         if (player.level().getEntities(player, new AABB(pos.x - 35, pos.y - 7, pos.z - 35, pos.x + 35, pos.y + 7, pos.z + 35),
                 entity -> entity instanceof Player).isEmpty()) return true;
-        BlockPos player2 = player.blockPosition(), worm = stand.blockPosition().below();
-        int dx = Math.abs(player2.getX() - worm.getX()), dz = Math.abs(player2.getZ() - worm.getZ());
+        BlockPos playerPos = player.blockPosition(), worm = stand.blockPosition().below();
+        int dx = Math.abs(playerPos.getX() - worm.getX()), dz = Math.abs(playerPos.getZ() - worm.getZ());
         // Far on x and either far on z or more than one block apart in height means not ours. A
         // large gap on z alone, with dx <= 1, still goes on to the walk below.
-        if (dx > 1 && (dz > 1 || Math.abs(player2.getY() - worm.getY()) > 1)) return false;
+        if (dx > 1 && (dz > 1 || Math.abs(playerPos.getY() - worm.getY()) > 1)) return false;
         if (dx <= 1 && dz <= 1) return true;
         // step from the worm towards the player along the axis with the larger
         // gap; a solid block in between means the worm wasn't spawned by us
@@ -384,11 +384,11 @@ public final class WormTracker {
         // counts as ours. For example, dx = 3 and dz = 0 checks x+1 and x+2, then x+3 is the
         // corner.
         if (dx >= dz) {
-            stepX = Integer.signum(player2.getX() - worm.getX());
-            corner = new BlockPos(player2.getX(), worm.getY(), worm.getZ());
+            stepX = Integer.signum(playerPos.getX() - worm.getX());
+            corner = new BlockPos(playerPos.getX(), worm.getY(), worm.getZ());
         } else {
-            stepZ = Integer.signum(player2.getZ() - worm.getZ());
-            corner = new BlockPos(worm.getX(), worm.getY(), player2.getZ());
+            stepZ = Integer.signum(playerPos.getZ() - worm.getZ());
+            corner = new BlockPos(worm.getX(), worm.getY(), playerPos.getZ());
         }
         BlockPos at = worm;
         for (int i = 0; i < 5; i++) {

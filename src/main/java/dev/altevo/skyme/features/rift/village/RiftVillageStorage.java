@@ -158,8 +158,8 @@ public final class RiftVillageStorage {
      * finally. The save clears dirty.
      */
     public static @Nullable ProfileData saveAndLoadForTesting(Path testPath, String testingUUID, String testingProfile, ProfileData expectedProfile) {
-        Path inBetween = path;
-        Root inBetween2 = root;
+        Path savedPath = path;
+        Root savedRoot = root;
         try {
             path = testPath;
             root = new Root();
@@ -171,8 +171,8 @@ public final class RiftVillageStorage {
             var nPlayerData = root.players.get(testingUUID);
             return nPlayerData == null ? null : nPlayerData.profiles.get(testingProfile);
         } finally {
-            path = inBetween;
-            root = inBetween2;
+            path = savedPath;
+            root = savedRoot;
         }
     }
 
