@@ -605,8 +605,7 @@ public final class SkyMeFonts {
             if (italic && upright.isItalic()) {
                 upright = upright.withItalic(false);
             }
-            TextRenderable.Styled result = glyph.createGlyph(left, right, red, green, upright, bold ? 0.0F : x, y);
-            return result;
+            return glyph.createGlyph(left, right, red, green, upright, bold ? 0.0F : x, y);
         }
     }
 }

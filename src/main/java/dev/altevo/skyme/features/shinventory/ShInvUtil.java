@@ -140,8 +140,7 @@ public final class ShInvUtil {
     public static String internalNameFromItemName(String itemName) {
         // The lookup uses the plain, trimmed name with color codes removed.
         String clean = MiscText.removeColor(itemName).trim();
-        String id = SkyblockItemIndex.idOf(clean);
-        return id;
+        return SkyblockItemIndex.idOf(clean);
     }
 
     /** An item's formatted display name, falling back to the index name in white.*/

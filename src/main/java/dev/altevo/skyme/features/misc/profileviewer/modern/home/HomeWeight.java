@@ -463,8 +463,7 @@ public final class HomeWeight {
 
         double divisor = normal ? totalCompletionsCata : totalCompletionsMM;
         // Returns 0 when the repo lists no worth for this mode, which avoids dividing by zero.
-        double result = divisor <= 0 ? 0 : completionWeight / divisor * classBonus * 2;
-        return result;
+        return divisor <= 0 ? 0 : completionWeight / divisor * classBonus * 2;
     }
 
     // ---- Titles ----

@@ -192,8 +192,7 @@ final class ForgeTimes {
 			// with the pet ";4" suffix removed.
 			return MiningData.capitalise(item.id().replace(";4", ""));
 		}
-		String display = itemStack.getHoverName().getString().replace("[Lvl {LVL}] ", "");
-		return display;
+		return itemStack.getHoverName().getString().replace("[Lvl {LVL}] ", "");
 	}
 
 	static String format(long millis) {
