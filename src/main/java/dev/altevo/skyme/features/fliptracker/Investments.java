@@ -65,8 +65,6 @@ public final class Investments {
 
     /** How long a chest add or remove command waits for a chest to be clicked. */
     static final long ARM_MS = 120_000L;
-    /** How soon after right-clicking a chest the menu has to appear to count. */
-    static final long MIN_CLICK_PLACEHOLDER_UNUSED = 0L;
     /**
      * The longest gap allowed between right-clicking a chest and its menu appearing.
      */
