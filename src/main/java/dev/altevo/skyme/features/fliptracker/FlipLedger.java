@@ -672,7 +672,7 @@ public final class FlipLedger {
 
 	/** Instant sale: the carried units leave now, costs apportioned by the share that were carried. */
 	public static FlipData.@Nullable Flip soldNow(FlipData.Profile profile, String rawName,
-			String itemId, int amount, double grossEach, double taxEach, String method, long at) {
+			String itemId, int amount, double gross, double tax, String method, long at) {
 		if (amount <= 0) return null;
 		String itemKey = key(rawName);
 		var flip = openFlip(profile, itemKey);
@@ -686,11 +686,11 @@ public final class FlipLedger {
 
 		flip.held -= funded;
 		flip.sold += funded;
-		flip.earned += grossEach * share;
-		flip.taxes += taxEach * share;
+		flip.earned += gross * share;
+		flip.taxes += tax * share;
 		flip.via = method;
 		flip.lastActivity = at;
-		event(flip, at, "sell", funded, grossEach * share, method);
+		event(flip, at, "sell", funded, gross * share, method);
 		finishIfDone(flip, at);
 		return flip;
 	}
