@@ -199,8 +199,8 @@ public final class WorldRender {
     }
 
     /** A block-sized wireframe hugging {@code pos}. */
-    public void submitOutlinedBox(BlockPos pos, float[] rgb, float alpha, boolean throughWalls) {
-        submitOutlinedBox(outlinedBlockBox(pos), rgb, 1f, alpha, throughWalls);
+    public void submitOutlinedBox(BlockPos pos, float[] rgb, float lineWidth, boolean throughWalls) {
+        submitOutlinedBox(outlinedBlockBox(pos), rgb, 1f, lineWidth, throughWalls);
     }
 
     /**
@@ -211,8 +211,8 @@ public final class WorldRender {
         return new AABB(pos).inflate(OUTLINED_BLOCK_DELTA);
     }
 
-    public void submitOutlinedBox(AABB aabb, float[] rgb, float alpha, boolean throughWalls) {
-        submitOutlinedBox(aabb, rgb, 1f, alpha, throughWalls);
+    public void submitOutlinedBox(AABB aabb, float[] rgb, float lineWidth, boolean throughWalls) {
+        submitOutlinedBox(aabb, rgb, 1f, lineWidth, throughWalls);
     }
 
     public void submitOutlinedBox(AABB aabb, float[] rgb, float alpha, float lineWidth, boolean throughWalls) {
