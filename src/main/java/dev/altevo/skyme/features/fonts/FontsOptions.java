@@ -34,12 +34,12 @@ public final class FontsOptions {
 
     private FontsOptions() {}
 
-    public static ConfigCategory create(SkyMeConfig config, SkyMeConfig defaults) {
+    public static ConfigCategory create(SkyMeConfig defaults, SkyMeConfig config) {
         // These values become each option's default, the first binding argument. The live value is
-        // read from and written to defaults.fonts.
-        FontsConfig fonts = config.fonts;
+        // read from and written to config.fonts.
+        FontsConfig fonts = defaults.fonts;
         // Read through a supplier so the getters and setters always use the current fonts object.
-        Supplier<FontsConfig> def = () -> defaults.fonts;
+        Supplier<FontsConfig> live = () -> config.fonts;
 
         OptionGroup.Builder places = OptionGroup.createBuilder()
                 .name(Component.translatable("skyme.config.fonts.places"))
@@ -47,11 +47,11 @@ public final class FontsOptions {
 
         // "Everything" is the fallback for every place left blank.
         places.option(faceOption("skyme.config.fonts.everything", fonts.everything,
-                () -> def.get().everything, v -> def.get().everything = v, false));
+                () -> live.get().everything, v -> live.get().everything = v, false));
 
         for (FontPlace place : FontPlace.values()) {
             places.option(faceOption(KEY + place.name().toLowerCase(Locale.ROOT),
-                    fonts.get(place), () -> def.get().get(place), v -> def.get().set(place, v), true));
+                    fonts.get(place), () -> live.get().get(place), v -> live.get().set(place, v), true));
         }
 
         // The realStyles and size setters store the value first and then call
@@ -75,15 +75,15 @@ public final class FontsOptions {
                         .option(Option.<Boolean>createBuilder()
                                 .name(Component.translatable("skyme.config.fonts.realStyles"))
                                 .description(OptionDescription.of(Component.translatable("skyme.config.fonts.realStyles.@Tooltip")))
-                                .binding(fonts.realStyles, () -> def.get().realStyles,
-                                        v -> { def.get().realStyles = v; SkyMeFonts.settingsChanged(); })
+                                .binding(fonts.realStyles, () -> live.get().realStyles,
+                                        v -> { live.get().realStyles = v; SkyMeFonts.settingsChanged(); })
                                 .controller(opt -> BooleanControllerBuilder.create(opt).coloured(true))
                                 .build())
                         .option(Option.<Integer>createBuilder()
                                 .name(Component.translatable("skyme.config.fonts.size"))
                                 .description(OptionDescription.of(Component.translatable("skyme.config.fonts.size.@Tooltip")))
-                                .binding(fonts.size, () -> def.get().size,
-                                        v -> { def.get().size = v; SkyMeFonts.settingsChanged(); })
+                                .binding(fonts.size, () -> live.get().size,
+                                        v -> { live.get().size = v; SkyMeFonts.settingsChanged(); })
                                 .controller(opt -> IntegerSliderControllerBuilder.create(opt)
                                         .range(70, 130).step(5).formatValue(v -> Component.literal(v + "%")))
                                 .build())
