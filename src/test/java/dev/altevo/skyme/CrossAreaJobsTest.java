@@ -68,7 +68,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /** Jobs driven from the launcher or from the handler their mixin calls. */
-class SecondRunJobsTest {
+class CrossAreaJobsTest {
     private static final Pattern ENTITY = Pattern.compile("\\[launcher\\] entity (-?\\d+) ");
 
     /** What the world renderers submit for one frame, as the game's block-outline extraction runs them. */
