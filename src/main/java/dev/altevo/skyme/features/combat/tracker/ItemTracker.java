@@ -208,7 +208,7 @@ public final class ItemTracker<D extends TrackerData> {
         long now = System.currentTimeMillis();
         trackers.values().forEach(tracker -> {
             tracker.startUptime(now);
-            if (running.stream().noneMatch(r -> r == tracker)) running.add(tracker);
+            if (!running.contains(tracker)) running.add(tracker);
         });
         // Guards against duplicate entries, since startSessionUptime() runs on every modify().
         if (!UNPAUSED.contains(this)) UNPAUSED.add(this);
@@ -222,7 +222,7 @@ public final class ItemTracker<D extends TrackerData> {
         long now = System.currentTimeMillis();
         trackers.values().forEach(tracker -> {
             tracker.pauseUptime(now);
-            running.removeIf(r -> r == tracker);
+            running.remove(tracker);
         });
         if (running.isEmpty()) UNPAUSED.remove(this);
         update();
