@@ -116,8 +116,7 @@ public final class VillageUtil {
         if (hit == null || hit.getType() != HitResult.Type.BLOCK) {
             return null;
         }
-        BlockPos pos = ((BlockHitResult) hit).getBlockPos();
-        return new Vec3(pos.getX(), pos.getY(), pos.getZ());
+        return Vec3.atLowerCornerOf(((BlockHitResult) hit).getBlockPos());
     }
 
     /** The block directly under the player's feet (position nudged slightly down first). */
