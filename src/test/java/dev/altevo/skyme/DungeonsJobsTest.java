@@ -243,11 +243,16 @@ class DungeonsJobsTest {
             ItemStack bottom = sim.getMenu().slots.get(4 * 9 + magenta).getItem();
             assertTrue(bottom.is(Items.STAINED_GLASS_PANE.pick(DyeColor.MAGENTA)), bottom.toString());
         } finally {
-            run("close");
-            SkyMeConfigManager.get().dungeonsExtra.terminalSimulator.pbs.clear();
-            SkyMeConfigManager.get().dungeonsExtra.terminalSimulator.pbs.putAll(pbs);
-            SkyMeConfigManager.save();
+            closeAndRestoreSimulatorBests(pbs);
         }
+    }
+
+    /** Closes the simulator and puts back the personal bests it may have recorded. */
+    private static void closeAndRestoreSimulatorBests(Map<String, Float> pbs) {
+        run("close");
+        SkyMeConfigManager.get().dungeonsExtra.terminalSimulator.pbs.clear();
+        SkyMeConfigManager.get().dungeonsExtra.terminalSimulator.pbs.putAll(pbs);
+        SkyMeConfigManager.save();
     }
 
     @Test
@@ -269,10 +274,7 @@ class DungeonsJobsTest {
             }
             assertTrue(Minecraft.getInstance().gui.screen() instanceof StartScreen, String.valueOf(Minecraft.getInstance().gui.screen()));
         } finally {
-            run("close");
-            SkyMeConfigManager.get().dungeonsExtra.terminalSimulator.pbs.clear();
-            SkyMeConfigManager.get().dungeonsExtra.terminalSimulator.pbs.putAll(pbs);
-            SkyMeConfigManager.save();
+            closeAndRestoreSimulatorBests(pbs);
         }
     }
 
