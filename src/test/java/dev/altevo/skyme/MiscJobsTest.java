@@ -10,10 +10,17 @@ import dev.altevo.skyme.config.SkyMeConfigManager;
 import dev.altevo.skyme.features.misc.TpsCounter;
 import dev.altevo.skyme.features.misc.hannimisc.HanniCommands;
 import dev.altevo.skyme.features.misc.party.PartyCommands;
+import dev.altevo.skyme.features.misc.spotify.SpotifyController;
+import dev.altevo.skyme.features.misc.spotify.SpotifyCover;
+import dev.altevo.skyme.features.misc.spotify.SpotifySource;
+import dev.altevo.skyme.features.misc.spotify.SpotifyState;
+import dev.altevo.skyme.features.misc.spotify.SpotifyToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import com.google.gson.JsonParser;
+import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.Test;
 
 /** Misc jobs (commands, chat, sidebar, tab list, inventory), each driven from the launcher as a player would. */
@@ -189,6 +196,37 @@ class MiscJobsTest {
             warnings.repeatingFullInventoryWarning = false;
             run(empty.toArray(String[]::new));
             run("tick 20", "tick 220");
+        }
+    }
+
+    @Test
+    void newSpotifySessionPopsItsFirstTrack() throws InterruptedException {
+        // The controller takes an injected source in tests; what it reports is switched between ticks.
+        SpotifyState[] reading = {SpotifyState.parse(JsonParser.parseString("{\"session\":true,\"title\":\"A\",\"status\":4}").getAsJsonObject(), 0)};
+        SpotifyController.useSourceForTesting(new SpotifySource() {
+            @Override public SpotifyState state() { return reading[0]; }
+            @Override public SpotifyCover.Image cover() { return null; }
+            @Override public void send(String verb) { }
+            @Override public void tick(boolean warm, boolean viewing) { }
+            @Override public void shutdown() { }
+        });
+        var spotify = SkyMeConfigManager.get().misc.spotify;
+        var toasts = Minecraft.getInstance().gui.toastManager().toasts();
+        spotify.songPopup = true;
+        try {
+            run("tick");
+            reading[0] = SpotifyState.NO_SESSION;
+            run("tick");
+            reading[0] = SpotifyState.parse(JsonParser.parseString("{\"session\":true,\"title\":\"B\",\"status\":4}").getAsJsonObject(), 0);
+            run("tick");
+            // Without a new cover the pop-up waits 700 ms for one before showing anyway.
+            Thread.sleep(750);
+            run("tick");
+            assertTrue(toasts.stream().anyMatch(toast -> toast instanceof SpotifyToast), toasts.toString());
+        } finally {
+            spotify.songPopup = false;
+            toasts.removeIf(toast -> toast instanceof SpotifyToast);
+            SpotifyController.useSourceForTesting(null);
         }
     }
 }

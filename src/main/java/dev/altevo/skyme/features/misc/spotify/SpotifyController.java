@@ -557,17 +557,14 @@ public final class SpotifyController {
             trackKnown = true;
             lastTrack = key;
         } else if (!key.equals(lastTrack)) {
-            // An empty previous track means no baseline, so no pop is queued.
-            if (!lastTrack.isEmpty()) {
-                // A real change — the first observation is only a baseline.
-                pendingTrack = key;
-                pendingSince = now;
-                // A cover that changed under COVER_BEFORE_SONG_MS before the change was noticed is
-                // taken as the new art. Example: cover at t=9 500 and track at t=10 000 gives
-                // ready.
-                pendingCoverReady = now - coverChangedAt < COVER_BEFORE_SONG_MS;
-                pendingCoverVersion = coverVersion;
-            }
+            // A real change — the first observation is only a baseline.
+            pendingTrack = key;
+            pendingSince = now;
+            // A cover that changed under COVER_BEFORE_SONG_MS before the change was noticed is
+            // taken as the new art. Example: cover at t=9 500 and track at t=10 000 gives
+            // ready.
+            pendingCoverReady = now - coverChangedAt < COVER_BEFORE_SONG_MS;
+            pendingCoverVersion = coverVersion;
             lastTrack = key;
         }
 
