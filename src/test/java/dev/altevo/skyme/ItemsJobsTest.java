@@ -7,12 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import dev.altevo.skyme.features.containers.leap.LeapMessage;
 import dev.altevo.skyme.features.containers.terminal.OrderTerminal;
 import dev.altevo.skyme.features.inventory.sign.Calculator;
 import dev.altevo.skyme.features.inventory.sign.SignCalculator;
 import dev.altevo.skyme.features.itemlist.ItemListCalculator;
 import dev.altevo.skyme.features.itemlist.ItemListEntries;
+import dev.altevo.skyme.features.items.ItemsChatState;
 import dev.altevo.skyme.features.items.enchants.EnchantManager;
 import dev.altevo.skyme.features.items.protection.ItemProtection;
 import dev.altevo.skyme.features.items.protection.LockSlots;
@@ -21,6 +25,7 @@ import dev.altevo.skyme.features.misc.skyhannidata.MiscInventory;
 import dev.altevo.skyme.features.shinventory.ShInventory;
 import dev.altevo.skyme.features.shinventory.TiaRelayWaypoints;
 import dev.altevo.skyme.util.container.ColorHighlight;
+import dev.altevo.skyme.util.container.ContainerSolverManager;
 import dev.altevo.skyme.util.price.PriceService;
 
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
@@ -123,6 +128,29 @@ class ItemsJobsTest {
                 "slot 10 player_head#TALISMAN_OF_COINS &fTalisman of Coins|&7Some|&f&lCOMMON ACCESSORY", "tick", "render");
         run("close");
         assertTrue(out.contains("Accessory Bag Check") && out.contains("pages 1/2") && out.contains("Recomb 1"), out);
+    }
+
+    @Test
+    void accessoriesHelperDropsAnAccessoryOnceItsBagPageIsRecorded() {
+        String profileId = ItemsChatState.profileId();
+        PriceService.setAccessoriesForTesting(JsonParser.parseString("{\"FEATHER_TALISMAN\":{}}").getAsJsonObject());
+        PriceService.setTestData(null, new Object2DoubleOpenHashMap<>(Map.of("FEATHER_TALISMAN", 1_000.0)), null, null, null);
+        try {
+            // The first frame is drawn before the bag's items arrive.
+            String out = run("location SKYBLOCK hub", "chat Profile ID: accessories-helper-test", "container 6 Accessory Bag", "render");
+            assertTrue(out.contains("Cheapest to get") && out.contains("Feather Talisman"), out);
+            run("slot 10 player_head#FEATHER_TALISMAN &fTalisman|&f&lCOMMON ACCESSORY", "tick");
+            // What the container screen's mixin calls each frame: the solver's highlights, which record the page.
+            AbstractContainerScreen<?> screen = (AbstractContainerScreen<?>) Minecraft.getInstance().gui.screen();
+            ContainerSolverManager.extractHighlights(new GuiGraphicsExtractor(Minecraft.getInstance()), screen);
+            out = run("render");
+            assertFalse(out.contains("Feather Talisman"), out);
+        } finally {
+            run("close");
+            PriceService.setTestData(null, null, null, null, null);
+            PriceService.setAccessoriesForTesting(new JsonObject());
+            ItemsChatState.setForTesting(ItemsChatState.profileName(), profileId);
+        }
     }
 
     @Test

@@ -30,9 +30,9 @@ public final class AccessoriesHelperWidget {
 	private static final int ROWS = 10;
 	private static final int ROW = 18;
 	private static final int WIDTH = 150;
-	/** The suggestions, rebuilt when the accessory data or prices change. */
+	/** The suggestions, rebuilt when the accessory data or prices change or a bag page's recorded accessories change. */
 	private static List<Suggestion> suggestions = List.of();
-	private static boolean dirty = true;
+	public static boolean dirty = true;
 
 	private AccessoriesHelperWidget() {
 	}

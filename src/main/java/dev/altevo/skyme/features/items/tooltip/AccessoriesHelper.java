@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
 import dev.altevo.skyme.SkyMe;
+import dev.altevo.skyme.features.inventory.accessories.AccessoriesHelperWidget;
 import dev.altevo.skyme.features.items.ItemsChatState;
 
 import java.io.Reader;
@@ -93,7 +94,10 @@ public final class AccessoriesHelper {
 		if (profile.isEmpty()) return;
 		Set<String> seen = new LinkedHashSet<>(ids);
 		Set<String> previous = collected.computeIfAbsent(profile, k -> new HashMap<>()).put(page, seen);
-		if (!seen.equals(previous)) save();
+		if (!seen.equals(previous)) {
+			save();
+			AccessoriesHelperWidget.dirty = true;
+		}
 	}
 
 	/** Every accessory seen in the current profile's bag. */
