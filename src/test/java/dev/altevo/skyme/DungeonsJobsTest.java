@@ -11,12 +11,14 @@ import dev.altevo.skyme.features.dungeons.core.DungeonsTabList;
 import dev.altevo.skyme.features.dungeons.termsim.MelodySim;
 import dev.altevo.skyme.features.dungeons.termsim.StartScreen;
 import dev.altevo.skyme.features.dungeons.termsim.StartsWithSim;
+import dev.altevo.skyme.features.shdungeonchat.dungeon.ShContainerOverlays;
 import dev.altevo.skyme.mixin.misc.tablist.CompactTabListOverlayAccessor;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.inventory.ChestMenu;
@@ -292,5 +294,22 @@ class DungeonsJobsTest {
         String out = run("press Search");
         run("close");
         assertTrue(out.contains("pressed 'Search'") && !out.contains("[click]"), out);
+    }
+
+    @Test
+    void croesusWarnsOnceOfSixtyRunsSpreadOverItsPages() {
+        // The mixins that draw the chest and pass on its clicks are not applied; the test calls what they call.
+        Minecraft client = Minecraft.getInstance();
+        StringBuilder out = new StringBuilder();
+        int[] pages = {28, 28, 4};
+        for (int page = 0; page < pages.length; page++) {
+            out.append(run("container 6 Croesus", "slot 53 arrow Next Page"));
+            for (int slot = 0; slot < pages[page]; slot++) run("slot " + slot + " player_head The Catacombs - Floor VII|No chests opened yet");
+            AbstractContainerScreen<?> croesus = (AbstractContainerScreen<?>) client.gui.screen();
+            ShContainerOverlays.extractBackground(new GuiGraphicsExtractor(client, -1, -1), croesus);
+            if (page < pages.length - 1) ShContainerOverlays.onSlotClick(croesus.getMenu().slots.get(53), 53);
+        }
+        out.append(run("close"));
+        assertTrue(out.indexOf("Croesus holds 60 runs") >= 0 && out.indexOf("Croesus holds 60 runs") == out.lastIndexOf("Croesus holds 60 runs"), out.toString());
     }
 }

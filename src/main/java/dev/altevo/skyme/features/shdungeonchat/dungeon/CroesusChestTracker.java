@@ -4,8 +4,10 @@ import dev.altevo.skyme.features.misc.skyhannidata.MiscItems;
 import dev.altevo.skyme.features.shdungeonchat.ShChat;
 import dev.altevo.skyme.features.shdungeonchat.ShDungeonChat;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
@@ -17,13 +19,18 @@ import org.jspecify.annotations.Nullable;
 /**
  * Croesus: in the run list, runs with no chest opened yet get a green background and runs already
  * looted a grey one, and each run shows its floor ("F7", "M5") as a tip; in a run's chest view the
- * chests a Kismet Feather was used on are tipped "K". At 60 unclaimed runs a warning is posted once.
+ * chests a Kismet Feather was used on are tipped "K". At 60 unclaimed runs, counted over the pages
+ * of one Croesus visit, a warning is posted once per visit.
  */
 public final class CroesusChestTracker {
     private static final int MAX_RUNS = 60;
     private static final int UNOPENED = 0x8055FF55;
     private static final int OPENED = 0x80555555;
     private static boolean warned;
+    /** The runs seen on each page of this visit; a page change opens a new Croesus screen and keeps them. */
+    private static final Map<Integer, Integer> pageRuns = new HashMap<>();
+    private static int page;
+    private static boolean paging;
 
     private CroesusChestTracker() {
     }
@@ -58,6 +65,8 @@ public final class CroesusChestTracker {
             int colour = unopened(stack) ? UNOPENED : OPENED;
             graphics.fill(slot.x, slot.y, slot.x + 16, slot.y + 16, colour);
         }
+        pageRuns.put(page, runs);
+        runs = pageRuns.values().stream().mapToInt(Integer::intValue).sum();
         if (ShDungeonChat.config().dungeon.chest.croesusLimit && runs >= MAX_RUNS && !warned) {
             warned = true;
             ShChat.chat("§cCroesus holds " + runs + " runs: claim some before new runs are lost!");
@@ -105,9 +114,21 @@ public final class CroesusChestTracker {
     public static void onSlotClick(int slotId, ItemStack clicked) {
         // Claiming runs brings the count back under the limit, so the warning may come again.
         if (!clicked.isEmpty() && isRun(clicked)) warned = false;
+        String name = clicked.getHoverName().getString();
+        if (name.equals("Next Page") || name.equals("Previous Page")) {
+            paging = true;
+            page += name.equals("Next Page") ? 1 : -1;
+        }
     }
 
     public static void onInventoryClose() {
+        // The close of a page left by Next/Previous Page is no leaving of Croesus: the visit goes on.
+        if (paging) {
+            paging = false;
+            return;
+        }
         warned = false;
+        pageRuns.clear();
+        page = 0;
     }
 }

@@ -31,7 +31,7 @@ public final class ShContainerOverlays {
         ScreenEvents.BEFORE_INIT.register((minecraft, screen, scaledWidth, scaledHeight) -> {
             if (screen instanceof AbstractContainerScreen<?> || screen instanceof PartyFinderScreen) {
                 // Each opened container or party finder screen gets its own remove hook, so both
-                // trackers reset when that screen closes.
+                // trackers reset when that screen closes (Croesus not when it closes for a page change).
                 ScreenEvents.remove(screen).register(closed -> onInventoryClose());
             }
         });
