@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonParser;
+
 import dev.altevo.skyme.config.SkyMeConfigManager;
 import dev.altevo.skyme.features.misc.TpsCounter;
 import dev.altevo.skyme.features.misc.hannimisc.HanniCommands;
@@ -19,8 +21,8 @@ import dev.altevo.skyme.features.misc.spotify.SpotifyToast;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.google.gson.JsonParser;
 import net.minecraft.client.Minecraft;
+
 import org.junit.jupiter.api.Test;
 
 /** Misc jobs (commands, chat, sidebar, tab list, inventory), each driven from the launcher as a player would. */
